@@ -1,9 +1,11 @@
 package org.prinevik.commons.util;
 
+import java.awt.AWTPermission;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FilePermission;
 import java.lang.reflect.Field;
+import java.lang.reflect.Member;
 import java.net.InetAddress;
 import java.security.Permission;
 import java.util.Arrays;
@@ -161,7 +163,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
     }
     
     /**
-     * A no-op without virtual hosting. Callers matching the security manager whitelist cannot
+     * A no-op without virtual hosting. Only callers matching the security manager whitelist can
      * change the thread's state.
      */
     public static void activate() {
@@ -176,8 +178,8 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
     }
     
     /**
-     * Uses the same whitelist rule as activate, so a whitelisted caller cannot switch off the
-     * checks either.
+     * Uses the same whitelist rule as activate, so only a whitelisted caller can switch off the
+     * checks.
      */
     public static void deactivate() {
         if (!HostManager.isVirtualHostEnabled()) {
@@ -391,15 +393,13 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
         }
     }
     
-    @Override
     public boolean checkTopLevelWindow(Object o) {
-        return fSecurityManager == null ? true : fSecurityManager.checkTopLevelWindow(o);
+        return fSecurityManager == null ? true : checkDelegated(new AWTPermission("showWindowWithoutWarningBanner"));
     }
     
-    @Override
     public void checkSystemClipboardAccess() {
         if (fSecurityManager != null) {
-            fSecurityManager.checkSystemClipboardAccess();
+            fSecurityManager.checkPermission(new AWTPermission("accessClipboard"));
         }
     }
     
@@ -452,6 +452,16 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
         }
     }
     
+    // Java 17 dropped the window check; the delegated manager is asked for the same permission.
+    private boolean checkDelegated(Permission perm) {
+        try {
+            fSecurityManager.checkPermission(perm);
+            return true;
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
     @Override
     public void checkPermission(Permission perm, Object context) {
         if (fSecurityManager != null) {
@@ -480,10 +490,9 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
         }
     }
     
-    @Override
     public void checkMemberAccess(Class<?> clazz, int which) {
-        if (fSecurityManager != null) {
-            fSecurityManager.checkMemberAccess(clazz, which);
+        if (fSecurityManager != null && which != Member.PUBLIC) {
+            fSecurityManager.checkPermission(new RuntimePermission("accessDeclaredMembers"));
         }
     }
     
@@ -522,10 +531,9 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
         }
     }
     
-    @Override
     public void checkAwtEventQueueAccess() {
         if (fSecurityManager != null) {
-            fSecurityManager.checkAwtEventQueueAccess();
+            fSecurityManager.checkPermission(new AWTPermission("accessEventQueue"));
         }
     }
     

@@ -1,0 +1,152 @@
+package org.prinevik.commons.util;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.util.function.Consumer;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.tools.ToolProvider;
+
+import org.apache.felix.framework.Felix;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+import org.prinevik.standin.Host;
+import org.springframework.context.support.GenericApplicationContext;
+
+/** Named as the platform's own test, which the manager's whitelist lets switch the sandbox. */
+class TestMultiTenantSecurityManager {
+
+    @TempDir
+    static Path home;
+
+    static Path outside;
+
+    static GenericApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        outside = Files.createTempFile("outside", ".txt");
+        System.setProperty("wflow.home", home.toString());
+        System.setProperty("wflow.virtualhost", "true");
+        context = Host.createContext();
+    }
+
+    @AfterAll
+    static void stop() {
+        System.clearProperty("wflow.virtualhost");
+    }
+
+    @AfterEach
+    void deactivate() throws Exception {
+        MultiTenantSecurityManager.deactivate();
+        Files.deleteIfExists(home.resolve("app_datasource-default.properties"));
+    }
+
+    @Test
+    void installedManagerSandboxesAnActivatedThread() throws Exception {
+        assertSame(context.getBean(MultiTenantSecurityManager.class), System.getSecurityManager());
+        assertThrows(SecurityException.class, () -> System.setSecurityManager(new SecurityManager()));
+        Path inside = Files.writeString(home.resolve("inside.txt"), "tenant");
+
+        MultiTenantSecurityManager.activate();
+        assertTrue(MultiTenantSecurityManager.isActivated());
+        assertEquals("tenant", Files.readString(inside));
+        assertDoesNotThrow(() -> Files.writeString(inside, "changed"));
+        assertThrows(SecurityException.class, () -> Files.readString(outside));
+        assertThrows(SecurityException.class, () -> Files.writeString(outside, "x"));
+        assertThrows(SecurityException.class, () -> Files.delete(outside));
+        assertThrows(SecurityException.class, () -> Files.readString(home.resolve("../" + outside.getFileName())));
+        assertThrows(SecurityException.class, () -> new ProcessBuilder("true").start());
+        assertThrows(SecurityException.class, () -> System.exit(3));
+
+        MultiTenantSecurityManager.deactivate();
+        assertFalse(MultiTenantSecurityManager.isActivated());
+        assertEquals("", Files.readString(outside));
+    }
+
+    @Test
+    void adminProfileLeavesTheSandbox() throws Exception {
+        Files.writeString(home.resolve("app_datasource-default.properties"), "adminProfile=other, default\n");
+        MultiTenantSecurityManager.activate();
+        assertEquals("", Files.readString(outside));
+        assertDoesNotThrow(() -> new ProcessBuilder("true").start().waitFor());
+        assertThrows(SecurityException.class, () -> System.exit(3));
+    }
+
+    @Test
+    void whitelistedCallersPassTheFileChecks() throws Exception {
+        MultiTenantSecurityManager.activate();
+        assertTrue(MultiTenantSecurityManager.checkRestrictedClassesWhitelist());
+        String read = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
+            try {
+                return Files.readString(outside);
+            } catch (Exception e) {
+                return null;
+            }
+        });
+        assertEquals("", read);
+    }
+
+    /** A plugin: a class that only the OSGi framework loads, as the platform loads plugin bundles. */
+    private Object loadPlugin(Felix felix) throws Exception {
+        Path src = Files.createDirectories(home.resolve("src/plugin")).resolve("Task.java");
+        Files.writeString(src, "package plugin; public class Task implements Runnable, java.util.function.Consumer<Runnable> {"
+                + " public void run() {} public void accept(Runnable r) { r.run(); } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", home.resolve("classes").toString(), src.toString()));
+        Path jar = home.resolve("plugin.jar");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.plugin");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
+            out.putNextEntry(new JarEntry("plugin/Task.class"));
+            out.write(Files.readAllBytes(home.resolve("classes/plugin/Task.class")));
+        }
+        Bundle bundle = felix.getBundleContext().installBundle(jar.toUri().toString());
+        bundle.start();
+        return bundle.loadClass("plugin.Task").getDeclaredConstructor().newInstance();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void pluginCodeCannotLeaveTheSandboxOrStartThreads() throws Exception {
+        Felix felix = Host.startFramework(context);
+        try {
+            Object plugin = loadPlugin(felix);
+            MultiTenantSecurityManager.activate();
+            ((Consumer<Runnable>) plugin).accept(new Deactivation());
+            assertTrue(MultiTenantSecurityManager.isActivated());
+            MultiTenantSecurityManager.deactivate();
+            assertFalse(MultiTenantSecurityManager.isActivated());
+
+            assertThrows(SecurityException.class, () -> new Thread((Runnable) plugin).checkAccess());
+            assertDoesNotThrow(() -> new PluginThread((Runnable) plugin).checkAccess());
+            assertDoesNotThrow(() -> new Thread(new Deactivation()).checkAccess());
+        } finally {
+            felix.stop();
+        }
+    }
+
+    static class Deactivation implements Runnable {
+        @Override
+        public void run() {
+            MultiTenantSecurityManager.deactivate();
+        }
+    }
+}

@@ -1,0 +1,140 @@
+// Stand-in for the platform core's start: the one short start that does the host's part and no more.
+package org.prinevik.standin;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.apache.felix.framework.Felix;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
+import org.prinevik.plugin.base.PluginManager;
+import org.prinevik.plugin.base.PluginWebSupport;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.annotation.AnnotatedBeanDefinitionReader;
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * Creates the stand-in Spring context with the parts' own beans and configurations, starts an
+ * embedded OSGi framework, calls the plugin pack's activator with its BundleContext and serves the
+ * plugin web-service route /web/json/plugin/{className}/service on 127.0.0.1.
+ */
+public class Host {
+
+    /** The parts' own beans and @Configuration classes that the platform declares, taken when present. */
+    static final String[] PART_BEANS = {
+        "org.prinevik.commons.util.MultiTenantSecurityManager",
+        "org.prinevik.directory.idp.IdentityProviderBeanConfig",
+        "org.prinevik.directory.mfa.MfaBeanConfig"
+    };
+
+    static final String ACTIVATOR = "org.prinevik.plugin.enterprise.PluginPack";
+
+    public static final String PLUGIN_SERVICE_PATH = "/web/json/plugin";
+
+    public static GenericApplicationContext createContext() {
+        GenericApplicationContext context = new GenericApplicationContext();
+        new XmlBeanDefinitionReader(context).loadBeanDefinitions("classpath:standin/applicationContext.xml");
+        AnnotatedBeanDefinitionReader reader = new AnnotatedBeanDefinitionReader(context);
+        for (String className : PART_BEANS) {
+            try {
+                reader.registerBean(Class.forName(className));
+            } catch (ClassNotFoundException e) {
+                // that part is not on the class path
+            }
+        }
+        context.refresh();
+        return context;
+    }
+
+    /** Starts an embedded OSGi framework and hands its BundleContext to the plugin manager. */
+    public static Felix startFramework(GenericApplicationContext context) throws Exception {
+        Map<String, Object> config = new HashMap<String, Object>();
+        config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        config.put("felix.service.urlhandlers", "false");
+        // Felix 4.x knows Java up to 1.8 only: the running Java offers at least that environment
+        config.put(Constants.FRAMEWORK_SYSTEMCAPABILITIES,
+                "osgi.ee; osgi.ee=\"JavaSE\"; version:List<Version>=\"1.0,1.1,1.2,1.3,1.4,1.5,1.6,1.7,1.8\"");
+        config.put(Constants.FRAMEWORK_EXECUTIONENVIRONMENT, "JavaSE-1.8,JavaSE-1.7,JavaSE-1.6,J2SE-1.5");
+        Felix felix = new Felix(config);
+        felix.start();
+        context.getBean("pluginManager", PluginManager.class).setBundleContext(felix.getBundleContext());
+        return felix;
+    }
+
+    /** Loads the plugin pack's activator by name, as a host loads a bundle activator; null when absent. */
+    public static BundleActivator startActivator(BundleContext bundleContext) throws Exception {
+        Class<?> activatorClass;
+        try {
+            activatorClass = Class.forName(ACTIVATOR);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        BundleActivator activator = (BundleActivator) activatorClass.getDeclaredConstructor().newInstance();
+        activator.start(bundleContext);
+        return activator;
+    }
+
+    /** Serves the plugin web-service route on 127.0.0.1 at the given port (0 picks a free one). */
+    public static Server startWeb(GenericApplicationContext context, int port) throws Exception {
+        final PluginManager pluginManager = context.getBean("pluginManager", PluginManager.class);
+        Server server = new Server(new InetSocketAddress("127.0.0.1", port));
+        ServletContextHandler handler = new ServletContextHandler("/");
+        handler.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                String path = request.getPathInfo();
+                Object plugin = null;
+                if (path != null && path.endsWith("/service")) {
+                    plugin = pluginManager.getPlugin(path.substring(1, path.length() - "/service".length()));
+                }
+                if (plugin instanceof PluginWebSupport) {
+                    try {
+                        ((PluginWebSupport) plugin).webService(request, response);
+                    } catch (jakarta.servlet.ServletException e) {
+                        throw new IOException(e);
+                    }
+                } else {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                }
+            }
+        }), PLUGIN_SERVICE_PATH + "/*");
+        server.setHandler(handler);
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws Exception {
+        GenericApplicationContext context = createContext();
+        Felix felix = startFramework(context);
+        BundleActivator activator = startActivator(felix.getBundleContext());
+        System.out.println("Plugin pack: " + (activator != null ? ACTIVATOR + " started" : "not on the class path"));
+        ServiceReference<?>[] refs = felix.getBundleContext().getServiceReferences((String) null, null);
+        int count = 0;
+        for (ServiceReference<?> ref : refs) {
+            if (ref.getBundle().getBundleId() == 0 && activator != null) {
+                String[] names = (String[]) ref.getProperty(Constants.OBJECTCLASS);
+                if (!names[0].startsWith("org.osgi") && !names[0].startsWith("org.apache.felix")) {
+                    System.out.println("Registered: " + names[0]);
+                    count++;
+                }
+            }
+        }
+        System.out.println(count + " plugins registered");
+        Server server = startWeb(context, Integer.getInteger("host.port", 8080));
+        System.out.println("Serving " + PLUGIN_SERVICE_PATH + "/{className}/service on " + server.getURI());
+        server.join();
+    }
+}
