@@ -2,6 +2,9 @@
 // the OSGi framework by class name, else creates it by name as the platform does for built-in ones.
 package org.prinevik.plugin.base;
 
+import java.util.ArrayList;
+import java.util.Collection;
+
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.prinevik.commons.util.LogUtil;
@@ -30,5 +33,24 @@ public class PluginManager {
             LogUtil.debug(PluginManager.class.getName(), "Plugin " + className + " not found");
             return null;
         }
+    }
+
+    /** The registered plugins that are instances of the given type. */
+    public Collection<Plugin> list(Class<?> type) {
+        Collection<Plugin> plugins = new ArrayList<Plugin>();
+        if (bundleContext != null) {
+            try {
+                ServiceReference<?>[] refs = bundleContext.getServiceReferences((String) null, null);
+                for (ServiceReference<?> ref : refs != null ? refs : new ServiceReference<?>[0]) {
+                    Object service = bundleContext.getService(ref);
+                    if (type.isInstance(service) && service instanceof Plugin) {
+                        plugins.add((Plugin) service);
+                    }
+                }
+            } catch (org.osgi.framework.InvalidSyntaxException e) {
+                // no filter is given
+            }
+        }
+        return plugins;
     }
 }

@@ -1,0 +1,86 @@
+package org.prinevik.plugin.enterprise;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.prinevik.apps.app.dao.EnvironmentVariableDao;
+import org.prinevik.apps.app.dao.FormDefinitionDao;
+import org.prinevik.apps.app.model.AppDefinition;
+import org.prinevik.apps.app.model.FormDefinition;
+import org.prinevik.plugin.base.DefaultApplicationPlugin;
+import org.prinevik.plugin.base.PluginManager;
+import org.prinevik.standin.Host;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+class ProcessToolsTest {
+
+    static GenericApplicationContext context;
+    static AppDefinition appDef;
+
+    @BeforeAll
+    static void start() {
+        context = Host.createContext();
+        appDef = new AppDefinition();
+        appDef.setAppId("tools");
+        appDef.setVersion(1L);
+    }
+
+    /** Runs a process tool as the platform does: the plugin by class name, its properties plus the app. */
+    static Object execute(String className, Map<String, Object> properties) {
+        DefaultApplicationPlugin tool = (DefaultApplicationPlugin) context.getBean("pluginManager", PluginManager.class).getPlugin(className);
+        properties.put("appDef", appDef);
+        tool.setProperties(properties);
+        return tool.execute(properties);
+    }
+
+    @Test
+    void counterIncrementToolCountsInAnEnvironmentVariableAndResets() {
+        EnvironmentVariableDao dao = context.getBean("environmentVariableDao", EnvironmentVariableDao.class);
+        List<String> seen = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            Map<String, Object> props = new HashMap<String, Object>();
+            props.put("type", "environmentVariable");
+            props.put("variableName", "counter");
+            props.put("initValue", "10");
+            props.put("incrementValue", "5");
+            props.put("resetValue", "20");
+            execute(CounterIncrementTool.class.getName(), props);
+            seen.add(dao.loadById("counter", appDef).getValue());
+        }
+        // 10+5, 15+5, 20+5, then 25 is above 20: back to 10, +5
+        assertEquals(List.of("15", "20", "25", "15"), seen);
+    }
+
+    @Test
+    void presetFormDataToolStoresCsvLinesAsFormRows() {
+        FormDefinition form = new FormDefinition();
+        form.setId("preset");
+        form.setTableName("preset_test");
+        form.setAppDefinition(appDef);
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
+        JdbcTemplate db = new JdbcTemplate(context.getBean("setupDataSource", javax.sql.DataSource.class));
+        db.execute("DROP TABLE IF EXISTS app_fd_preset_test");
+
+        Map<String, Object> props = new HashMap<String, Object>();
+        props.put("formDefId", "preset");
+        props.put("fields", new Object[] {field("id"), field("name"), field("city")});
+        props.put("data", "a1,Ann,Oslo\na2,\"Bo, Jr\"\n");
+        execute(PresetFormDataTool.class.getName(), props);
+
+        assertEquals(List.of("a1 Ann Oslo", "a2 Bo, Jr null"), db.queryForList(
+                "SELECT CONCAT_WS(' ', id, c_name, IFNULL(c_city, 'null')) FROM app_fd_preset_test ORDER BY id", String.class));
+    }
+
+    static Map<String, String> field(String name) {
+        Map<String, String> column = new HashMap<String, String>();
+        column.put("field", name);
+        return column;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the platform core's form definition.
+package org.prinevik.apps.app.model;
+
+public class FormDefinition {
+
+    private String id;
+    private String name;
+    private String tableName;
+    private String json;
+    private AppDefinition appDefinition;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public String getJson() {
+        return json;
+    }
+
+    public void setJson(String json) {
+        this.json = json;
+    }
+
+    public AppDefinition getAppDefinition() {
+        return appDefinition;
+    }
+
+    public void setAppDefinition(AppDefinition appDefinition) {
+        this.appDefinition = appDefinition;
+    }
+}

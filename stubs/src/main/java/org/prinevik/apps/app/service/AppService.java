@@ -1,0 +1,39 @@
+// Stand-in for the platform core's app service.
+package org.prinevik.apps.app.service;
+
+import org.prinevik.apps.app.dao.FormDefinitionDao;
+import org.prinevik.apps.app.model.AppDefinition;
+import org.prinevik.apps.app.model.FormDefinition;
+import org.prinevik.apps.form.dao.FormDataDao;
+import org.prinevik.apps.form.model.FormRow;
+import org.prinevik.apps.form.model.FormRowSet;
+import org.prinevik.commons.util.UuidGenerator;
+
+public class AppService {
+
+    private final FormDefinitionDao formDefinitionDao;
+    private final FormDataDao formDataDao;
+
+    public AppService(FormDefinitionDao formDefinitionDao, FormDataDao formDataDao) {
+        this.formDefinitionDao = formDefinitionDao;
+        this.formDataDao = formDataDao;
+    }
+
+    /** Stores the rows in the form's table; a row without an id gets the primary key value or a new one. */
+    public FormRowSet storeFormData(String appId, String version, String formDefId, FormRowSet rowSet, String primaryKeyValue) {
+        AppDefinition appDef = new AppDefinition();
+        appDef.setAppId(appId);
+        appDef.setVersion(Long.valueOf(version));
+        FormDefinition formDef = formDefinitionDao.loadById(formDefId, appDef);
+        if (formDef == null) {
+            return null;
+        }
+        for (FormRow row : rowSet) {
+            if (row.getId() == null || row.getId().isEmpty()) {
+                row.setId(primaryKeyValue != null ? primaryKeyValue : UuidGenerator.getInstance().getUuid());
+            }
+        }
+        formDataDao.saveOrUpdate(formDefId, formDef.getTableName(), rowSet);
+        return rowSet;
+    }
+}

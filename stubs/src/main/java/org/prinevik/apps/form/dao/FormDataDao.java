@@ -1,0 +1,75 @@
+// Stand-in for the platform core's form data DAO: form rows in the platform database (MariaDB),
+// table app_fd_<table>, a column c_<field> for each field.
+package org.prinevik.apps.form.dao;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.sql.DataSource;
+
+import org.prinevik.apps.form.model.FormRow;
+import org.prinevik.apps.form.model.FormRowSet;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+public class FormDataDao {
+
+    public static final String FORM_PREFIX_TABLE_NAME = "app_fd_";
+    public static final String FORM_PREFIX_COLUMN = "c_";
+
+    private final JdbcTemplate jdbc;
+
+    public FormDataDao(DataSource dataSource) {
+        this.jdbc = new JdbcTemplate(dataSource);
+    }
+
+    /** A table or column name, kept to the characters a form or field id may hold. */
+    static String identifier(String name) {
+        if (name == null || !name.matches("[A-Za-z0-9_]+")) {
+            throw new IllegalArgumentException("Invalid name " + name);
+        }
+        return name;
+    }
+
+    /** Inserts the rows, or updates the ones whose id is stored already, adding missing columns. */
+    public void saveOrUpdate(String formDefId, String tableName, FormRowSet rowSet) {
+        String table = FORM_PREFIX_TABLE_NAME + identifier(tableName);
+        jdbc.execute("CREATE TABLE IF NOT EXISTS " + table
+                + " (id VARCHAR(255) NOT NULL PRIMARY KEY, dateCreated DATETIME, dateModified DATETIME)");
+        Set<String> fields = new LinkedHashSet<String>();
+        for (FormRow row : rowSet) {
+            for (String field : row.stringPropertyNames()) {
+                if (!FormRow.FORM_ROW_ID.equals(field)) {
+                    fields.add(identifier(field));
+                }
+            }
+        }
+        for (String field : fields) {
+            jdbc.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + FORM_PREFIX_COLUMN + field + " LONGTEXT");
+        }
+        for (FormRow row : rowSet) {
+            StringBuilder columns = new StringBuilder("id, dateCreated, dateModified");
+            StringBuilder marks = new StringBuilder("?, ?, ?");
+            StringBuilder updates = new StringBuilder("dateModified = VALUES(dateModified)");
+            Date now = new Date();
+            List<Object> values = new ArrayList<Object>();
+            values.add(row.getId());
+            values.add(new Timestamp((row.getDateCreated() != null ? row.getDateCreated() : now).getTime()));
+            values.add(new Timestamp((row.getDateModified() != null ? row.getDateModified() : now).getTime()));
+            for (String field : row.stringPropertyNames()) {
+                if (!FormRow.FORM_ROW_ID.equals(field)) {
+                    String column = FORM_PREFIX_COLUMN + identifier(field);
+                    columns.append(", ").append(column);
+                    marks.append(", ?");
+                    updates.append(", ").append(column).append(" = VALUES(").append(column).append(")");
+                    values.add(row.getProperty(field));
+                }
+            }
+            jdbc.update("INSERT INTO " + table + " (" + columns + ") VALUES (" + marks + ") ON DUPLICATE KEY UPDATE " + updates,
+                    values.toArray());
+        }
+    }
+}
