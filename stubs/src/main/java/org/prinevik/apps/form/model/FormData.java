@@ -1,0 +1,64 @@
+// Stand-in for the platform core's form data: the request's values, the binders' data and the errors.
+package org.prinevik.apps.form.model;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class FormData {
+
+    private String primaryKeyValue;
+    private String processId;
+    private final Map<String, String[]> requestParams = new HashMap<String, String[]>();
+    private final Map<String, String> formErrors = new LinkedHashMap<String, String>();
+    private final Map<FormBinder, FormRowSet> loadBinderData = new HashMap<FormBinder, FormRowSet>();
+
+    public String getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(String primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getProcessId() {
+        return processId;
+    }
+
+    public void setProcessId(String processId) {
+        this.processId = processId;
+    }
+
+    public String getRequestParameter(String name) {
+        String[] values = requestParams.get(name);
+        return values != null && values.length > 0 ? values[0] : null;
+    }
+
+    public String[] getRequestParameterValues(String name) {
+        return requestParams.get(name);
+    }
+
+    public void addRequestParameterValues(String name, String[] values) {
+        requestParams.put(name, values);
+    }
+
+    public Map<String, String[]> getRequestParams() {
+        return requestParams;
+    }
+
+    public void addFormError(String id, String error) {
+        formErrors.put(id, error);
+    }
+
+    public Map<String, String> getFormErrors() {
+        return formErrors;
+    }
+
+    public FormRowSet getLoadBinderData(FormBinder binder) {
+        return loadBinderData.get(binder);
+    }
+
+    public void setLoadBinderData(FormBinder binder, FormRowSet data) {
+        loadBinderData.put(binder, data);
+    }
+}

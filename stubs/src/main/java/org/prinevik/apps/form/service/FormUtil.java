@@ -1,0 +1,93 @@
+// Stand-in for the platform core's form utility: finds elements in a form's tree and reads their values.
+package org.prinevik.apps.form.service;
+
+import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.apps.form.model.Element;
+import org.prinevik.apps.form.model.Form;
+import org.prinevik.apps.form.model.FormBinder;
+import org.prinevik.apps.form.model.FormData;
+import org.prinevik.apps.form.model.FormRow;
+import org.prinevik.apps.form.model.FormRowSet;
+import org.prinevik.apps.form.model.FormValidator;
+import org.springframework.context.ApplicationContext;
+
+public class FormUtil {
+
+    public static ApplicationContext getApplicationContext() {
+        return AppUtil.getApplicationContext();
+    }
+
+    /** The request parameter that carries the element's value: its custom name, else its id. */
+    public static String getElementParameterName(Element element) {
+        String name = element.getCustomParameterName();
+        return (name != null && !name.isEmpty()) ? name : element.getPropertyString("id");
+    }
+
+    /** The outermost form that holds the element. */
+    public static Form findRootForm(Element element) {
+        Form form = null;
+        for (Element e = element; e != null; e = e.getParent()) {
+            if (e instanceof Form) {
+                form = (Form) e;
+            }
+        }
+        return form;
+    }
+
+    /** The element with the id in the tree under rootElement, or null. */
+    public static Element findElement(String id, Element rootElement, FormData formData) {
+        if (rootElement == null || id == null) {
+            return null;
+        }
+        if (id.equals(rootElement.getPropertyString("id"))) {
+            return rootElement;
+        }
+        for (Element child : rootElement.getChildren()) {
+            Element found = findElement(id, child, formData);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The element's submitted values, else the value its nearest load binder loaded for it. */
+    public static String[] getElementPropertyValues(Element element, FormData formData) {
+        String[] values = formData.getRequestParameterValues(getElementParameterName(element));
+        if (values != null) {
+            return values;
+        }
+        for (Element e = element; e != null; e = e.getParent()) {
+            FormBinder binder = e.getLoadBinder();
+            FormRowSet rows = binder != null ? formData.getLoadBinderData(binder) : null;
+            if (rows != null) {
+                if (rows.isEmpty()) {
+                    break;
+                }
+                FormRow row = rows.get(0);
+                String value = row.getProperty(element.getPropertyString("id"));
+                return value != null ? value.split(";") : new String[0];
+            }
+        }
+        String value = element.getPropertyString("value");
+        return value.isEmpty() ? new String[0] : new String[] {value};
+    }
+
+    public static String getElementValidatorDecoration(Element element, FormData formData) {
+        FormValidator validator = element.getValidator();
+        return validator != null ? validator.getElementDecoration(element, formData) : "";
+    }
+
+    /** Runs the validator of each element in the tree; false when any refuses its values. */
+    public static boolean executeValidators(Element element, FormData formData) {
+        boolean valid = true;
+        FormValidator validator = element.getValidator();
+        if (validator != null) {
+            valid = validator.validate(element, formData, getElementPropertyValues(element, formData));
+        }
+        for (Element child : element.getChildren()) {
+            valid = executeValidators(child, formData) && valid;
+        }
+        return valid;
+    }
+}
