@@ -70,7 +70,7 @@ public class UserDaoLDAPImpl implements UserDao {
 
                     User user = getUser(username);
 
-                    if(user != null && user.getLoginHash().equalsIgnoreCase(password)){
+                    if(user != null && user.getLoginHash() != null && user.getLoginHash().equalsIgnoreCase(password)){
                          LDAPUtil.debug(properties, this.getClass().getName(), "Authentication pass!");
 
                             valid = true;
