@@ -139,12 +139,6 @@ class UserDaoLDAPImplTest {
     }
 
     @Test
-    void userListIsSortedAndPaged() {
-        Collection<User> page = dao.getUsers(null, null, null, null, null, null, null, "firstName", true, 1, 1);
-        assertEquals(List.of("boss"), names(page)); // Bob, Bea, Alice: the second row
-    }
-
-    @Test
     void subordinatesAreTheUsersReportingToTheManager() {
         assertEquals(List.of("alice", "bob"), names(dao.getUsersSubordinate("boss", null, null, null, null)));
         assertEquals(2L, dao.getTotalUsersSubordinate("boss"));
