@@ -1,0 +1,128 @@
+package org.prinevik.eventstream.kafka;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.prinevik.commons.util.HostManager;
+import org.prinevik.commons.util.ServerUtil;
+import org.prinevik.plugin.base.PluginManager;
+import org.prinevik.standin.Host;
+import org.prinevik.workflow.model.service.WorkflowUserManager;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
+
+/** Against a real broker, in-process on a loopback port; the plugin comes from the stand-in Host's PluginManager. */
+class KafkaEventStreamManagerTest {
+
+    static EmbeddedKafkaKraftBroker broker;
+    static GenericApplicationContext context;
+    static KafkaEventStreamManager manager;
+
+    @BeforeAll
+    static void start() {
+        broker = new EmbeddedKafkaKraftBroker(1, 1);
+        broker.afterPropertiesSet();
+        System.setProperty("wflow.kafkaBroker", broker.getBrokersAsString());
+        context = Host.createContext();
+        PluginManager pluginManager = context.getBean("pluginManager", PluginManager.class);
+        manager = (KafkaEventStreamManager) pluginManager.getPlugin(KafkaEventStreamManager.class.getName());
+        manager.init();
+    }
+
+    @AfterAll
+    static void stop() {
+        if (manager != null) {
+            manager.shutdown();
+        }
+        context.close();
+        broker.destroy();
+        System.clearProperty("wflow.kafkaBroker");
+    }
+
+    @Test
+    void sentMessageArrivesAtListenerWithDataProfileAndUser() throws Exception {
+        assertTrue(manager.isEnabled(), manager.toString());
+        assertTrue(manager.getPropertyOptions().contains("\"label\" : \"Kafka Broker\""), manager.getPropertyOptions());
+
+        WorkflowUserManager wum = context.getBean("workflowUserManager", WorkflowUserManager.class);
+        CompletableFuture<String[]> received = new CompletableFuture<>();
+        manager.createTopic("orders", 1, KafkaEventStreamManager.DEFAULT_REPLICATION_FACTOR);
+        manager.listen("orders", "orders-group", (topic, key, data) -> received.complete(new String[] {
+            topic, key, String.valueOf(data.get("item")), HostManager.getCurrentProfile(), wum.getCurrentUsername()}));
+
+        // set after listen, so the listener thread can only get them from the message
+        HostManager.setCurrentProfile("tenantA");
+        wum.setCurrentThreadUser("alice");
+        try {
+            // the consumer starts at the latest offset: send until its partition is assigned and one arrives
+            for (int i = 0; i < 60 && !received.isDone(); i++) {
+                manager.send("orders", "k1", Map.of("item", "book"));
+                try {
+                    received.get(1, TimeUnit.SECONDS);
+                } catch (java.util.concurrent.TimeoutException e) {
+                    // not yet
+                }
+            }
+        } finally {
+            HostManager.setCurrentProfile(null);
+            wum.clearCurrentThreadUser();
+        }
+        assertTrue(received.isDone(), "no message arrived");
+        assertEquals("orders|k1|book|tenantA|alice", String.join("|", received.get()));
+
+        manager.stop("orders", "orders-group");
+        assertFalse(KafkaEventStreamManager.kafkaMessageListenerContainerMap.containsKey(manager.getListenerContainerKey("orders", "orders-group")));
+    }
+
+    @Test
+    void kafkaLogLineComesBackThroughTheLogger() throws Exception {
+        String className = "org.prinevik.example.Audit";
+        CompletableFuture<LogRecord> logged = new CompletableFuture<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if ("audit via kafka".equals(record.getMessage())) {
+                    logged.complete(record);
+                }
+            }
+            @Override
+            public void flush() {
+            }
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(className);
+        logger.addHandler(handler);
+        try {
+            KafkaLog log = new KafkaLog(className);
+            for (int i = 0; i < 60 && !logged.isDone(); i++) {
+                log.warn("audit via kafka");
+                try {
+                    logged.get(1, TimeUnit.SECONDS);
+                } catch (java.util.concurrent.TimeoutException e) {
+                    // not yet
+                }
+            }
+            assertTrue(logged.isDone(), "no log line came back");
+            assertEquals(java.util.logging.Level.WARNING, logged.get().getLevel());
+            // written by the listener's thread, i.e. it went through the broker, not straight to the logger
+            assertTrue(logged.get().getLongThreadID() != Thread.currentThread().getId());
+            assertTrue(KafkaEventStreamManager.kafkaMessageListenerContainerMap.containsKey(
+                    manager.getListenerContainerKey("prinevik-log-" + ServerUtil.getServerName(), KafkaLog.EVENT_STREAM_GROUP_LOG)));
+        } finally {
+            logger.removeHandler(handler);
+        }
+    }
+}
