@@ -1,13 +1,12 @@
 package org.prinevik.plugin.ldap;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import org.prinevik.directory.model.Department;
 import org.prinevik.plugin.ldap.model.DepartmentAttributeMapper;
-import org.springframework.ldap.core.LdapTemplate;
-import org.springframework.ldap.filter.AndFilter;
-import org.springframework.ldap.filter.EqualsFilter;
 
 /**
  * Reads departments from LDAP.
@@ -22,13 +21,33 @@ public class DepartmentDaoLDAPImpl {
 
     /** The department whose id attribute holds the id (pipes standing for commas); null when none. */
     public Department getDepartment(String id) {
+        return first("id", id);
+    }
+
+    public Department getDepartmentByName(String name) {
+        return first("name", name);
+    }
+
+    /** The departments whose name contains the filter, in the directory's one organization (else none). */
+    public Collection<Department> getDepartments(String filterString, String organizationId, String sort, Boolean desc, Integer start, Integer rows) {
         try {
-            LdapTemplate ldapTemplate = LDAPUtil.getLdapTemplate(properties, LDAPUtil.TYPE_DEPARTMENT);
-            Map attr = LDAPUtil.getAttributesMapping(properties, LDAPUtil.TYPE_DEPARTMENT);
-            if (ldapTemplate != null && id != null && attr.get("id") != null) {
-                AndFilter filter = LDAPUtil.getSearchFilter(properties, LDAPUtil.TYPE_DEPARTMENT);
-                filter.and(new EqualsFilter(attr.get("id").toString(), id.replaceAll("\\|", ",")));
-                List<Department> list = LDAPUtil.getList(properties, ldapTemplate, filter, new DepartmentAttributeMapper(properties));
+            if (LDAPUtil.isMockOrganization(properties, organizationId)) {
+                return LDAPUtil.page(LDAPUtil.findByField(properties, LDAPUtil.TYPE_DEPARTMENT, "name", filterString, true, new DepartmentAttributeMapper(properties)), sort, desc, start, rows);
+            }
+        } catch (Exception ex) {
+            LDAPUtil.log(properties, this.getClass().getName(), "", ex);
+        }
+        return new ArrayList<>();
+    }
+
+    public Long getTotalDepartments(String filterString, String organizationId) {
+        return (long) getDepartments(filterString, organizationId, null, null, null, null).size();
+    }
+
+    private Department first(String field, String value) {
+        try {
+            if (value != null && !value.isEmpty()) {
+                List<Department> list = LDAPUtil.findByField(properties, LDAPUtil.TYPE_DEPARTMENT, field, value, false, new DepartmentAttributeMapper(properties));
                 if (!list.isEmpty()) {
                     return list.get(0);
                 }

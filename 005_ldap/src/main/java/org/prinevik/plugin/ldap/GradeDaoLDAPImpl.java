@@ -1,13 +1,12 @@
 package org.prinevik.plugin.ldap;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import org.prinevik.directory.model.Grade;
 import org.prinevik.plugin.ldap.model.GradeAttributeMapper;
-import org.springframework.ldap.core.LdapTemplate;
-import org.springframework.ldap.filter.AndFilter;
-import org.springframework.ldap.filter.EqualsFilter;
 
 /**
  * Reads grades from LDAP.
@@ -22,13 +21,33 @@ public class GradeDaoLDAPImpl {
 
     /** The grade whose id attribute holds the id (pipes standing for commas); null when none. */
     public Grade getGrade(String id) {
+        return first("id", id);
+    }
+
+    public Grade getGradeByName(String name) {
+        return first("name", name);
+    }
+
+    /** The grades whose name contains the filter, in the directory's one organization (else none). */
+    public Collection<Grade> getGrades(String filterString, String organizationId, String sort, Boolean desc, Integer start, Integer rows) {
         try {
-            LdapTemplate ldapTemplate = LDAPUtil.getLdapTemplate(properties, LDAPUtil.TYPE_GRADE);
-            Map attr = LDAPUtil.getAttributesMapping(properties, LDAPUtil.TYPE_GRADE);
-            if (ldapTemplate != null && id != null && attr.get("id") != null) {
-                AndFilter filter = LDAPUtil.getSearchFilter(properties, LDAPUtil.TYPE_GRADE);
-                filter.and(new EqualsFilter(attr.get("id").toString(), id.replaceAll("\\|", ",")));
-                List<Grade> list = LDAPUtil.getList(properties, ldapTemplate, filter, new GradeAttributeMapper(properties));
+            if (LDAPUtil.isMockOrganization(properties, organizationId)) {
+                return LDAPUtil.page(LDAPUtil.findByField(properties, LDAPUtil.TYPE_GRADE, "name", filterString, true, new GradeAttributeMapper(properties)), sort, desc, start, rows);
+            }
+        } catch (Exception ex) {
+            LDAPUtil.log(properties, this.getClass().getName(), "", ex);
+        }
+        return new ArrayList<>();
+    }
+
+    public Long getTotalGrades(String filterString, String organizationId) {
+        return (long) getGrades(filterString, organizationId, null, null, null, null).size();
+    }
+
+    private Grade first(String field, String value) {
+        try {
+            if (value != null && !value.isEmpty()) {
+                List<Grade> list = LDAPUtil.findByField(properties, LDAPUtil.TYPE_GRADE, field, value, false, new GradeAttributeMapper(properties));
                 if (!list.isEmpty()) {
                     return list.get(0);
                 }

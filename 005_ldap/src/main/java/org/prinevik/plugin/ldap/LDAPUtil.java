@@ -1,6 +1,7 @@
 package org.prinevik.plugin.ldap;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.naming.directory.SearchControls;
 
 import org.prinevik.commons.util.LogUtil;
+import org.prinevik.commons.util.PagedList;
 import org.prinevik.directory.model.Organization;
 import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
@@ -19,7 +21,9 @@ import org.springframework.ldap.core.DistinguishedName;
 import org.springframework.ldap.core.LdapTemplate;
 import org.springframework.ldap.core.support.LdapContextSource;
 import org.springframework.ldap.filter.AndFilter;
+import org.springframework.ldap.filter.EqualsFilter;
 import org.springframework.ldap.filter.HardcodedFilter;
+import org.springframework.ldap.filter.LikeFilter;
 
 /**
  * Reads the LDAP directory settings map.
@@ -122,6 +126,38 @@ public class LDAPUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * The entries of a type whose mapped field equals the value (pipes standing for commas), or, with
+     * like, contains it; with no value, all entries of the type. A value for an unmapped field: none.
+     */
+    public static List findByField(Map properties, String type, String field, String value, boolean like, ContextMapper mapper) throws Exception {
+        LdapTemplate template = getLdapTemplate(properties, type);
+        Object attr = getAttributesMapping(properties, type).get(field);
+        boolean hasValue = value != null && !value.isEmpty();
+        if (template == null || (hasValue && attr == null)) {
+            return new ArrayList();
+        }
+        AndFilter filter = getSearchFilter(properties, type);
+        if (hasValue) {
+            value = value.replaceAll("\\|", ",");
+            filter.and(like ? new LikeFilter(attr.toString(), "*" + value + "*") : new EqualsFilter(attr.toString(), value));
+        }
+        return getList(properties, template, filter, mapper);
+    }
+
+    /** Whether an organization id is unset or the id of the directory's one organization. */
+    public static boolean isMockOrganization(Map properties, String organizationId) {
+        return organizationId == null || organizationId.isEmpty() || organizationId.equals(getMockOrganization(properties).getId());
+    }
+
+    /** The list sorted and paged when any of sort, desc, start and rows is given. */
+    public static Collection page(List list, String sort, Boolean desc, Integer start, Integer rows) {
+        if (sort == null && desc == null && start == null && rows == null) {
+            return list;
+        }
+        return new PagedList(true, list, sort, desc, start, rows, list.size());
     }
 
     public static void debug(Map properties, String className, String message) {

@@ -146,4 +146,23 @@ class UserDaoLDAPImplTest {
         assertTrue(dao.getUsersSubordinate("alice", null, null, null, null).isEmpty());
         assertEquals(0L, dao.getTotalUsersSubordinate("alice"));
     }
+
+    @Test
+    void directoryManagerAnswersFromTheLdapEntries() {
+        DirectoryManagerLDAPImpl dm = new DirectoryManagerLDAPImpl(settings);
+        assertTrue(dm.authenticate("bob", "bobpass"));
+        assertEquals("Bob", dm.getUserByUsername("bob").getFirstName());
+        assertEquals(List.of("alice", "bob"), names(dm.getUserByGroupId("auditors")));
+        assertEquals(List.of("auditors"), dm.getGroupByUsername("alice").stream().map(g -> g.getId()).collect(Collectors.toList()));
+        assertTrue(dm.getGroupByUsername("boss").isEmpty());
+        assertEquals(List.of("bob", "boss"), names(dm.getUserByGradeId("senior")));
+        assertTrue(dm.getUserByGradeId("nosuchgrade").isEmpty());
+        assertEquals("Finance", dm.getDepartmentByName("Finance").getName());
+        assertEquals(List.of("finance"), dm.getDepartmentsByOrganizationId("fin", null, null, null, null, null).stream().map(d -> d.getId()).collect(Collectors.toList()));
+        assertEquals(2L, dm.getTotalGradesByOrganizationId(null, "dc=example,dc=com"));
+        assertEquals(0L, dm.getTotalGradesByOrganizationId(null, "other"));
+        assertEquals(1L, dm.getTotalEmployments(null, null, "sales", null));
+        assertEquals(3L, dm.getTotalUsers());
+        assertEquals(1L, dm.getTotalOrganizationsByFilter("example"));
+    }
 }
