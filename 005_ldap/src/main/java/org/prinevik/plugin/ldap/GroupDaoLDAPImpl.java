@@ -131,7 +131,6 @@ public class GroupDaoLDAPImpl {
                 group.setDescription(attributes.get(attr.get("description").toString()).get().toString());
             }
             Organization organization = LDAPUtil.getMockOrganization(properties);
-            group.setOrganizationId(organization.getId());
             group.setOrganization(organization);
             return group;
         }

@@ -182,7 +182,6 @@ public class LDAPUtil {
         user.setActive(1);
         Role role = new Role();
         role.setId("ROLE_ADMIN");
-        role.setName("Admin");
         Set<Role> roles = new HashSet<>();
         roles.add(role);
         user.setRoles(roles);

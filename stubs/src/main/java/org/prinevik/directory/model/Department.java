@@ -7,7 +7,6 @@ public class Department {
     private String id;
     private String name;
     private String description;
-    private String organizationId;
     private Organization organization;
     private Department parent;
     private Employment hod;
@@ -35,14 +34,6 @@ public class Department {
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getOrganizationId() {
-        return organizationId;
-    }
-
-    public void setOrganizationId(String organizationId) {
-        this.organizationId = organizationId;
     }
 
     public Organization getOrganization() {

@@ -2,17 +2,8 @@
 package org.prinevik.directory.model;
 
 public class EmploymentReportTo {
-    private String id;
     private Employment reportTo;
     private Employment subordinate;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public Employment getReportTo() {
         return reportTo;

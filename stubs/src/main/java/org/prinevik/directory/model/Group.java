@@ -7,7 +7,6 @@ public class Group {
     private String id;
     private String name;
     private String description;
-    private String organizationId;
     private Organization organization;
     private Set<User> users;
 
@@ -33,14 +32,6 @@ public class Group {
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getOrganizationId() {
-        return organizationId;
-    }
-
-    public void setOrganizationId(String organizationId) {
-        this.organizationId = organizationId;
     }
 
     public Organization getOrganization() {

@@ -3,8 +3,6 @@ package org.prinevik.directory.model;
 
 public class Role {
     private String id;
-    private String name;
-    private String description;
 
     public String getId() {
         return id;
@@ -12,21 +10,5 @@ public class Role {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 }

@@ -34,7 +34,6 @@ public class UserAttributeMapper extends CustomContextMapper {
 
         Role role = new Role();
         role.setId("ROLE_USER");
-        role.setName("User");
         Set<Role> roles = new HashSet<>();
         roles.add(role);
         user.setRoles(roles);
