@@ -1,6 +1,8 @@
 // Stand-in for the platform core's form utility: finds elements in a form's tree and reads their values.
 package org.prinevik.apps.form.service;
 
+import java.util.Arrays;
+
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.form.model.Element;
 import org.prinevik.apps.form.model.Form;
@@ -54,9 +56,16 @@ public class FormUtil {
     /** The element's submitted values, else the value its nearest load binder loaded for it. */
     public static String[] getElementPropertyValues(Element element, FormData formData) {
         String[] values = formData.getRequestParameterValues(getElementParameterName(element));
-        if (values != null) {
-            return values;
-        }
+        return values != null ? values : getLoadedValues(element, formData);
+    }
+
+    /** True when the values differ from the ones the element's load binder gave it. */
+    public static boolean isElementPropertyValuesChanges(Element element, FormData formData, String[] values) {
+        return !Arrays.equals(getLoadedValues(element, formData), values);
+    }
+
+    /** The value the element's nearest load binder loaded for it, else its default value. */
+    private static String[] getLoadedValues(Element element, FormData formData) {
         for (Element e = element; e != null; e = e.getParent()) {
             FormBinder binder = e.getLoadBinder();
             FormRowSet rows = binder != null ? formData.getLoadBinderData(binder) : null;
