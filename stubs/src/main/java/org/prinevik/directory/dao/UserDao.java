@@ -25,6 +25,10 @@ public interface UserDao {
 
     Boolean updateUser(User user);
 
+    Boolean deleteUser(String username);
+
+    User getHodByDepartmentId(String departmentId);
+
     Boolean assignUserToGroup(String userId, String groupId);
 
     Boolean unassignUserFromGroup(String userId, String groupId);

@@ -7,6 +7,7 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.prinevik.directory.model.Department;
 import org.prinevik.directory.model.Employment;
 import org.prinevik.directory.model.EmploymentReportTo;
 import org.prinevik.directory.model.Group;
@@ -20,9 +21,11 @@ public class UserDaoImpl implements UserDao {
 
     final DirectoryStore<User> store = new DirectoryStore<User>(User::getId);
     private final GroupDao groupDao;
+    private final DepartmentDao departmentDao;
 
-    public UserDaoImpl(GroupDao groupDao) {
+    public UserDaoImpl(GroupDao groupDao, DepartmentDao departmentDao) {
         this.groupDao = groupDao;
+        this.departmentDao = departmentDao;
     }
 
     public User getUserById(String id) {
@@ -81,6 +84,16 @@ public class UserDaoImpl implements UserDao {
 
     public Boolean updateUser(User user) {
         return store.update(user);
+    }
+
+    public Boolean deleteUser(String username) {
+        User user = getUser(username);
+        return user != null && store.delete(user.getId());
+    }
+
+    public User getHodByDepartmentId(String departmentId) {
+        Department department = departmentDao.getDepartment(departmentId);
+        return department != null && department.getHod() != null ? department.getHod().getUser() : null;
     }
 
     public Boolean assignUserToGroup(String userId, String groupId) {

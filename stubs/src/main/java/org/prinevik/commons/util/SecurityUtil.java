@@ -1,0 +1,71 @@
+// Stand-in for the platform core's security utility: values sent to the browser are encrypted in an
+// envelope (AES-GCM with the key of setting wflow.security.key, else one made at start).
+package org.prinevik.commons.util;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class SecurityUtil {
+
+    private static final String ENVELOPE = "{enc}";
+    private static final SecureRandom random = new SecureRandom();
+    private static final SecretKeySpec key;
+
+    static {
+        byte[] secret = new byte[32];
+        random.nextBytes(secret);
+        String setting = System.getProperty("wflow.security.key");
+        try {
+            if (setting != null) {
+                secret = MessageDigest.getInstance("SHA-256").digest(setting.getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        key = new SecretKeySpec(secret, "AES");
+    }
+
+    public static boolean hasSecurityEnvelope(String content) {
+        return content != null && content.startsWith(ENVELOPE);
+    }
+
+    public static String encrypt(String content) {
+        if (content == null || hasSecurityEnvelope(content)) {
+            return content;
+        }
+        try {
+            byte[] iv = new byte[12];
+            random.nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+            byte[] sealed = cipher.doFinal(content.getBytes(StandardCharsets.UTF_8));
+            return ENVELOPE + Base64.getUrlEncoder().encodeToString(ByteBuffer.allocate(iv.length + sealed.length).put(iv).put(sealed).array());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The plain value of an enveloped one; a value without the envelope is returned as it is. */
+    public static String decrypt(String content) {
+        if (!hasSecurityEnvelope(content)) {
+            return content;
+        }
+        try {
+            byte[] data = Base64.getUrlDecoder().decode(content.substring(ENVELOPE.length()));
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, data, 0, 12));
+            return new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            LogUtil.debug(SecurityUtil.class.getName(), "Cannot decrypt value");
+            return "";
+        }
+    }
+}
