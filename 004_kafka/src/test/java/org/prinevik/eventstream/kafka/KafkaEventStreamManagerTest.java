@@ -12,7 +12,11 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterAll;
+import org.apache.felix.framework.Felix;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Test;
 import org.prinevik.commons.util.HostManager;
 import org.prinevik.commons.util.ServerUtil;
@@ -20,37 +24,50 @@ import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
 import org.prinevik.workflow.model.service.WorkflowUserManager;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.kafka.listener.ConcurrentMessageListenerContainer;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 
-/** Against a real broker, in-process on a loopback port; the plugin comes from the stand-in Host's PluginManager. */
+/**
+ * Against a real broker, in-process on a loopback port. The plugin comes from the stand-in Host's PluginManager;
+ * its system-configured settings (here the broker) are those of the instance registered under its class name,
+ * as the platform hands out a configured plugin.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KafkaEventStreamManagerTest {
 
     static EmbeddedKafkaKraftBroker broker;
     static GenericApplicationContext context;
+    static Felix felix;
+    static KafkaEventStreamManager settings;
     static KafkaEventStreamManager manager;
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
         broker = new EmbeddedKafkaKraftBroker(1, 1);
         broker.afterPropertiesSet();
-        System.setProperty("wflow.kafkaBroker", broker.getBrokersAsString());
         context = Host.createContext();
+        felix = Host.startFramework(context);
+        settings = new KafkaEventStreamManager();
+        settings.setProperty(KafkaEventStreamManager.CONFIG_PROPERTY_KAFKA_BROKER, broker.getBrokersAsString());
+        felix.getBundleContext().registerService(KafkaEventStreamManager.class.getName(), settings, null);
+
         PluginManager pluginManager = context.getBean("pluginManager", PluginManager.class);
         manager = (KafkaEventStreamManager) pluginManager.getPlugin(KafkaEventStreamManager.class.getName());
         manager.init();
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         if (manager != null) {
             manager.shutdown();
         }
+        felix.stop();
         context.close();
         broker.destroy();
-        System.clearProperty("wflow.kafkaBroker");
     }
 
     @Test
+    @Order(1)
     void sentMessageArrivesAtListenerWithDataProfileAndUser() throws Exception {
         assertTrue(manager.isEnabled(), manager.toString());
         assertTrue(manager.getPropertyOptions().contains("\"label\" : \"Kafka Broker\""), manager.getPropertyOptions());
@@ -86,6 +103,7 @@ class KafkaEventStreamManagerTest {
     }
 
     @Test
+    @Order(2)
     void kafkaLogLineComesBackThroughTheLogger() throws Exception {
         String className = "org.prinevik.example.Audit";
         CompletableFuture<LogRecord> logged = new CompletableFuture<>();
@@ -124,5 +142,24 @@ class KafkaEventStreamManagerTest {
         } finally {
             logger.removeHandler(handler);
         }
+    }
+
+    @Test
+    @Order(3)
+    void configMonitorPicksUpChangedSettings() throws Exception {
+        manager.createTopic("settings", 2, KafkaEventStreamManager.DEFAULT_REPLICATION_FACTOR);
+        manager.listen("settings", "settings-group", (topic, key, data) -> { });
+        Object listenerKey = manager.getListenerContainerKey("settings", "settings-group");
+        assertEquals(1, KafkaEventStreamManager.kafkaMessageListenerContainerMap.get(listenerKey).getConcurrency());
+
+        // change the system-configured settings: the monitor (every 10 s) clears, re-inits and listens again
+        settings.setProperty(KafkaEventStreamManager.CONFIG_PROPERTY_KAFKA_CONCURRENCY, "2");
+        int concurrency = 0;
+        for (int i = 0; i < 45 && concurrency != 2; i++) {
+            Thread.sleep(1000);
+            ConcurrentMessageListenerContainer container = KafkaEventStreamManager.kafkaMessageListenerContainerMap.get(listenerKey);
+            concurrency = (container != null && manager.isEnabled()) ? container.getConcurrency() : 0;
+        }
+        assertEquals(2, concurrency, manager.toString());
     }
 }
