@@ -9,22 +9,26 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 
 /**
- * The start with a broker: a real Kafka broker in-process on a loopback port, named by wflow.kafkaBroker;
+ * The start with a broker: a real Kafka broker in-process on a loopback port (unless -Dwflow.kafkaBroker names one);
  * the stand-in Host's context and PluginManager hand out KafkaEventStreamManager, whose init() connects to it.
  * It then sends one message to itself on prinevik-topic, prints it as received, and runs until stopped.
  */
 public class KafkaStart {
 
     public static void main(String[] args) throws Exception {
-        EmbeddedKafkaKraftBroker broker = new EmbeddedKafkaKraftBroker(1, 1);
-        broker.afterPropertiesSet();
-        System.setProperty("wflow.kafkaBroker", broker.getBrokersAsString());
+        // a broker already named by -Dwflow.kafkaBroker is used as it is; else one is started here
+        EmbeddedKafkaKraftBroker broker = null;
+        if (System.getProperty("wflow.kafkaBroker") == null) {
+            broker = new EmbeddedKafkaKraftBroker(1, 1);
+            broker.afterPropertiesSet();
+            System.setProperty("wflow.kafkaBroker", broker.getBrokersAsString());
+        }
 
         GenericApplicationContext context = Host.createContext();
         PluginManager pluginManager = context.getBean("pluginManager", PluginManager.class);
         KafkaEventStreamManager manager = (KafkaEventStreamManager) pluginManager.getPlugin(KafkaEventStreamManager.class.getName());
         manager.init();
-        System.out.println("Kafka broker " + broker.getBrokersAsString() + ", event stream enabled: " + manager.isEnabled());
+        System.out.println("Kafka broker " + System.getProperty("wflow.kafkaBroker") + ", event stream enabled: " + manager.isEnabled());
 
         String topic = KafkaEventStreamManager.DEFAULT_TOPIC;
         CountDownLatch received = new CountDownLatch(1);
@@ -40,9 +44,12 @@ public class KafkaStart {
             manager.send(topic, "hello", Map.of("message", "hello from the stand-in host"));
         }
         System.out.println("Running; Ctrl-C to stop");
+        EmbeddedKafkaKraftBroker started = broker;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             manager.shutdown();
-            broker.destroy();
+            if (started != null) {
+                started.destroy();
+            }
         }));
         Thread.currentThread().join();
     }
