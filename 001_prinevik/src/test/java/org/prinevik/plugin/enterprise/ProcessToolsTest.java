@@ -2,6 +2,8 @@ package org.prinevik.plugin.enterprise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -9,6 +11,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.prinevik.workflow.model.WorkflowAssignment;
 import org.prinevik.apps.app.dao.EnvironmentVariableDao;
 import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
@@ -60,13 +64,7 @@ class ProcessToolsTest {
 
     @Test
     void presetFormDataToolStoresCsvLinesAsFormRows() {
-        FormDefinition form = new FormDefinition();
-        form.setId("preset");
-        form.setTableName("preset_test");
-        form.setAppDefinition(appDef);
-        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
-        JdbcTemplate db = new JdbcTemplate(context.getBean("setupDataSource", javax.sql.DataSource.class));
-        db.execute("DROP TABLE IF EXISTS app_fd_preset_test");
+        JdbcTemplate db = formTable("preset", "preset_test");
 
         Map<String, Object> props = new HashMap<String, Object>();
         props.put("formDefId", "preset");
@@ -82,5 +80,44 @@ class ProcessToolsTest {
         Map<String, String> column = new HashMap<String, String>();
         column.put("field", name);
         return column;
+    }
+
+    static JdbcTemplate formTable(String formId, String table) {
+        FormDefinition form = new FormDefinition();
+        form.setId(formId);
+        form.setTableName(table);
+        form.setAppDefinition(appDef);
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
+        JdbcTemplate db = new JdbcTemplate(context.getBean("setupDataSource", javax.sql.DataSource.class));
+        db.execute("DROP TABLE IF EXISTS app_fd_" + table);
+        return db;
+    }
+
+    @Test
+    void csvImportToolStoresTheFilesRowsAfterItsHeader(@TempDir Path dir) throws Exception {
+        JdbcTemplate db = formTable("imported", "csv_test");
+        Path csv = Files.writeString(dir.resolve("people.csv"), "name,city\nAnn,Oslo\nBo,Rome\n");
+        Map<String, Object> props = new HashMap<String, Object>();
+        props.put("formDefId", "imported");
+        props.put("csvFile", csv.toString());
+        props.put("firstRowHeader", "true");
+        props.put("fields", new Object[] {field("name"), field("city")});
+        execute(CsvImportTool.class.getName(), props);
+        assertEquals(List.of("Ann Oslo", "Bo Rome"), db.queryForList("SELECT CONCAT_WS(' ', c_name, c_city) FROM app_fd_csv_test ORDER BY c_name", String.class));
+    }
+
+    @Test
+    void formDataUpdateToolChangesOnlyTheNamedFieldsOfTheProcessRecord() {
+        JdbcTemplate db = formTable("request", "update_test");
+        db.execute("CREATE TABLE app_fd_update_test (id VARCHAR(255) PRIMARY KEY, dateCreated DATETIME, dateModified DATETIME, c_title LONGTEXT, c_status LONGTEXT)");
+        db.update("INSERT INTO app_fd_update_test (id, c_title, c_status) VALUES (?, ?, ?)", "proc1", "Laptop", "new");
+        WorkflowAssignment assignment = new WorkflowAssignment();
+        assignment.setProcessId("proc1");
+        Map<String, Object> props = new HashMap<String, Object>();
+        props.put("formDefId", "request");
+        props.put("workflowAssignment", assignment);
+        props.put("fields", new Object[] {Map.of("field", "status", "value", "approved")});
+        execute(FormDataUpdateTool.class.getName(), props);
+        assertEquals("Laptop approved", db.queryForObject("SELECT CONCAT_WS(' ', c_title, c_status) FROM app_fd_update_test WHERE id = ?", String.class, "proc1"));
     }
 }

@@ -15,8 +15,11 @@ public class WorkflowUtil {
 
     /** True when the current user holds the role in the directory. */
     public static boolean isCurrentUserInRole(String role) {
-        String username = ((WorkflowUserManager) getApplicationContext().getBean("workflowUserManager")).getCurrentUsername();
-        java.util.Collection<Role> roles = ((ExtDirectoryManager) getApplicationContext().getBean("directoryManager")).getUserRoles(username);
+        java.util.Collection<Role> roles = ((ExtDirectoryManager) getApplicationContext().getBean("directoryManager")).getUserRoles(getCurrentUsername());
         return roles != null && roles.stream().anyMatch(r -> role.equals(r.getId()));
+    }
+
+    public static String getCurrentUsername() {
+        return ((WorkflowUserManager) getApplicationContext().getBean("workflowUserManager")).getCurrentUsername();
     }
 }

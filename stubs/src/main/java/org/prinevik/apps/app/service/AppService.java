@@ -36,4 +36,9 @@ public class AppService {
         formDataDao.saveOrUpdate(formDefId, formDef.getTableName(), rowSet);
         return rowSet;
     }
+
+    /** The process whose record a process works on: the stand-in links no processes, so each is its own origin. */
+    public String getOriginProcessId(String processId) {
+        return processId;
+    }
 }
