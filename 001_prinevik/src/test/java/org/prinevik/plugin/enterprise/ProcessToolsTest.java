@@ -9,6 +9,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -119,5 +123,35 @@ class ProcessToolsTest {
         props.put("fields", new Object[] {Map.of("field", "status", "value", "approved")});
         execute(FormDataUpdateTool.class.getName(), props);
         assertEquals("Laptop approved", db.queryForObject("SELECT CONCAT_WS(' ', c_title, c_status) FROM app_fd_update_test WHERE id = ?", String.class, "proc1"));
+    }
+
+    @Test
+    void exportFormEmailToolMailsTheRecordAsACsvAttachment() throws Exception {
+        JdbcTemplate db = formTable("order", "email_test");
+        db.execute("CREATE TABLE app_fd_email_test (id VARCHAR(255) PRIMARY KEY, dateCreated DATETIME, dateModified DATETIME, c_item LONGTEXT, c_qty LONGTEXT)");
+        db.update("INSERT INTO app_fd_email_test (id, c_item, c_qty) VALUES (?, ?, ?)", "o1", "Pens, blue", "3");
+        GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try {
+            Map<String, Object> props = new HashMap<String, Object>();
+            props.put("formDefId", "order");
+            props.put("recordId", "o1");
+            props.put("toEmail", "ann@example.com");
+            props.put("subject", "Order o1");
+            props.put("message", "Attached");
+            props.put("from", "tools@example.com");
+            props.put("host", "127.0.0.1");
+            props.put("port", Integer.toString(smtp.getSmtp().getPort()));
+            execute(ExportFormEmailTool.class.getName(), props);
+
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            assertEquals(1, mails.length);
+            assertEquals("Order o1", mails[0].getSubject());
+            MimeMultipart parts = (MimeMultipart) mails[0].getContent();
+            assertEquals("order_o1.csv", parts.getBodyPart(1).getFileName());
+            assertEquals("\"id\",\"item\",\"qty\"\n\"o1\",\"Pens, blue\",\"3\"\n", new String(parts.getBodyPart(1).getInputStream().readAllBytes()));
+        } finally {
+            smtp.stop();
+        }
     }
 }

@@ -19,6 +19,20 @@ public class AppService {
         this.formDataDao = formDataDao;
     }
 
+    /** The form's stored row with the primary key, in a row set (empty when there is none). */
+    public FormRowSet loadFormData(String appId, String version, String formDefId, String primaryKeyValue) {
+        AppDefinition appDef = new AppDefinition();
+        appDef.setAppId(appId);
+        appDef.setVersion(Long.valueOf(version));
+        FormDefinition formDef = formDefinitionDao.loadById(formDefId, appDef);
+        FormRowSet rowSet = new FormRowSet();
+        FormRow row = formDef != null ? formDataDao.load(formDefId, formDef.getTableName(), primaryKeyValue) : null;
+        if (row != null) {
+            rowSet.add(row);
+        }
+        return rowSet;
+    }
+
     /** Stores the rows in the form's table; a row without an id gets the primary key value or a new one. */
     public FormRowSet storeFormData(String appId, String version, String formDefId, FormRowSet rowSet, String primaryKeyValue) {
         AppDefinition appDef = new AppDefinition();

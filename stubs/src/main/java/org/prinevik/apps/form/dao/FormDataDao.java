@@ -72,4 +72,23 @@ public class FormDataDao {
                     values.toArray());
         }
     }
+
+    /** The stored row with the id, its c_ columns as fields, or null. */
+    public FormRow load(String formDefId, String tableName, String primaryKey) {
+        String table = FORM_PREFIX_TABLE_NAME + identifier(tableName);
+        List<FormRow> rows = jdbc.query("SELECT * FROM " + table + " WHERE id = ?", (rs, i) -> {
+            FormRow row = new FormRow();
+            row.setId(rs.getString("id"));
+            row.setDateCreated(rs.getTimestamp("dateCreated"));
+            row.setDateModified(rs.getTimestamp("dateModified"));
+            for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                String column = rs.getMetaData().getColumnLabel(c);
+                if (column.startsWith(FORM_PREFIX_COLUMN) && rs.getString(c) != null) {
+                    row.setProperty(column.substring(FORM_PREFIX_COLUMN.length()), rs.getString(c));
+                }
+            }
+            return row;
+        }, primaryKey);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }
