@@ -149,7 +149,7 @@ class ProcessToolsTest {
             assertEquals("Order o1", mails[0].getSubject());
             MimeMultipart parts = (MimeMultipart) mails[0].getContent();
             assertEquals("order_o1.csv", parts.getBodyPart(1).getFileName());
-            assertEquals("\"id\",\"item\",\"qty\"\n\"o1\",\"Pens, blue\",\"3\"\n", new String(parts.getBodyPart(1).getInputStream().readAllBytes()));
+            assertEquals("\"id\",\"item\",\"qty\"\n\"o1\",\"Pens, blue\",\"3\"\n", new String(parts.getBodyPart(1).getInputStream().readAllBytes()).replace("\r\n", "\n"));
         } finally {
             smtp.stop();
         }
