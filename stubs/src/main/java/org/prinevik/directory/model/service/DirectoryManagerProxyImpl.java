@@ -1,169 +1,79 @@
-// Stand-in for the platform core's directory manager (bean "directoryManager"): the built-in
-// directory, answering from the directory DAOs.
+// Stand-in for the platform core's directory manager (bean "directoryManager"): the built-in directory,
+// and the directory manager that the settings configure.
 package org.prinevik.directory.model.service;
 
-import java.util.Collection;
-import java.util.stream.Collectors;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.json.JSONObject;
+import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.commons.util.SetupManager;
 import org.prinevik.directory.dao.DepartmentDao;
 import org.prinevik.directory.dao.GradeDao;
 import org.prinevik.directory.dao.GroupDao;
 import org.prinevik.directory.dao.OrganizationDao;
 import org.prinevik.directory.dao.UserDao;
-import org.prinevik.directory.model.Department;
-import org.prinevik.directory.model.Employment;
-import org.prinevik.directory.model.Grade;
-import org.prinevik.directory.model.Group;
-import org.prinevik.directory.model.Organization;
-import org.prinevik.directory.model.Role;
-import org.prinevik.directory.model.User;
 
-public class DirectoryManagerProxyImpl implements ExtDirectoryManager, DirectoryManager {
+/**
+ * Answers from the built-in directory. The setting {@code directoryManagerImpl} names the directory
+ * manager class in use (none: the built-in one); it is created with the map held as JSON in the setting
+ * {@code directoryManagerImplProperties} (constructor taking a Map, else the no-argument one).
+ */
+public class DirectoryManagerProxyImpl extends DirectoryManagerImpl {
 
-    private final UserDao userDao;
-    private final GroupDao groupDao;
-    private final OrganizationDao organizationDao;
-    private final DepartmentDao departmentDao;
-    private final GradeDao gradeDao;
+    /** The enterprise directory of the plugin pack, one of the platform's own directory managers. */
+    static final String SECURE_DIRECTORY_MANAGER = "org.prinevik.plugin.directory.SecureDirectoryManagerImpl";
+
+    private String implKey;
+    private Object impl;
 
     public DirectoryManagerProxyImpl(UserDao userDao, GroupDao groupDao, OrganizationDao organizationDao,
             DepartmentDao departmentDao, GradeDao gradeDao) {
-        this.userDao = userDao;
-        this.groupDao = groupDao;
-        this.organizationDao = organizationDao;
-        this.departmentDao = departmentDao;
-        this.gradeDao = gradeDao;
+        super(userDao, groupDao, organizationDao, departmentDao, gradeDao);
     }
 
-    public User getUserByUsername(String username) {
-        return userDao.getUser(username);
+    private String setting(String property) {
+        String value = ((SetupManager) AppUtil.getApplicationContext().getBean("setupManager")).getSettingValue(property);
+        return value == null || value.trim().isEmpty() ? null : value.trim();
     }
 
-    public Collection<Role> getUserRoles(String username) {
-        User user = userDao.getUser(username);
-        return user != null ? user.getRoles() : null;
+    private boolean isBuiltIn(String className) {
+        return className == null || className.equals(DirectoryManagerImpl.class.getName()) || className.equals(getClass().getName());
     }
 
-    public Collection<User> getUserList(String filterString, String sort, Boolean desc, Integer start, Integer rows) {
-        return userDao.getUsers(filterString, null, null, null, null, null, null, sort, desc, start, rows);
+    /** The configured directory manager, made once for the same settings; this built-in one when none is configured. */
+    public synchronized Object getDirectoryManagerImpl() {
+        String className = setting("directoryManagerImpl");
+        if (isBuiltIn(className)) {
+            return this;
+        }
+        String json = setting("directoryManagerImplProperties");
+        String key = className + "\n" + json;
+        if (!key.equals(implKey)) {
+            Map<String, Object> properties = json != null ? new JSONObject(json).toMap() : new HashMap<String, Object>();
+            try {
+                Class<?> type = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+                try {
+                    impl = type.getConstructor(Map.class).newInstance(properties);
+                } catch (NoSuchMethodException e) {
+                    impl = type.getConstructor().newInstance();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Directory manager " + className + " cannot be created", e);
+            }
+            implKey = key;
+        }
+        return impl;
     }
 
-    public Long getTotalUsers() {
-        return userDao.getTotalUsers(null, null, null, null, null, null, null);
+    /** Whether the configured directory manager is a custom one, not one of the platform's own. */
+    public boolean isCustomDirectoryManager() {
+        String className = setting("directoryManagerImpl");
+        return !isBuiltIn(className) && !SECURE_DIRECTORY_MANAGER.equals(className);
     }
 
-    public Collection<User> getUsers(String filterString, String organizationId, String departmentId, String gradeId,
-            String groupId, String roleId, String active, String sort, Boolean desc, Integer start, Integer rows) {
-        return userDao.getUsers(filterString, organizationId, departmentId, gradeId, groupId, roleId, active, sort, desc, start, rows);
-    }
-
-    public Long getTotalUsers(String filterString, String organizationId, String departmentId, String gradeId,
-            String groupId, String roleId, String active) {
-        return userDao.getTotalUsers(filterString, organizationId, departmentId, gradeId, groupId, roleId, active);
-    }
-
-    public Collection<User> getUserByGroupId(String groupId) {
-        return userDao.getUsers(null, null, null, null, groupId, null, null, null, null, null, null);
-    }
-
-    public Collection<User> getUserByGradeId(String gradeId) {
-        return userDao.getUsers(null, null, null, gradeId, null, null, null, null, null, null, null);
-    }
-
-    public Collection<User> getUserByDepartmentId(String departmentId) {
-        return userDao.getUsers(null, null, departmentId, null, null, null, null, null, null, null, null);
-    }
-
-    public Collection<User> getUserByOrganizationId(String organizationId) {
-        return userDao.getUsers(null, organizationId, null, null, null, null, null, null, null, null, null);
-    }
-
-    private Collection<Employment> employments(String filterString, String organizationId, String departmentId, String gradeId) {
-        return userDao.getUsers(filterString, organizationId, departmentId, gradeId, null, null, null, null, null, null, null).stream()
-                .flatMap(u -> u.getEmployments().stream())
-                .filter(e -> (organizationId == null || organizationId.equals(e.getOrganizationId()))
-                        && (departmentId == null || departmentId.equals(e.getDepartmentId()))
-                        && (gradeId == null || gradeId.equals(e.getGradeId())))
-                .collect(Collectors.toList());
-    }
-
-    public Collection<Employment> getEmployments(String filterString, String organizationId, String departmentId, String gradeId,
-            String sort, Boolean desc, Integer start, Integer rows) {
-        java.util.List<Employment> list = new java.util.ArrayList<Employment>(employments(filterString, organizationId, departmentId, gradeId));
-        int from = Math.min(start != null ? start : 0, list.size());
-        return list.subList(from, rows != null && rows > 0 ? Math.min(from + rows, list.size()) : list.size());
-    }
-
-    public Long getTotalEmployments(String filterString, String organizationId, String departmentId, String gradeId) {
-        return (long) employments(filterString, organizationId, departmentId, gradeId).size();
-    }
-
-    public Group getGroupById(String groupId) {
-        return groupDao.getGroup(groupId);
-    }
-
-    public Group getGroupByName(String groupName) {
-        return groupDao.getGroupByName(groupName);
-    }
-
-    public Collection<Group> getGroupByUsername(String username) {
-        User user = userDao.getUser(username);
-        return user != null ? user.getGroups() : null;
-    }
-
-    public Collection<Group> getGroupsByOrganizationId(String filterString, String organizationId, String sort, Boolean desc, Integer start, Integer rows) {
-        return groupDao.getGroupsByOrganizationId(filterString, organizationId, sort, desc, start, rows);
-    }
-
-    public Long getTotalGroupsByOrganizationId(String filterString, String organizationId) {
-        return groupDao.getTotalGroupsByOrganizationId(filterString, organizationId);
-    }
-
-    public Grade getGradeById(String gradeId) {
-        return gradeDao.getGrade(gradeId);
-    }
-
-    public Grade getGradeByName(String gradeName) {
-        return gradeDao.getGradeByName(gradeName);
-    }
-
-    public Collection<Grade> getGradesByOrganizationId(String filterString, String organizationId, String sort, Boolean desc, Integer start, Integer rows) {
-        return gradeDao.getGradesByOrganizationId(filterString, organizationId, sort, desc, start, rows);
-    }
-
-    public Long getTotalGradesByOrganizationId(String filterString, String organizationId) {
-        return gradeDao.getTotalGradesByOrganizationId(filterString, organizationId);
-    }
-
-    public Department getDepartmentById(String departmentId) {
-        return departmentDao.getDepartment(departmentId);
-    }
-
-    public Department getDepartmentByName(String departmentName) {
-        return departmentDao.getDepartmentByName(departmentName);
-    }
-
-    public Collection<Department> getDepartmentsByOrganizationId(String filterString, String organizationId, String sort, Boolean desc, Integer start, Integer rows) {
-        return departmentDao.getDepartmentsByOrganizationId(filterString, organizationId, sort, desc, start, rows);
-    }
-
-    public Long getTotalDepartmentnsByOrganizationId(String filterString, String organizationId) {
-        return departmentDao.getTotalDepartmentsByOrganizationId(filterString, organizationId);
-    }
-
-    public Organization getOrganization(String organizationId) {
-        return organizationDao.getOrganization(organizationId);
-    }
-
-    public Organization getOrganizationByName(String organizationName) {
-        return organizationDao.getOrganizationByName(organizationName);
-    }
-
-    public Collection<Organization> getOrganizationsByFilter(String filterString, String sort, Boolean desc, Integer start, Integer rows) {
-        return organizationDao.getOrganizationsByFilter(filterString, sort, desc, start, rows);
-    }
-
-    public Long getTotalOrganizationsByFilter(String filterString) {
-        return organizationDao.getTotalOrganizationsByFilter(filterString);
+    /** Whether a directory manager other than the built-in one is configured. */
+    public boolean isExtended() {
+        return getDirectoryManagerImpl() != this;
     }
 }

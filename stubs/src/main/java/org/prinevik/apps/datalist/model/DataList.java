@@ -1,0 +1,38 @@
+// Stand-in for the platform core's data list: its binder and the request parameters it is read with.
+package org.prinevik.apps.datalist.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DataList {
+
+    private DataListBinderDefault binder;
+    private Map<String, String[]> requestParamMap = new HashMap<>();
+
+    public DataListBinderDefault getBinder() {
+        return binder;
+    }
+
+    /** Sets the binder that feeds this list; the binder reads its parameters from this list. */
+    public void setBinder(DataListBinderDefault binder) {
+        this.binder = binder;
+        if (binder != null) {
+            binder.setDatalist(this);
+        }
+    }
+
+    public void setRequestParamMap(Map<String, String[]> requestParamMap) {
+        this.requestParamMap = (requestParamMap != null) ? requestParamMap : new HashMap<>();
+    }
+
+    /** The values of a request parameter; null when absent. */
+    public String[] getDataListParam(String name) {
+        return requestParamMap.get(name);
+    }
+
+    /** The first value of a request parameter; null when absent. */
+    public String getDataListParamString(String name) {
+        String[] values = getDataListParam(name);
+        return (values != null && values.length > 0) ? values[0] : null;
+    }
+}

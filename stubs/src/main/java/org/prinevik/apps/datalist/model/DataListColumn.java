@@ -1,0 +1,25 @@
+// Stand-in for the platform core's data list column.
+package org.prinevik.apps.datalist.model;
+
+public class DataListColumn {
+
+    private String name;
+    private String label;
+    private boolean sortable;
+    private boolean filterable;
+
+    public DataListColumn(String name, String label, boolean sortable, boolean filterable) {
+        this.name = name;
+        this.label = label;
+        this.sortable = sortable;
+        this.filterable = filterable;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}
