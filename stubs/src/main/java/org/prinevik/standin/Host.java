@@ -19,6 +19,8 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
+import org.prinevik.apm.APMUtil;
+import org.prinevik.governance.service.GovHealthCheckManager;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.plugin.base.PluginWebSupport;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
@@ -55,6 +57,7 @@ public class Host {
             }
         }
         context.refresh();
+        APMUtil.startAgent();
         return context;
     }
 
@@ -95,6 +98,17 @@ public class Host {
         handler.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                long time = System.currentTimeMillis();
+                boolean error = true;
+                try {
+                    serve(request, response);
+                    error = response.getStatus() >= 500;
+                } finally {
+                    APMUtil.recordTransaction(request.getRequestURL().toString(), time, System.currentTimeMillis() - time, error);
+                }
+            }
+
+            private void serve(HttpServletRequest request, HttpServletResponse response) throws IOException {
                 String path = request.getPathInfo();
                 Object plugin = null;
                 if (path != null && path.endsWith("/service")) {
@@ -113,6 +127,7 @@ public class Host {
         }), PLUGIN_SERVICE_PATH + "/*");
         server.setHandler(handler);
         server.start();
+        context.getBean("govHealthCheckManager", GovHealthCheckManager.class).setServerBaseUrl(server.getURI().toString().replaceAll("/$", ""));
         return server;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the platform core's message utility: the platform's messages are the bundle standin/messages.
 package org.prinevik.commons.util;
 
+import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 public class ResourceBundleUtil {
@@ -9,5 +10,10 @@ public class ResourceBundleUtil {
     public static String getMessage(String key) {
         ResourceBundle bundle = ResourceBundle.getBundle("standin/messages");
         return bundle.containsKey(key) ? bundle.getString(key) : key;
+    }
+
+    /** The platform message for the key with {0}, {1}, ... filled from args. */
+    public static String getMessage(String key, Object[] args) {
+        return MessageFormat.format(getMessage(key), args);
     }
 }

@@ -15,4 +15,14 @@ public class DirectoryUtil {
         }
         return null;
     }
+
+    /** The directory manager class that overrides the configured one: the setting wflow.directoryManager, or null. */
+    public static String getOverriddenDirectoryManagerClassName() {
+        String className = System.getProperty("wflow.directoryManager");
+        return (className != null && !className.isEmpty()) ? className : null;
+    }
+
+    public static boolean isOverridden() {
+        return getOverriddenDirectoryManagerClassName() != null;
+    }
 }
