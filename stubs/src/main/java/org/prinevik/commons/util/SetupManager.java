@@ -13,7 +13,7 @@ public class SetupManager {
         return System.getProperty("wflow.home", System.getProperty("user.home") + File.separator + "wflow");
     }
 
-    private final Map<String, Setting> settings = new ConcurrentHashMap<>();
+    private final Map<String, Setting> settings = new ConcurrentHashMap<String, Setting>();
 
     public Setting getSettingByProperty(String property) {
         return settings.get(property);
@@ -21,7 +21,11 @@ public class SetupManager {
 
     public String getSettingValue(String property) {
         Setting setting = settings.get(property);
-        return setting != null ? setting.getValue() : null;
+        return (setting != null) ? setting.getValue() : null;
+    }
+
+    public java.util.Collection<Setting> getSettings() {
+        return settings.values();
     }
 
     public void saveSetting(Setting setting) {

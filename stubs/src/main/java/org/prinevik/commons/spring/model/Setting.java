@@ -1,4 +1,4 @@
-// Stand-in for the platform core's setting: one property and its value.
+// Stand-in for the platform core: a platform setting, a property and its value.
 package org.prinevik.commons.spring.model;
 
 public class Setting {
