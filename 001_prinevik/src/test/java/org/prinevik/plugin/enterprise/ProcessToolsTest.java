@@ -2,6 +2,8 @@ package org.prinevik.plugin.enterprise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -152,6 +154,38 @@ class ProcessToolsTest {
             assertEquals("\"id\",\"item\",\"qty\"\n\"o1\",\"Pens, blue\",\"3\"\n", new String(parts.getBodyPart(1).getInputStream().readAllBytes()).replace("\r\n", "\n"));
         } finally {
             smtp.stop();
+        }
+    }
+
+    @Test
+    void soapToolMapsTheServicesAnswerIntoTheProcessRecord() throws Exception {
+        JdbcTemplate db = formTable("quote", "soap_test");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/calc", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes());
+            int sum = Integer.parseInt(body.replaceAll("(?s).*<a>(\\d+)</a>.*", "$1")) + Integer.parseInt(body.replaceAll("(?s).*<b>(\\d+)</b>.*", "$1"));
+            byte[] answer = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><AddResponse xmlns=\"urn:calc\">"
+                    + "<AddResult>" + sum + "</AddResult></AddResponse></s:Body></s:Envelope>").getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            WorkflowAssignment assignment = new WorkflowAssignment();
+            assignment.setProcessId("proc9");
+            assignment.setActivityId("act9");
+            Map<String, Object> props = new HashMap<String, Object>();
+            props.put("endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/calc");
+            props.put("soapAction", "urn:calc/Add");
+            props.put("request", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><Add xmlns=\"urn:calc\"><a>2</a><b>40</b></Add></s:Body></s:Envelope>");
+            props.put("workflowAssignment", assignment);
+            props.put("formDefId", "quote");
+            props.put("fieldMapping", new Object[] {Map.of("element", "AddResult", "field", "total")});
+            execute(SoapTool.class.getName(), props);
+            assertEquals("42", db.queryForObject("SELECT c_total FROM app_fd_soap_test WHERE id = ?", String.class, "proc9"));
+        } finally {
+            server.stop(0);
         }
     }
 }
