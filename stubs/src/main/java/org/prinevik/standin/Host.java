@@ -91,7 +91,7 @@ public class Host {
     public static Server startWeb(GenericApplicationContext context, int port) throws Exception {
         final PluginManager pluginManager = context.getBean("pluginManager", PluginManager.class);
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
-        ServletContextHandler handler = new ServletContextHandler("/");
+        ServletContextHandler handler = new ServletContextHandler("/", ServletContextHandler.SESSIONS);
         handler.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -101,10 +101,13 @@ public class Host {
                     plugin = pluginManager.getPlugin(path.substring(1, path.length() - "/service".length()));
                 }
                 if (plugin instanceof PluginWebSupport) {
+                    org.prinevik.workflow.util.WorkflowUtil.setHttpServletRequest(request);
                     try {
                         ((PluginWebSupport) plugin).webService(request, response);
                     } catch (jakarta.servlet.ServletException e) {
                         throw new IOException(e);
+                    } finally {
+                        org.prinevik.workflow.util.WorkflowUtil.setHttpServletRequest(null);
                     }
                 } else {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);

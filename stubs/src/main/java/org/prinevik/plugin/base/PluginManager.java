@@ -53,4 +53,21 @@ public class PluginManager {
         }
         return plugins;
     }
+
+    /** Renders the plugin's FreeMarker template, loaded through the plugin's class loader, with the data. */
+    public String getPluginFreeMarkerTemplate(java.util.Map data, String pluginName, String templatePath, String translationPath) {
+        Object plugin = getPlugin(pluginName);
+        ClassLoader loader = plugin != null ? plugin.getClass().getClassLoader() : PluginManager.class.getClassLoader();
+        freemarker.template.Configuration cfg = new freemarker.template.Configuration(freemarker.template.Configuration.VERSION_2_3_34);
+        cfg.setClassLoaderForTemplateLoading(loader, "/");
+        cfg.setDefaultEncoding("UTF-8");
+        try {
+            java.io.StringWriter out = new java.io.StringWriter();
+            cfg.getTemplate(templatePath.startsWith("/") ? templatePath.substring(1) : templatePath).process(data, out);
+            return out.toString();
+        } catch (Exception e) {
+            LogUtil.error(PluginManager.class.getName(), e, "Template " + templatePath + " of " + pluginName + " failed");
+            return "";
+        }
+    }
 }

@@ -9,6 +9,17 @@ import org.springframework.context.ApplicationContext;
 
 public class WorkflowUtil {
 
+    private static final ThreadLocal<jakarta.servlet.http.HttpServletRequest> REQUEST = new ThreadLocal<>();
+
+    /** The web layer keeps the request it is serving on its thread (null when none). */
+    public static void setHttpServletRequest(jakarta.servlet.http.HttpServletRequest request) {
+        REQUEST.set(request);
+    }
+
+    public static jakarta.servlet.http.HttpServletRequest getHttpServletRequest() {
+        return REQUEST.get();
+    }
+
     public static ApplicationContext getApplicationContext() {
         return AppUtil.getApplicationContext();
     }

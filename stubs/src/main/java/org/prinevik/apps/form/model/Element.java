@@ -19,6 +19,16 @@ public abstract class Element extends ExtDefaultPlugin {
 
     public abstract String renderTemplate(FormData formData, Map dataModel);
 
+    /** The rows this element contributes for storing; none by default. */
+    public FormRowSet formatData(FormData formData) {
+        return null;
+    }
+
+    /** The element's own check of its submitted value; accepts by default. */
+    public Boolean selfValidate(FormData formData) {
+        return true;
+    }
+
     public Collection<Element> getChildren() {
         return children;
     }

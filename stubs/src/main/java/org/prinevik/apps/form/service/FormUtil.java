@@ -82,6 +82,37 @@ public class FormUtil {
         return value.isEmpty() ? new String[0] : new String[] {value};
     }
 
+    /** The element's first value, or an empty string. */
+    public static String getElementPropertyValue(Element element, FormData formData) {
+        String[] values = getElementPropertyValues(element, formData);
+        return values != null && values.length > 0 ? values[0] : "";
+    }
+
+    /** True when the element or one of the elements holding it is set readonly. */
+    public static boolean isReadonly(Element element, FormData formData) {
+        for (Element e = element; e != null; e = e.getParent()) {
+            if ("true".equalsIgnoreCase(e.getPropertyString("readonly"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Renders the element's FreeMarker template /templates/{template} with the element, its parameter name, value and error. */
+    public static String generateElementHtml(Element element, FormData formData, String template, java.util.Map dataModel) {
+        String paramName = getElementParameterName(element);
+        dataModel.put("element", element);
+        dataModel.put("elementParamName", paramName);
+        dataModel.put("formData", formData);
+        dataModel.put("value", getElementPropertyValue(element, formData));
+        String error = formData != null ? formData.getFormErrors().get(paramName) : null;
+        if (error != null) {
+            dataModel.put("error", error);
+        }
+        org.prinevik.plugin.base.PluginManager pm = (org.prinevik.plugin.base.PluginManager) getApplicationContext().getBean("pluginManager");
+        return pm.getPluginFreeMarkerTemplate(dataModel, element.getClassName(), "/templates/" + template, null);
+    }
+
     public static String getElementValidatorDecoration(Element element, FormData formData) {
         FormValidator validator = element.getValidator();
         return validator != null ? validator.getElementDecoration(element, formData) : "";
