@@ -68,4 +68,39 @@ public class SecurityUtil {
             return "";
         }
     }
+
+    /** A nonce for the attributes, valid for the given hours: its expiry and an HMAC over both with the key. */
+    public static String generateNonce(String[] attributes, int lifepanHour) {
+        long expiry = System.currentTimeMillis() + lifepanHour * 3600000L;
+        return expiry + "." + nonceMac(expiry, attributes);
+    }
+
+    /** True when the nonce was made for these attributes and has not expired. */
+    public static boolean verifyNonce(String nonce, String[] attributes) {
+        if (nonce == null || nonce.indexOf('.') < 0) {
+            return false;
+        }
+        try {
+            long expiry = Long.parseLong(nonce.substring(0, nonce.indexOf('.')));
+            return expiry > System.currentTimeMillis() && MessageDigest.isEqual(
+                    nonceMac(expiry, attributes).getBytes(StandardCharsets.UTF_8), nonce.substring(nonce.indexOf('.') + 1).getBytes(StandardCharsets.UTF_8));
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private static String nonceMac(long expiry, String[] attributes) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getEncoded(), "HmacSHA256"));
+            mac.update(Long.toString(expiry).getBytes(StandardCharsets.UTF_8));
+            for (String attribute : attributes) {
+                mac.update((byte) 0);
+                mac.update(String.valueOf(attribute).getBytes(StandardCharsets.UTF_8));
+            }
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -61,6 +61,7 @@ public class PluginManager {
         freemarker.template.Configuration cfg = new freemarker.template.Configuration(freemarker.template.Configuration.VERSION_2_3_34);
         cfg.setClassLoaderForTemplateLoading(loader, "/");
         cfg.setDefaultEncoding("UTF-8");
+        cfg.setOutputEncoding("UTF-8");
         try {
             java.io.StringWriter out = new java.io.StringWriter();
             cfg.getTemplate(templatePath.startsWith("/") ? templatePath.substring(1) : templatePath).process(data, out);

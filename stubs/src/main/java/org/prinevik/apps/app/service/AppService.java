@@ -19,6 +19,15 @@ public class AppService {
         this.formDataDao = formDataDao;
     }
 
+    /** The app version, made current for this thread. */
+    public AppDefinition getAppDefinition(String appId, String version) {
+        AppDefinition appDef = new AppDefinition();
+        appDef.setAppId(appId);
+        appDef.setVersion(version != null && !version.isEmpty() ? Long.valueOf(version) : 1L);
+        AppUtil.setCurrentAppDefinition(appDef);
+        return appDef;
+    }
+
     /** Stores the rows in the form's table; a row without an id gets the primary key value or a new one. */
     public FormRowSet storeFormData(String appId, String version, String formDefId, FormRowSet rowSet, String primaryKeyValue) {
         AppDefinition appDef = new AppDefinition();

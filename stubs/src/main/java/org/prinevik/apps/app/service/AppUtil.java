@@ -23,6 +23,22 @@ import org.springframework.context.ApplicationContextAware;
 public class AppUtil implements ApplicationContextAware {
 
     private static ApplicationContext appContext;
+    private static final ThreadLocal<AppDefinition> currentAppDefinition = new ThreadLocal<AppDefinition>();
+
+    /** The app that the current request or job works in (set by AppService.getAppDefinition). */
+    public static AppDefinition getCurrentAppDefinition() {
+        return currentAppDefinition.get();
+    }
+
+    public static void setCurrentAppDefinition(AppDefinition appDef) {
+        currentAppDefinition.set(appDef);
+    }
+
+    /** The context path of the request being served, else empty. */
+    public static String getRequestContextPath() {
+        jakarta.servlet.http.HttpServletRequest request = org.prinevik.workflow.util.WorkflowUtil.getHttpServletRequest();
+        return request != null ? request.getContextPath() : "";
+    }
 
     public static ApplicationContext getApplicationContext() {
         return appContext;

@@ -24,6 +24,11 @@ public abstract class Element extends ExtDefaultPlugin {
         return null;
     }
 
+    /** False when the element's values need no validation and storing (e.g. it is hidden). */
+    public boolean continueValidation(FormData formData) {
+        return true;
+    }
+
     /** The element's own check of its submitted value; accepts by default. */
     public Boolean selfValidate(FormData formData) {
         return true;

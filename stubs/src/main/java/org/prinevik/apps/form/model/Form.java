@@ -14,6 +14,13 @@ public class Form extends Element {
         return html.append("</form>").toString();
     }
 
+    /** The form's HTML; includeMetaData is what the builder's view asks for. */
+    public String render(FormData formData, boolean includeMetaData) {
+        Map<String, Object> dataModel = new java.util.HashMap<String, Object>();
+        dataModel.put("includeMetaData", includeMetaData);
+        return renderTemplate(formData, dataModel);
+    }
+
     @Override
     public String getName() {
         return "Form";

@@ -1,0 +1,78 @@
+// Stand-in for the platform core's form service: builds element trees from form JSON and runs their load binders.
+package org.prinevik.apps.form.service;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.prinevik.apps.form.lib.SubForm;
+import org.prinevik.apps.form.model.Element;
+import org.prinevik.apps.form.model.Form;
+import org.prinevik.apps.form.model.FormBinder;
+import org.prinevik.apps.form.model.FormData;
+import org.prinevik.apps.form.model.FormLoadBinder;
+import org.prinevik.plugin.base.PluginManager;
+
+public class FormService {
+
+    private final PluginManager pluginManager;
+
+    public FormService(PluginManager pluginManager) {
+        this.pluginManager = pluginManager;
+    }
+
+    /** The element tree of {"className", "properties", "elements", "loadBinder", "storeBinder"} objects. */
+    public Element createElementFromJson(String json) {
+        return build(new JSONObject(json));
+    }
+
+    private Element build(JSONObject obj) {
+        Element element = (Element) pluginManager.getPlugin(obj.getString("className"));
+        JSONObject props = obj.optJSONObject("properties");
+        for (Iterator<String> it = props != null ? props.keys() : new ArrayList<String>().iterator(); it.hasNext();) {
+            String key = it.next();
+            element.setProperty(key, props.get(key));
+        }
+        element.setLoadBinder(binder(obj.optJSONObject("loadBinder"), element));
+        element.setStoreBinder(binder(obj.optJSONObject("storeBinder"), element));
+        JSONArray elements = obj.optJSONArray("elements");
+        Collection<Element> children = new ArrayList<Element>();
+        for (int i = 0; elements != null && i < elements.length(); i++) {
+            children.add(build(elements.getJSONObject(i)));
+        }
+        element.setChildren(children);
+        return element;
+    }
+
+    private FormBinder binder(JSONObject obj, Element element) {
+        if (obj == null || obj.optString("className").isEmpty()) {
+            return null;
+        }
+        FormBinder binder = (FormBinder) pluginManager.getPlugin(obj.getString("className"));
+        JSONObject props = obj.optJSONObject("properties");
+        for (Iterator<String> it = props != null ? props.keys() : new ArrayList<String>().iterator(); it.hasNext();) {
+            String key = it.next();
+            binder.setProperty(key, props.get(key));
+        }
+        binder.setElement(element);
+        return binder;
+    }
+
+    /** Runs the load binders in the form's tree with the form's primary key (a sub form's own one) and keeps their rows. */
+    public Form loadFormData(Form form, FormData formData) {
+        String primaryKey = form.getParent() instanceof SubForm ? ((SubForm) form.getParent()).getPrimaryKeyValue(formData) : formData.getPrimaryKeyValue();
+        load(form, primaryKey, formData);
+        return form;
+    }
+
+    private void load(Element element, String primaryKey, FormData formData) {
+        if (element.getLoadBinder() instanceof FormLoadBinder) {
+            formData.setLoadBinderData(element.getLoadBinder(), ((FormLoadBinder) element.getLoadBinder()).load(element, primaryKey, formData));
+        }
+        for (Element child : element.getChildren()) {
+            load(child, primaryKey, formData);
+        }
+    }
+}
