@@ -72,7 +72,7 @@ public class SubForm extends Element {
             ((FormStoreBinder) form.getStoreBinder()).store(form, rows, formData);
         } else {
             AppDefinition appDef = AppUtil.getCurrentAppDefinition();
-            ((AppService) AppUtil.getApplicationContext().getBean("appService")).storeFormData(appDef.getAppId(), appDef.getVersion().toString(), getPropertyString("formDefId"), rows, primaryKey);
+            ((AppService) AppUtil.getApplicationContext().getBean("appService")).storeFormData(appDef.getAppId(), appDef.getVersion().toString(), getPropertyString("formDefId"), rows, primaryKey != null && !primaryKey.isEmpty() ? primaryKey : null);
         }
         return null;
     }

@@ -29,6 +29,37 @@ public abstract class Element extends ExtDefaultPlugin {
         return true;
     }
 
+    /** The element's HTML; includeMetaData is what the builder's view asks for. */
+    public String render(FormData formData, boolean includeMetaData) {
+        Map<String, Object> dataModel = new java.util.HashMap<String, Object>();
+        dataModel.put("includeMetaData", includeMetaData);
+        return renderTemplate(formData, dataModel);
+    }
+
+    /** True when the form data holds an error for this element or one below it. */
+    public boolean hasError(FormData formData) {
+        if (formData.getFormErrors().containsKey(org.prinevik.apps.form.service.FormUtil.getElementParameterName(this))) {
+            return true;
+        }
+        Collection<Element> children = getChildren(formData);
+        for (Element child : children != null ? children : getChildren()) {
+            if (child.hasError(formData)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Names of fields the element adds at run time; none by default. */
+    public java.util.Collection<String> getDynamicFieldNames() {
+        return null;
+    }
+
+    /** Lets the element adjust the form data before validators run. */
+    public FormData formatDataForValidation(FormData formData) {
+        return formData;
+    }
+
     /** The element's own check of its submitted value; accepts by default. */
     public Boolean selfValidate(FormData formData) {
         return true;
@@ -43,6 +74,11 @@ public abstract class Element extends ExtDefaultPlugin {
         for (Element child : children) {
             child.setParent(this);
         }
+    }
+
+    /** The children for this form data; containers that build theirs on demand override it. */
+    public Collection<Element> getChildren(FormData formData) {
+        return getChildren();
     }
 
     public Element getParent() {

@@ -14,11 +14,11 @@ public class Form extends Element {
         return html.append("</form>").toString();
     }
 
-    /** The form's HTML; includeMetaData is what the builder's view asks for. */
-    public String render(FormData formData, boolean includeMetaData) {
-        Map<String, Object> dataModel = new java.util.HashMap<String, Object>();
-        dataModel.put("includeMetaData", includeMetaData);
-        return renderTemplate(formData, dataModel);
+    /** The form's record id: its id field's value, else the form data's primary key. */
+    public String getPrimaryKeyValue(FormData formData) {
+        Element id = org.prinevik.apps.form.service.FormUtil.findElement("id", this, formData);
+        String value = id != null ? org.prinevik.apps.form.service.FormUtil.getElementPropertyValue(id, formData) : "";
+        return !value.isEmpty() ? value : formData.getPrimaryKeyValue();
     }
 
     @Override

@@ -13,6 +13,41 @@ public class FormData {
     private final Map<String, String> formErrors = new LinkedHashMap<String, String>();
     private final Map<FormBinder, FormRowSet> loadBinderData = new HashMap<FormBinder, FormRowSet>();
 
+    private boolean stay;
+    private final Map<FormStoreBinder, FormRowSet> storeBinderData = new HashMap<FormStoreBinder, FormRowSet>();
+    private final Map<String, Object> formResults = new HashMap<String, Object>();
+    private final Map<String, String> previousFormErrors = new LinkedHashMap<String, String>();
+
+    /** Set when the form should be shown again instead of finishing the submit. */
+    public void setStay(boolean stay) {
+        this.stay = stay;
+    }
+
+    public boolean getStay() {
+        return stay;
+    }
+
+    public FormRowSet getStoreBinderData(FormStoreBinder binder) {
+        return storeBinderData.get(binder);
+    }
+
+    public void setStoreBinderData(FormStoreBinder binder, FormRowSet rows) {
+        storeBinderData.put(binder, rows);
+    }
+
+    public Object getFormResult(String key) {
+        return formResults.get(key);
+    }
+
+    public void setFormResult(String key, Object value) {
+        formResults.put(key, value);
+    }
+
+    /** Errors of the submit before this request. */
+    public Map<String, String> getPreviousFormErrors() {
+        return previousFormErrors;
+    }
+
     public String getPrimaryKeyValue() {
         return primaryKeyValue;
     }

@@ -60,6 +60,28 @@ public class FormService {
         return binder;
     }
 
+    /** Stores, through each store binder in the element's tree, the rows collected for it. */
+    public FormData storeElementData(Form form, Element element, FormData formData) {
+        if (element.getStoreBinder() instanceof org.prinevik.apps.form.model.FormStoreBinder) {
+            org.prinevik.apps.form.model.FormStoreBinder binder = (org.prinevik.apps.form.model.FormStoreBinder) element.getStoreBinder();
+            if (formData.getStoreBinderData(binder) != null) {
+                binder.store(element, formData.getStoreBinderData(binder), formData);
+            }
+        }
+        for (Element child : element.getChildren()) {
+            storeElementData(form, child, formData);
+        }
+        return formData;
+    }
+
+    /** Copies the request's parameters into the form data. */
+    public FormData retrieveFormDataFromRequest(FormData formData, jakarta.servlet.http.HttpServletRequest request) {
+        for (java.util.Map.Entry<String, String[]> e : request.getParameterMap().entrySet()) {
+            formData.addRequestParameterValues(e.getKey(), e.getValue());
+        }
+        return formData;
+    }
+
     /** Runs the load binders in the form's tree with the form's primary key (a sub form's own one) and keeps their rows. */
     public Form loadFormData(Form form, FormData formData) {
         String primaryKey = form.getParent() instanceof SubForm ? ((SubForm) form.getParent()).getPrimaryKeyValue(formData) : formData.getPrimaryKeyValue();

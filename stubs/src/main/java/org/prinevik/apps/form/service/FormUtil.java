@@ -15,6 +15,57 @@ import org.springframework.context.ApplicationContext;
 
 public class FormUtil {
 
+    public static final String FORM_META_ORIGINAL_ID = "_FORM_META_ORIGINAL_ID";
+    public static final String PROPERTY_ID = "id";
+    public static final String PROPERTY_VALUE = "value";
+    public static final String PROPERTY_TABLE_NAME = "tableName";
+
+    /** Readonly at a level: 2 asks for the persistable readonly (readonly = "readonly") of the element or one holding it. */
+    public static boolean isReadonly(Element element, FormData formData, int level) {
+        if (level != 2) {
+            return isReadonly(element, formData);
+        }
+        for (Element e = element; e != null; e = e.getParent()) {
+            if ("readonly".equalsIgnoreCase(e.getPropertyString("readonly"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Collects the rows each element in the tree formats, per nearest store binder, into the form data. */
+    public static FormData executeElementFormatData(Element element, FormData formData) {
+        FormRowSet rows = element.formatData(formData);
+        if (rows != null && !rows.isEmpty()) {
+            Element holder = element;
+            while (holder != null && !(holder.getStoreBinder() instanceof org.prinevik.apps.form.model.FormStoreBinder)) {
+                holder = holder.getParent();
+            }
+            if (holder != null) {
+                org.prinevik.apps.form.model.FormStoreBinder binder = (org.prinevik.apps.form.model.FormStoreBinder) holder.getStoreBinder();
+                FormRowSet stored = formData.getStoreBinderData(binder);
+                if (stored == null || stored.isEmpty()) {
+                    formData.setStoreBinderData(binder, rows);
+                } else {
+                    stored.get(0).putAll(rows.get(0));
+                }
+            }
+        }
+        for (Element child : element.getChildren()) {
+            formData = executeElementFormatData(child, formData);
+        }
+        return formData;
+    }
+
+    /** Lets each element in the tree adjust the form data before validation. */
+    public static FormData executeElementFormatDataForValidation(Element element, FormData formData) {
+        formData = element.formatDataForValidation(formData);
+        for (Element child : element.getChildren()) {
+            formData = executeElementFormatDataForValidation(child, formData);
+        }
+        return formData;
+    }
+
     public static ApplicationContext getApplicationContext() {
         return AppUtil.getApplicationContext();
     }
