@@ -39,10 +39,6 @@ public class FormData {
         return formResults.get(key);
     }
 
-    public void setFormResult(String key, Object value) {
-        formResults.put(key, value);
-    }
-
     /** Errors of the submit before this request. */
     public Map<String, String> getPreviousFormErrors() {
         return previousFormErrors;
