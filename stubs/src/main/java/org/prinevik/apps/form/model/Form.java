@@ -14,6 +14,13 @@ public class Form extends Element {
         return html.append("</form>").toString();
     }
 
+    /** The form's record id: its id field's value, else the form data's primary key. */
+    public String getPrimaryKeyValue(FormData formData) {
+        Element id = org.prinevik.apps.form.service.FormUtil.findElement("id", this, formData);
+        String value = id != null ? org.prinevik.apps.form.service.FormUtil.getElementPropertyValue(id, formData) : "";
+        return !value.isEmpty() ? value : formData.getPrimaryKeyValue();
+    }
+
     @Override
     public String getName() {
         return "Form";
