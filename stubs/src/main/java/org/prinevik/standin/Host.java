@@ -35,6 +35,7 @@ public class Host {
     /** The parts' own beans and @Configuration classes that the platform declares, taken when present. */
     static final String[] PART_BEANS = {
         "org.prinevik.commons.util.MultiTenantSecurityManager",
+        "org.prinevik.commons.util.PersistentNonceRepository",
         "org.prinevik.directory.idp.IdentityProviderBeanConfig",
         "org.prinevik.directory.mfa.MfaBeanConfig"
     };
