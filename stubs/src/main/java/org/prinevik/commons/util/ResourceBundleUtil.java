@@ -10,4 +10,9 @@ public class ResourceBundleUtil {
         ResourceBundle bundle = ResourceBundle.getBundle("standin/messages");
         return bundle.containsKey(key) ? bundle.getString(key) : key;
     }
+
+    /** The platform message for the key with {n} filled from the arguments. */
+    public static String getMessage(String key, Object[] args) {
+        return java.text.MessageFormat.format(getMessage(key), args);
+    }
 }

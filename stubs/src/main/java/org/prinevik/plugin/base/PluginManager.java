@@ -35,6 +35,26 @@ public class PluginManager {
         }
     }
 
+    /**
+     * Renders the plugin's FreeMarker template (read from the plugin's class path, @@key@@ tokens
+     * taken from the bundle translationPath) with the model; null when the template is missing.
+     */
+    public String getPluginFreeMarkerTemplate(java.util.Map data, String pluginName, String templatePath, String translationPath) {
+        String source = org.prinevik.apps.app.service.AppUtil.readPluginResource(pluginName, templatePath, null, false, translationPath);
+        if (source == null) {
+            return null;
+        }
+        try {
+            freemarker.template.Configuration config = new freemarker.template.Configuration(freemarker.template.Configuration.VERSION_2_3_34);
+            java.io.StringWriter out = new java.io.StringWriter();
+            new freemarker.template.Template(templatePath, source, config).process(data, out);
+            return out.toString();
+        } catch (java.io.IOException | freemarker.template.TemplateException e) {
+            LogUtil.error(PluginManager.class.getName(), e, "Template " + templatePath + " of " + pluginName + " failed");
+            return null;
+        }
+    }
+
     /** The registered plugins that are instances of the given type. */
     public Collection<Plugin> list(Class<?> type) {
         Collection<Plugin> plugins = new ArrayList<Plugin>();

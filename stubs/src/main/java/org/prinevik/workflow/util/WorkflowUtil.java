@@ -13,6 +13,13 @@ public class WorkflowUtil {
         return AppUtil.getApplicationContext();
     }
 
+    /** The request the current thread serves, or null outside a request. */
+    public static jakarta.servlet.http.HttpServletRequest getHttpServletRequest() {
+        org.springframework.web.context.request.RequestAttributes attributes = org.springframework.web.context.request.RequestContextHolder.getRequestAttributes();
+        return attributes instanceof org.springframework.web.context.request.ServletRequestAttributes
+                ? ((org.springframework.web.context.request.ServletRequestAttributes) attributes).getRequest() : null;
+    }
+
     /** True when the current user holds the role in the directory. */
     public static boolean isCurrentUserInRole(String role) {
         String username = ((WorkflowUserManager) getApplicationContext().getBean("workflowUserManager")).getCurrentUsername();

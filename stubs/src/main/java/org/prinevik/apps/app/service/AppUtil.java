@@ -28,6 +28,21 @@ public class AppUtil implements ApplicationContextAware {
         return appContext;
     }
 
+    private static final ThreadLocal<String> systemAlert = new ThreadLocal<String>();
+
+    /** The alert shown to the current request's user, if any. */
+    public static String getSystemAlert() {
+        return systemAlert.get();
+    }
+
+    public static void setSystemAlert(String alert) {
+        systemAlert.set(alert);
+    }
+
+    public static String getAppDateFormat() {
+        return "yyyy-MM-dd hh:mm a";
+    }
+
     @Override
     public void setApplicationContext(ApplicationContext context) throws BeansException {
         appContext = context;

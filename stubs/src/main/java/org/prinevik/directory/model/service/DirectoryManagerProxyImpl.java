@@ -39,6 +39,17 @@ public class DirectoryManagerProxyImpl implements ExtDirectoryManager, Directory
         return userDao.getUser(username);
     }
 
+    /** An active user whose stored password is the given one, encrypted as the user security (else MD5) does. */
+    public boolean authenticate(String username, String password) {
+        User user = userDao.getUser(username);
+        if (user == null || password == null || user.getPassword() == null || Integer.valueOf(0).equals(user.getActive())) {
+            return false;
+        }
+        UserSecurity us = DirectoryUtil.getUserSecurity();
+        String encrypted = us != null ? us.encryptPassword(username, password) : org.prinevik.commons.util.StringUtil.md5Base16(password);
+        return user.getPassword().equals(encrypted);
+    }
+
     public Collection<Role> getUserRoles(String username) {
         User user = userDao.getUser(username);
         return user != null ? user.getRoles() : null;

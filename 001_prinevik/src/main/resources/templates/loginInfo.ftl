@@ -1,0 +1,1 @@
+<div class="loginInfo">${message!}</div>

@@ -1,0 +1,16 @@
+// Stand-in for the platform core's licence service: it always refuses (no licence installed, no key valid).
+package org.prinevik.apps.license;
+
+public class LicenseManager {
+
+    public static final int DEFAULT_LICENSE_AMOUNT = 0;
+
+    /** The installed licence: none is installed, so its fields are empty. */
+    public static License getLicense() {
+        return new License();
+    }
+
+    public static boolean isSystemKeyValid(String key) {
+        return false;
+    }
+}
