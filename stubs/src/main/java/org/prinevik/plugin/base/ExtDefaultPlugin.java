@@ -6,7 +6,7 @@ package org.prinevik.plugin.base;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class ExtDefaultPlugin implements Plugin {
+public abstract class ExtDefaultPlugin implements Plugin, org.prinevik.plugin.property.model.PropertyEditable {
 
     private Map<String, Object> properties = new HashMap<>();
 

@@ -17,18 +17,20 @@ public class PluginManager {
         this.bundleContext = bundleContext;
     }
 
-    public Object getPlugin(String className) {
+    public Plugin getPlugin(String className) {
         if (className == null || className.isEmpty()) {
             return null;
         }
         if (bundleContext != null) {
             ServiceReference<?> ref = bundleContext.getServiceReference(className);
             if (ref != null) {
-                return bundleContext.getService(ref);
+                Object service = bundleContext.getService(ref);
+                return service instanceof Plugin ? (Plugin) service : null;
             }
         }
         try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
+            Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
+            return plugin instanceof Plugin ? (Plugin) plugin : null;
         } catch (Exception e) {
             LogUtil.debug(PluginManager.class.getName(), "Plugin " + className + " not found");
             return null;
@@ -52,6 +54,27 @@ public class PluginManager {
         } catch (java.io.IOException | freemarker.template.TemplateException e) {
             LogUtil.error(PluginManager.class.getName(), e, "Template " + templatePath + " of " + pluginName + " failed");
             return null;
+        }
+    }
+
+    /** Replaces @@key@@ tokens in the content from the plugin's message bundle translationPath. */
+    public String processPluginTranslation(String content, String pluginName, String translationPath) {
+        ClassLoader loader = PluginManager.class.getClassLoader();
+        try {
+            loader = Class.forName(pluginName).getClassLoader();
+        } catch (ClassNotFoundException e) {
+            // not a class name: the platform's class path
+        }
+        try {
+            java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle(translationPath, java.util.Locale.getDefault(), loader);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("@@([^@]+)@@").matcher(content);
+            StringBuilder sb = new StringBuilder();
+            while (m.find()) {
+                m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(bundle.containsKey(m.group(1)) ? bundle.getString(m.group(1)) : m.group()));
+            }
+            return m.appendTail(sb).toString();
+        } catch (java.util.MissingResourceException e) {
+            return content;
         }
     }
 

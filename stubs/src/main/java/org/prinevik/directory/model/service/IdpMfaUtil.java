@@ -5,6 +5,11 @@ import org.prinevik.apps.app.service.AppUtil;
 
 public class IdpMfaUtil {
 
+    /** The class name a plugin is registered and configured under. */
+    public static String getClassName(org.prinevik.plugin.base.Plugin plugin) {
+        return plugin instanceof org.prinevik.plugin.base.ExtDefaultPlugin ? ((org.prinevik.plugin.base.ExtDefaultPlugin) plugin).getClassName() : plugin.getClass().getName();
+    }
+
     /** The mfaManager bean, or null when MFA is not installed. */
     public static MfaManager getMfaManager() {
         String[] names = AppUtil.getApplicationContext().getBeanNamesForType(MfaManager.class);
