@@ -1,10 +1,12 @@
 package org.prinevik.plugin.directory;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
 import org.prinevik.directory.model.service.DirectoryManager;
 import org.prinevik.directory.model.service.ExtDirectoryManager;
@@ -40,5 +42,42 @@ public class SecureDirectoryManagerImpl implements DirectoryManager {
             }
         }
         return null;
+    }
+
+    /** Signs in against the first directory, in number order, that holds the username. */
+    public boolean authenticate(String username, String password) {
+        for (ExtDirectoryManager edm : edms) {
+            if (edm.getUserByUsername(username) != null) {
+                return edm instanceof DirectoryManager && ((DirectoryManager) edm).authenticate(username, password);
+            }
+        }
+        return false;
+    }
+
+    public Collection<Role> getUserRoles(String username) {
+        for (ExtDirectoryManager edm : edms) {
+            if (edm.getUserByUsername(username) != null) {
+                return edm.getUserRoles(username);
+            }
+        }
+        return null;
+    }
+
+    /** The users of all the directories, in number order, then paged. */
+    public Collection<User> getUserList(String filterString, String sort, Boolean desc, Integer start, Integer rows) {
+        List<User> users = new ArrayList<User>();
+        for (ExtDirectoryManager edm : edms) {
+            users.addAll(edm.getUserList(filterString, sort, desc, null, null));
+        }
+        int from = Math.min(start != null ? start : 0, users.size());
+        return users.subList(from, rows != null && rows > 0 ? Math.min(from + rows, users.size()) : users.size());
+    }
+
+    public Long getTotalUsers() {
+        long total = 0;
+        for (ExtDirectoryManager edm : edms) {
+            total += edm.getTotalUsers();
+        }
+        return total;
     }
 }

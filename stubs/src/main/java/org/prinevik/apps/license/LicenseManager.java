@@ -3,6 +3,8 @@ package org.prinevik.apps.license;
 
 public class LicenseManager {
 
+    public static final int DEFAULT_LICENSE_AMOUNT = 0;
+
     /** No system key is issued. */
     public static String getSystemKey() {
         return null;
@@ -11,5 +13,9 @@ public class LicenseManager {
     /** No licence is installed: the empty licence. */
     public static License getLicense() {
         return new License();
+    }
+
+    public static boolean isSystemKeyValid(String key) {
+        return false;
     }
 }

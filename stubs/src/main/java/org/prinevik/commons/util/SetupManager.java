@@ -31,4 +31,8 @@ public class SetupManager {
     public void saveSetting(Setting setting) {
         settings.put(setting.getProperty(), setting);
     }
+
+    public void deleteSetting(String property) {
+        settings.remove(property);
+    }
 }

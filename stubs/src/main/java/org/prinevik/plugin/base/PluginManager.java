@@ -17,21 +17,65 @@ public class PluginManager {
         this.bundleContext = bundleContext;
     }
 
-    public Object getPlugin(String className) {
+    public Plugin getPlugin(String className) {
         if (className == null || className.isEmpty()) {
             return null;
         }
         if (bundleContext != null) {
             ServiceReference<?> ref = bundleContext.getServiceReference(className);
             if (ref != null) {
-                return bundleContext.getService(ref);
+                Object service = bundleContext.getService(ref);
+                return service instanceof Plugin ? (Plugin) service : null;
             }
         }
         try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
+            Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
+            return plugin instanceof Plugin ? (Plugin) plugin : null;
         } catch (Exception e) {
             LogUtil.debug(PluginManager.class.getName(), "Plugin " + className + " not found");
             return null;
+        }
+    }
+
+    /**
+     * Renders the plugin's FreeMarker template (read from the plugin's class path, @@key@@ tokens
+     * taken from the bundle translationPath) with the model; null when the template is missing.
+     */
+    public String getPluginFreeMarkerTemplate(java.util.Map data, String pluginName, String templatePath, String translationPath) {
+        String source = org.prinevik.apps.app.service.AppUtil.readPluginResource(pluginName, templatePath, null, false, translationPath);
+        if (source == null) {
+            return null;
+        }
+        try {
+            freemarker.template.Configuration config = new freemarker.template.Configuration(freemarker.template.Configuration.VERSION_2_3_34);
+            config.setOutputEncoding("UTF-8");
+            java.io.StringWriter out = new java.io.StringWriter();
+            new freemarker.template.Template(templatePath, source, config).process(data, out);
+            return out.toString();
+        } catch (java.io.IOException | freemarker.template.TemplateException e) {
+            LogUtil.error(PluginManager.class.getName(), e, "Template " + templatePath + " of " + pluginName + " failed");
+            return null;
+        }
+    }
+
+    /** Replaces @@key@@ tokens in the content from the plugin's message bundle translationPath. */
+    public String processPluginTranslation(String content, String pluginName, String translationPath) {
+        ClassLoader loader = PluginManager.class.getClassLoader();
+        try {
+            loader = Class.forName(pluginName).getClassLoader();
+        } catch (ClassNotFoundException e) {
+            // not a class name: the platform's class path
+        }
+        try {
+            java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle(translationPath, java.util.Locale.getDefault(), loader);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("@@([^@]+)@@").matcher(content);
+            StringBuilder sb = new StringBuilder();
+            while (m.find()) {
+                m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(bundle.containsKey(m.group(1)) ? bundle.getString(m.group(1)) : m.group()));
+            }
+            return m.appendTail(sb).toString();
+        } catch (java.util.MissingResourceException e) {
+            return content;
         }
     }
 
@@ -54,21 +98,4 @@ public class PluginManager {
         return plugins;
     }
 
-    /** Renders the plugin's FreeMarker template, loaded through the plugin's class loader, with the data. */
-    public String getPluginFreeMarkerTemplate(java.util.Map data, String pluginName, String templatePath, String translationPath) {
-        Object plugin = getPlugin(pluginName);
-        ClassLoader loader = plugin != null ? plugin.getClass().getClassLoader() : PluginManager.class.getClassLoader();
-        freemarker.template.Configuration cfg = new freemarker.template.Configuration(freemarker.template.Configuration.VERSION_2_3_34);
-        cfg.setClassLoaderForTemplateLoading(loader, "/");
-        cfg.setDefaultEncoding("UTF-8");
-        cfg.setOutputEncoding("UTF-8");
-        try {
-            java.io.StringWriter out = new java.io.StringWriter();
-            cfg.getTemplate(templatePath.startsWith("/") ? templatePath.substring(1) : templatePath).process(data, out);
-            return out.toString();
-        } catch (Exception e) {
-            LogUtil.error(PluginManager.class.getName(), e, "Template " + templatePath + " of " + pluginName + " failed");
-            return "";
-        }
-    }
 }

@@ -165,4 +165,15 @@ public class DirectoryManagerImpl implements ExtDirectoryManager, DirectoryManag
     public Long getTotalOrganizationsByFilter(String filterString) {
         return organizationDao.getTotalOrganizationsByFilter(filterString);
     }
+
+    /** An active user whose stored password is the given one, encrypted as the user security (else MD5) does. */
+    public boolean authenticate(String username, String password) {
+        User user = getUserByUsername(username);
+        if (user == null || password == null || user.getPassword() == null || Integer.valueOf(0).equals(user.getActive())) {
+            return false;
+        }
+        UserSecurity us = DirectoryUtil.getUserSecurity();
+        String encrypted = us != null ? us.encryptPassword(username, password) : org.prinevik.commons.util.StringUtil.md5Base16(password);
+        return user.getPassword().equals(encrypted);
+    }
 }

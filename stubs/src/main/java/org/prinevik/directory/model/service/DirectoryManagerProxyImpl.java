@@ -2,6 +2,8 @@
 // and the directory manager that the settings configure.
 package org.prinevik.directory.model.service;
 
+import org.prinevik.directory.model.User;
+
 import java.util.HashMap;
 import java.util.Map;
 
