@@ -44,6 +44,13 @@ public class AppUtil implements ApplicationContextAware {
         return appContext;
     }
 
+    /** The named cache of the JVM's JCache provider, created on first use. */
+    public static synchronized javax.cache.Cache getCache(String name) {
+        javax.cache.CacheManager manager = javax.cache.Caching.getCachingProvider().getCacheManager();
+        javax.cache.Cache cache = manager.getCache(name);
+        return cache != null ? cache : manager.createCache(name, new javax.cache.configuration.MutableConfiguration<Object, Object>());
+    }
+
     private static final ThreadLocal<String> systemAlert = new ThreadLocal<String>();
 
     /** The alert shown to the current request's user, if any. */

@@ -20,4 +20,10 @@ public class WorkflowUserManager {
         String username = currentThreadUser.get();
         return (username != null) ? username : ROLE_ANONYMOUS;
     }
+
+    /** The current thread's user from the directory, else null. */
+    public org.prinevik.directory.model.User getCurrentUser() {
+        String username = currentThreadUser.get();
+        return (username != null) ? ((org.prinevik.directory.model.service.DirectoryManager) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("directoryManager")).getUserByUsername(username) : null;
+    }
 }
