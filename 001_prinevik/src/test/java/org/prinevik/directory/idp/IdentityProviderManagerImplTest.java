@@ -181,4 +181,41 @@ class IdentityProviderManagerImplTest {
         assertEquals(uuid, login.getSession().getAttribute("idpLoggedOut"));
         assertTrue(configs.delete(uuid));
     }
+
+    @Test
+    void aCallbackIsRefusedWhenTheEmailIsAmbiguousOrProvisioningIsOff() throws Exception {
+        configs.setGlobalEnabled(true);
+        String uuid = configure("{\"autoLink\":\"true\",\"provision\":\"false\"}");
+        assertFalse(idp.handleCallback(uuid, callback("shared.ext", "shared@example.org")));
+        assertFalse(idp.getProfileFooterHtml(user("gina")).contains("web/idp/unlink/" + uuid));
+        assertFalse(idp.getProfileFooterHtml(user("hugo")).contains("web/idp/unlink/" + uuid));
+        assertFalse(idp.handleCallback(uuid, callback("nobody", "nobody@example.org")));
+        assertNull(user("nobody"));
+        assertFalse(idp.handleCallback(uuid, new MockHttpServletRequest()));
+        assertFalse(idp.handleCallback("no-such-uuid", callback("f.ext", "frank@example.org")));
+        assertNull(SecurityContextHolder.getContext().getAuthentication());
+        assertTrue(configs.delete(uuid));
+    }
+
+    @Test
+    void configuredSingletonsLeaveTheChoiceAndUninstalledPluginsStayListed() throws Exception {
+        configs.setGlobalEnabled(true);
+        assertTrue(idp.getConfigurablePlugins().stream().anyMatch(p -> p instanceof ParamIdp));
+        String uuid = configure("{\"client\":\"c1\"}");
+        assertFalse(idp.getConfigurablePlugins().stream().anyMatch(p -> p instanceof ParamIdp));
+        assertTrue(configs.update(uuid, "{\"client\":\"c2\"}"));
+        assertEquals(PARAM_IDP, configs.getProperties(uuid).getClassName());
+        assertTrue(idp.getLoginFooterHtml().contains("client=c2"));
+        assertThrows(ClassNotFoundException.class, () -> configs.update("no-such-uuid", "{}"));
+
+        assertTrue(configs.add("gone", new PluginProperties("org.example.GoneIdp", "{}")));
+        assertFalse(configs.add("gone", new PluginProperties(PARAM_IDP, "{}")));
+        assertTrue(idp.getJspIdpList().stream().anyMatch(i -> i.getPluginName().equals("org.example.GoneIdp (not installed)")));
+        assertTrue(idp.getJspIdpList().stream().anyMatch(i -> i.getUuid().equals(uuid) && i.getPluginName().equals("Param IdP")));
+        assertEquals(1, idp.getConfiguredIdentityProviderPlugins().size());
+        assertTrue(configs.delete("gone"));
+        assertFalse(configs.delete("gone"));
+        assertTrue(configs.delete(uuid));
+        assertEquals("", idp.getProfileFooterHtml(user("frank")));
+    }
 }
