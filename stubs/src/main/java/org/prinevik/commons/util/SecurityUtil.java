@@ -103,4 +103,13 @@ public class SecurityUtil {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The file name with path climbing ("..") and leading separators taken out. */
+    public static String normalizedFileName(String fileName) {
+        if (fileName == null) {
+            return null;
+        }
+        String normalized = fileName.replace("\\", "/").replaceAll("(^|/)\\.\\.(?=/|$)", "$1");
+        return normalized.replaceAll("/{2,}", "/").replaceAll("^/+", "");
+    }
 }

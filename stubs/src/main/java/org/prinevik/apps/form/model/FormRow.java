@@ -10,6 +10,22 @@ public class FormRow extends Properties {
 
     private Date dateCreated;
     private Date dateModified;
+    private java.util.Map<String, String[]> tempFilePathMap;
+    private java.util.Map<String, String[]> deleteFilePathMap;
+
+    /** Uploaded files not yet stored, per field. */
+    public java.util.Map<String, String[]> getTempFilePathMap() {
+        return tempFilePathMap;
+    }
+
+    public void setTempFilePathMap(java.util.Map<String, String[]> tempFilePathMap) {
+        this.tempFilePathMap = tempFilePathMap;
+    }
+
+    /** Stored files to delete, per field. */
+    public java.util.Map<String, String[]> getDeleteFilePathMap() {
+        return deleteFilePathMap;
+    }
 
     public String getId() {
         return getProperty(FORM_ROW_ID);

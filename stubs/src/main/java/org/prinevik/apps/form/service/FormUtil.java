@@ -3,6 +3,7 @@ package org.prinevik.apps.form.service;
 
 import java.util.Arrays;
 
+import org.prinevik.apps.app.service.AppService;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.form.model.Element;
 import org.prinevik.apps.form.model.Form;
@@ -180,5 +181,62 @@ public class FormUtil {
             valid = executeValidators(child, formData) && valid;
         }
         return valid;
+    }
+
+    /** True when the form holding the element was submitted (its "_SUBMITTED" parameter is posted). */
+    public static boolean isFormSubmitted(Element element, FormData formData) {
+        Form form = findRootForm(element);
+        return formData != null && formData.getRequestParameter((form != null ? getElementParameterName(form) : "") + "_SUBMITTED") != null;
+    }
+
+    /** Rows from a JSON array of objects; each row keeps its object's JSON in "jsonrow". */
+    public static FormRowSet jsonToFormRowSet(String json) {
+        FormRowSet rows = new FormRowSet();
+        rows.setMultiRow(true);
+        if (json == null || json.trim().isEmpty()) {
+            return rows;
+        }
+        org.json.JSONArray array = new org.json.JSONArray(json);
+        for (int i = 0; i < array.length(); i++) {
+            org.json.JSONObject obj = array.getJSONObject(i);
+            FormRow row = new FormRow();
+            for (String key : obj.keySet()) {
+                if (!key.startsWith("_")) {
+                    row.setProperty(key, obj.isNull(key) ? "" : obj.get(key).toString());
+                }
+            }
+            row.setProperty("jsonrow", obj.toString());
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The rows as a JSON array of objects. */
+    public static String formRowSetToJson(FormRowSet rows) {
+        org.json.JSONArray array = new org.json.JSONArray();
+        if (rows != null) {
+            for (FormRow row : rows) {
+                array.put(new org.json.JSONObject(row));
+            }
+        }
+        return array.toString();
+    }
+
+    /** The element with the id in the form JSON, built from it. */
+    public static Element findAndParseElement(String formJson, String id) {
+        FormService formService = (FormService) getApplicationContext().getBean("formService");
+        return findElement(id, formService.createElementFromJson(formJson), null);
+    }
+
+    /** True when the element loads its options by AJAX: it names a controlling field. */
+    public static boolean isAjaxOptionsSupported(Element element, FormData formData) {
+        return !element.getPropertyString("controlField").isEmpty();
+    }
+
+    /** The form's stored row as a JSON object, or null when there is none. */
+    public static String loadFormDataJson(String appId, String version, String formDefId, String primaryKeyValue, boolean includeSubformData, boolean includeReferenceElements, boolean flatten, org.prinevik.workflow.model.WorkflowAssignment assignment) {
+        AppService appService = (AppService) getApplicationContext().getBean("appService");
+        FormRowSet rows = appService.loadFormData(appId, version, formDefId, primaryKeyValue);
+        return rows.isEmpty() ? null : new org.json.JSONObject(rows.get(0)).toString();
     }
 }
