@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -12,7 +15,12 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.apache.commons.lang.StringEscapeUtils;
+import org.json.JSONObject;
+import org.prinevik.apps.app.dao.FormDefinitionDao;
+import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.service.AppService;
+import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.form.dao.FormDataDao;
 import org.prinevik.apps.form.model.Form;
 import org.prinevik.apps.form.model.FormBinder;
@@ -26,6 +34,9 @@ import org.prinevik.workflow.util.WorkflowUtil;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.mock.web.MockMultipartHttpServletRequest;
 
 class SpreadSheetGridTest {
 
@@ -123,5 +134,73 @@ class SpreadSheetGridTest {
         FormData few = posted("[{\"id\":\"1\",\"name\":\"Bolt\",\"pin\":\"\",\"secret\":\"\"}]");
         assertFalse(grid.selfValidate(few));
         assertEquals("At least 2 row(s) are required.", few.getFormErrors().get("items"));
+    }
+
+    @Test
+    void servesFormulaFormDataAndUploadsBehindTheNonceOnly() throws Exception {
+        FormDefinition def = new FormDefinition();
+        def.setId("parts");
+        def.setTableName("grid_parts");
+        def.setAppDefinition(AppUtil.getCurrentAppDefinition());
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(def);
+        FormRow part = new FormRow();
+        part.setId("P1");
+        part.setProperty("price", "12.5");
+        FormRowSet parts = new FormRowSet();
+        parts.add(part);
+        context.getBean("formDataDao", FormDataDao.class).saveOrUpdate("parts", "grid_parts", parts);
+        ((FormRowSet) grid.getProperty("options")).get(0).setProperty("formula", "FORMDATA('parts', 'price')");
+
+        String html = grid.renderTemplate(new FormData(), new HashMap<>());
+        String marker = "display:none\">";
+        String settings = html.substring(html.indexOf(marker) + marker.length(), html.indexOf("</textarea>"));
+        String url = new JSONObject(StringEscapeUtils.unescapeHtml(settings)).getString("serviceURL");
+        MockMultipartHttpServletRequest request = new MockMultipartHttpServletRequest();
+        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+            String[] kv = pair.split("=", 2);
+            request.setParameter(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        assertEquals("parts", request.getParameter("_formDefIds"));
+        request.setParameter("_a", "loadFormData");
+        request.setParameter("_formDefId", "parts");
+        request.setParameter("_primaryKey", "P1");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        grid.webService(request, response);
+        assertEquals("12.5", new JSONObject(response.getContentAsString()).getString("price"));
+
+        request.setParameter("_formDefId", "other");
+        response = new MockHttpServletResponse();
+        grid.webService(request, response);
+        assertEquals(403, response.getStatus());
+
+        request.setParameter("_a", "upload");
+        request.addFile(new MockMultipartFile("fileUpload", "note.txt", "text/plain", "hello".getBytes()));
+        WorkflowUtil.setHttpServletRequest(request);
+        response = new MockHttpServletResponse();
+        grid.webService(request, response);
+        JSONObject uploaded = new JSONObject(response.getContentAsString());
+        assertEquals("note.txt", uploaded.getString("newFilename"));
+
+        MockHttpServletRequest download = new MockHttpServletRequest("GET", "/");
+        download.setParameters(request.getParameterMap());
+        download.setParameter("_path", uploaded.getString("path"));
+        response = new MockHttpServletResponse();
+        grid.webService(download, response);
+        assertEquals("hello", response.getContentAsString());
+
+        download.setParameter("_paramName", "other");
+        response = new MockHttpServletResponse();
+        grid.webService(download, response);
+        assertEquals(403, response.getStatus());
+    }
+
+    @Test
+    void summarisesColumnsRoundedAsSet() {
+        Map<String, Map<String, Object>> headers = new LinkedHashMap<>();
+        headers.put("qty", new HashMap<>(Map.of("enableSummary", "true", "summaryType", "average", "roundFloat", "2")));
+        headers.put("price", new HashMap<>(Map.of("enableSummary", "true", "summaryType", "max", "roundFloat", "1")));
+        headers.put("note", new HashMap<>(Map.of("enableSummary", "false")));
+        List<Map<String, String>> rows = List.of(Map.of("qty", "4", "price", "2.25"), Map.of("qty", "", "price", "x"), Map.of("qty", "7", "price", "9.04"));
+        assertEquals(Map.of("qty", "3.67", "price", "9.0"), grid.calculateSummary(rows, headers));
     }
 }
