@@ -30,6 +30,11 @@ public class WorkflowUtil {
         return roles != null && roles.stream().anyMatch(r -> role.equals(r.getId()));
     }
 
+    /** A system setting of the platform (bean "setupManager"). */
+    public static String getSystemSetupValue(String property) {
+        return ((org.prinevik.commons.util.SetupManager) getApplicationContext().getBean("setupManager")).getSettingValue(property);
+    }
+
     public static String getCurrentUsername() {
         return ((WorkflowUserManager) getApplicationContext().getBean("workflowUserManager")).getCurrentUsername();
     }

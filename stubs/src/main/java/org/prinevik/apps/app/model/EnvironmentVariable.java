@@ -6,6 +6,7 @@ public class EnvironmentVariable {
     private String id;
     private String value;
     private AppDefinition appDefinition;
+    private String remarks;
 
     public String getId() {
         return id;
@@ -29,5 +30,9 @@ public class EnvironmentVariable {
 
     public void setAppDefinition(AppDefinition appDefinition) {
         this.appDefinition = appDefinition;
+    }
+
+    public void setRemarks(String remarks) {
+        this.remarks = remarks;
     }
 }

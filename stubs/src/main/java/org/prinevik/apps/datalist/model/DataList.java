@@ -8,6 +8,24 @@ public class DataList {
 
     private DataListBinderDefault binder;
     private Map<String, String[]> requestParamMap = new HashMap<>();
+    private String id;
+    private String selectionType;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getSelectionType() {
+        return selectionType;
+    }
+
+    public void setSelectionType(String selectionType) {
+        this.selectionType = selectionType;
+    }
 
     public DataListBinderDefault getBinder() {
         return binder;

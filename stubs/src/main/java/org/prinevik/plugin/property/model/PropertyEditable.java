@@ -6,4 +6,6 @@ import java.util.Map;
 public interface PropertyEditable {
 
     void setProperties(Map<String, Object> properties);
+
+    String getPropertyOptions();
 }

@@ -18,4 +18,35 @@ public class PropertyUtil {
         }
         return obj.toMap();
     }
+
+    public static final String SECURE_VALUE = "%%%%****SECURE_VALUE****%%%%";
+
+    /** The submitted configuration to store: a value left as the secure mask keeps the stored value. */
+    public static String propertiesJsonStoreProcessing(String oldJson, String json) {
+        JSONObject old = (oldJson != null && oldJson.startsWith("{")) ? new JSONObject(oldJson) : new JSONObject();
+        JSONObject obj = new JSONObject(json);
+        for (String key : obj.keySet()) {
+            if (SECURE_VALUE.equals(obj.opt(key)) && old.has(key)) {
+                obj.put(key, old.get(key));
+            }
+        }
+        return obj.toString();
+    }
+
+    /** The stored configuration as the editor loads it. */
+    public static String propertiesJsonLoadProcessing(String json) {
+        return new JSONObject(json).toString();
+    }
+
+    /** The property pages with the help link set on the first page; unchanged when there is no link. */
+    public static String injectHelpLink(String helpLink, String json) {
+        if (helpLink == null || json == null || !json.trim().startsWith("[")) {
+            return json;
+        }
+        org.json.JSONArray pages = new org.json.JSONArray(json);
+        if (pages.length() > 0) {
+            pages.getJSONObject(0).put("helplink", helpLink);
+        }
+        return pages.toString();
+    }
 }

@@ -7,12 +7,25 @@ public class WorkflowUserManager {
 
     private static final ThreadLocal<String> currentThreadUser = new ThreadLocal<String>();
 
+    private static final ThreadLocal<java.util.Map<String, Object>> currentUserTempData = ThreadLocal.withInitial(java.util.HashMap::new);
+
     public void setCurrentThreadUser(String username) {
         currentThreadUser.set(username);
+        currentUserTempData.remove();
     }
 
     public void clearCurrentThreadUser() {
         currentThreadUser.remove();
+        currentUserTempData.remove();
+    }
+
+    /** A value kept for the current user until the user changes. */
+    public Object getCurrentUserTempData(String key) {
+        return currentUserTempData.get().get(key);
+    }
+
+    public void setCurrentUserTempData(String key, Object value) {
+        currentUserTempData.get().put(key, value);
     }
 
     /** The current thread's user, else the anonymous role. */

@@ -1,0 +1,27 @@
+// Stand-in for the platform core's plugin helper: a plugin's message from its bundle, else the key.
+package org.prinevik.apps.app.service;
+
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class AppPluginUtil {
+
+    /** The message of the key from the plugin's bundle translationPath; the key itself when there is none. */
+    public static String getMessage(String key, String pluginName, String translationPath) {
+        if (translationPath == null) {
+            return key;
+        }
+        ClassLoader loader = AppPluginUtil.class.getClassLoader();
+        try {
+            loader = Class.forName(pluginName).getClassLoader();
+        } catch (ClassNotFoundException e) {
+            // not a class name: the platform's class path
+        }
+        try {
+            return ResourceBundle.getBundle(translationPath, Locale.getDefault(), loader).getString(key);
+        } catch (MissingResourceException e) {
+            return key;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform core's userview utility: renders a console page (the stand-in's FreeMarker form of it) with a model.
+package org.prinevik.apps.userview.service;
+
+import java.util.Map;
+
+import org.prinevik.plugin.base.PluginManager;
+
+public class UserviewUtil {
+
+    /** Renders the page at the platform's JSP path; the stand-in keeps each page as standin/jsp/PATH.ftl. */
+    public static String renderJspAsString(String path, Map<String, Object> model) {
+        return new PluginManager().getPluginFreeMarkerTemplate(model, UserviewUtil.class.getName(), "/standin/jsp/" + path + ".ftl", null);
+    }
+}

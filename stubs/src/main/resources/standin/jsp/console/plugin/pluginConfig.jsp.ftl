@@ -1,0 +1,1 @@
+<form method="post" action="${actionUrl}"><h1>${title!}</h1><input type="hidden" name="pluginProperties" value="${(properties!"")?html}"/><script>var propertiesDefinition = ${propertiesDefinition};</script></form>
