@@ -90,9 +90,14 @@ class PermissionMenuTest {
 
     /** Posts an action to the menu's web service with the query its page hands out. */
     static MockHttpServletResponse post(PermissionMenu menu, String page, String action, Map<String, String[]> params) throws Exception {
+        return call("POST", menu, page, action, params);
+    }
+
+    static MockHttpServletResponse call(String method, PermissionMenu menu, String page, String action, Map<String, String[]> params) throws Exception {
         String url = page.substring(page.indexOf("data-submission-url=\"") + 21);
         url = url.substring(url.indexOf('?') + 1, url.indexOf('"'));
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/service");
+        MockHttpServletRequest request = new MockHttpServletRequest(method, "/service");
+        request.setQueryString(url + "&action=" + action + "&id=hr.view");
         for (String pair : url.replace("&amp;", "&").split("&")) {
             String[] kv = pair.split("=", 2);
             request.addParameter(kv[0], java.net.URLDecoder.decode(kv[1], "UTF-8"));
@@ -159,5 +164,16 @@ class PermissionMenuTest {
         menu(false).getRenderPage();
         assertNull(context.getBean("environmentVariableDao", EnvironmentVariableDao.class).loadById("PERMISSION_hr_view", appDef));
         assertFalse(granted("ann"));
+    }
+
+    @Test
+    void theConfigActionServesThePluginFormOrTheUserPickerByMode() throws Exception {
+        PermissionMenu menu = menu(true);
+        String form = call("GET", menu, menu.getRenderPage(), "config", Map.of()).getContentAsString();
+        assertTrue(form.contains("action=config") && form.contains("submit=true") && form.contains("\"elementselect\""), form);
+
+        menu = menu(false);
+        String picker = call("GET", menu, menu.getRenderPage(), "config", Map.of()).getContentAsString();
+        assertTrue(picker.contains("data-selection=\"multiple\"") && picker.contains("Add User") && picker.contains("submit=true"), picker);
     }
 }

@@ -60,6 +60,9 @@ public class PluginManager {
 
     /** Replaces @@key@@ tokens in the content from the plugin's message bundle translationPath. */
     public String processPluginTranslation(String content, String pluginName, String translationPath) {
+        if (translationPath == null) {
+            return content;
+        }
         ClassLoader loader = PluginManager.class.getClassLoader();
         try {
             loader = Class.forName(pluginName).getClassLoader();
