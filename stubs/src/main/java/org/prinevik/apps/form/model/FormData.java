@@ -89,6 +89,11 @@ public class FormData {
         return loadBinderData.get(binder);
     }
 
+    /** The rows the element's own load binder loaded. */
+    public FormRowSet getLoadBinderData(Element element) {
+        return element.getLoadBinder() != null ? getLoadBinderData(element.getLoadBinder()) : null;
+    }
+
     public void setLoadBinderData(FormBinder binder, FormRowSet data) {
         loadBinderData.put(binder, data);
     }

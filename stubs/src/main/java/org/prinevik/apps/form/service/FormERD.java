@@ -1,0 +1,83 @@
+// Stand-in for the platform core's entity relationship diagram model.
+package org.prinevik.apps.form.service;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class FormERD {
+
+    public static class Entity {
+        private final String tableName;
+        private Boolean external = Boolean.FALSE;
+        private String primaryKey;
+        private final Set<String> indexes = new LinkedHashSet<String>();
+        private final Map<String, Field> fields = new LinkedHashMap<String, Field>();
+
+        public Entity(String tableName) {
+            this.tableName = tableName;
+        }
+
+        public String getTableName() {
+            return tableName;
+        }
+
+        public Boolean getExternal() {
+            return external;
+        }
+
+        public void setExternal(Boolean external) {
+            this.external = external;
+        }
+
+        public String getPrimaryKey() {
+            return primaryKey;
+        }
+
+        public void setPrimaryKey(String primaryKey) {
+            this.primaryKey = primaryKey;
+        }
+
+        public Set<String> getIndexes() {
+            return indexes;
+        }
+
+        public void addIndexes(Collection<String> names) {
+            indexes.addAll(names);
+        }
+
+        public Map<String, Field> getFields() {
+            return fields;
+        }
+
+        public void addField(String name, Field field) {
+            fields.put(name, field);
+        }
+    }
+
+    public static class Field {
+        private final String id;
+        private final String label;
+        private final String type;
+
+        public Field(String id, String label, String type) {
+            this.id = id;
+            this.label = label;
+            this.type = type;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+        public String getType() {
+            return type;
+        }
+    }
+}
