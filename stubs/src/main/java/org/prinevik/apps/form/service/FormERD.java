@@ -20,36 +20,16 @@ public class FormERD {
             this.tableName = tableName;
         }
 
-        public String getTableName() {
-            return tableName;
-        }
-
-        public Boolean getExternal() {
-            return external;
-        }
-
         public void setExternal(Boolean external) {
             this.external = external;
-        }
-
-        public String getPrimaryKey() {
-            return primaryKey;
         }
 
         public void setPrimaryKey(String primaryKey) {
             this.primaryKey = primaryKey;
         }
 
-        public Set<String> getIndexes() {
-            return indexes;
-        }
-
         public void addIndexes(Collection<String> names) {
             indexes.addAll(names);
-        }
-
-        public Map<String, Field> getFields() {
-            return fields;
         }
 
         public void addField(String name, Field field) {
@@ -68,16 +48,5 @@ public class FormERD {
             this.type = type;
         }
 
-        public String getId() {
-            return id;
-        }
-
-        public String getLabel() {
-            return label;
-        }
-
-        public String getType() {
-            return type;
-        }
     }
 }
