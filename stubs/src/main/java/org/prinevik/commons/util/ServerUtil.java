@@ -8,4 +8,9 @@ public class ServerUtil {
         String name = System.getProperty("wflow.name");
         return (name != null && !name.isEmpty()) ? name : "default";
     }
+
+    /** The names of the cluster's active nodes: the stand-in runs as one node, this server. */
+    public static String[] getActiveServerList() {
+        return new String[] {getServerName()};
+    }
 }

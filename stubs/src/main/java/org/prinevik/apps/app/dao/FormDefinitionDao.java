@@ -22,4 +22,16 @@ public class FormDefinitionDao {
     public boolean add(FormDefinition formDef) {
         return store.putIfAbsent(key(formDef.getId(), formDef.getAppDefinition()), formDef) == null;
     }
+
+    /** The definitions of the app version. */
+    public java.util.Collection<FormDefinition> findByApp(AppDefinition appDef) {
+        String prefix = key("", appDef);
+        java.util.Collection<FormDefinition> list = new java.util.ArrayList<FormDefinition>();
+        store.forEach((k, v) -> {
+            if (k.startsWith(prefix)) {
+                list.add(v);
+            }
+        });
+        return list;
+    }
 }

@@ -6,6 +6,10 @@ public class AppDefinition {
     private String appId;
     private Long version;
     private String name;
+    private Boolean published = Boolean.FALSE;
+    private java.util.Date dateCreated;
+    private java.util.Date dateModified;
+    private String license;
 
     public String getId() {
         return appId;
@@ -33,5 +37,52 @@ public class AppDefinition {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public Boolean isPublished() {
+        return published;
+    }
+
+    public void setPublished(Boolean published) {
+        this.published = published;
+    }
+
+    public java.util.Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(java.util.Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
+
+    public java.util.Date getDateModified() {
+        return dateModified;
+    }
+
+    public void setDateModified(java.util.Date dateModified) {
+        this.dateModified = dateModified;
+    }
+
+    public String getLicense() {
+        return license;
+    }
+
+    public void setLicense(String license) {
+        this.license = license;
+    }
+
+    /** The app version's forms, as the form definition DAO keeps them. */
+    public java.util.Collection<FormDefinition> getFormDefinitionList() {
+        return ((org.prinevik.apps.app.dao.FormDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("formDefinitionDao")).findByApp(this);
+    }
+
+    /** The app version's data lists, as the data list definition DAO keeps them. */
+    public java.util.Collection<DatalistDefinition> getDatalistDefinitionList() {
+        return ((org.prinevik.apps.app.dao.DatalistDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("datalistDefinitionDao")).findByApp(this);
+    }
+
+    /** The app version's userviews, as the userview definition DAO keeps them. */
+    public java.util.Collection<UserviewDefinition> getUserviewDefinitionList() {
+        return ((org.prinevik.apps.app.dao.UserviewDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("userviewDefinitionDao")).findByApp(this);
     }
 }

@@ -20,4 +20,9 @@ public abstract class DefaultHashVariablePlugin extends ExtDefaultPlugin {
     public String escapeHashVariableValue(String value) {
         return value;
     }
+
+    /** The JSON that the builder's hash variable assistant shows for this plugin. */
+    public String getPropertyAssistantDefinition() {
+        return null;
+    }
 }

@@ -24,4 +24,27 @@ public class AppPluginUtil {
             return key;
         }
     }
+
+    /**
+     * Runs the BeanShell script with each property set as a variable of that name and gives its result;
+     * a script error is thrown when asked, else logged (the result is then null).
+     */
+    public static Object executeScript(String script, java.util.Map properties, boolean throwException) throws Exception {
+        bsh.Interpreter interpreter = new bsh.Interpreter();
+        interpreter.setClassLoader(AppPluginUtil.class.getClassLoader());
+        try {
+            if (properties != null) {
+                for (Object key : properties.keySet()) {
+                    interpreter.set(key.toString(), properties.get(key));
+                }
+            }
+            return interpreter.eval(script);
+        } catch (bsh.EvalError e) {
+            if (throwException) {
+                throw e;
+            }
+            org.prinevik.commons.util.LogUtil.error(AppPluginUtil.class.getName(), e, "Error executing script");
+            return null;
+        }
+    }
 }

@@ -64,4 +64,15 @@ public class AppService {
     public String getOriginProcessId(String processId) {
         return processId;
     }
+
+    /** The app's published version (bean "appDefinitionDao"), or null when none is published. */
+    public AppDefinition getPublishedAppDefinition(String appId) {
+        org.prinevik.apps.app.dao.AppDefinitionDao appDefinitionDao = (org.prinevik.apps.app.dao.AppDefinitionDao) AppUtil.getApplicationContext().getBean("appDefinitionDao");
+        for (AppDefinition appDef : appDefinitionDao.findPublishedApps(null, null, null, null)) {
+            if (appDef.getAppId().equals(appId)) {
+                return appDef;
+            }
+        }
+        return null;
+    }
 }

@@ -124,12 +124,26 @@ public class AppUtil implements ApplicationContextAware {
 
     /**
      * Replaces each #prefix.key# in the content with what the registered hash variable plugin of
-     * that prefix answers, escaped for the format (json) when one is given; a variable that no
-     * plugin answers stays as it is.
+     * that prefix answers (the request's parameter for #requestParam.name#), escaped for the format
+     * (json) when one is given; a variable that no plugin answers stays as it is.
      */
     public static String processHashVariable(String content, WorkflowAssignment wfAssignment, String escapeFormat, java.util.Map<String, String> replaceMap, AppDefinition appDef) {
+        return processHashVariable(content, wfAssignment, escapeFormat, replaceMap, appDef, false, null);
+    }
+
+    /**
+     * As above; without an escape format, values are escaped in the default format (java or json)
+     * when the default escape is applied. Without an app, the current app is the plugins' app.
+     */
+    public static String processHashVariable(String content, WorkflowAssignment wfAssignment, String escapeFormat, java.util.Map<String, String> replaceMap, AppDefinition appDef, boolean applyDefaultEscape, String defaultEscapeFormat) {
         if (content == null || appContext == null || !content.contains("#")) {
             return content;
+        }
+        if (escapeFormat == null && applyDefaultEscape) {
+            escapeFormat = defaultEscapeFormat;
+        }
+        if (appDef == null) {
+            appDef = getCurrentAppDefinition();
         }
         PluginManager pluginManager = (PluginManager) appContext.getBean("pluginManager");
         java.util.Collection<Plugin> plugins = pluginManager.list(DefaultHashVariablePlugin.class);
@@ -143,8 +157,16 @@ public class AppUtil implements ApplicationContextAware {
                     plugin.setProperty("workflowAssignment", wfAssignment);
                     plugin.setProperty("appDefinition", appDef);
                     value = plugin.processHashVariable(m.group(2));
+                    if (value != null) {
+                        value = plugin.escapeHashVariableValue(value);
+                    }
                     break;
                 }
+            }
+            if (value == null && "requestParam".equals(m.group(1))) {
+                jakarta.servlet.http.HttpServletRequest request = org.prinevik.workflow.util.WorkflowUtil.getHttpServletRequest();
+                String[] values = request != null ? request.getParameterValues(m.group(2)) : null;
+                value = values != null ? String.join(";", values) : "";
             }
             if (value != null && replaceMap != null) {
                 for (java.util.Map.Entry<String, String> e : replaceMap.entrySet()) {
@@ -154,10 +176,28 @@ public class AppUtil implements ApplicationContextAware {
             if (value != null && "json".equals(escapeFormat)) {
                 value = JSONObject.quote(value);
                 value = value.substring(1, value.length() - 1);
+            } else if (value != null && "java".equals(escapeFormat)) {
+                value = org.apache.commons.lang3.StringEscapeUtils.escapeJava(value);
             }
             m.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : m.group()));
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    /** Whether hash variable values are escaped by default: the setting hashVariableDefaultEscape. */
+    public static boolean isHashVariableDefaultEscapeEnabled() {
+        org.prinevik.commons.util.SetupManager setupManager = (org.prinevik.commons.util.SetupManager) appContext.getBean("setupManager");
+        return "true".equals(setupManager.getSettingValue("hashVariableDefaultEscape"));
+    }
+
+    /** True when the text still holds a nested hash variable, {prefix.key}, that was not replaced. */
+    public static boolean hasUnparsedNestedHashVariable(String content) {
+        return content != null && Pattern.compile("\\{[^{}\\s.]+\\.[^{}]+\\}").matcher(content).find();
+    }
+
+    /** The value with its # marks escaped, so it is not read as a hash variable again. */
+    public static String escapeHashVariable(String value) {
+        return value != null ? value.replace("#", "&#35;") : null;
     }
 }

@@ -10,6 +10,8 @@ public class DataList {
     private Map<String, String[]> requestParamMap = new HashMap<>();
     private String id;
     private String selectionType;
+    private DataListColumn[] columns = new DataListColumn[0];
+    private int pageSize;
 
     public String getId() {
         return id;
@@ -52,5 +54,38 @@ public class DataList {
     public String getDataListParamString(String name) {
         String[] values = getDataListParam(name);
         return (values != null && values.length > 0) ? values[0] : null;
+    }
+
+    /** The list's columns, as its definition gives them. */
+    public DataListColumn[] getColumns() {
+        return columns;
+    }
+
+    public void setColumns(DataListColumn[] columns) {
+        this.columns = columns;
+    }
+
+    /** The rows shown on a page; 0 shows all rows. */
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    /** The rows of the first page, from the binder, filtered by the request parameters it reads. */
+    public DataListCollection getRows() {
+        if (binder == null) {
+            return new DataListCollection();
+        }
+        DataListCollection rows = binder.getData(this, binder.getProperties(), new DataListFilterQueryObject[0], null, null, 0, pageSize > 0 ? pageSize : null);
+        return rows != null ? rows : new DataListCollection();
+    }
+
+    /** The number of rows the binder holds for the filters. */
+    public int getTotal() {
+        return binder != null ? binder.getDataTotalRowCount(this, binder.getProperties(), new DataListFilterQueryObject[0]) : 0;
+    }
+
+    /** The number of rows shown on the first page. */
+    public int getSize() {
+        return getRows().size();
     }
 }

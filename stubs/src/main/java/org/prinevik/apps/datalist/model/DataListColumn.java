@@ -7,6 +7,8 @@ public class DataListColumn {
     private String label;
     private boolean sortable;
     private boolean filterable;
+    private java.util.Map<String, Object> properties = new java.util.HashMap<String, Object>();
+    private java.util.Collection<DataListColumnFormat> formats;
 
     public DataListColumn(String name, String label, boolean sortable, boolean filterable) {
         this.name = name;
@@ -21,5 +23,33 @@ public class DataListColumn {
 
     public String getLabel() {
         return label;
+    }
+
+    /** The column's properties from the list definition (id, hidden, style, ...). */
+    public void setProperties(java.util.Map<String, Object> properties) {
+        this.properties = properties;
+    }
+
+    public String getPropertyString(String property) {
+        Object value = properties.get(property);
+        return value != null ? value.toString() : "";
+    }
+
+    public boolean isHidden() {
+        return "true".equalsIgnoreCase(getPropertyString("hidden"));
+    }
+
+    /** The column's CSS style. */
+    public String getStyle() {
+        return getPropertyString("style");
+    }
+
+    /** The formatters that the column's values pass through, in order; null when none. */
+    public java.util.Collection<DataListColumnFormat> getFormats() {
+        return formats;
+    }
+
+    public void setFormats(java.util.Collection<DataListColumnFormat> formats) {
+        this.formats = formats;
     }
 }

@@ -1,14 +1,74 @@
 // Stand-in for the platform core's data list service (bean "dataListService"): a data list from its JSON definition.
 package org.prinevik.apps.datalist.service;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.datalist.model.DataList;
+import org.prinevik.apps.datalist.model.DataListBinderDefault;
+import org.prinevik.apps.datalist.model.DataListColumn;
+import org.prinevik.apps.datalist.model.DataListColumnFormat;
+import org.prinevik.plugin.base.ExtDefaultPlugin;
+import org.prinevik.plugin.base.PluginManager;
+import org.springframework.beans.BeanWrapperImpl;
 
 public class DataListService {
 
+    /**
+     * The data list of {"id", "pageSize", "binder": {"className", "properties"}, "columns": [{"name",
+     * "label", "format": {"className", "properties"}, ...}]}; the other column keys are its properties.
+     */
     public DataList fromJson(String json) {
+        JSONObject obj = new JSONObject(json);
         DataList dataList = new DataList();
-        dataList.setId(new JSONObject(json).optString("id"));
+        dataList.setId(obj.optString("id"));
+        dataList.setPageSize(obj.optInt("pageSize", 0));
+        JSONObject binder = obj.optJSONObject("binder");
+        if (binder != null && !binder.optString("className").isEmpty()) {
+            dataList.setBinder((DataListBinderDefault) plugin(binder));
+        }
+        JSONArray columns = obj.optJSONArray("columns");
+        Collection<DataListColumn> list = new ArrayList<DataListColumn>();
+        for (int i = 0; columns != null && i < columns.length(); i++) {
+            JSONObject c = columns.getJSONObject(i);
+            DataListColumn column = new DataListColumn(c.getString("name"), c.optString("label", c.getString("name")), true, true);
+            column.setProperties(c.toMap());
+            JSONObject format = c.optJSONObject("format");
+            if (format != null && !format.optString("className").isEmpty()) {
+                Collection<DataListColumnFormat> formats = new ArrayList<DataListColumnFormat>();
+                formats.add((DataListColumnFormat) plugin(format));
+                column.setFormats(formats);
+            }
+            list.add(column);
+        }
+        dataList.setColumns(list.toArray(new DataListColumn[0]));
         return dataList;
+    }
+
+    private static ExtDefaultPlugin plugin(JSONObject obj) {
+        PluginManager pluginManager = (PluginManager) AppUtil.getApplicationContext().getBean("pluginManager");
+        ExtDefaultPlugin plugin = (ExtDefaultPlugin) pluginManager.getPlugin(obj.getString("className"));
+        JSONObject props = obj.optJSONObject("properties");
+        if (props != null) {
+            plugin.setProperties(props.toMap());
+        }
+        return plugin;
+    }
+
+    /** The row's value of the column: a map's entry, else the bean's (nested) property as text. */
+    public static Object evaluateColumnValueFromRow(Object row, String columnName) {
+        if (row instanceof Map) {
+            return ((Map) row).get(columnName);
+        }
+        try {
+            Object value = new BeanWrapperImpl(row).getPropertyValue(columnName);
+            return value != null ? value.toString() : null;
+        } catch (org.springframework.beans.BeansException e) {
+            return null;
+        }
     }
 }

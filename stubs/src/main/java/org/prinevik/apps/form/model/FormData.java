@@ -12,6 +12,8 @@ public class FormData {
     private final Map<String, String[]> requestParams = new HashMap<String, String[]>();
     private final Map<String, String> formErrors = new LinkedHashMap<String, String>();
     private final Map<FormBinder, FormRowSet> loadBinderData = new HashMap<FormBinder, FormRowSet>();
+    private final Map<FormBinder, FormRowSet> optionsBinderData = new HashMap<FormBinder, FormRowSet>();
+    private org.prinevik.workflow.model.WorkflowAssignment assignment;
 
     private boolean stay;
     private final Map<FormStoreBinder, FormRowSet> storeBinderData = new HashMap<FormStoreBinder, FormRowSet>();
@@ -96,5 +98,21 @@ public class FormData {
 
     public void setLoadBinderData(FormBinder binder, FormRowSet data) {
         loadBinderData.put(binder, data);
+    }
+
+    public FormRowSet getOptionsBinderData(FormBinder binder) {
+        return optionsBinderData.get(binder);
+    }
+
+    public void setOptionsBinderData(FormBinder binder, FormRowSet data) {
+        optionsBinderData.put(binder, data);
+    }
+
+    public org.prinevik.workflow.model.WorkflowAssignment getAssignment() {
+        return assignment;
+    }
+
+    public void setAssignment(org.prinevik.workflow.model.WorkflowAssignment assignment) {
+        this.assignment = assignment;
     }
 }

@@ -23,7 +23,7 @@ public class FormService {
         this.pluginManager = pluginManager;
     }
 
-    /** The element tree of {"className", "properties", "elements", "loadBinder", "storeBinder"} objects. */
+    /** The element tree of {"className", "properties", "elements", "loadBinder", "storeBinder", "optionsBinder"} objects. */
     public Element createElementFromJson(String json) {
         return build(new JSONObject(json));
     }
@@ -37,6 +37,7 @@ public class FormService {
         }
         element.setLoadBinder(binder(obj.optJSONObject("loadBinder"), element));
         element.setStoreBinder(binder(obj.optJSONObject("storeBinder"), element));
+        element.setOptionsBinder(binder(obj.optJSONObject("optionsBinder"), element));
         JSONArray elements = obj.optJSONArray("elements");
         Collection<Element> children = new ArrayList<Element>();
         for (int i = 0; elements != null && i < elements.length(); i++) {
@@ -87,6 +88,12 @@ public class FormService {
         String primaryKey = form.getParent() instanceof SubForm ? ((SubForm) form.getParent()).getPrimaryKeyValue(formData) : formData.getPrimaryKeyValue();
         load(form, primaryKey, formData);
         return form;
+    }
+
+    /** Runs the load binders in the form's tree with the form data's primary key; the data holds their rows. */
+    public FormData executeFormLoadBinders(Form form, FormData formData) {
+        loadFormData(form, formData);
+        return formData;
     }
 
     private void load(Element element, String primaryKey, FormData formData) {

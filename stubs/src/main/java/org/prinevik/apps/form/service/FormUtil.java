@@ -105,6 +105,38 @@ public class FormUtil {
         return null;
     }
 
+    /** The element with the id in the tree under rootElement (sub forms' elements included), or null. */
+    public static Element findElement(String id, Element rootElement, FormData formData, boolean includeSubForm) {
+        return findElement(id, rootElement, formData);
+    }
+
+    /** Runs the element's options binder; the form data keeps the options it loads. */
+    public static FormData executeOptionBinders(Element element, FormData formData) {
+        if (element.getOptionsBinder() instanceof org.prinevik.apps.form.model.FormLoadOptionsBinder) {
+            org.prinevik.apps.form.model.FormLoadOptionsBinder binder = (org.prinevik.apps.form.model.FormLoadOptionsBinder) element.getOptionsBinder();
+            formData.setOptionsBinderData(element.getOptionsBinder(), binder.load(element, formData.getPrimaryKeyValue(), formData));
+        }
+        return formData;
+    }
+
+    /** The element's options (value and label maps): those its options binder loaded, else its "options" property. */
+    public static java.util.Collection<java.util.Map> getElementPropertyOptionsMap(Element element, FormData formData) {
+        java.util.Collection<java.util.Map> options = new java.util.ArrayList<java.util.Map>();
+        FormRowSet rows = element.getOptionsBinder() != null ? formData.getOptionsBinderData(element.getOptionsBinder()) : null;
+        if (rows != null) {
+            options.addAll(rows);
+        } else if (element.getProperty("options") instanceof Object[]) {
+            for (Object o : (Object[]) element.getProperty("options")) {
+                options.add((java.util.Map) o);
+            }
+        } else if (element.getProperty("options") instanceof org.json.JSONArray) {
+            for (Object o : ((org.json.JSONArray) element.getProperty("options")).toList()) {
+                options.add((java.util.Map) o);
+            }
+        }
+        return options;
+    }
+
     /** The element's submitted values, else the value its nearest load binder loaded for it. */
     public static String[] getElementPropertyValues(Element element, FormData formData) {
         String[] values = formData.getRequestParameterValues(getElementParameterName(element));

@@ -1,4 +1,4 @@
-// Stand-in for the platform core's userview: its properties (id, name, ...).
+// Stand-in for the platform core's userview: its properties (id, name, ...), categories of menus and the current menu.
 package org.prinevik.apps.userview.model;
 
 import java.util.HashMap;
@@ -7,6 +7,8 @@ import java.util.Map;
 public class Userview {
 
     private Map<String, Object> properties = new HashMap<String, Object>();
+    private java.util.Collection<UserviewCategory> categories = new java.util.ArrayList<UserviewCategory>();
+    private UserviewMenu current;
 
     public void setProperties(Map<String, Object> properties) {
         this.properties = properties;
@@ -15,5 +17,22 @@ public class Userview {
     public String getPropertyString(String property) {
         Object value = properties.get(property);
         return value != null ? value.toString() : "";
+    }
+
+    public java.util.Collection<UserviewCategory> getCategories() {
+        return categories;
+    }
+
+    public void setCategories(java.util.Collection<UserviewCategory> categories) {
+        this.categories = categories;
+    }
+
+    /** The menu being shown; null when none is selected. */
+    public UserviewMenu getCurrent() {
+        return current;
+    }
+
+    public void setCurrent(UserviewMenu current) {
+        this.current = current;
     }
 }

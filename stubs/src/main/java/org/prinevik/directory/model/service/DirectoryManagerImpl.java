@@ -118,6 +118,10 @@ public class DirectoryManagerImpl implements ExtDirectoryManager, DirectoryManag
         return groupDao.getTotalGroupsByOrganizationId(filterString, organizationId);
     }
 
+    public Long getTotalGroups() {
+        return groupDao.getTotalGroupsByOrganizationId(null, null);
+    }
+
     public Grade getGradeById(String gradeId) {
         return gradeDao.getGrade(gradeId);
     }

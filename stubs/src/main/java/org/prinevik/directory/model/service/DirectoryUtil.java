@@ -25,4 +25,11 @@ public class DirectoryUtil {
     public static boolean isOverridden() {
         return getOverriddenDirectoryManagerClassName() != null;
     }
+
+    /** The user's first and last name, separated by a space. */
+    public static String getUserFullName(org.prinevik.directory.model.User user) {
+        String first = user.getFirstName() != null ? user.getFirstName() : "";
+        String last = user.getLastName() != null ? user.getLastName() : "";
+        return (first + " " + last).trim();
+    }
 }

@@ -1,0 +1,206 @@
+package org.prinevik.plugin.enterprise;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.felix.framework.Felix;
+import org.json.JSONArray;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.BundleContext;
+import org.prinevik.apps.app.dao.AppDefinitionDao;
+import org.prinevik.apps.app.dao.DatalistDefinitionDao;
+import org.prinevik.apps.app.dao.EnvironmentVariableDao;
+import org.prinevik.apps.app.model.AppDefinition;
+import org.prinevik.apps.app.model.DatalistDefinition;
+import org.prinevik.apps.app.model.DefaultHashVariablePlugin;
+import org.prinevik.apps.app.model.EnvironmentVariable;
+import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.apps.datalist.model.DataList;
+import org.prinevik.apps.datalist.model.DataListBinderDefault;
+import org.prinevik.apps.datalist.model.DataListCollection;
+import org.prinevik.apps.datalist.model.DataListColumn;
+import org.prinevik.apps.datalist.model.DataListFilterQueryObject;
+import org.prinevik.apps.form.model.FormRow;
+import org.prinevik.directory.dao.EmploymentDao;
+import org.prinevik.directory.dao.GradeDao;
+import org.prinevik.directory.dao.GroupDao;
+import org.prinevik.directory.dao.UserDao;
+import org.prinevik.directory.model.Grade;
+import org.prinevik.directory.model.Group;
+import org.prinevik.directory.model.User;
+import org.prinevik.standin.Host;
+import org.springframework.context.support.GenericApplicationContext;
+
+class HashVariablesTest {
+
+    static GenericApplicationContext context;
+    static Felix felix;
+    static AppDefinition app;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = Host.createContext();
+        felix = Host.startFramework(context);
+        BundleContext bc = felix.getBundleContext();
+        // registered as the plugin pack registers its plugins
+        for (DefaultHashVariablePlugin plugin : new DefaultHashVariablePlugin[] {new AppDefHashVariable(), new BeanShellHashVariable(),
+                new DatalistHashVariable(), new UsersHashVariable()}) {
+            bc.registerService(plugin.getClass().getName(), plugin, null);
+        }
+        app = new AppDefinition();
+        app.setAppId("hr");
+        app.setVersion(2L);
+        app.setName("Human Resources");
+        app.setPublished(true);
+        context.getBean("appDefinitionDao", AppDefinitionDao.class).saveOrUpdate(app);
+        AppUtil.setCurrentAppDefinition(app);
+
+        user("ann", "Ann", "Lee", 1);
+        user("bob", "Bob", null, 1);
+        user("cid", "Cid", "Tan", 0);
+        Group group = new Group();
+        group.setId("g1");
+        group.setName("Group One");
+        context.getBean("groupDao", GroupDao.class).addGroup(group);
+        Grade grade = new Grade();
+        grade.setId("senior");
+        grade.setName("Senior");
+        context.getBean("gradeDao", GradeDao.class).addGrade(grade);
+        UserDao users = context.getBean("userDao", UserDao.class);
+        users.assignUserToGroup("ann", "g1");
+        users.assignUserToGroup("bob", "g1");
+        context.getBean("employmentDao", EmploymentDao.class).assignUserToGrade("cid", "senior");
+    }
+
+    static void user(String username, String firstName, String lastName, int active) {
+        User user = new User();
+        user.setId(username);
+        user.setUsername(username);
+        user.setFirstName(firstName);
+        user.setLastName(lastName);
+        user.setEmail(username + "@example.com");
+        user.setActive(active);
+        context.getBean("userDao", UserDao.class).addUser(user);
+    }
+
+    /** Feeds a data list with the test's rows; a request parameter fn_COLUMN keeps the rows whose COLUMN holds its value. */
+    public static class RowsBinder extends DataListBinderDefault {
+        static final List<FormRow> ROWS = new ArrayList<>();
+
+        public String getName() {
+            return "Rows";
+        }
+
+        public String getVersion() {
+            return "1";
+        }
+
+        public String getDescription() {
+            return "";
+        }
+
+        public DataListColumn[] getColumns() {
+            return new DataListColumn[0];
+        }
+
+        public String getPrimaryKeyColumnName() {
+            return "id";
+        }
+
+        List<FormRow> filtered(DataList dataList) {
+            return ROWS.stream().filter(r -> ROWS.get(0).keySet().stream().allMatch(k -> dataList.getDataListParamString("fn_" + k) == null
+                    || dataList.getDataListParamString("fn_" + k).equals(r.getProperty((String) k)))).collect(Collectors.toList());
+        }
+
+        public DataListCollection getData(DataList dataList, Map properties, DataListFilterQueryObject[] filterQueryObjects, String sort, Boolean desc, Integer start, Integer rows) {
+            List<FormRow> list = filtered(dataList);
+            DataListCollection result = new DataListCollection();
+            result.addAll(list.subList(0, rows != null ? Math.min(rows, list.size()) : list.size()));
+            return result;
+        }
+
+        public int getDataTotalRowCount(DataList dataList, Map properties, DataListFilterQueryObject[] filterQueryObjects) {
+            return filtered(dataList).size();
+        }
+    }
+
+    static FormRow row(String... kv) {
+        FormRow r = new FormRow();
+        for (int i = 0; i < kv.length; i += 2) {
+            r.setProperty(kv[i], kv[i + 1]);
+        }
+        return r;
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        AppUtil.setCurrentAppDefinition(null);
+        felix.stop();
+        context.close();
+    }
+
+    static String hash(String content) {
+        return AppUtil.processHashVariable(content, null, null, null);
+    }
+
+    @Test
+    void appDefGivesTheCurrentAppsDefinitionValues() {
+        assertEquals("hr 2 Human Resources true", hash("#appDef.appId# #appDef.version# #appDef.name# #appDef.published#"));
+        assertEquals("#appDef.nothing#", hash("#appDef.nothing#"));
+    }
+
+    @Test
+    void beanshellRunsTheEnvironmentVariablesScriptWithParameters() {
+        EnvironmentVariable env = new EnvironmentVariable();
+        env.setId("calc");
+        env.setAppDefinition(app);
+        env.setValue("return \"#appDef.name#: \" + (Integer.parseInt(a[0]) + Integer.parseInt(b[0]));");
+        context.getBean("environmentVariableDao", EnvironmentVariableDao.class).add(env);
+        assertEquals("Human Resources: 3", hash("#beanshell.calc[a=1&b=2]#"));
+        assertEquals("[]", "[" + hash("#beanshell.missing#") + "]");
+    }
+
+    @Test
+    void datalistGivesRowsCountsAndColumnFiguresWithFilters() {
+        DatalistDefinition def = new DatalistDefinition();
+        def.setId("people");
+        def.setAppDefinition(app);
+        def.setJson("{\"id\":\"people\",\"pageSize\":2,"
+                + "\"binder\":{\"className\":\"" + RowsBinder.class.getName() + "\"},"
+                + "\"columns\":[{\"id\":\"c1\",\"name\":\"name\",\"label\":\"Name\"},{\"id\":\"c2\",\"name\":\"amount\",\"label\":\"Amount, RM\"},"
+                + "{\"id\":\"c3\",\"name\":\"status\",\"label\":\"Status\",\"hidden\":\"true\"}]}");
+        RowsBinder.ROWS.add(row("name", "Desk", "amount", "100", "status", "open"));
+        RowsBinder.ROWS.add(row("name", "Chair", "amount", "35", "status", "open"));
+        RowsBinder.ROWS.add(row("name", "Lamp", "amount", "x", "status", "closed"));
+        context.getBean("datalistDefinitionDao", DatalistDefinitionDao.class).add(def);
+
+        assertEquals("3 2", hash("#datalist.total.people# #datalist.size.people#"));
+        assertEquals("2", hash("#datalist.total.people[fn_status=open]#"));
+        assertEquals("Name,\"Amount, RM\"\nLamp,x\n", hash("#datalist.csv.people[fn_status=closed]#"));
+        JSONArray json = new JSONArray(hash("#datalist.json.people[fn_name=Chair]#"));
+        assertEquals(1, json.length());
+        assertEquals("35", json.getJSONObject(0).getString("Amount, RM"));
+        assertEquals(2, json.getJSONObject(0).length());
+        String html = hash("#datalist.html.people[fn_name=Desk]#");
+        assertTrue(html.startsWith("<table") && html.contains(">Desk</td>") && !html.contains("Status"), html);
+        assertEquals("135 67.5 100, 35", hash("#datalist.col.sum.people.c2[fn_status=open]# #datalist.col.avg.people.c2[fn_status=open]# #datalist.col.csv.people.c2[fn_status=open]#"));
+        String unparsed = "#datalist.total.people[fn_status={requestParam.s}]#"; // a nested variable left unparsed
+        assertEquals(unparsed, hash(unparsed));
+    }
+
+    @Test
+    void usersGivesTheAttributeOfTheUnitsUsers() {
+        assertEquals(Set.of("Ann Lee", "Bob"), Set.of(hash("#users.group.g1.fullName#").split(";")));
+        assertEquals("cid@example.com", hash("#users.grade.senior.email#"));
+        assertEquals("", hash("#users.department.none.username#"));
+        assertEquals("#users.group.g1.password#", hash("#users.group.g1.password#"));
+    }
+}
