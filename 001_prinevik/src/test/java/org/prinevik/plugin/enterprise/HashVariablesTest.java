@@ -3,6 +3,9 @@ package org.prinevik.plugin.enterprise;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -18,16 +21,20 @@ import org.osgi.framework.BundleContext;
 import org.prinevik.apps.app.dao.AppDefinitionDao;
 import org.prinevik.apps.app.dao.DatalistDefinitionDao;
 import org.prinevik.apps.app.dao.EnvironmentVariableDao;
+import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.DatalistDefinition;
 import org.prinevik.apps.app.model.DefaultHashVariablePlugin;
 import org.prinevik.apps.app.model.EnvironmentVariable;
+import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.datalist.model.DataList;
 import org.prinevik.apps.datalist.model.DataListBinderDefault;
 import org.prinevik.apps.datalist.model.DataListCollection;
 import org.prinevik.apps.datalist.model.DataListColumn;
 import org.prinevik.apps.datalist.model.DataListFilterQueryObject;
+import org.prinevik.apps.form.lib.HiddenField;
+import org.prinevik.apps.form.model.Form;
 import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.directory.dao.EmploymentDao;
 import org.prinevik.directory.dao.GradeDao;
@@ -37,6 +44,8 @@ import org.prinevik.directory.model.Grade;
 import org.prinevik.directory.model.Group;
 import org.prinevik.directory.model.User;
 import org.prinevik.standin.Host;
+import org.prinevik.workflow.util.WorkflowUtil;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.context.support.GenericApplicationContext;
 
 class HashVariablesTest {
@@ -52,7 +61,7 @@ class HashVariablesTest {
         BundleContext bc = felix.getBundleContext();
         // registered as the plugin pack registers its plugins
         for (DefaultHashVariablePlugin plugin : new DefaultHashVariablePlugin[] {new AppDefHashVariable(), new BeanShellHashVariable(),
-                new DatalistHashVariable(), new UsersHashVariable()}) {
+                new DatalistHashVariable(), new FormBinderHashVariable(), new UsersHashVariable()}) {
             bc.registerService(plugin.getClass().getName(), plugin, null);
         }
         app = new AppDefinition();
@@ -194,6 +203,46 @@ class HashVariablesTest {
         assertEquals("135 67.5 100, 35", hash("#datalist.col.sum.people.c2[fn_status=open]# #datalist.col.avg.people.c2[fn_status=open]# #datalist.col.csv.people.c2[fn_status=open]#"));
         String unparsed = "#datalist.total.people[fn_status={requestParam.s}]#"; // a nested variable left unparsed
         assertEquals(unparsed, hash(unparsed));
+    }
+
+    static String jdbc(String table) {
+        return "\"jdbcDriver\":\"org.mariadb.jdbc.Driver\",\"jdbcUrl\":\"jdbc:mariadb://127.0.0.1:3306/prinevik\",\"jdbcUser\":\"prinevik\","
+                + "\"jdbcPassword\":\"prinevik\",\"tableName\":\"" + table + "\"";
+    }
+
+    @Test
+    void binderGivesTheFieldAsTheLoadBinderLoadsItWithOptionLabels() throws Exception {
+        try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/prinevik", "prinevik", "prinevik"); Statement st = con.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS hv_emp");
+            st.execute("CREATE TABLE hv_emp (code VARCHAR(10) PRIMARY KEY, name VARCHAR(50), country VARCHAR(10))");
+            st.execute("INSERT INTO hv_emp VALUES ('E1','Alice','MY'),('E2','Bob #2','SG')");
+            st.execute("DROP TABLE IF EXISTS hv_country");
+            st.execute("CREATE TABLE hv_country (code VARCHAR(10) PRIMARY KEY, name VARCHAR(50))");
+            st.execute("INSERT INTO hv_country VALUES ('MY','Malaysia'),('SG','Singapore')");
+        }
+        FormDefinition def = new FormDefinition();
+        def.setId("emp");
+        def.setAppDefinition(app);
+        def.setJson("{\"className\":\"" + Form.class.getName() + "\",\"properties\":{\"id\":\"emp\"},"
+                + "\"loadBinder\":{\"className\":\"" + DatabaseWizardLoadBinder.class.getName() + "\",\"properties\":{" + jdbc("hv_emp") + ",\"keyColumn\":\"code\"}},"
+                + "\"elements\":[{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"name\"}},"
+                + "{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"country\"},"
+                + "\"optionsBinder\":{\"className\":\"" + DatabaseWizardOptionsBinder.class.getName() + "\",\"properties\":{" + jdbc("hv_country")
+                + ",\"valueColumn\":\"code\",\"labelColumn\":\"name\"}}}]}");
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(def);
+
+        assertEquals("Alice MY Malaysia", hash("#binder.emp.name[E1]# #binder.hr.emp.country[E1]# #binder.options.emp.country[E1]#"));
+        assertEquals("[]", "[" + hash("#binder.emp.name[]#") + "]");
+        assertEquals("[]", "[" + hash("#binder.emp.nothing[E1]#") + "]");
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setParameter("id", "E2");
+        WorkflowUtil.setHttpServletRequest(request);
+        try {
+            assertEquals("Bob &#35;2 Singapore", hash("#binder.emp.name# #binder.options.emp.country#"));
+        } finally {
+            WorkflowUtil.setHttpServletRequest(null);
+        }
+        assertEquals("#binder.emp.name#", hash("#binder.emp.name#")); // no record to load
     }
 
     @Test

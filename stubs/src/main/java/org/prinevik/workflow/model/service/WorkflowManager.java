@@ -16,4 +16,9 @@ public class WorkflowManager {
     public void activityVariable(String activityId, String variableId, Object value) {
         variables.computeIfAbsent(activityId, k -> new ConcurrentHashMap<String, String>()).put(variableId, String.valueOf(value));
     }
+
+    /** The link of a process to the process that started it and to the first process of its chain; null when the process is not linked. */
+    public org.prinevik.workflow.model.WorkflowProcessLink getWorkflowProcessLink(String processId) {
+        return null;
+    }
 }
