@@ -112,4 +112,14 @@ public class SecurityUtil {
         String normalized = fileName.replace("\\", "/").replaceAll("(^|/)\\.\\.(?=/|$)", "$1");
         return normalized.replaceAll("/{2,}", "/").replaceAll("^/+", "");
     }
+
+    /** The value when it holds no markup or quote character (< > " '); else null. */
+    public static String validateStringInput(String value) {
+        return validateInput(value, "^[^<>\"']*$");
+    }
+
+    /** The value when it matches the pattern; else null. */
+    public static String validateInput(String value, String regex) {
+        return (value != null && value.matches(regex)) ? value : null;
+    }
 }

@@ -9,6 +9,8 @@ import org.springframework.context.ApplicationContext;
 
 public class WorkflowUtil {
 
+    public static final String ROLE_ADMIN = "ROLE_ADMIN";
+
     private static final ThreadLocal<jakarta.servlet.http.HttpServletRequest> REQUEST = new ThreadLocal<>();
 
     /** The web layer keeps the request it is serving on its thread (null when none). */

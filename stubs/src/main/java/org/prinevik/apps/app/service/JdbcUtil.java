@@ -1,6 +1,7 @@
 // Stand-in for the platform core's JDBC helper.
 package org.prinevik.apps.app.service;
 
+import java.sql.SQLException;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -10,7 +11,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 public class JdbcUtil {
 
     /** A data source from a plugin's jdbcDriver, jdbcUrl, jdbcUser and jdbcPassword properties. */
-    public static DataSource createDataSource(Map properties) throws Exception {
+    public static DataSource createDataSource(Map properties) throws SQLException {
         DriverManagerDataSource ds = new DriverManagerDataSource();
         ds.setDriverClassName(String.valueOf(properties.get("jdbcDriver")));
         ds.setUrl(String.valueOf(properties.get("jdbcUrl")));

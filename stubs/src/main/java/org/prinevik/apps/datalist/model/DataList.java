@@ -10,6 +10,9 @@ public class DataList {
     private Map<String, String[]> requestParamMap = new HashMap<>();
     private String id;
     private String selectionType;
+    private DataListColumn[] columns;
+    private DataListAction[] actions;
+    private DataListAction[] rowActions;
 
     public String getId() {
         return id;
@@ -25,6 +28,21 @@ public class DataList {
 
     public void setSelectionType(String selectionType) {
         this.selectionType = selectionType;
+    }
+
+    /** The columns the list shows. */
+    public DataListColumn[] getColumns() {
+        return columns;
+    }
+
+    /** The actions on the whole list. */
+    public DataListAction[] getActions() {
+        return actions;
+    }
+
+    /** The actions on each row. */
+    public DataListAction[] getRowActions() {
+        return rowActions;
     }
 
     public DataListBinderDefault getBinder() {

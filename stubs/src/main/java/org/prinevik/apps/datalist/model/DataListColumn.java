@@ -7,6 +7,7 @@ public class DataListColumn {
     private String label;
     private boolean sortable;
     private boolean filterable;
+    private DataListAction action;
 
     public DataListColumn(String name, String label, boolean sortable, boolean filterable) {
         this.name = name;
@@ -19,7 +20,20 @@ public class DataListColumn {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getLabel() {
         return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    /** The link on the column's values; null when none. */
+    public DataListAction getAction() {
+        return action;
     }
 }
