@@ -60,7 +60,7 @@ public class JdbcDataListBinder extends DataListBinderDefault implements PluginW
 
     public DataListColumn[] getColumns() {
         if (columns == null) {
-            DataListFilterQueryObject filter = processFilterQueryObjects(null);
+            DataListFilterQueryObject filter = processFilterQueryObjects(new DataListFilterQueryObject[0]);
             try {
                 String sql = getQuerySelect(getDatalist(), getProperties(), filter, null, null, null, null);
                 columns = queryMetaData(createDataSource(), sql, filter.getValues());
@@ -89,7 +89,9 @@ public class JdbcDataListBinder extends DataListBinderDefault implements PluginW
             }
             try (ResultSet rs = pstmt.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
-                for (int i = 0; i < skip && rs.next(); i++) {
+                int skipped = 0;
+                while (skipped < skip && rs.next()) {
+                    skipped++;
                 }
                 while (rs.next()) {
                     Map<String, Object> row = new HashMap<String, Object>();
