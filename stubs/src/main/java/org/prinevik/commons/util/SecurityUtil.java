@@ -112,4 +112,22 @@ public class SecurityUtil {
         String normalized = fileName.replace("\\", "/").replaceAll("(^|/)\\.\\.(?=/|$)", "$1");
         return normalized.replaceAll("/{2,}", "/").replaceAll("^/+", "");
     }
+
+    /** The name of the request parameter that carries the CSRF token. */
+    public static String getCsrfTokenName() {
+        return "_csrf";
+    }
+
+    /** The CSRF token of the request's session, made on first use. */
+    public static String getCsrfTokenValue(jakarta.servlet.http.HttpServletRequest request) {
+        jakarta.servlet.http.HttpSession session = request.getSession();
+        String token = (String) session.getAttribute(getCsrfTokenName());
+        if (token == null) {
+            byte[] bytes = new byte[16];
+            random.nextBytes(bytes);
+            token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+            session.setAttribute(getCsrfTokenName(), token);
+        }
+        return token;
+    }
 }

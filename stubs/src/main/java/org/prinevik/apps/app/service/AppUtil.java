@@ -160,4 +160,10 @@ public class AppUtil implements ApplicationContextAware {
         m.appendTail(sb);
         return sb.toString();
     }
+
+    /** The client's address: the first X-Forwarded-For entry, else the remote address. */
+    public static String getClientIp(jakarta.servlet.http.HttpServletRequest request) {
+        String forwarded = request.getHeader("X-Forwarded-For");
+        return (forwarded != null && !forwarded.isEmpty()) ? forwarded.split(",")[0].trim() : request.getRemoteAddr();
+    }
 }
