@@ -12,6 +12,8 @@ public class DataList {
     private String selectionType;
     private DataListColumn[] columns = new DataListColumn[0];
     private int pageSize;
+    private DataListAction[] actions;
+    private DataListAction[] rowActions;
 
     public String getId() {
         return id;
@@ -27,6 +29,21 @@ public class DataList {
 
     public void setSelectionType(String selectionType) {
         this.selectionType = selectionType;
+    }
+
+    /** The columns the list shows. */
+    public DataListColumn[] getColumns() {
+        return columns;
+    }
+
+    /** The actions on the whole list. */
+    public DataListAction[] getActions() {
+        return actions;
+    }
+
+    /** The actions on each row. */
+    public DataListAction[] getRowActions() {
+        return rowActions;
     }
 
     public DataListBinderDefault getBinder() {
@@ -56,11 +73,7 @@ public class DataList {
         return (values != null && values.length > 0) ? values[0] : null;
     }
 
-    /** The list's columns, as its definition gives them. */
-    public DataListColumn[] getColumns() {
-        return columns;
-    }
-
+    /** Sets the list's columns, as its definition gives them. */
     public void setColumns(DataListColumn[] columns) {
         this.columns = columns;
     }

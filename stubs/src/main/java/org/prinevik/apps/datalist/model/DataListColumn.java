@@ -9,6 +9,7 @@ public class DataListColumn {
     private boolean filterable;
     private java.util.Map<String, Object> properties = new java.util.HashMap<String, Object>();
     private java.util.Collection<DataListColumnFormat> formats;
+    private DataListAction action;
 
     public DataListColumn(String name, String label, boolean sortable, boolean filterable) {
         this.name = name;
@@ -19,6 +20,10 @@ public class DataListColumn {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getLabel() {
@@ -51,5 +56,14 @@ public class DataListColumn {
 
     public void setFormats(java.util.Collection<DataListColumnFormat> formats) {
         this.formats = formats;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    /** The link on the column's values; null when none. */
+    public DataListAction getAction() {
+        return action;
     }
 }
