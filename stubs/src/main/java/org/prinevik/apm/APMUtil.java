@@ -140,4 +140,30 @@ public class APMUtil {
         }
         return new ArrayList<Map<String, Object>>(rows.values());
     }
+
+    /** A transaction slower than this is kept as a slow trace. */
+    static final long SLOW_THRESHOLD_MS = 2000;
+
+    /**
+     * Per transaction name (the URL's path) of the requests served under the host name in the window:
+     * a JSON array of {"transactionName", "transactionCount", "errorCount", "slowTrace"}. The agent
+     * watches this node only: another node has none.
+     */
+    public static String getSummaries(String serverName, String transactionType, long from, long to, String node) {
+        Map<String, org.json.JSONObject> rows = new TreeMap<String, org.json.JSONObject>();
+        if (node == null || node.equals(org.prinevik.commons.util.ServerUtil.getServerName())) {
+            for (Object[] t : transactions(null, from, to)) {
+                java.net.URI uri = java.net.URI.create((String) t[0]);
+                if (serverName != null && !serverName.equals(uri.getHost())) {
+                    continue;
+                }
+                org.json.JSONObject row = rows.computeIfAbsent(uri.getPath(), k -> new org.json.JSONObject()
+                        .put("transactionName", k).put("transactionCount", 0).put("errorCount", 0).put("slowTrace", 0));
+                row.put("transactionCount", row.getInt("transactionCount") + 1);
+                row.put("errorCount", row.getInt("errorCount") + (((Boolean) t[3]) ? 1 : 0));
+                row.put("slowTrace", row.getInt("slowTrace") + ((Long) t[2] > SLOW_THRESHOLD_MS ? 1 : 0));
+            }
+        }
+        return new org.json.JSONArray(rows.values()).toString();
+    }
 }
