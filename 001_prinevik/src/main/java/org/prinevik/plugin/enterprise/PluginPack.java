@@ -5,6 +5,7 @@ import java.util.Collection;
 
 import org.prinevik.apps.ext.ConsoleWebPlugin;
 import org.prinevik.directory.ext.DirectoryManagerAuthenticatorImpl;
+import org.prinevik.plugin.enterprise.idp.passkey.PasskeyIdentityProviderPlugin;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -102,6 +103,9 @@ public class PluginPack implements BundleActivator {
         
         // HashVariablePlugin
         registrationList.add(context.registerService(ExtCurrentUserHashVariable.class.getName(), new ExtCurrentUserHashVariable(), null));
+
+        // IdentityProviderPlugin
+        registrationList.add(context.registerService(PasskeyIdentityProviderPlugin.class.getName(), new PasskeyIdentityProviderPlugin(), null));
         
     }
 
