@@ -1,7 +1,8 @@
-// Stand-in for the platform core's plugin helper: a plugin's message from its bundle, else the key.
+// Stand-in for the platform core's plugin helper: a plugin's message from its bundle, else the key; scripts run by BeanShell.
 package org.prinevik.apps.app.service;
 
 import java.util.Locale;
+import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -22,6 +23,20 @@ public class AppPluginUtil {
             return ResourceBundle.getBundle(translationPath, Locale.getDefault(), loader).getString(key);
         } catch (MissingResourceException e) {
             return key;
+        }
+    }
+
+    /** Runs the BeanShell script with the properties as its variables; what the script returns, null when it fails. */
+    public static Object executeScript(String script, Map properties) {
+        bsh.Interpreter interpreter = new bsh.Interpreter();
+        try {
+            for (Object key : properties.keySet()) {
+                interpreter.set(key.toString(), properties.get(key));
+            }
+            return interpreter.eval(script);
+        } catch (bsh.EvalError e) {
+            org.prinevik.commons.util.LogUtil.error(AppPluginUtil.class.getName(), e, "Script failed");
+            return null;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform core's data list: its binder and the request parameters it is read with.
+// Stand-in for the platform core's data list: its binder, columns, actions and the request parameters it is read with.
 package org.prinevik.apps.datalist.model;
 
 import java.util.HashMap;
@@ -10,6 +10,10 @@ public class DataList {
     private Map<String, String[]> requestParamMap = new HashMap<>();
     private String id;
     private String selectionType;
+    private DataListColumn[] columns;
+    private DataListAction[] actions;
+    private DataListAction[] rowActions;
+    private boolean inbox;
 
     public String getId() {
         return id;
@@ -25,6 +29,36 @@ public class DataList {
 
     public void setSelectionType(String selectionType) {
         this.selectionType = selectionType;
+    }
+
+    public DataListColumn[] getColumns() {
+        return columns;
+    }
+
+    public void setColumns(DataListColumn[] columns) {
+        this.columns = columns;
+    }
+
+    public DataListAction[] getActions() {
+        return actions;
+    }
+
+    public DataListAction[] getRowActions() {
+        return rowActions;
+    }
+
+    /** Whether the list shows the current user's workflow assignments. */
+    public boolean isInbox() {
+        return inbox;
+    }
+
+    public void setInbox(boolean inbox) {
+        this.inbox = inbox;
+    }
+
+    /** The binder's rows for the list's columns, unfiltered and unsorted. */
+    public DataListCollection getRows() {
+        return binder.getData(this, binder.getProperties(), new DataListFilterQueryObject[0], null, null, null, null);
     }
 
     public DataListBinderDefault getBinder() {

@@ -1,6 +1,9 @@
 // Stand-in for the platform core's data list binder base: a plugin that gives a data list its columns and rows.
 package org.prinevik.apps.datalist.model;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.prinevik.plugin.base.ExtDefaultPlugin;
@@ -24,6 +27,33 @@ public abstract class DataListBinderDefault extends ExtDefaultPlugin {
     public abstract DataListCollection getData(DataList dataList, Map properties, DataListFilterQueryObject[] filterQueryObjects, String sort, Boolean desc, Integer start, Integer rows);
 
     public abstract int getDataTotalRowCount(DataList dataList, Map properties, DataListFilterQueryObject[] filterQueryObjects);
+
+    /** The binder's query expression for a column; the column name itself unless the binder maps it. */
+    public String getColumnName(String name) {
+        return name;
+    }
+
+    /** Joins the conditions with their operators (the first one's is dropped) and collects their values. */
+    protected DataListFilterQueryObject processFilterQueryObjects(DataListFilterQueryObject[] filterQueryObjects) {
+        StringBuilder query = new StringBuilder();
+        List<String> values = new ArrayList<>();
+        for (DataListFilterQueryObject f : filterQueryObjects) {
+            if (f.getQuery() == null || f.getQuery().isEmpty()) {
+                continue;
+            }
+            if (query.length() > 0) {
+                query.append(" ").append(f.getOperator() != null && !f.getOperator().isEmpty() ? f.getOperator() : "AND").append(" ");
+            }
+            query.append(f.getQuery());
+            if (f.getValues() != null) {
+                values.addAll(Arrays.asList(f.getValues()));
+            }
+        }
+        DataListFilterQueryObject result = new DataListFilterQueryObject();
+        result.setQuery(query.toString());
+        result.setValues(values.toArray(new String[0]));
+        return result;
+    }
 
     /** The builder mode in which the plugin is offered; "" for every mode. */
     public String getDeveloperMode() {

@@ -7,6 +7,11 @@ public class DataListColumn {
     private String label;
     private boolean sortable;
     private boolean filterable;
+    private DataListAction action;
+
+    public DataListColumn(String name, String label, boolean sortable) {
+        this(name, label, sortable, false);
+    }
 
     public DataListColumn(String name, String label, boolean sortable, boolean filterable) {
         this.name = name;
@@ -21,5 +26,10 @@ public class DataListColumn {
 
     public String getLabel() {
         return label;
+    }
+
+    /** The link on the column's values, if any. */
+    public DataListAction getAction() {
+        return action;
     }
 }

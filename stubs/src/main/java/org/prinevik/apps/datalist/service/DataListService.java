@@ -11,4 +11,8 @@ public class DataListService {
         dataList.setId(new JSONObject(json).optString("id"));
         return dataList;
     }
+
+    /** Prepares an Oracle session's date formats before a list query; the platform database here is MariaDB, which needs nothing. */
+    public static void alterOracleSession() {
+    }
 }

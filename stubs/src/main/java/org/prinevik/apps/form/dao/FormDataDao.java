@@ -1,18 +1,26 @@
 // Stand-in for the platform core's form data DAO: form rows in the platform database (MariaDB),
-// table app_fd_<table>, a column c_<field> for each field.
+// table app_fd_<table>, a column c_<field> for each field; custom queries take the platform's query
+// expressions (e.customProperties.<field>, casts as big_decimal/string) and run them as SQL.
 package org.prinevik.apps.form.dao;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.sql.DataSource;
 
+import org.prinevik.apps.form.model.Form;
 import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.apps.form.model.FormRowSet;
+import org.prinevik.apps.form.service.FormUtil;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 public class FormDataDao {
@@ -38,7 +46,8 @@ public class FormDataDao {
     public void saveOrUpdate(String formDefId, String tableName, FormRowSet rowSet) {
         String table = FORM_PREFIX_TABLE_NAME + identifier(tableName);
         jdbc.execute("CREATE TABLE IF NOT EXISTS " + table
-                + " (id VARCHAR(255) NOT NULL PRIMARY KEY, dateCreated DATETIME, dateModified DATETIME)");
+                + " (id VARCHAR(255) NOT NULL PRIMARY KEY, dateCreated DATETIME, dateModified DATETIME,"
+                + " createdBy VARCHAR(255), createdByName VARCHAR(255), modifiedBy VARCHAR(255), modifiedByName VARCHAR(255))");
         Set<String> fields = new LinkedHashSet<String>();
         for (FormRow row : rowSet) {
             for (String field : row.stringPropertyNames()) {
@@ -90,5 +99,103 @@ public class FormDataDao {
             return row;
         }, primaryKey);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The form's table: its tableName property. */
+    public String getFormTableName(Form form) {
+        return form.getPropertyString(FormUtil.PROPERTY_TABLE_NAME);
+    }
+
+    /** The fields stored in the table (its c_ columns without the prefix), in the order they were added. */
+    public Collection<String> getFormDefinitionColumnNames(String tableName) {
+        List<String> names = new ArrayList<String>();
+        for (String column : jdbc.queryForList("SELECT column_name FROM information_schema.columns WHERE table_schema = DATABASE()"
+                + " AND table_name = ? ORDER BY ordinal_position", String.class, FORM_PREFIX_TABLE_NAME + tableName)) {
+            if (column.startsWith(FORM_PREFIX_COLUMN)) {
+                names.add(column.substring(FORM_PREFIX_COLUMN.length()));
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The rows of the form's table (alias e) joined with the other form tables in joins (each aliased by
+     * its name): the fields under their aliases (all of e's columns when fields is null), where the
+     * condition holds, grouped, kept by the having condition, sorted and paged.
+     */
+    public List<Map<String, Object>> findCustomQuery(String formDefId, String tableName, String[] fields, String[] aliases, String[] joins, String condition, Object[] params, String[] groupBys, String having, Object[] havingParams, String sort, Boolean desc, Integer start, Integer rows) {
+        StringBuilder sql = new StringBuilder("SELECT ");
+        if (fields == null) {
+            sql.append("e.*");
+        }
+        for (int i = 0; fields != null && i < fields.length; i++) {
+            sql.append(i > 0 ? ", " : "").append(toSql(fields[i])).append(" AS `").append(aliases[i].replace("`", "``")).append("`");
+        }
+        List<Object> values = new ArrayList<Object>();
+        sql.append(from(tableName, joins, condition, params, groupBys, having, havingParams, values));
+        if (sort != null && !sort.isEmpty()) {
+            sql.append(" ORDER BY ").append(toSql(sort)).append(Boolean.TRUE.equals(desc) ? " DESC" : " ASC");
+        }
+        if (rows != null && rows > 0) {
+            sql.append(" LIMIT ? OFFSET ?");
+            values.add(rows);
+            values.add(start != null ? start : 0);
+        }
+        return jdbc.query(sql.toString(), (rs, n) -> {
+            Map<String, Object> row = new LinkedHashMap<String, Object>();
+            for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                String label = rs.getMetaData().getColumnLabel(c);
+                Object value = rs.getObject(c);
+                if (fields == null && label.startsWith(FORM_PREFIX_COLUMN)) {
+                    label = label.substring(FORM_PREFIX_COLUMN.length());
+                }
+                if (value instanceof BigDecimal) {
+                    value = new BigDecimal(((BigDecimal) value).stripTrailingZeros().toPlainString());
+                }
+                row.put(label, value);
+            }
+            return row;
+        }, values.toArray());
+    }
+
+    /** The number of rows (of groups, when grouped) that findCustomQuery gives for the same query. */
+    public Long countCustomQuery(String formDefId, String tableName, String[] joins, String condition, Object[] params, String[] groupBys, String having, Object[] havingParams) {
+        List<Object> values = new ArrayList<Object>();
+        String from = from(tableName, joins, condition, params, groupBys, having, havingParams, values);
+        String sql = (groupBys != null && groupBys.length > 0) ? "SELECT COUNT(*) FROM (SELECT 1" + from + ") t" : "SELECT COUNT(*)" + from;
+        return jdbc.queryForObject(sql, Long.class, values.toArray());
+    }
+
+    private static String from(String tableName, String[] joins, String condition, Object[] params, String[] groupBys, String having, Object[] havingParams, List<Object> values) {
+        StringBuilder sql = new StringBuilder(" FROM ").append(FORM_PREFIX_TABLE_NAME).append(identifier(tableName)).append(" e");
+        for (int i = 0; joins != null && i < joins.length; i++) {
+            sql.append(", ").append(FORM_PREFIX_TABLE_NAME).append(identifier(joins[i])).append(" ").append(joins[i]);
+        }
+        if (condition != null && !condition.trim().isEmpty()) {
+            sql.append(" WHERE ").append(toSql(condition));
+            if (params != null) {
+                values.addAll(Arrays.asList(params));
+            }
+        }
+        if (groupBys != null && groupBys.length > 0) {
+            sql.append(" GROUP BY ");
+            for (int i = 0; i < groupBys.length; i++) {
+                sql.append(i > 0 ? ", " : "").append(toSql(groupBys[i]));
+            }
+            if (having != null && !having.trim().isEmpty()) {
+                sql.append(" HAVING ").append(toSql(having));
+                if (havingParams != null) {
+                    values.addAll(Arrays.asList(havingParams));
+                }
+            }
+        }
+        return sql.toString();
+    }
+
+    /** The platform's query expression as SQL: x.customProperties.f is column c_f of alias x; casts to MariaDB types. */
+    static String toSql(String expression) {
+        return expression.replaceAll("\\b(\\w+)\\.customProperties\\.(\\w+)", "$1." + FORM_PREFIX_COLUMN + "$2")
+                .replaceAll("(?i)\\bas\\s+big_decimal\\b", "AS DECIMAL(65,10)")
+                .replaceAll("(?i)\\bas\\s+string\\b", "AS CHAR");
     }
 }

@@ -105,6 +105,11 @@ public class FormUtil {
         return null;
     }
 
+    /** The element with the id in the tree under rootElement as built, or null; sub forms are searched as far as they are built. */
+    public static Element findElement(String id, Element rootElement, FormData formData, Boolean includeSubForm) {
+        return findElement(id, rootElement, formData);
+    }
+
     /** The element's submitted values, else the value its nearest load binder loaded for it. */
     public static String[] getElementPropertyValues(Element element, FormData formData) {
         String[] values = formData.getRequestParameterValues(getElementParameterName(element));
