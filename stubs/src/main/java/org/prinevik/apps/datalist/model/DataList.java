@@ -6,6 +6,9 @@ import java.util.Map;
 
 public class DataList {
 
+    /** The request parameters of the list's filters are this prefix and the filter's name. */
+    public static final String PARAMETER_FILTER_PREFIX = "fn_";
+
     private DataListBinderDefault binder;
     private Map<String, String[]> requestParamMap = new HashMap<>();
     private String id;
