@@ -34,6 +34,7 @@ public class DataList {
         this.selectionType = selectionType;
     }
 
+    /** The columns the list shows. */
     public DataListColumn[] getColumns() {
         return columns;
     }
@@ -42,10 +43,12 @@ public class DataList {
         this.columns = columns;
     }
 
+    /** The actions on the whole list. */
     public DataListAction[] getActions() {
         return actions;
     }
 
+    /** The actions on each row. */
     public DataListAction[] getRowActions() {
         return rowActions;
     }

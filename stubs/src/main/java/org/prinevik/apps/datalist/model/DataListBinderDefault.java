@@ -33,23 +33,29 @@ public abstract class DataListBinderDefault extends ExtDefaultPlugin {
         return name;
     }
 
-    /** Joins the conditions with their operators (the first one's is dropped) and collects their values. */
+    /**
+     * One condition joining the conditions that have a query, each in parentheses, by the operator
+     * of each after the first; its values are theirs in the same order. Empty when there are none.
+     */
     protected DataListFilterQueryObject processFilterQueryObjects(DataListFilterQueryObject[] filterQueryObjects) {
         StringBuilder query = new StringBuilder();
         List<String> values = new ArrayList<>();
-        for (DataListFilterQueryObject f : filterQueryObjects) {
-            if (f.getQuery() == null || f.getQuery().isEmpty()) {
-                continue;
-            }
-            if (query.length() > 0) {
-                query.append(" ").append(f.getOperator() != null && !f.getOperator().isEmpty() ? f.getOperator() : "AND").append(" ");
-            }
-            query.append(f.getQuery());
-            if (f.getValues() != null) {
-                values.addAll(Arrays.asList(f.getValues()));
+        if (filterQueryObjects != null) {
+            for (DataListFilterQueryObject o : filterQueryObjects) {
+                if (o == null || o.getQuery() == null || o.getQuery().isEmpty()) {
+                    continue;
+                }
+                if (query.length() > 0) {
+                    query.append(" ").append(o.getOperator() != null && !o.getOperator().isEmpty() ? o.getOperator() : "AND").append(" ");
+                }
+                query.append("(").append(o.getQuery()).append(")");
+                if (o.getValues() != null) {
+                    values.addAll(Arrays.asList(o.getValues()));
+                }
             }
         }
         DataListFilterQueryObject result = new DataListFilterQueryObject();
+        result.setOperator("AND");
         result.setQuery(query.toString());
         result.setValues(values.toArray(new String[0]));
         return result;

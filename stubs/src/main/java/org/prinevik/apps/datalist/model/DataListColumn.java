@@ -24,11 +24,19 @@ public class DataListColumn {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getLabel() {
         return label;
     }
 
-    /** The link on the column's values, if any. */
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    /** The link on the column's values; null when none. */
     public DataListAction getAction() {
         return action;
     }

@@ -1,5 +1,4 @@
-// Stand-in for the platform core's data list filter condition: a query part, its parameter values and
-// the operator (AND/OR) that joins it to the conditions before it.
+// Stand-in for the platform core's data list filter condition: an SQL condition, its values and how it joins the others.
 package org.prinevik.apps.datalist.model;
 
 public class DataListFilterQueryObject {
@@ -8,6 +7,7 @@ public class DataListFilterQueryObject {
     private String query;
     private String[] values;
 
+    /** AND or OR, joining this condition to the ones before it. */
     public String getOperator() {
         return operator;
     }
@@ -16,6 +16,7 @@ public class DataListFilterQueryObject {
         this.operator = operator;
     }
 
+    /** The condition, with a ? for each value. */
     public String getQuery() {
         return query;
     }
