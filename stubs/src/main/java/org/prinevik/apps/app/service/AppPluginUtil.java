@@ -1,7 +1,8 @@
-// Stand-in for the platform core's plugin helper: a plugin's message from its bundle, else the key.
+// Stand-in for the platform core's plugin helper: a plugin's message from its bundle, else the key; scripts run by BeanShell.
 package org.prinevik.apps.app.service;
 
 import java.util.Locale;
+import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -25,11 +26,20 @@ public class AppPluginUtil {
         }
     }
 
+    /** Runs the BeanShell script with the properties as its variables; what the script returns, null when it fails. */
+    public static Object executeScript(String script, Map properties) {
+        try {
+            return executeScript(script, properties, false);
+        } catch (Exception e) {
+            return null; // not thrown unless asked
+        }
+    }
+
     /**
      * Runs the BeanShell script with each property set as a variable of that name and gives its result;
      * a script error is thrown when asked, else logged (the result is then null).
      */
-    public static Object executeScript(String script, java.util.Map properties, boolean throwException) throws Exception {
+    public static Object executeScript(String script, Map properties, boolean throwException) throws Exception {
         bsh.Interpreter interpreter = new bsh.Interpreter();
         interpreter.setClassLoader(AppPluginUtil.class.getClassLoader());
         try {

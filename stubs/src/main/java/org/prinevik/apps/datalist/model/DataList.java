@@ -1,10 +1,13 @@
-// Stand-in for the platform core's data list: its binder and the request parameters it is read with.
+// Stand-in for the platform core's data list: its binder, columns, actions and the request parameters it is read with.
 package org.prinevik.apps.datalist.model;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class DataList {
+
+    /** The request parameters of the list's filters are this prefix and the filter's name. */
+    public static final String PARAMETER_FILTER_PREFIX = "fn_";
 
     private DataListBinderDefault binder;
     private Map<String, String[]> requestParamMap = new HashMap<>();
@@ -14,6 +17,7 @@ public class DataList {
     private int pageSize;
     private DataListAction[] actions;
     private DataListAction[] rowActions;
+    private boolean inbox;
 
     public String getId() {
         return id;
@@ -36,6 +40,10 @@ public class DataList {
         return columns;
     }
 
+    public void setColumns(DataListColumn[] columns) {
+        this.columns = columns;
+    }
+
     /** The actions on the whole list. */
     public DataListAction[] getActions() {
         return actions;
@@ -44,6 +52,15 @@ public class DataList {
     /** The actions on each row. */
     public DataListAction[] getRowActions() {
         return rowActions;
+    }
+
+    /** Whether the list shows the current user's workflow assignments. */
+    public boolean isInbox() {
+        return inbox;
+    }
+
+    public void setInbox(boolean inbox) {
+        this.inbox = inbox;
     }
 
     public DataListBinderDefault getBinder() {
@@ -71,11 +88,6 @@ public class DataList {
     public String getDataListParamString(String name) {
         String[] values = getDataListParam(name);
         return (values != null && values.length > 0) ? values[0] : null;
-    }
-
-    /** Sets the list's columns, as its definition gives them. */
-    public void setColumns(DataListColumn[] columns) {
-        this.columns = columns;
     }
 
     /** The rows shown on a page; 0 shows all rows. */

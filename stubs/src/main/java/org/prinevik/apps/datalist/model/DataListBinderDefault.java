@@ -28,6 +28,11 @@ public abstract class DataListBinderDefault extends ExtDefaultPlugin {
 
     public abstract int getDataTotalRowCount(DataList dataList, Map properties, DataListFilterQueryObject[] filterQueryObjects);
 
+    /** The binder's query expression for a column; the column name itself unless the binder maps it. */
+    public String getColumnName(String name) {
+        return name;
+    }
+
     /**
      * One condition joining the conditions that have a query, each in parentheses, by the operator
      * of each after the first; its values are theirs in the same order. Empty when there are none.

@@ -71,4 +71,8 @@ public class DataListService {
             return null;
         }
     }
+
+    /** Prepares an Oracle session's date formats before a list query; the platform database here is MariaDB, which needs nothing. */
+    public static void alterOracleSession() {
+    }
 }

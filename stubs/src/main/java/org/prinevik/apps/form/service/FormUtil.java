@@ -105,10 +105,11 @@ public class FormUtil {
         return null;
     }
 
-    /** The element with the id in the tree under rootElement (sub forms' elements included), or null. */
-    public static Element findElement(String id, Element rootElement, FormData formData, boolean includeSubForm) {
+    /** The element with the id in the tree under rootElement as built, or null; sub forms are searched as far as they are built. */
+    public static Element findElement(String id, Element rootElement, FormData formData, Boolean includeSubForm) {
         return findElement(id, rootElement, formData);
     }
+
 
     /** Runs the element's options binder; the form data keeps the options it loads. */
     public static FormData executeOptionBinders(Element element, FormData formData) {
