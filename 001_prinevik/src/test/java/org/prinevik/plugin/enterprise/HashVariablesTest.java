@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
 
 import org.apache.felix.framework.Felix;
 import org.json.JSONArray;
@@ -27,15 +26,12 @@ import org.prinevik.apps.app.model.DatalistDefinition;
 import org.prinevik.apps.app.model.DefaultHashVariablePlugin;
 import org.prinevik.apps.app.model.EnvironmentVariable;
 import org.prinevik.apps.app.model.FormDefinition;
+import org.prinevik.apps.app.service.AppService;
 import org.prinevik.apps.app.service.AppUtil;
-import org.prinevik.apps.datalist.model.DataList;
-import org.prinevik.apps.datalist.model.DataListBinderDefault;
-import org.prinevik.apps.datalist.model.DataListCollection;
-import org.prinevik.apps.datalist.model.DataListColumn;
-import org.prinevik.apps.datalist.model.DataListFilterQueryObject;
 import org.prinevik.apps.form.lib.HiddenField;
 import org.prinevik.apps.form.model.Form;
 import org.prinevik.apps.form.model.FormRow;
+import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.directory.dao.EmploymentDao;
 import org.prinevik.directory.dao.GradeDao;
 import org.prinevik.directory.dao.GroupDao;
@@ -47,6 +43,7 @@ import org.prinevik.standin.Host;
 import org.prinevik.workflow.util.WorkflowUtil;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 class HashVariablesTest {
 
@@ -100,49 +97,9 @@ class HashVariablesTest {
         context.getBean("userDao", UserDao.class).addUser(user);
     }
 
-    /** Feeds a data list with the test's rows; a request parameter fn_COLUMN keeps the rows whose COLUMN holds its value. */
-    public static class RowsBinder extends DataListBinderDefault {
-        static final List<FormRow> ROWS = new ArrayList<>();
-
-        public String getName() {
-            return "Rows";
-        }
-
-        public String getVersion() {
-            return "1";
-        }
-
-        public String getDescription() {
-            return "";
-        }
-
-        public DataListColumn[] getColumns() {
-            return new DataListColumn[0];
-        }
-
-        public String getPrimaryKeyColumnName() {
-            return "id";
-        }
-
-        List<FormRow> filtered(DataList dataList) {
-            return ROWS.stream().filter(r -> ROWS.get(0).keySet().stream().allMatch(k -> dataList.getDataListParamString("fn_" + k) == null
-                    || dataList.getDataListParamString("fn_" + k).equals(r.getProperty((String) k)))).collect(Collectors.toList());
-        }
-
-        public DataListCollection getData(DataList dataList, Map properties, DataListFilterQueryObject[] filterQueryObjects, String sort, Boolean desc, Integer start, Integer rows) {
-            List<FormRow> list = filtered(dataList);
-            DataListCollection result = new DataListCollection();
-            result.addAll(list.subList(0, rows != null ? Math.min(rows, list.size()) : list.size()));
-            return result;
-        }
-
-        public int getDataTotalRowCount(DataList dataList, Map properties, DataListFilterQueryObject[] filterQueryObjects) {
-            return filtered(dataList).size();
-        }
-    }
-
-    static FormRow row(String... kv) {
+    static FormRow row(String id, String... kv) {
         FormRow r = new FormRow();
+        r.setId(id);
         for (int i = 0; i < kv.length; i += 2) {
             r.setProperty(kv[i], kv[i + 1]);
         }
@@ -179,16 +136,29 @@ class HashVariablesTest {
 
     @Test
     void datalistGivesRowsCountsAndColumnFiguresWithFilters() {
+        new JdbcTemplate(context.getBean("setupDataSource", DataSource.class)).execute("DROP TABLE IF EXISTS app_fd_hv_item");
+        FormDefinition form = new FormDefinition();
+        form.setId("item");
+        form.setTableName("hv_item");
+        form.setAppDefinition(app);
+        form.setJson("{\"className\":\"" + Form.class.getName() + "\",\"properties\":{\"id\":\"item\",\"tableName\":\"hv_item\"},\"elements\":["
+                + "{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"name\"}},{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"amount\"}},"
+                + "{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"status\"}}]}");
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
+        FormRowSet rows = new FormRowSet();
+        rows.addAll(List.of(row("i1", "name", "Desk", "amount", "100", "status", "open"), row("i2", "name", "Chair", "amount", "35", "status", "open"),
+                row("i3", "name", "Lamp", "amount", "x", "status", "closed")));
+        context.getBean("appService", AppService.class).storeFormData("hr", "2", "item", rows, null);
+
         DatalistDefinition def = new DatalistDefinition();
         def.setId("people");
         def.setAppDefinition(app);
+        String selectBox = "{\"className\":\"" + SelectBoxDataListFilterType.class.getName() + "\"}";
         def.setJson("{\"id\":\"people\",\"pageSize\":2,"
-                + "\"binder\":{\"className\":\"" + RowsBinder.class.getName() + "\"},"
+                + "\"binder\":{\"className\":\"" + AdvancedFormRowDataListBinder.class.getName() + "\",\"properties\":{\"formDefId\":\"item\"}},"
                 + "\"columns\":[{\"id\":\"c1\",\"name\":\"name\",\"label\":\"Name\"},{\"id\":\"c2\",\"name\":\"amount\",\"label\":\"Amount, RM\"},"
-                + "{\"id\":\"c3\",\"name\":\"status\",\"label\":\"Status\",\"hidden\":\"true\"}]}");
-        RowsBinder.ROWS.add(row("name", "Desk", "amount", "100", "status", "open"));
-        RowsBinder.ROWS.add(row("name", "Chair", "amount", "35", "status", "open"));
-        RowsBinder.ROWS.add(row("name", "Lamp", "amount", "x", "status", "closed"));
+                + "{\"id\":\"c3\",\"name\":\"status\",\"label\":\"Status\",\"hidden\":\"true\"}],"
+                + "\"filters\":[{\"name\":\"status\",\"type\":" + selectBox + "},{\"name\":\"name\",\"type\":" + selectBox + "}]}");
         context.getBean("datalistDefinitionDao", DatalistDefinitionDao.class).add(def);
 
         assertEquals("3 2", hash("#datalist.total.people# #datalist.size.people#"));

@@ -18,6 +18,7 @@ public class DataList {
     private DataListAction[] actions;
     private DataListAction[] rowActions;
     private boolean inbox;
+    private Map<String, DataListFilterTypeDefault> filters = new java.util.LinkedHashMap<>();
 
     public String getId() {
         return id;
@@ -95,18 +96,35 @@ public class DataList {
         this.pageSize = pageSize;
     }
 
-    /** The rows of the first page, from the binder, filtered by the request parameters it reads. */
+    /** The list's filters: the filter type of each filtered column name. */
+    public void setFilters(Map<String, DataListFilterTypeDefault> filters) {
+        this.filters = filters;
+    }
+
+    /** The conditions that the filters' submitted values (request parameters) set. */
+    private DataListFilterQueryObject[] getFilterQueryObjects() {
+        java.util.List<DataListFilterQueryObject> list = new java.util.ArrayList<>();
+        for (Map.Entry<String, DataListFilterTypeDefault> e : filters.entrySet()) {
+            DataListFilterQueryObject condition = e.getValue().getQueryObject(this, e.getKey());
+            if (condition != null) {
+                list.add(condition);
+            }
+        }
+        return list.toArray(new DataListFilterQueryObject[0]);
+    }
+
+    /** The rows of the first page, from the binder, filtered by the filters' request parameters. */
     public DataListCollection getRows() {
         if (binder == null) {
             return new DataListCollection();
         }
-        DataListCollection rows = binder.getData(this, binder.getProperties(), new DataListFilterQueryObject[0], null, null, 0, pageSize > 0 ? pageSize : null);
+        DataListCollection rows = binder.getData(this, binder.getProperties(), getFilterQueryObjects(), null, null, 0, pageSize > 0 ? pageSize : null);
         return rows != null ? rows : new DataListCollection();
     }
 
     /** The number of rows the binder holds for the filters. */
     public int getTotal() {
-        return binder != null ? binder.getDataTotalRowCount(this, binder.getProperties(), new DataListFilterQueryObject[0]) : 0;
+        return binder != null ? binder.getDataTotalRowCount(this, binder.getProperties(), getFilterQueryObjects()) : 0;
     }
 
     /** The number of rows shown on the first page. */

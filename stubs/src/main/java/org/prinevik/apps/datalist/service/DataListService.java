@@ -12,6 +12,7 @@ import org.prinevik.apps.datalist.model.DataList;
 import org.prinevik.apps.datalist.model.DataListBinderDefault;
 import org.prinevik.apps.datalist.model.DataListColumn;
 import org.prinevik.apps.datalist.model.DataListColumnFormat;
+import org.prinevik.apps.datalist.model.DataListFilterTypeDefault;
 import org.prinevik.plugin.base.ExtDefaultPlugin;
 import org.prinevik.plugin.base.PluginManager;
 import org.springframework.beans.BeanWrapperImpl;
@@ -20,7 +21,8 @@ public class DataListService {
 
     /**
      * The data list of {"id", "pageSize", "binder": {"className", "properties"}, "columns": [{"name",
-     * "label", "format": {"className", "properties"}, ...}]}; the other column keys are its properties.
+     * "label", "format": {"className", "properties"}, ...}], "filters": [{"name", "type": {"className",
+     * "properties"}}]}; the other column keys are its properties.
      */
     public DataList fromJson(String json) {
         JSONObject obj = new JSONObject(json);
@@ -46,6 +48,12 @@ public class DataListService {
             list.add(column);
         }
         dataList.setColumns(list.toArray(new DataListColumn[0]));
+        JSONArray filters = obj.optJSONArray("filters");
+        Map<String, DataListFilterTypeDefault> types = new java.util.LinkedHashMap<String, DataListFilterTypeDefault>();
+        for (int i = 0; filters != null && i < filters.length(); i++) {
+            types.put(filters.getJSONObject(i).getString("name"), (DataListFilterTypeDefault) plugin(filters.getJSONObject(i).getJSONObject("type")));
+        }
+        dataList.setFilters(types);
         return dataList;
     }
 
