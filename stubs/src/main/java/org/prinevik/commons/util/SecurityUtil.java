@@ -112,4 +112,9 @@ public class SecurityUtil {
         String normalized = fileName.replace("\\", "/").replaceAll("(^|/)\\.\\.(?=/|$)", "$1");
         return normalized.replaceAll("/{2,}", "/").replaceAll("^/+", "");
     }
+
+    /** The input without the characters that could open markup or a script (< > " ' &); null stays null. */
+    public static String validateStringInput(String input) {
+        return input == null ? null : input.replaceAll("[<>\"'&]", "");
+    }
 }

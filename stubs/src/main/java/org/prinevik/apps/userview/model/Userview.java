@@ -1,12 +1,15 @@
-// Stand-in for the platform core's userview: its properties (id, name, ...).
+// Stand-in for the platform core's userview: its properties (id, name, ...) and categories.
 package org.prinevik.apps.userview.model;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 public class Userview {
 
     private Map<String, Object> properties = new HashMap<String, Object>();
+    private Collection<UserviewCategory> categories = new ArrayList<UserviewCategory>();
 
     public void setProperties(Map<String, Object> properties) {
         this.properties = properties;
@@ -15,5 +18,13 @@ public class Userview {
     public String getPropertyString(String property) {
         Object value = properties.get(property);
         return value != null ? value.toString() : "";
+    }
+
+    public Collection<UserviewCategory> getCategories() {
+        return categories;
+    }
+
+    public void setCategories(Collection<UserviewCategory> categories) {
+        this.categories = categories;
     }
 }

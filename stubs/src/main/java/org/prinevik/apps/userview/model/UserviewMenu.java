@@ -1,34 +1,21 @@
 // Stand-in for the platform core's userview menu plugin type: the userview, key and request it renders for.
 package org.prinevik.apps.userview.model;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
-import org.prinevik.plugin.base.ExtDefaultPlugin;
+import org.prinevik.apps.userview.service.UserviewUtil;
 
-public abstract class UserviewMenu extends ExtDefaultPlugin {
+public abstract class UserviewMenu extends PageComponent {
 
-    private Userview userview;
     private String key;
-    private Map requestParameters = new HashMap();
-
-    public abstract String getCategory();
-
-    public abstract String getIcon();
+    private String url;
 
     public abstract String getRenderPage();
 
     public abstract boolean isHomePageSupported();
 
     public abstract String getDecoratedMenu();
-
-    public Userview getUserview() {
-        return userview;
-    }
-
-    public void setUserview(Userview userview) {
-        this.userview = userview;
-    }
 
     public String getKey() {
         return key;
@@ -38,12 +25,28 @@ public abstract class UserviewMenu extends ExtDefaultPlugin {
         this.key = key;
     }
 
-    public Map getRequestParameters() {
-        return requestParameters;
+    /** The menu's address in its userview. */
+    public String getUrl() {
+        return url;
     }
 
-    public void setRequestParameters(Map requestParameters) {
-        this.requestParameters = requestParameters;
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    /** The menu's page inside a div with the given id, class, style and attributes. */
+    public String render(String id, String cssClass, String style, String attr, boolean isBuilder) {
+        String html = isBuilder ? UserviewUtil.getUserviewMenuHtmlWithoutCache(this) : UserviewUtil.getUserviewMenuHtml(this);
+        return "<div " + attr + " id=\"" + id + "\" class=\"" + cssClass + "\">" + style + (html != null ? html : "") + "</div>";
+    }
+
+    /** The pages a progressive web app caches for this menu: its own address. */
+    public Set<String> getOfflineCacheUrls() {
+        Set<String> urls = new HashSet<String>();
+        if (url != null) {
+            urls.add(url);
+        }
+        return urls;
     }
 
     /** The help page of this plugin type; none in the stand-in. */

@@ -49,4 +49,23 @@ public class PropertyUtil {
         }
         return pages.toString();
     }
+
+    /** The default values of the property options (pages of properties): a JSON object of each property's "value" by name. */
+    public static String getDefaultPropertyValues(String json) {
+        JSONObject values = new JSONObject();
+        if (json == null || !json.trim().startsWith("[")) {
+            return values.toString();
+        }
+        org.json.JSONArray pages = new org.json.JSONArray(json);
+        for (int i = 0; i < pages.length(); i++) {
+            org.json.JSONArray props = pages.getJSONObject(i).optJSONArray("properties");
+            for (int j = 0; props != null && j < props.length(); j++) {
+                JSONObject prop = props.getJSONObject(j);
+                if (prop.has("name") && prop.has("value")) {
+                    values.put(prop.getString("name"), prop.get("value"));
+                }
+            }
+        }
+        return values.toString();
+    }
 }
