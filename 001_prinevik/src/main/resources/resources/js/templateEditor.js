@@ -1,2 +1,2 @@
-/* QuickNavigation: the tile templates offered in the "template" property's editor; the first line of each is its title comment. */
+/* QuickNavigation: the tile templates offered in the editor of the "template" property; the first line of each is its title comment. */
 var QuickNavigationTemplates = [{0}];
