@@ -1,10 +1,11 @@
-// Stand-in for the platform core's userview definition: a userview's JSON in an app version.
+// Stand-in for the platform core's userview definition.
 package org.prinevik.apps.app.model;
 
 public class UserviewDefinition {
 
     private String id;
     private String name;
+    private String description;
     private String json;
     private AppDefinition appDefinition;
 
@@ -22,6 +23,10 @@ public class UserviewDefinition {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public String getJson() {

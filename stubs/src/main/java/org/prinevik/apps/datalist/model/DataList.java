@@ -10,6 +10,7 @@ public class DataList {
     private Map<String, String[]> requestParamMap = new HashMap<>();
     private String id;
     private String selectionType;
+    private DataListColumn[] columns = new DataListColumn[0];
 
     public String getId() {
         return id;
@@ -52,5 +53,23 @@ public class DataList {
     public String getDataListParamString(String name) {
         String[] values = getDataListParam(name);
         return (values != null && values.length > 0) ? values[0] : null;
+    }
+
+    /** The list's columns, as its definition gives them. */
+    public DataListColumn[] getColumns() {
+        return columns;
+    }
+
+    public void setColumns(DataListColumn[] columns) {
+        this.columns = columns;
+    }
+
+    /** The binder's rows for the list, unfiltered and unsorted. */
+    public DataListCollection getRows() {
+        if (binder == null) {
+            return new DataListCollection();
+        }
+        DataListCollection rows = binder.getData(this, binder.getProperties(), new DataListFilterQueryObject[0], null, null, null, null);
+        return rows != null ? rows : new DataListCollection();
     }
 }

@@ -91,4 +91,12 @@ public class FormDataDao {
         }, primaryKey);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /** Deletes the rows with the primary keys from the form's table. */
+    public void delete(String formDefId, String tableName, String[] primaryKeyValues) {
+        String table = FORM_PREFIX_TABLE_NAME + identifier(tableName);
+        for (String id : primaryKeyValues) {
+            jdbc.update("DELETE FROM " + table + " WHERE id = ?", id);
+        }
+    }
 }

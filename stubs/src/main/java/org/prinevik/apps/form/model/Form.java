@@ -7,7 +7,9 @@ public class Form extends Element {
 
     @Override
     public String renderTemplate(FormData formData, Map dataModel) {
-        StringBuilder html = new StringBuilder("<form id=\"" + getPropertyString("id") + "\">");
+        // a form given a url posts to it
+        String action = getPropertyString("url").isEmpty() ? "" : " action=\"" + getPropertyString("url").replace("&", "&amp;").replace("\"", "&quot;") + "\" method=\"post\"";
+        StringBuilder html = new StringBuilder("<form id=\"" + getPropertyString("id") + "\"" + action + ">");
         for (Element child : getChildren()) {
             html.append(child.renderTemplate(formData, dataModel));
         }
