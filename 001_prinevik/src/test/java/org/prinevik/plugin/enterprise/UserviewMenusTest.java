@@ -224,7 +224,8 @@ class UserviewMenusTest {
         context.getBean("builderDefinitionDao", BuilderDefinitionDao.class).add(copy);
         JSONObject copied = new JSONObject(builder.createNewJSON("theme_2", "Green", "", copy)).getJSONObject("properties");
         assertEquals("theme_2", copied.getString("id"));
-        assertEquals("portalscript", copied.getString("userviewId"));
+        // a userviewId holding markup is refused
+        assertFalse(copied.has("userviewId"));
         assertEquals("Roboto", copied.getJSONObject("setting").getString("fontFamily"));
         assertTrue(builder.getBuilderJS("/jw", "1").contains("src=\"/jw/plugin/" + ThemeBuilder.class.getName() + "/theme/base/themebuilder.js\""));
 

@@ -10,7 +10,9 @@ public class DataList {
     private Map<String, String[]> requestParamMap = new HashMap<>();
     private String id;
     private String selectionType;
-    private DataListColumn[] columns = new DataListColumn[0];
+    private DataListColumn[] columns;
+    private DataListAction[] actions;
+    private DataListAction[] rowActions;
 
     public String getId() {
         return id;
@@ -26,6 +28,21 @@ public class DataList {
 
     public void setSelectionType(String selectionType) {
         this.selectionType = selectionType;
+    }
+
+    /** The columns the list shows. */
+    public DataListColumn[] getColumns() {
+        return columns;
+    }
+
+    /** The actions on the whole list. */
+    public DataListAction[] getActions() {
+        return actions;
+    }
+
+    /** The actions on each row. */
+    public DataListAction[] getRowActions() {
+        return rowActions;
     }
 
     public DataListBinderDefault getBinder() {
@@ -53,11 +70,6 @@ public class DataList {
     public String getDataListParamString(String name) {
         String[] values = getDataListParam(name);
         return (values != null && values.length > 0) ? values[0] : null;
-    }
-
-    /** The list's columns, as its definition gives them. */
-    public DataListColumn[] getColumns() {
-        return columns;
     }
 
     public void setColumns(DataListColumn[] columns) {
