@@ -152,7 +152,7 @@ public class CrudMenu extends UserviewMenu {
     }
 
     /** Puts the list's columns, its rows (the primary key and each column's value) and the action links in the model. */
-    protected void listModel(Map model, String url) {
+    private void listModel(Map model, String url) {
         DataList dataList = getDataList();
         if (dataList == null || dataList.getBinder() == null) {
             model.put("error", "listNotFound");
@@ -185,7 +185,7 @@ public class CrudMenu extends UserviewMenu {
     }
 
     /** The data list datalistId of the current app; null when there is none. */
-    protected DataList getDataList() {
+    private DataList getDataList() {
         AppDefinition appDef = AppUtil.getCurrentAppDefinition();
         DatalistDefinitionDao dao = (DatalistDefinitionDao) AppUtil.getApplicationContext().getBean("datalistDefinitionDao");
         DatalistDefinition def = appDef != null ? dao.loadById(getPropertyString("datalistId"), appDef) : null;
@@ -196,14 +196,14 @@ public class CrudMenu extends UserviewMenu {
         return dataListService.fromJson(def.getJson());
     }
 
-    protected FormDefinition getFormDefinition(String formId) {
+    private FormDefinition getFormDefinition(String formId) {
         AppDefinition appDef = AppUtil.getCurrentAppDefinition();
         FormDefinitionDao dao = (FormDefinitionDao) AppUtil.getApplicationContext().getBean("formDefinitionDao");
         return appDef != null ? dao.loadById(formId, appDef) : null;
     }
 
     /** The form built from its definition in the current app; null when there is none. */
-    protected Form getForm(String formId) {
+    private Form getForm(String formId) {
         FormDefinition def = getFormDefinition(formId);
         if (def == null || def.getJson() == null) {
             return null;
@@ -216,7 +216,7 @@ public class CrudMenu extends UserviewMenu {
      * Stores the posted values of the form's fields as one record: the record id for an edit, a
      * new one for an add. A multi-valued field is kept joined by ";".
      */
-    protected void store(Form form, String formId, String id, HttpServletRequest request) {
+    private void store(Form form, String formId, String id, HttpServletRequest request) {
         FormService formService = (FormService) AppUtil.getApplicationContext().getBean("formService");
         FormData formData = formService.retrieveFormDataFromRequest(new FormData(), request);
         FormRow row = new FormRow();
@@ -238,7 +238,7 @@ public class CrudMenu extends UserviewMenu {
     }
 
     /** The elements below the element that have an id: the form's fields. */
-    protected void collectFields(Element element, Collection<Element> fields) {
+    private void collectFields(Element element, Collection<Element> fields) {
         for (Element child : element.getChildren()) {
             if (!child.getPropertyString("id").isEmpty()) {
                 fields.add(child);
@@ -248,7 +248,7 @@ public class CrudMenu extends UserviewMenu {
     }
 
     /** Deletes the records from the table of the edit form (else the add form). */
-    protected void delete(String[] ids) {
+    private void delete(String[] ids) {
         String formId = !getPropertyString("editFormId").isEmpty() ? getPropertyString("editFormId") : getPropertyString("addFormId");
         FormDefinition def = getFormDefinition(formId);
         if (def != null) {
@@ -257,7 +257,7 @@ public class CrudMenu extends UserviewMenu {
         }
     }
 
-    protected AppService getAppService() {
+    private AppService getAppService() {
         return (AppService) AppUtil.getApplicationContext().getBean("appService");
     }
 

@@ -2,8 +2,12 @@ package org.prinevik.plugin.enterprise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -17,11 +21,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.prinevik.apps.app.dao.BuilderDefinitionDao;
+import org.prinevik.apps.app.dao.DatalistDefinitionDao;
+import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.dao.UserviewDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.BuilderDefinition;
+import org.prinevik.apps.app.model.DatalistDefinition;
+import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.model.UserviewDefinition;
 import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.apps.form.dao.FormDataDao;
+import org.prinevik.apps.form.lib.HiddenField;
+import org.prinevik.apps.form.model.Form;
 import org.prinevik.apps.userview.lib.Link;
 import org.prinevik.apps.userview.model.Userview;
 import org.prinevik.apps.userview.model.UserviewMenu;
@@ -250,6 +261,69 @@ class UserviewMenusTest {
         JSONObject theme = list.getJSONObject(list.length() - 1);
         assertEquals("tbuilder.theme", theme.getString("category"));
         assertFalse(theme.getString("label").isEmpty());
+    }
+
+    @Test
+    void crudMenuAddsEditsListsAndDeletesAFormsRecordsThroughItsList() throws Exception {
+        try (Connection con = DriverManager.getConnection(DatabaseWizardBindersTest.URL, "prinevik", "prinevik"); Statement st = con.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS app_fd_crud_expense");
+        }
+        FormDefinition form = new FormDefinition();
+        form.setId("expense");
+        form.setTableName("crud_expense");
+        form.setAppDefinition(appDef);
+        form.setJson("{\"className\":\"" + Form.class.getName() + "\",\"properties\":{\"id\":\"expense\",\"tableName\":\"crud_expense\"},\"elements\":["
+                + "{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"title\"}},"
+                + "{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"amount\"}}]}");
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
+        JSONObject binder = new JSONObject(Map.of("jdbcDriver", "org.mariadb.jdbc.Driver", "jdbcUrl", DatabaseWizardBindersTest.URL,
+                "jdbcUser", "prinevik", "jdbcPassword", "prinevik", "tableName", "app_fd_crud_expense", "primaryKey", "id"));
+        DatalistDefinition list = new DatalistDefinition();
+        list.setId("expenses");
+        list.setAppDefinition(appDef);
+        list.setJson(new JSONObject().put("id", "expenses").put("binder", new JSONObject().put("className", DatabaseWizardDatalistBinder.class.getName()).put("properties", binder))
+                .put("columns", new JSONArray().put(Map.of("name", "app_fd_crud_expense.c_title", "label", "Title")).put(Map.of("name", "app_fd_crud_expense.c_amount", "label", "Amount"))).toString());
+        context.getBean("datalistDefinitionDao", DatalistDefinitionDao.class).add(list);
+        Map<String, Object> props = new HashMap<String, Object>(Map.of("id", "crud", "label", "Expenses", "datalistId", "expenses", "addFormId", "expense",
+                "editFormId", "expense", "rowCount", "true", "list-showDeleteButton", "yes"));
+
+        String page = crud(props, "GET", "add", null, Map.of());
+        assertTrue(page.contains("<form id=\"expense\" action=\"/jw/web/userview/crm/home/_/crud?_mode=add\" method=\"post\"><input type=\"hidden\" name=\"title\" value=\"\"/>"), page);
+        page = crud(props, "POST", "add", null, Map.of("title", "Taxi", "amount", "12"));
+        crud(props, "POST", "add", null, Map.of("title", "Lunch", "amount", "30"));
+        assertTrue(page.contains("The record is saved.") && page.contains("<td>Taxi</td><td>12</td>"), page);
+        String id = page.substring(page.indexOf("data-id=\"") + 9, page.indexOf("\"", page.indexOf("data-id=\"") + 9));
+        assertTrue(page.contains("href=\"/jw/web/userview/crm/home/_/crud?_mode=edit&amp;id=" + id + "\""), page);
+
+        CrudMenu menu = menu(CrudMenu.class, "home", props);
+        menu.setUrl("/jw/web/userview/crm/home/_/crud");
+        assertTrue(menu.getDecoratedMenu().contains("<span>Expenses</span> <span class=\"rowCount\">2</span>"));
+
+        page = crud(props, "GET", "edit", id, Map.of());
+        assertTrue(page.contains("action=\"/jw/web/userview/crm/home/_/crud?_mode=edit&amp;id=" + id + "\"") && page.contains("name=\"title\" value=\"Taxi\""), page);
+        page = crud(props, "POST", "edit", id, Map.of("title", "Taxi", "amount", "15"));
+        assertTrue(page.contains("<td>Taxi</td><td>15</td>") && page.contains("<td>Lunch</td><td>30</td>"), page);
+        assertTrue(crud(props, "GET", "edit", "nobody", Map.of()).contains("The record does not exist."));
+
+        page = crud(props, "POST", "delete", null, Map.of("id", id));
+        assertTrue(page.contains("The selected records are deleted.") && !page.contains("Taxi") && page.contains("Lunch"), page);
+        assertNull(context.getBean("formDataDao", FormDataDao.class).load("expense", "crud_expense", id));
+    }
+
+    /** Renders the CRUD menu for a request of the method, with the mode, record id and posted values. */
+    static String crud(Map<String, Object> props, String method, String mode, String id, Map<String, String> values) {
+        MockHttpServletRequest request = new MockHttpServletRequest(method, "/jw/web/userview/crm/home/_/crud");
+        request.setParameters(values);
+        request.addParameter("_mode", mode);
+        WorkflowUtil.setHttpServletRequest(request);
+        CrudMenu menu = menu(CrudMenu.class, "home", props);
+        menu.setUrl("/jw/web/userview/crm/home/_/crud");
+        menu.getRequestParameters().put("_mode", mode);
+        if (id != null) {
+            request.addParameter("id", id);
+            menu.getRequestParameters().put("id", id);
+        }
+        return menu.getRenderPage();
     }
 
     static MockHttpServletResponse service(ThemeBuilder builder, Map<String, String> params) throws Exception {
