@@ -198,4 +198,12 @@ public class FormDataDao {
                 .replaceAll("(?i)\\bas\\s+big_decimal\\b", "AS DECIMAL(65,10)")
                 .replaceAll("(?i)\\bas\\s+string\\b", "AS CHAR");
     }
+
+    /** Deletes the rows with the primary keys from the form's table. */
+    public void delete(String formDefId, String tableName, String[] primaryKeyValues) {
+        String table = FORM_PREFIX_TABLE_NAME + identifier(tableName);
+        for (String id : primaryKeyValues) {
+            jdbc.update("DELETE FROM " + table + " WHERE id = ?", id);
+        }
+    }
 }
