@@ -1,0 +1,192 @@
+package org.prinevik.plugin.enterprise;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.prinevik.apps.app.service.AppService;
+import org.prinevik.apps.form.dao.FormDataDao;
+import org.prinevik.apps.form.lib.HiddenField;
+import org.prinevik.apps.form.model.Element;
+import org.prinevik.apps.form.model.Form;
+import org.prinevik.apps.form.model.FormBinder;
+import org.prinevik.apps.form.model.FormData;
+import org.prinevik.apps.form.model.FormRow;
+import org.prinevik.apps.form.model.FormRowSet;
+import org.prinevik.apps.form.service.FileUtil;
+import org.prinevik.commons.util.FileStore;
+import org.prinevik.directory.dao.OrganizationDao;
+import org.prinevik.directory.model.Organization;
+import org.prinevik.plugin.base.PluginManager;
+import org.prinevik.standin.Host;
+import org.prinevik.workflow.util.WorkflowUtil;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.mock.web.MockMultipartHttpServletRequest;
+
+class FormElementsTest {
+
+    static GenericApplicationContext context;
+
+    @BeforeAll
+    static void start() {
+        context = Host.createContext();
+    }
+
+    @BeforeEach
+    void app() {
+        context.getBean("appService", AppService.class).getAppDefinition("forms2", "1");
+    }
+
+    @AfterEach
+    void clear() {
+        FileStore.clear();
+        WorkflowUtil.setHttpServletRequest(null);
+    }
+
+    static <T> T plugin(Class<T> type) {
+        return type.cast(context.getBean("pluginManager", PluginManager.class).getPlugin(type.getName()));
+    }
+
+    static <T extends Element> T element(T element, String id) {
+        element.setProperty("id", id);
+        element.setProperty("label", id);
+        return element;
+    }
+
+    static Form form(String id, Element... children) {
+        Form form = new Form();
+        form.setProperty("id", id);
+        form.setChildren(new ArrayList<>(List.of(children)));
+        return form;
+    }
+
+    static FormData posted(String... nameValues) {
+        FormData data = new FormData();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            data.addRequestParameterValues(nameValues[i], nameValues[i + 1].split(","));
+        }
+        return data;
+    }
+
+    static FormBinder loaded(FormData data, FormRow row) {
+        FormBinder binder = new FormBinder() {
+            public String getName() { return "stored"; }
+            public String getVersion() { return "1"; }
+            public String getDescription() { return ""; }
+        };
+        FormRowSet rows = new FormRowSet();
+        rows.add(row);
+        data.setLoadBinderData(binder, rows);
+        return binder;
+    }
+
+    @Test
+    void calculationFieldComputesItsEquationFromOtherFieldsOnRenderAndStore() {
+        CalculationField total = element(plugin(CalculationField.class), "total");
+        total.setProperty("equation", "qty * price - (discount + 1) / 2");
+        form("order", element(new HiddenField(), "qty"), element(new HiddenField(), "price"), element(new HiddenField(), "discount"), total);
+        FormData data = posted("qty", "3", "price", "12.5", "discount", "4", "total", "999");
+
+        String html = total.renderTemplate(data, new HashMap<>());
+        assertTrue(html.contains("value=\"35\"") && html.contains("readonly"), html);
+        assertEquals("35", total.formatData(data).get(0).getProperty("total"));
+
+        total.setProperty("equation", "qty / (discount - 4)");
+        assertEquals("", total.formatData(data).get(0).getProperty("total"));
+    }
+
+    @Test
+    void imageUploadStoresTheImageWithItsThumbnailAndShowsIt() throws Exception {
+        ImageUpload photo = element(plugin(ImageUpload.class), "photo");
+        form("pet", photo);
+        BufferedImage image = new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        MockMultipartHttpServletRequest request = new MockMultipartHttpServletRequest();
+        request.addFile(new MockMultipartFile("photo", "cat.png", "image/png", png.toByteArray()));
+        WorkflowUtil.setHttpServletRequest(request);
+        FormData data = new FormData();
+        assertTrue(photo.selfValidate(data));
+
+        String id = UUID.randomUUID().toString();
+        FormRowSet rows = photo.formatData(data);
+        rows.get(0).setId(id);
+        FileUtil.checkAndUpdateFileName(rows, "f2_pet", id);
+        context.getBean("formDataDao", FormDataDao.class).saveOrUpdate("pet", "f2_pet", rows);
+        FileUtil.storeFileFromFormRowSet(rows, "f2_pet", id);
+        File folder = new File(System.getProperty("wflow.home", System.getProperty("java.io.tmpdir")), "app_formuploads/f2_pet/" + id);
+        assertNotNull(ImageIO.read(new File(folder, "cat.png")));
+        BufferedImage thumbnail = ImageIO.read(new File(folder, "cat.png.thumb.jpg"));
+        assertEquals(60, thumbnail.getWidth());
+        assertEquals(30, thumbnail.getHeight());
+
+        FormData view = new FormData();
+        view.setPrimaryKeyValue(id);
+        photo.setLoadBinder(loaded(view, context.getBean("formDataDao", FormDataDao.class).load("pet", "f2_pet", id)));
+        String html = photo.renderTemplate(view, new HashMap<>());
+        assertTrue(html.contains("/web/client/app/forms2/1/form/download/pet/" + id + "/cat.png.thumb.jpg."), html);
+
+        FileStore.clear();
+        request = new MockMultipartHttpServletRequest();
+        request.addFile(new MockMultipartFile("photo", "notes.png", "image/png", "not an image".getBytes()));
+        WorkflowUtil.setHttpServletRequest(request);
+        FormData bad = new FormData();
+        assertFalse(photo.selfValidate(bad));
+        assertEquals("The file is not an image.", bad.getFormErrors().get("photo"));
+    }
+
+    @Test
+    void multiSelectBoxStoresChosenOptionsOfItsBinderSeparatedAndShowsThemSelected() {
+        OrganizationDao orgDao = context.getBean("organizationDao", OrganizationDao.class);
+        for (String[] o : new String[][] {{"o1", "Alpha"}, {"o2", "Beta"}, {"o3", "Gamma"}}) {
+            Organization org = new Organization();
+            org.setId(o[0]);
+            org.setName(o[1]);
+            orgDao.addOrganization(org);
+        }
+        MultiSelectBox box = element(plugin(MultiSelectBox.class), "orgs");
+        box.setOptionsBinder(plugin(OrganizationOptionsBinder.class));
+        form("project", box);
+
+        assertEquals("o1;o3", box.formatData(posted("orgs", "o1,o3")).get(0).getProperty("orgs"));
+
+        FormData view = new FormData();
+        FormRow stored = new FormRow();
+        stored.setProperty("orgs", "o2;o3");
+        box.setLoadBinder(loaded(view, stored));
+        String html = box.renderTemplate(view, new HashMap<>());
+        assertTrue(html.contains("<option value=\"o1\">Alpha</option>"), html);
+        assertTrue(html.contains("<option value=\"o2\" selected=\"selected\">Beta</option>"), html);
+        assertTrue(html.contains("<option value=\"o3\" selected=\"selected\">Gamma</option>"), html);
+    }
+
+    @Test
+    void richTextEditorKeepsTheHtmlForEditingAndShowsItWhenReadonly() {
+        RichTextEditorField notes = element(plugin(RichTextEditorField.class), "notes");
+        form("memo", notes);
+        String html = "<p>Hello <b>world</b> &amp; all</p>";
+        FormData data = posted("notes", html);
+        assertEquals(html, notes.formatData(data).get(0).getProperty("notes"));
+        assertTrue(notes.renderTemplate(data, new HashMap<>()).contains("<textarea id=\"notes\" name=\"notes\" class=\"richtext-editor\" rows=\"10\">&lt;p&gt;Hello &lt;b&gt;world&lt;/b&gt; &amp;amp; all&lt;/p&gt;</textarea>"));
+
+        notes.setProperty("readonly", "true");
+        String shown = notes.renderTemplate(data, new HashMap<>());
+        assertTrue(shown.contains("<div class=\"richtext-value\">" + html + "</div>") && !shown.contains("<textarea"), shown);
+    }
+}
