@@ -37,6 +37,10 @@ public class FormDataDao {
         return name;
     }
 
+    private void addColumn(String table, String column) {
+        jdbc.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " LONGTEXT");
+    }
+
     private void createTable(String table) {
         jdbc.execute("CREATE TABLE IF NOT EXISTS " + table
                 + " (id VARCHAR(255) NOT NULL PRIMARY KEY, dateCreated DATETIME, dateModified DATETIME)");
@@ -55,7 +59,7 @@ public class FormDataDao {
             }
         }
         for (String field : fields) {
-            jdbc.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + FORM_PREFIX_COLUMN + field + " LONGTEXT");
+            addColumn(table, FORM_PREFIX_COLUMN + field);
         }
         for (FormRow row : rowSet) {
             StringBuilder columns = new StringBuilder("id, dateCreated, dateModified");
@@ -109,7 +113,7 @@ public class FormDataDao {
 
     /**
      * The rows matching the condition ("WHERE e.customProperties.f = ?", values as params), sorted
-     * by a field (or dateCreated) and paged; a table not made yet holds none.
+     * by a field (or dateCreated) and paged; a table or field not made yet is made empty.
      */
     public FormRowSet find(String formDefId, String tableName, String condition, Object[] params, String sort, Boolean desc, Integer start, Integer rows) {
         String table = FORM_PREFIX_TABLE_NAME + identifier(tableName);
@@ -119,12 +123,19 @@ public class FormDataDao {
             Matcher m = Pattern.compile("\\be\\.customProperties\\.\\w+|\\be\\.\\w+").matcher(condition);
             StringBuilder where = new StringBuilder();
             while (m.find()) {
-                m.appendReplacement(where, column(m.group()));
+                String column = column(m.group());
+                if (column.startsWith(FORM_PREFIX_COLUMN)) {
+                    addColumn(table, column);
+                }
+                m.appendReplacement(where, column);
             }
             sql.append(' ').append(m.appendTail(where));
         }
         if (sort != null && !sort.isEmpty()) {
             String column = "dateCreated".equals(sort) || "dateModified".equals(sort) || "id".equals(sort) ? sort : column("e.customProperties." + sort);
+            if (column.startsWith(FORM_PREFIX_COLUMN)) {
+                addColumn(table, column);
+            }
             sql.append(" ORDER BY ").append(column).append(Boolean.TRUE.equals(desc) ? " DESC" : " ASC");
         }
         if (rows != null && rows > 0) {
