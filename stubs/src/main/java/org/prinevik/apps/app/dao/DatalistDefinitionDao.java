@@ -3,37 +3,39 @@ package org.prinevik.apps.app.dao;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.DatalistDefinition;
 
 public class DatalistDefinitionDao {
 
-    private final Map<String, DatalistDefinition> store = new ConcurrentHashMap<String, DatalistDefinition>();
+    private final Map<String, DatalistDefinition> store = Collections.synchronizedMap(new LinkedHashMap<String, DatalistDefinition>());
 
     private static String key(String id, AppDefinition appDef) {
         return appDef.getAppId() + ":" + appDef.getVersion() + ":" + id;
     }
 
     public DatalistDefinition loadById(String id, AppDefinition appDef) {
-        return appDef != null ? store.get(key(id, appDef)) : null;
+        return store.get(key(id, appDef));
     }
 
-    public boolean add(DatalistDefinition definition) {
-        return store.putIfAbsent(key(definition.getId(), definition.getAppDefinition()), definition) == null;
+    public boolean add(DatalistDefinition datalistDef) {
+        return store.putIfAbsent(key(datalistDef.getId(), datalistDef.getAppDefinition()), datalistDef) == null;
     }
 
-    /** The definitions of the app version. */
-    public Collection<DatalistDefinition> findByApp(AppDefinition appDef) {
-        String prefix = key("", appDef);
+    /** The app's data lists in the order they were added. */
+    public Collection<DatalistDefinition> getList(AppDefinition appDef) {
         Collection<DatalistDefinition> list = new ArrayList<DatalistDefinition>();
-        store.forEach((k, v) -> {
-            if (k.startsWith(prefix)) {
-                list.add(v);
+        synchronized (store) {
+            for (Map.Entry<String, DatalistDefinition> e : store.entrySet()) {
+                if (e.getKey().startsWith(key("", appDef))) {
+                    list.add(e.getValue());
+                }
             }
-        });
+        }
         return list;
     }
 }

@@ -24,7 +24,7 @@ public class FormDefinitionDao {
     }
 
     /** The definitions of the app version. */
-    public java.util.Collection<FormDefinition> findByApp(AppDefinition appDef) {
+    public java.util.Collection<FormDefinition> getList(AppDefinition appDef) {
         String prefix = key("", appDef);
         java.util.Collection<FormDefinition> list = new java.util.ArrayList<FormDefinition>();
         store.forEach((k, v) -> {

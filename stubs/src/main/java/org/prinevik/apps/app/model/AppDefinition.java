@@ -73,16 +73,16 @@ public class AppDefinition {
 
     /** The app version's forms, as the form definition DAO keeps them. */
     public java.util.Collection<FormDefinition> getFormDefinitionList() {
-        return ((org.prinevik.apps.app.dao.FormDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("formDefinitionDao")).findByApp(this);
+        return ((org.prinevik.apps.app.dao.FormDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("formDefinitionDao")).getList(this);
     }
 
     /** The app version's data lists, as the data list definition DAO keeps them. */
     public java.util.Collection<DatalistDefinition> getDatalistDefinitionList() {
-        return ((org.prinevik.apps.app.dao.DatalistDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("datalistDefinitionDao")).findByApp(this);
+        return ((org.prinevik.apps.app.dao.DatalistDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("datalistDefinitionDao")).getList(this);
     }
 
     /** The app version's userviews, as the userview definition DAO keeps them. */
     public java.util.Collection<UserviewDefinition> getUserviewDefinitionList() {
-        return ((org.prinevik.apps.app.dao.UserviewDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("userviewDefinitionDao")).findByApp(this);
+        return ((org.prinevik.apps.app.dao.UserviewDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("userviewDefinitionDao")).getList(this);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform core's data list definition: its id, name and JSON in an app version.
+// Stand-in for the platform core's data list definition.
 package org.prinevik.apps.app.model;
 
 public class DatalistDefinition {

@@ -1,13 +1,15 @@
-// Stand-in for the platform core's userview: its properties (id, name, ...), categories of menus and the current menu.
+// Stand-in for the platform core's userview: its properties (id, name, ...), categories and the current menu.
 package org.prinevik.apps.userview.model;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 public class Userview {
 
     private Map<String, Object> properties = new HashMap<String, Object>();
-    private java.util.Collection<UserviewCategory> categories = new java.util.ArrayList<UserviewCategory>();
+    private Collection<UserviewCategory> categories = new ArrayList<UserviewCategory>();
     private UserviewMenu current;
 
     public void setProperties(Map<String, Object> properties) {
@@ -19,11 +21,11 @@ public class Userview {
         return value != null ? value.toString() : "";
     }
 
-    public java.util.Collection<UserviewCategory> getCategories() {
+    public Collection<UserviewCategory> getCategories() {
         return categories;
     }
 
-    public void setCategories(java.util.Collection<UserviewCategory> categories) {
+    public void setCategories(Collection<UserviewCategory> categories) {
         this.categories = categories;
     }
 

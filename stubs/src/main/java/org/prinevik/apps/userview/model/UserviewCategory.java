@@ -1,4 +1,4 @@
-// Stand-in for the platform core's userview category: its properties and its menus.
+// Stand-in for the platform core's userview category: its properties (id, label, hide, ...) and menus.
 package org.prinevik.apps.userview.model;
 
 import java.util.ArrayList;
@@ -13,6 +13,11 @@ public class UserviewCategory {
 
     public void setProperties(Map<String, Object> properties) {
         this.properties = properties;
+    }
+
+    public String getPropertyString(String property) {
+        Object value = properties.get(property);
+        return value != null ? value.toString() : "";
     }
 
     public Collection<UserviewMenu> getMenus() {
