@@ -84,6 +84,32 @@ class HashVariablesTest {
         users.assignUserToGroup("ann", "g1");
         users.assignUserToGroup("bob", "g1");
         context.getBean("employmentDao", EmploymentDao.class).assignUserToGrade("cid", "senior");
+
+        // the form "item" with rows in MariaDB and its data list "items"
+        new JdbcTemplate(context.getBean("setupDataSource", DataSource.class)).execute("DROP TABLE IF EXISTS app_fd_hv_item");
+        FormDefinition form = new FormDefinition();
+        form.setId("item");
+        form.setTableName("hv_item");
+        form.setAppDefinition(app);
+        form.setJson("{\"className\":\"" + Form.class.getName() + "\",\"properties\":{\"id\":\"item\",\"tableName\":\"hv_item\"},\"elements\":["
+                + "{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"name\"}},{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"amount\"}},"
+                + "{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"status\"}}]}");
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
+        FormRowSet rows = new FormRowSet();
+        rows.addAll(List.of(row("i1", "name", "Desk", "amount", "100", "status", "open"), row("i2", "name", "Chair", "amount", "35", "status", "open"),
+                row("i3", "name", "Lamp", "amount", "x", "status", "closed")));
+        context.getBean("appService", AppService.class).storeFormData("hr", "2", "item", rows, null);
+
+        DatalistDefinition def = new DatalistDefinition();
+        def.setId("items");
+        def.setAppDefinition(app);
+        String selectBox = "{\"className\":\"" + SelectBoxDataListFilterType.class.getName() + "\"}";
+        def.setJson("{\"id\":\"items\",\"pageSize\":2,"
+                + "\"binder\":{\"className\":\"" + AdvancedFormRowDataListBinder.class.getName() + "\",\"properties\":{\"formDefId\":\"item\"}},"
+                + "\"columns\":[{\"id\":\"c1\",\"name\":\"name\",\"label\":\"Name\"},{\"id\":\"c2\",\"name\":\"amount\",\"label\":\"Amount, RM\"},"
+                + "{\"id\":\"c3\",\"name\":\"status\",\"label\":\"Status\",\"hidden\":\"true\"}],"
+                + "\"filters\":[{\"name\":\"status\",\"type\":" + selectBox + "},{\"name\":\"name\",\"type\":" + selectBox + "}]}");
+        context.getBean("datalistDefinitionDao", DatalistDefinitionDao.class).add(def);
     }
 
     static void user(String username, String firstName, String lastName, int active) {
@@ -136,42 +162,17 @@ class HashVariablesTest {
 
     @Test
     void datalistGivesRowsCountsAndColumnFiguresWithFilters() {
-        new JdbcTemplate(context.getBean("setupDataSource", DataSource.class)).execute("DROP TABLE IF EXISTS app_fd_hv_item");
-        FormDefinition form = new FormDefinition();
-        form.setId("item");
-        form.setTableName("hv_item");
-        form.setAppDefinition(app);
-        form.setJson("{\"className\":\"" + Form.class.getName() + "\",\"properties\":{\"id\":\"item\",\"tableName\":\"hv_item\"},\"elements\":["
-                + "{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"name\"}},{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"amount\"}},"
-                + "{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"status\"}}]}");
-        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
-        FormRowSet rows = new FormRowSet();
-        rows.addAll(List.of(row("i1", "name", "Desk", "amount", "100", "status", "open"), row("i2", "name", "Chair", "amount", "35", "status", "open"),
-                row("i3", "name", "Lamp", "amount", "x", "status", "closed")));
-        context.getBean("appService", AppService.class).storeFormData("hr", "2", "item", rows, null);
-
-        DatalistDefinition def = new DatalistDefinition();
-        def.setId("people");
-        def.setAppDefinition(app);
-        String selectBox = "{\"className\":\"" + SelectBoxDataListFilterType.class.getName() + "\"}";
-        def.setJson("{\"id\":\"people\",\"pageSize\":2,"
-                + "\"binder\":{\"className\":\"" + AdvancedFormRowDataListBinder.class.getName() + "\",\"properties\":{\"formDefId\":\"item\"}},"
-                + "\"columns\":[{\"id\":\"c1\",\"name\":\"name\",\"label\":\"Name\"},{\"id\":\"c2\",\"name\":\"amount\",\"label\":\"Amount, RM\"},"
-                + "{\"id\":\"c3\",\"name\":\"status\",\"label\":\"Status\",\"hidden\":\"true\"}],"
-                + "\"filters\":[{\"name\":\"status\",\"type\":" + selectBox + "},{\"name\":\"name\",\"type\":" + selectBox + "}]}");
-        context.getBean("datalistDefinitionDao", DatalistDefinitionDao.class).add(def);
-
-        assertEquals("3 2", hash("#datalist.total.people# #datalist.size.people#"));
-        assertEquals("2", hash("#datalist.total.people[fn_status=open]#"));
-        assertEquals("Name,\"Amount, RM\"\nLamp,x\n", hash("#datalist.csv.people[fn_status=closed]#"));
-        JSONArray json = new JSONArray(hash("#datalist.json.people[fn_name=Chair]#"));
+        assertEquals("3 2", hash("#datalist.total.items# #datalist.size.items#"));
+        assertEquals("2", hash("#datalist.total.items[fn_status=open]#"));
+        assertEquals("Name,\"Amount, RM\"\nLamp,x\n", hash("#datalist.csv.items[fn_status=closed]#"));
+        JSONArray json = new JSONArray(hash("#datalist.json.items[fn_name=Chair]#"));
         assertEquals(1, json.length());
         assertEquals("35", json.getJSONObject(0).getString("Amount, RM"));
         assertEquals(2, json.getJSONObject(0).length());
-        String html = hash("#datalist.html.people[fn_name=Desk]#");
+        String html = hash("#datalist.html.items[fn_name=Desk]#");
         assertTrue(html.startsWith("<table") && html.contains(">Desk</td>") && !html.contains("Status"), html);
-        assertEquals("135 67.5 100, 35", hash("#datalist.col.sum.people.c2[fn_status=open]# #datalist.col.avg.people.c2[fn_status=open]# #datalist.col.csv.people.c2[fn_status=open]#"));
-        String unparsed = "#datalist.total.people[fn_status={requestParam.s}]#"; // a nested variable left unparsed
+        assertEquals("135 67.5 100, 35", hash("#datalist.col.sum.items.c2[fn_status=open]# #datalist.col.avg.items.c2[fn_status=open]# #datalist.col.csv.items.c2[fn_status=open]#"));
+        String unparsed = "#datalist.total.items[fn_status={requestParam.s}]#"; // a nested variable left unparsed
         assertEquals(unparsed, hash(unparsed));
     }
 

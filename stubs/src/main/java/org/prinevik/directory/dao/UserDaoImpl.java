@@ -105,11 +105,19 @@ public class UserDaoImpl implements UserDao {
         if (user.getGroups() == null) {
             user.setGroups(new HashSet<Group>());
         }
+        if (group.getUsers() == null) {
+            group.setUsers(new HashSet<User>());
+        }
+        group.getUsers().add(user);
         return user.getGroups().add(group);
     }
 
     public Boolean unassignUserFromGroup(String userId, String groupId) {
         User user = store.get(userId);
+        Group group = groupDao.getGroup(groupId);
+        if (group != null && group.getUsers() != null) {
+            group.getUsers().removeIf(u -> u.getId().equals(userId));
+        }
         return user != null && user.getGroups() != null && user.getGroups().removeIf(g -> g.getId().equals(groupId));
     }
 
