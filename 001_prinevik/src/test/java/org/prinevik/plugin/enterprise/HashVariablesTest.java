@@ -172,6 +172,19 @@ class HashVariablesTest {
         String html = hash("#datalist.html.items[fn_name=Desk]#");
         assertTrue(html.startsWith("<table") && html.contains(">Desk</td>") && !html.contains("Status"), html);
         assertEquals("135 67.5 100, 35", hash("#datalist.col.sum.items.c2[fn_status=open]# #datalist.col.avg.items.c2[fn_status=open]# #datalist.col.csv.items.c2[fn_status=open]#"));
+        DatalistDefinition nested = new DatalistDefinition();
+        nested.setId("nested");
+        nested.setAppDefinition(app);
+        nested.setJson("{\"id\":\"nested\",\"binder\":{\"className\":\"" + AdvancedFormRowDataListBinder.class.getName() + "\",\"properties\":{\"formDefId\":\"item\"}},"
+                + "\"columns\":[{\"id\":\"c1\",\"name\":\"name\",\"label\":\"Name\"},{\"id\":\"c3\",\"name\":\"status\",\"label\":\"Same status\",\"format\":"
+                + "{\"className\":\"" + NestedDatalistFormatter.class.getName() + "\",\"properties\":{\"datalistId\":\"items\",\"foreignKey\":\"status\"}}}],"
+                + "\"filters\":[{\"name\":\"name\",\"type\":{\"className\":\"" + SelectBoxDataListFilterType.class.getName() + "\"}}]}");
+        context.getBean("datalistDefinitionDao", DatalistDefinitionDao.class).add(nested);
+        JSONArray sameStatus = new JSONArray(hash("#datalist.json.nested[fn_name=Desk]#")).getJSONObject(0).getJSONArray("Same status");
+        assertEquals(2, sameStatus.length()); // the items on the first page whose status is Desk's
+        assertEquals("Chair", sameStatus.getJSONObject(1).getString("Name"));
+        assertEquals(1, new JSONArray(hash("#datalist.json.nested[fn_name=Lamp]#")).getJSONObject(0).length()); // none: the column is left out
+        assertTrue(hash("#datalist.csv.nested[fn_name=Desk]#").startsWith("Name,Same status\nDesk,open\n\nName,\"Amount, RM\"\nDesk,100\nChair,35\n"));
         String unparsed = "#datalist.total.items[fn_status={requestParam.s}]#"; // a nested variable left unparsed
         assertEquals(unparsed, hash(unparsed));
     }
