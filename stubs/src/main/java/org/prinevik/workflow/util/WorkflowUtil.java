@@ -10,6 +10,7 @@ import org.springframework.context.ApplicationContext;
 public class WorkflowUtil {
 
     private static final ThreadLocal<jakarta.servlet.http.HttpServletRequest> REQUEST = new ThreadLocal<>();
+    private static final ThreadLocal<jakarta.servlet.http.HttpServletResponse> RESPONSE = new ThreadLocal<>();
 
     /** The web layer keeps the request it is serving on its thread (null when none). */
     public static void setHttpServletRequest(jakarta.servlet.http.HttpServletRequest request) {
@@ -18,6 +19,15 @@ public class WorkflowUtil {
 
     public static jakarta.servlet.http.HttpServletRequest getHttpServletRequest() {
         return REQUEST.get();
+    }
+
+    /** The response the web layer is writing on this thread (null when none). */
+    public static void setHttpServletResponse(jakarta.servlet.http.HttpServletResponse response) {
+        RESPONSE.set(response);
+    }
+
+    public static jakarta.servlet.http.HttpServletResponse getHttpServletResponse() {
+        return RESPONSE.get();
     }
 
     public static ApplicationContext getApplicationContext() {

@@ -10,6 +10,12 @@ public class IdpMfaUtil {
         return plugin instanceof org.prinevik.plugin.base.ExtDefaultPlugin ? ((org.prinevik.plugin.base.ExtDefaultPlugin) plugin).getClassName() : plugin.getClass().getName();
     }
 
+    /** The identity provider manager bean, or null when it is not installed. */
+    public static IdentityProviderManager getIdentityProviderManager() {
+        String[] names = AppUtil.getApplicationContext().getBeanNamesForType(IdentityProviderManager.class);
+        return names.length > 0 ? (IdentityProviderManager) AppUtil.getApplicationContext().getBean(names[0]) : null;
+    }
+
     /** The mfaManager bean, or null when MFA is not installed. */
     public static MfaManager getMfaManager() {
         String[] names = AppUtil.getApplicationContext().getBeanNamesForType(MfaManager.class);

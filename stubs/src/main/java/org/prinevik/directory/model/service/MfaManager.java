@@ -8,4 +8,7 @@ public interface MfaManager {
     String getMfaLoginLandingPage(String username);
 
     String getMfaLoginMessage();
+
+    /** The MFA section of the user's profile page ("" when none is configured). */
+    String getProfileFooterHtml(org.prinevik.directory.model.User user);
 }
