@@ -16,6 +16,7 @@ import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.export.HtmlExporter;
 import net.sf.jasperreports.export.SimpleExporterInput;
+import net.sf.jasperreports.export.SimpleHtmlExporterConfiguration;
 import net.sf.jasperreports.export.SimpleHtmlExporterOutput;
 import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 import net.sf.jasperreports.pdf.JRPdfExporter;
@@ -109,6 +110,11 @@ public class JasperReportsMenu extends UserviewMenu {
             HtmlExporter exporter = new HtmlExporter();
             exporter.setExporterInput(new SimpleExporterInput(print));
             exporter.setExporterOutput(new SimpleHtmlExporterOutput(html));
+            // a fragment inside the userview page, not a document of its own
+            SimpleHtmlExporterConfiguration configuration = new SimpleHtmlExporterConfiguration();
+            configuration.setHtmlHeader("");
+            configuration.setHtmlFooter("");
+            exporter.setConfiguration(configuration);
             exporter.exportReport();
             model.put("report", html.toString());
         } catch (Exception e) {
