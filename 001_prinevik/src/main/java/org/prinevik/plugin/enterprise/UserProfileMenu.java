@@ -90,13 +90,13 @@ public class UserProfileMenu extends UserviewMenu {
         User user = userDao.getUser(workflowUserManager.getCurrentUsername());
 
         if (user != null) {
-            if (getRequestParameterString("submit") != null) {
+            if (!getRequestParameterString("submit").isEmpty()) {
                 String email = getRequestParameterString("email");
                 String password = getRequestParameterString("password");
 
-                if (email != null && !email.isEmpty() && !StringUtil.validateEmail(email, false)) {
+                if (!email.isEmpty() && !StringUtil.validateEmail(email, false)) {
                     model.put("error", "invalidEmail");
-                } else if (password != null && !password.isEmpty() && !password.equals(getRequestParameterString("confirmPassword"))) {
+                } else if (!password.isEmpty() && !password.equals(getRequestParameterString("confirmPassword"))) {
                     model.put("error", "passwordMismatch");
                 } else {
                     user.setFirstName(getRequestParameterString("firstName"));
@@ -106,7 +106,7 @@ public class UserProfileMenu extends UserviewMenu {
                     user.setLocale(getRequestParameterString("locale"));
 
                     UserSecurity us = DirectoryUtil.getUserSecurity();
-                    if (password != null && !password.isEmpty()) {
+                    if (!password.isEmpty()) {
                         user.setPassword(us != null ? us.encryptPassword(user.getUsername(), password) : StringUtil.md5Base16(password));
                     }
                     userDao.updateUser(user);

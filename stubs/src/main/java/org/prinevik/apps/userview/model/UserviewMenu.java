@@ -49,15 +49,6 @@ public abstract class UserviewMenu extends PageComponent {
         return urls;
     }
 
-    /** A request parameter of the page as a string (the first of several values), or null. */
-    public String getRequestParameterString(String name) {
-        Object value = requestParameters != null ? requestParameters.get(name) : null;
-        if (value instanceof String[]) {
-            value = ((String[]) value).length > 0 ? ((String[]) value)[0] : null;
-        }
-        return value != null ? value.toString() : null;
-    }
-
     /** The help page of this plugin type; none in the stand-in. */
     public String getHelpLink() {
         return null;
