@@ -104,6 +104,14 @@ public class SecurityUtil {
         }
     }
 
+    /** The input as it is when it holds no markup or quote characters; otherwise it is refused. */
+    public static String validateStringInput(String input) {
+        if (input != null && input.matches("(?s).*[<>\"'].*")) {
+            throw new SecurityException("Invalid input");
+        }
+        return input;
+    }
+
     /** The file name with path climbing ("..") and leading separators taken out. */
     public static String normalizedFileName(String fileName) {
         if (fileName == null) {

@@ -38,4 +38,20 @@ public class WorkflowUtil {
     public static String getCurrentUsername() {
         return ((WorkflowUserManager) getApplicationContext().getBean("workflowUserManager")).getCurrentUsername();
     }
+
+    /** A process definition id (packageId#version#processDefId) without its version: packageId#processDefId. */
+    public static String getProcessDefIdWithoutVersion(String processDefId) {
+        return processDefId == null ? null : processDefId.replaceFirst("#[^#]*#", "#");
+    }
+
+    /** The package (app) id of a process definition id. */
+    public static String getProcessDefPackageId(String processDefId) {
+        return processDefId == null ? null : processDefId.split("#")[0];
+    }
+
+    /** The mark of a service level value (getServiceLevelValue): red when overdue, orange when under half the time is left, else green. */
+    public static String getServiceLevelIndicator(double serviceLevel) {
+        String level = serviceLevel < 0 ? "red" : serviceLevel < 50 ? "orange" : "green";
+        return "<span class=\"sla sla_" + level + "\" title=\"" + Math.round(serviceLevel) + "%\"></span>";
+    }
 }

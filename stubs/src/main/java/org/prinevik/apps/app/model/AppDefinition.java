@@ -34,4 +34,15 @@ public class AppDefinition {
     public void setName(String name) {
         this.name = name;
     }
+
+    private PackageDefinition packageDefinition;
+
+    /** The app's process package as last deployed, else null. */
+    public PackageDefinition getCachedPackageDefinition() {
+        return packageDefinition;
+    }
+
+    public void setPackageDefinition(PackageDefinition packageDefinition) {
+        this.packageDefinition = packageDefinition;
+    }
 }

@@ -60,8 +60,19 @@ public class AppService {
         return rowSet;
     }
 
-    /** The process whose record a process works on: the stand-in links no processes, so each is its own origin. */
+    /** The process whose record a process works on: the origin of its process link, else the process itself. */
     public String getOriginProcessId(String processId) {
-        return processId;
+        org.prinevik.workflow.model.WorkflowProcessLink link = ((org.prinevik.workflow.model.dao.WorkflowProcessLinkDao) AppUtil.getApplicationContext().getBean("workflowProcessLinkDao")).getWorkflowProcessLink(processId);
+        return link != null ? link.getOriginProcessId() : processId;
+    }
+
+    /** The published version of the app, made current: the stand-in publishes the version current on this thread; null for another app. */
+    public AppDefinition getPublishedAppDefinition(String appId) {
+        AppDefinition appDef = AppUtil.getCurrentAppDefinition();
+        if (appDef == null || !appDef.getAppId().equals(appId)) {
+            return null;
+        }
+        AppUtil.setCurrentAppDefinition(appDef);
+        return appDef;
     }
 }

@@ -31,7 +31,25 @@ public class AppUtil implements ApplicationContextAware {
     }
 
     public static void setCurrentAppDefinition(AppDefinition appDef) {
+        previousAppDefinition.set(currentAppDefinition.get());
         currentAppDefinition.set(appDef);
+    }
+
+    private static final ThreadLocal<AppDefinition> previousAppDefinition = new ThreadLocal<AppDefinition>();
+
+    /** Makes the app that was current before the last change current again. */
+    public static void resetAppDefinition() {
+        currentAppDefinition.set(previousAppDefinition.get());
+    }
+
+    /** The locale of the current request's user: the platform's default locale in the stand-in. */
+    public static String getAppLocale() {
+        return java.util.Locale.getDefault().toString();
+    }
+
+    /** True when the content holds a #prefix.key# hash variable. */
+    public static boolean containsHashVariable(String content) {
+        return content != null && Pattern.compile("#[^#\\s.]+\\.[^#]+#").matcher(content).find();
     }
 
     /** The context path of the request being served, else empty. */

@@ -11,4 +11,13 @@ public class DataListService {
         dataList.setId(new JSONObject(json).optString("id"));
         return dataList;
     }
+
+    /** The value of a row's column: a map's entry, else the bean property; null when there is none. */
+    public static Object evaluateColumnValueFromRow(Object row, String columnName) {
+        if (row instanceof java.util.Map) {
+            return ((java.util.Map) row).get(columnName);
+        }
+        org.springframework.beans.BeanWrapperImpl bean = new org.springframework.beans.BeanWrapperImpl(row);
+        return bean.isReadableProperty(columnName) ? bean.getPropertyValue(columnName) : null;
+    }
 }

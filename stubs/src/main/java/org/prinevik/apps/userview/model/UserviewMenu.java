@@ -46,6 +46,20 @@ public abstract class UserviewMenu extends ExtDefaultPlugin {
         this.requestParameters = requestParameters;
     }
 
+    /** The first value of a request parameter as a string; "" when absent. */
+    public String getRequestParameterString(String name) {
+        Object value = requestParameters != null ? requestParameters.get(name) : null;
+        if (value instanceof String[]) {
+            value = ((String[]) value).length > 0 ? ((String[]) value)[0] : null;
+        }
+        return value != null ? value.toString() : "";
+    }
+
+    /** The URLs the menu's page needs offline; a menu adds its own to this set. */
+    public java.util.Set<String> getOfflineCacheUrls() {
+        return new java.util.HashSet<String>();
+    }
+
     /** The help page of this plugin type; none in the stand-in. */
     public String getHelpLink() {
         return null;

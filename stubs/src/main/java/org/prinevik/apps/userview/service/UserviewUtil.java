@@ -11,4 +11,10 @@ public class UserviewUtil {
     public static String renderJspAsString(String path, Map<String, Object> model) {
         return new PluginManager().getPluginFreeMarkerTemplate(model, UserviewUtil.class.getName(), "/standin/jsp/" + path + ".ftl", null);
     }
+
+    /** The HTML of a menu's page: what the menu renders, in the menu's content element. */
+    public static String getUserviewMenuHtml(org.prinevik.apps.userview.model.UserviewMenu menu) {
+        String content = menu.getRenderPage();
+        return "<div class=\"userview-body-content\">" + (content != null ? content : "") + "</div>";
+    }
 }

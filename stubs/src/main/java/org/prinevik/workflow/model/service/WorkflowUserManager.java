@@ -39,4 +39,13 @@ public class WorkflowUserManager {
         String username = currentThreadUser.get();
         return (username != null) ? ((org.prinevik.directory.model.service.DirectoryManager) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("directoryManager")).getUserByUsername(username) : null;
     }
+
+    public boolean isCurrentUserAnonymous() {
+        return currentThreadUser.get() == null;
+    }
+
+    /** True when the current user holds the role in the directory. */
+    public boolean isCurrentUserInRole(String role) {
+        return org.prinevik.workflow.util.WorkflowUtil.isCurrentUserInRole(role);
+    }
 }

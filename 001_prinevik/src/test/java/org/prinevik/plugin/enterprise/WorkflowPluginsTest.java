@@ -1,0 +1,172 @@
+package org.prinevik.plugin.enterprise;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.felix.framework.Felix;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.prinevik.apps.app.dao.MessageDao;
+import org.prinevik.apps.app.model.AppDefinition;
+import org.prinevik.apps.app.model.Message;
+import org.prinevik.apps.app.model.PackageDefinition;
+import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.apps.datalist.model.DataList;
+import org.prinevik.apps.datalist.model.DataListBinderDefault;
+import org.prinevik.apps.datalist.model.DataListCollection;
+import org.prinevik.apps.datalist.model.DataListColumn;
+import org.prinevik.apps.datalist.model.DataListFilterQueryObject;
+import org.prinevik.commons.util.StringUtil;
+import org.prinevik.directory.dao.UserDao;
+import org.prinevik.directory.model.Role;
+import org.prinevik.directory.model.User;
+import org.prinevik.plugin.base.PluginManager;
+import org.prinevik.standin.Host;
+import org.prinevik.workflow.model.WorkflowActivity;
+import org.prinevik.workflow.model.WorkflowAssignment;
+import org.prinevik.workflow.model.WorkflowProcess;
+import org.prinevik.workflow.model.dao.WorkflowProcessLinkDao;
+import org.prinevik.workflow.model.service.WorkflowManager;
+import org.prinevik.workflow.model.service.WorkflowUserManager;
+import org.prinevik.workflow.util.WorkflowUtil;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+class WorkflowPluginsTest {
+
+    static final long HOUR = 3600000L;
+
+    static GenericApplicationContext context;
+    static Felix felix;
+    static WorkflowManager wm;
+    static AppDefinition appDef = new AppDefinition();
+
+    /**
+     * Record r1 has two leave processes: p1 is running (its approval by bob is an hour overdue), p2 was
+     * finished and purged from the engine, so only its audit trail is left.
+     */
+    @BeforeAll
+    static void start() throws Exception {
+        context = Host.createContext();
+        felix = Host.startFramework(context);
+        felix.getBundleContext().registerService(ProcessHashVariable.class.getName(), new ProcessHashVariable(), null);
+        wm = context.getBean("workflowManager", WorkflowManager.class);
+        appDef.setAppId("crm");
+        appDef.setVersion(1L);
+        PackageDefinition pkg = new PackageDefinition();
+        pkg.setVersion(1L);
+        appDef.setPackageDefinition(pkg);
+        user("ann", "ROLE_ADMIN");
+        user("bob", "ROLE_USER");
+        user("cid", "ROLE_USER");
+        user("dan", "ROLE_USER");
+
+        long now = System.currentTimeMillis();
+        process("p1", "ann", new Date(now - 5 * HOUR), null);
+        activity("p1_submit", "p1", "submit", "Submit", "closed.completed", now - 5 * HOUR, now - 4 * HOUR, null, "ann");
+        activity("p1_approve", "p1", "approve", "Approve", "open.running", now - 4 * HOUR, null, now - HOUR, "bob");
+        process("p2", "cid", new Date(now - 9 * HOUR), new Date(now - 7 * HOUR));
+        activity("p2_submit", "p2", "submit", "Submit", "closed.completed", now - 9 * HOUR, now - 8 * HOUR, null, "cid");
+        activity("p2_approve", "p2", "approve", "Approve", "closed.completed", now - 8 * HOUR, now - 7 * HOUR, now - 6 * HOUR, "ann");
+        WorkflowProcessLinkDao links = context.getBean("workflowProcessLinkDao", WorkflowProcessLinkDao.class);
+        links.addWorkflowProcessLink("r1", "p1");
+        links.addWorkflowProcessLink("r1", "p2");
+        wm.removeProcessInstance("p2");
+
+        Message label = new Message();
+        label.setMessageKey("plabel.crm#leave");
+        label.setLocale(AppUtil.getAppLocale());
+        label.setMessage("Leave request");
+        label.setAppDefinition(appDef);
+        context.getBean("messageDao", MessageDao.class).add(label);
+    }
+
+    static void user(String username, String roleId) {
+        Role role = new Role();
+        role.setId(roleId);
+        User user = new User();
+        user.setId(username);
+        user.setUsername(username);
+        user.setRoles(Set.of(role));
+        context.getBean("userDao", UserDao.class).addUser(user);
+    }
+
+    static void process(String id, String requester, Date started, Date finished) {
+        WorkflowProcess p = new WorkflowProcess();
+        p.setId("crm#1#leave");
+        p.setInstanceId(id);
+        p.setName("Leave");
+        p.setPackageId("crm");
+        p.setVersion("1");
+        p.setState(finished == null ? "open.running" : "closed.completed");
+        p.setRequesterId(requester);
+        p.setStartedTime(started);
+        p.setFinishTime(finished);
+        wm.addProcess(p);
+    }
+
+    static void activity(String id, String processId, String defId, String name, String state, long created, Long finished, Long due, String assignee) {
+        WorkflowActivity a = new WorkflowActivity();
+        a.setId(id);
+        a.setProcessId(processId);
+        a.setActivityDefId(defId);
+        a.setName(name);
+        a.setState(state);
+        a.setType("normal");
+        a.setCreatedTime(new Date(created));
+        a.setFinishTime(finished != null ? new Date(finished) : null);
+        a.setDue(due != null ? new Date(due) : null);
+        a.setAssignmentUsers(new String[] {assignee});
+        if (finished != null) {
+            a.setPerformer(assignee);
+            a.setNameOfAcceptedUser(assignee);
+        }
+        wm.addActivity(a);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        felix.stop();
+    }
+
+    @BeforeEach
+    void app() {
+        AppUtil.setCurrentAppDefinition(appDef);
+    }
+
+    static void login(String username) {
+        context.getBean("workflowUserManager", WorkflowUserManager.class).setCurrentThreadUser(username);
+    }
+
+    static String processStatus(String viewPermission) {
+        ProcessStatusMenu menu = (ProcessStatusMenu) context.getBean("pluginManager", PluginManager.class).getPlugin(ProcessStatusMenu.class.getName());
+        menu.setProperties(new HashMap<String, Object>(Map.of("id", "ps", "recordId", "r1", "layout", "list",
+                "additionalInfo", "sla;duedate;delay", "viewPermission", viewPermission)));
+        return menu.getRenderPage();
+    }
+
+    @Test
+    void processStatusMenuShowsTheRunningAndTheAuditedProcessOfTheRecordToItsPerformers() {
+        login("bob");
+        String page = processStatus("performers");
+        assertTrue(page.contains("data-id=\"p1\" data-state=\"open.running\"") && page.contains("data-id=\"p2\" data-state=\"closed.completed\""), page);
+        assertTrue(page.contains("<h4>Leave request</h4>"), page);
+        // p1's approval is overdue (red, an hour late); p2's closed approval shows its due date but no service level
+        assertTrue(page.matches("(?s).*Approve</span>.*<span class=\"assignees\">bob</span>.*sla_red.*<span class=\"delay\">1h( 0m)?.*"), page);
+        assertEquals(1, page.split("class=\"sla ").length - 1, page);
+        assertTrue(page.matches("(?s).*data-id=\"p2\".*<span class=\"performer\">ann</span>.*"), page);
+
+        login("dan");
+        assertFalse(processStatus("performers;requester;admin").contains("class=\"process\""));
+        assertTrue(processStatus("all").contains("data-id=\"p1\""));
+    }
+}
