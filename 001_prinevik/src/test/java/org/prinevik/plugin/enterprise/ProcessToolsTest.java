@@ -18,7 +18,10 @@ import jakarta.mail.internet.MimeMultipart;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.prinevik.workflow.model.WorkflowActivity;
 import org.prinevik.workflow.model.WorkflowAssignment;
+import org.prinevik.workflow.model.WorkflowProcess;
+import org.prinevik.workflow.model.service.WorkflowManager;
 import org.prinevik.apps.app.dao.EnvironmentVariableDao;
 import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
@@ -66,6 +69,28 @@ class ProcessToolsTest {
         }
         // 10+5, 15+5, 20+5, then 25 is above 20: back to 10, +5
         assertEquals(List.of("15", "20", "25", "15"), seen);
+    }
+
+    @Test
+    void counterIncrementToolCountsInTheProcessVariableItWritesThroughTheActivity() {
+        WorkflowManager wm = context.getBean("workflowManager", WorkflowManager.class);
+        WorkflowProcess process = new WorkflowProcess();
+        process.setInstanceId("proc5");
+        wm.addProcess(process);
+        WorkflowActivity activity = new WorkflowActivity();
+        activity.setId("act5");
+        activity.setProcessId("proc5");
+        wm.addActivity(activity);
+        WorkflowAssignment assignment = new WorkflowAssignment();
+        assignment.setProcessId("proc5");
+        assignment.setActivityId("act5");
+        for (int i = 0; i < 2; i++) {
+            Map<String, Object> props = new HashMap<String, Object>(Map.of("type", "workflowVariable", "variableName", "count",
+                    "initValue", "0", "incrementValue", "1", "resetValue", ""));
+            props.put("workflowAssignment", assignment);
+            execute(CounterIncrementTool.class.getName(), props);
+        }
+        assertEquals("2", wm.getProcessVariable("proc5", "count"));
     }
 
     @Test

@@ -17,13 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.prinevik.apps.app.dao.MessageDao;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.Message;
-import org.prinevik.apps.app.model.PackageDefinition;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.datalist.model.DataList;
-import org.prinevik.apps.datalist.model.DataListBinderDefault;
-import org.prinevik.apps.datalist.model.DataListCollection;
 import org.prinevik.apps.datalist.model.DataListColumn;
-import org.prinevik.apps.datalist.model.DataListFilterQueryObject;
 import org.prinevik.commons.util.StringUtil;
 import org.prinevik.directory.dao.UserDao;
 import org.prinevik.directory.model.Role;
@@ -62,9 +58,6 @@ class WorkflowPluginsTest {
         wm = context.getBean("workflowManager", WorkflowManager.class);
         appDef.setAppId("crm");
         appDef.setVersion(1L);
-        PackageDefinition pkg = new PackageDefinition();
-        pkg.setVersion(1L);
-        appDef.setPackageDefinition(pkg);
         user("ann", "ROLE_ADMIN");
         user("bob", "ROLE_USER");
         user("cid", "ROLE_USER");
@@ -168,5 +161,64 @@ class WorkflowPluginsTest {
         login("dan");
         assertFalse(processStatus("performers;requester;admin").contains("class=\"process\""));
         assertTrue(processStatus("all").contains("data-id=\"p1\""));
+    }
+
+    @Test
+    void processStatusFormatterServesTheRowsProcessStatusBehindItsNonce() throws Exception {
+        login("bob");
+        ProcessStatusDatalistFormatter formatter = (ProcessStatusDatalistFormatter) context.getBean("pluginManager", PluginManager.class)
+                .getPlugin(ProcessStatusDatalistFormatter.class.getName());
+        formatter.setProperties(new HashMap<String, Object>(Map.of("showProcessName", "false")));
+        DataList list = new DataList();
+        list.setId("leaves");
+        list.setBinder(new ExternalDirectoryDatalistBinder());
+        DataListColumn column = new DataListColumn("id", "Status", false, false);
+        MockHttpServletRequest page = new MockHttpServletRequest();
+        page.setContextPath("/w");
+        WorkflowUtil.setHttpServletRequest(page);
+        String cell;
+        try {
+            list.setRequestParamMap(Map.of("e", new String[] {"csv"}, "6578706f7274", new String[] {"1"}));
+            assertEquals("r1", formatter.format(list, column, Map.of("id", "r1"), "r1"));
+            list.setRequestParamMap(null);
+            cell = formatter.format(list, column, Map.of("id", "r1"), "r1");
+        } finally {
+            WorkflowUtil.setHttpServletRequest(null);
+        }
+        assertTrue(cell.contains("<span class=\"process_status_dl_container\"") && cell.contains("data-record-id=\"r1\""), cell);
+        String url = cell.substring(cell.indexOf("data-url=\"") + 10, cell.indexOf("\" data-record-id"));
+        assertTrue(url.startsWith("/w/web/json/plugin/" + ProcessStatusDatalistFormatter.class.getName() + "/service?"), url);
+
+        MockHttpServletResponse response = service(formatter, url, Map.of());
+        assertEquals("/WEB-INF/jsp/userview/popupTemplate.jsp", response.getForwardedUrl());
+        String content = (String) lastRequest.getAttribute("content");
+        assertTrue(content.contains("data-id=\"p1\"") && content.contains("data-id=\"p2\"") && !content.contains("<h4>"), content);
+        // the view permission travels encrypted and is bound to the nonce: a changed one is refused
+        assertEquals(403, service(formatter, url, Map.of("_vp", org.prinevik.commons.util.SecurityUtil.encrypt("all"))).getStatus());
+    }
+
+    static MockHttpServletRequest lastRequest;
+
+    static MockHttpServletResponse service(ProcessStatusDatalistFormatter formatter, String url, Map<String, String> changed) throws Exception {
+        lastRequest = new MockHttpServletRequest("GET", url.substring(0, url.indexOf('?')));
+        for (Map.Entry<String, String[]> e : StringUtil.getUrlParams(url.substring(url.indexOf('?') + 1)).entrySet()) {
+            lastRequest.addParameter(e.getKey(), changed.containsKey(e.getKey()) ? changed.get(e.getKey()) : e.getValue()[0]);
+        }
+        lastRequest.addParameter("_rid", "r1");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        formatter.webService(lastRequest, response);
+        return response;
+    }
+
+    @Test
+    void processHashVariableAnswersProcessAndActivityAttributes() {
+        WorkflowAssignment assignment = new WorkflowAssignment();
+        assignment.setProcessId("p1");
+        assertEquals("Leave|crm|crm#leave|open.running|bob|r1", AppUtil.processHashVariable("#process.processName#|#process.appId#|#process.processDefIdWithoutVersion#"
+                + "|#process.activityInst.approve.state#|#process.activityInst.approve.assignmentUsers#|#process.recordId#", assignment, null, null));
+        // by process instance id, without an assignment: the approval is an hour overdue
+        long delay = Long.parseLong(AppUtil.processHashVariable("#process.activityInst.approve.delayInSeconds[p1]#", null, null, null));
+        assertTrue(delay >= 3600 && delay < 3700, Long.toString(delay));
+        assertEquals("ann|", AppUtil.processHashVariable("#process.processRequesterId[p1]#|#process.processName[p2]#", null, null, null));
     }
 }

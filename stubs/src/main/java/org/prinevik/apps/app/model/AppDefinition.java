@@ -35,14 +35,10 @@ public class AppDefinition {
         this.name = name;
     }
 
-    private PackageDefinition packageDefinition;
-
-    /** The app's process package as last deployed, else null. */
+    /** The app's process package: the stand-in keeps each app version's processes in a package of the same version. */
     public PackageDefinition getCachedPackageDefinition() {
+        PackageDefinition packageDefinition = new PackageDefinition();
+        packageDefinition.setVersion(version);
         return packageDefinition;
-    }
-
-    public void setPackageDefinition(PackageDefinition packageDefinition) {
-        this.packageDefinition = packageDefinition;
     }
 }
