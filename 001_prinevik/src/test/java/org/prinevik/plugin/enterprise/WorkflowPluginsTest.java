@@ -221,4 +221,16 @@ class WorkflowPluginsTest {
         assertTrue(delay >= 3600 && delay < 3700, Long.toString(delay));
         assertEquals("ann|", AppUtil.processHashVariable("#process.processRequesterId[p1]#|#process.processName[p2]#", null, null, null));
     }
+
+    @Test
+    void slaReportMenuReportsEachProcesssActivitiesAgainstTheirServiceLevel() {
+        SlaReportMenu menu = (SlaReportMenu) context.getBean("pluginManager", PluginManager.class).getPlugin(SlaReportMenu.class.getName());
+        menu.setProperties(new HashMap<String, Object>(Map.of("processDefId", "crm#1#leave")));
+        String page = menu.getRenderPage();
+        // p1's approval (engine) is overdue; p2's (audit trail only) was done with half its time left; submissions have no due date
+        assertTrue(page.matches("(?s).*data-id=\"p1\".*<td>Approve</td><td>open.running</td>.*sla_red.*data-id=\"p2\".*<td>Approve</td><td>closed.completed</td>.*sla_green.*"), page);
+        assertEquals(2, page.split("class=\"sla ").length - 1, page);
+        menu.setProperty("processDefId", "crm#1#expense");
+        assertFalse(menu.getRenderPage().contains("<table"));
+    }
 }
