@@ -20,4 +20,8 @@ public class DataListService {
         org.springframework.beans.BeanWrapperImpl bean = new org.springframework.beans.BeanWrapperImpl(row);
         return bean.isReadableProperty(columnName) ? bean.getPropertyValue(columnName) : null;
     }
+
+    /** Prepares an Oracle session's date formats before a list query; the platform database here is MariaDB, which needs nothing. */
+    public static void alterOracleSession() {
+    }
 }
