@@ -1,5 +1,6 @@
 // Stand-in for the platform core's workflow manager: processes, activities and variables kept in memory; each
-// process and activity is also recorded in the audit trail (reportManager), which keeps it after the engine forgets it.
+// process and activity is also recorded in the audit trail (reportManager), which keeps it after the engine forgets it,
+// and open assignments are also kept in the platform database, where data list binders join them as WORKFLOW_ASSIGNMENT.
 package org.prinevik.workflow.model.service;
 
 import java.util.ArrayList;
@@ -12,11 +13,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.sql.DataSource;
+
 import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.apps.form.dao.FormDataDao;
 import org.prinevik.report.service.ReportManager;
 import org.prinevik.workflow.model.WorkflowActivity;
 import org.prinevik.workflow.model.WorkflowAssignment;
 import org.prinevik.workflow.model.WorkflowProcess;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 public class WorkflowManager {
 
@@ -25,9 +30,22 @@ public class WorkflowManager {
     private final Map<String, WorkflowActivity> activities = Collections.synchronizedMap(new LinkedHashMap<String, WorkflowActivity>());
     private final Map<String, byte[]> packageContents = new ConcurrentHashMap<String, byte[]>();
     private final ReportManager reportManager;
+    private final JdbcTemplate db;
+    private volatile boolean assignmentTable;
 
-    public WorkflowManager(ReportManager reportManager) {
+    public WorkflowManager(ReportManager reportManager, DataSource dataSource) {
         this.reportManager = reportManager;
+        this.db = new JdbcTemplate(dataSource);
+    }
+
+    /** The table of the open assignments (processId, activityId, username), created when first needed. */
+    private String assignmentTable() {
+        String table = FormDataDao.FORM_PREFIX_TABLE_NAME + "WORKFLOW_ASSIGNMENT";
+        if (!assignmentTable) {
+            db.execute("CREATE TABLE IF NOT EXISTS " + table + " (processId VARCHAR(255), activityId VARCHAR(255), username VARCHAR(255))");
+            assignmentTable = true;
+        }
+        return table;
     }
 
     /** Puts a process instance in the engine (and its audit trail). */
@@ -40,12 +58,19 @@ public class WorkflowManager {
     public void addActivity(WorkflowActivity activity) {
         activities.put(activity.getId(), activity);
         reportManager.recordActivity(activity);
+        db.update("DELETE FROM " + assignmentTable() + " WHERE activityId = ?", activity.getId());
+        if (activity.getState() != null && activity.getState().startsWith("open") && activity.getAssignmentUsers() != null) {
+            for (String username : activity.getAssignmentUsers()) {
+                db.update("INSERT INTO " + assignmentTable() + " (processId, activityId, username) VALUES (?, ?, ?)", activity.getProcessId(), activity.getId(), username);
+            }
+        }
     }
 
     /** The engine forgets the process and its activities; the audit trail keeps them. */
     public void removeProcessInstance(String processId) {
         processes.remove(processId);
         activities.values().removeIf(a -> processId.equals(a.getProcessId()));
+        db.update("DELETE FROM " + assignmentTable() + " WHERE processId = ?", processId);
         variables.remove(processId);
     }
 
