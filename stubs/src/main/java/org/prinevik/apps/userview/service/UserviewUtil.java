@@ -3,6 +3,7 @@ package org.prinevik.apps.userview.service;
 
 import java.util.Map;
 
+import org.prinevik.apps.userview.model.UserviewMenu;
 import org.prinevik.plugin.base.PluginManager;
 
 public class UserviewUtil {
@@ -12,9 +13,13 @@ public class UserviewUtil {
         return new PluginManager().getPluginFreeMarkerTemplate(model, UserviewUtil.class.getName(), "/standin/jsp/" + path + ".ftl", null);
     }
 
-    /** The HTML of a menu's page: what the menu renders, in the menu's content element. */
-    public static String getUserviewMenuHtml(org.prinevik.apps.userview.model.UserviewMenu menu) {
-        String content = menu.getRenderPage();
-        return "<div class=\"userview-body-content\">" + (content != null ? content : "") + "</div>";
+    /** The menu's page as the userview shows it (the stand-in keeps no cache of it). */
+    public static String getUserviewMenuHtml(UserviewMenu menu) {
+        return menu.getRenderPage();
+    }
+
+    /** The menu's page rendered afresh, as the builder shows it. */
+    public static String getUserviewMenuHtmlWithoutCache(UserviewMenu menu) {
+        return menu.getRenderPage();
     }
 }
