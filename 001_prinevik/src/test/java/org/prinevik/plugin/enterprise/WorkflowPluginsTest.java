@@ -14,10 +14,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.prinevik.apps.app.dao.DatalistDefinitionDao;
+import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.dao.MessageDao;
+import org.prinevik.apps.app.model.DatalistDefinition;
+import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.Message;
+import org.prinevik.apps.app.service.AppService;
 import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.apps.form.model.FormRow;
+import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.apps.datalist.model.DataList;
 import org.prinevik.apps.datalist.model.DataListColumn;
 import org.prinevik.commons.util.StringUtil;
@@ -232,5 +239,45 @@ class WorkflowPluginsTest {
         assertEquals(2, page.split("class=\"sla ").length - 1, page);
         menu.setProperty("processDefId", "crm#1#expense");
         assertFalse(menu.getRenderPage().contains("<table"));
+    }
+
+    @Test
+    void dataListInboxMenuListsTheRecordsOfTheUsersAssignmentsThroughTheDataList() {
+        process("p3", "ann", new Date(), null);
+        activity("p3_approve", "p3", "approve", "Approve", "open.running", System.currentTimeMillis(), null, null, "cid");
+        FormDefinition form = new FormDefinition();
+        form.setId("leave");
+        form.setTableName("wf_leave");
+        form.setAppDefinition(appDef);
+        form.setJson("{\"className\":\"org.prinevik.apps.form.model.Form\",\"properties\":{\"id\":\"leave\",\"tableName\":\"wf_leave\"},"
+                + "\"elements\":[{\"className\":\"org.prinevik.apps.form.lib.HiddenField\",\"properties\":{\"id\":\"title\",\"label\":\"Title\"}}]}");
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
+        FormRowSet rows = new FormRowSet();
+        for (String[] r : new String[][] {{"p1", "Holiday"}, {"p3", "Trip"}, {"p9", "Course"}}) {
+            FormRow row = new FormRow();
+            row.setId(r[0]);
+            row.setProperty("title", r[1]);
+            rows.add(row);
+        }
+        context.getBean("appService", AppService.class).storeFormData("crm", "1", "leave", rows, null);
+        DatalistDefinition list = new DatalistDefinition();
+        list.setId("leaveInbox");
+        list.setAppDefinition(appDef);
+        list.setJson("{\"id\":\"leaveInbox\",\"binder\":{\"className\":\"" + AdvancedFormRowDataListBinder.class.getName() + "\",\"properties\":{\"formDefId\":\"leave\"}},"
+                + "\"columns\":[{\"name\":\"title\",\"label\":\"Title\"}]}");
+        context.getBean("datalistDefinitionDao", DatalistDefinitionDao.class).add(list);
+
+        DataListInboxMenu menu = (DataListInboxMenu) context.getBean("pluginManager", PluginManager.class).getPlugin(DataListInboxMenu.class.getName());
+        menu.setProperties(new HashMap<String, Object>(Map.of("datalistId", "leaveInbox", "processId", "leave")));
+        AppUtil.setCurrentAppDefinition(appDef);
+        login("bob");
+        String page = menu.getRenderPage();
+        assertTrue(page.contains("<th>Title</th>") && page.contains("activityId=p1_approve\">Approve</a></td><td>Holiday</td>"), page);
+        assertFalse(page.contains("Trip") || page.contains("Course"), page);
+        login("cid");
+        page = menu.getRenderPage();
+        assertTrue(page.contains("activityId=p3_approve\">Approve</a></td><td>Trip</td>") && !page.contains("Holiday"), page);
+        menu.setProperty("processId", "expense");
+        assertFalse(menu.getRenderPage().contains("Trip"));
     }
 }
