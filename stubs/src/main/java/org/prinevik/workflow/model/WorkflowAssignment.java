@@ -21,32 +21,16 @@ public class WorkflowAssignment {
         this.processId = processId;
     }
 
-    public String getProcessDefId() {
-        return processDefId;
-    }
-
     public void setProcessDefId(String processDefId) {
         this.processDefId = processDefId;
-    }
-
-    public String getProcessName() {
-        return processName;
     }
 
     public void setProcessName(String processName) {
         this.processName = processName;
     }
 
-    public String getProcessVersion() {
-        return processVersion;
-    }
-
     public void setProcessVersion(String processVersion) {
         this.processVersion = processVersion;
-    }
-
-    public String getProcessRequesterId() {
-        return processRequesterId;
     }
 
     public void setProcessRequesterId(String processRequesterId) {
@@ -75,10 +59,6 @@ public class WorkflowAssignment {
 
     public void setActivityName(String activityName) {
         this.activityName = activityName;
-    }
-
-    public String getAssigneeId() {
-        return assigneeId;
     }
 
     public void setAssigneeId(String assigneeId) {
