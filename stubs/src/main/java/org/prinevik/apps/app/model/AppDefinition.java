@@ -34,4 +34,11 @@ public class AppDefinition {
     public void setName(String name) {
         this.name = name;
     }
+
+    /** The app's process package: the stand-in keeps each app version's processes in a package of the same version. */
+    public PackageDefinition getCachedPackageDefinition() {
+        PackageDefinition packageDefinition = new PackageDefinition();
+        packageDefinition.setVersion(version);
+        return packageDefinition;
+    }
 }
