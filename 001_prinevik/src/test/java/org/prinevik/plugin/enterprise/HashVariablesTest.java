@@ -3,6 +3,10 @@ package org.prinevik.plugin.enterprise;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -12,6 +16,7 @@ import java.util.Set;
 import javax.sql.DataSource;
 
 import org.apache.felix.framework.Felix;
+import org.eclipse.jetty.server.Server;
 import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,11 +26,13 @@ import org.prinevik.apps.app.dao.AppDefinitionDao;
 import org.prinevik.apps.app.dao.DatalistDefinitionDao;
 import org.prinevik.apps.app.dao.EnvironmentVariableDao;
 import org.prinevik.apps.app.dao.FormDefinitionDao;
+import org.prinevik.apps.app.dao.UserviewDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.DatalistDefinition;
 import org.prinevik.apps.app.model.DefaultHashVariablePlugin;
 import org.prinevik.apps.app.model.EnvironmentVariable;
 import org.prinevik.apps.app.model.FormDefinition;
+import org.prinevik.apps.app.model.UserviewDefinition;
 import org.prinevik.apps.app.service.AppService;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.form.lib.HiddenField;
@@ -39,7 +46,15 @@ import org.prinevik.directory.dao.UserDao;
 import org.prinevik.directory.model.Grade;
 import org.prinevik.directory.model.Group;
 import org.prinevik.directory.model.User;
+import org.prinevik.apps.userview.lib.InboxMenu;
+import org.prinevik.governance.lib.ErrorRateCheck;
+import org.prinevik.governance.lib.ResponseTimesCheck;
+import org.prinevik.governance.model.GovHealthCheckAbstract;
 import org.prinevik.standin.Host;
+import org.prinevik.workflow.model.WorkflowActivity;
+import org.prinevik.workflow.model.WorkflowProcess;
+import org.prinevik.workflow.model.service.WorkflowManager;
+import org.prinevik.workflow.model.service.WorkflowUserManager;
 import org.prinevik.workflow.util.WorkflowUtil;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.context.support.GenericApplicationContext;
@@ -58,7 +73,7 @@ class HashVariablesTest {
         BundleContext bc = felix.getBundleContext();
         // registered as the plugin pack registers its plugins
         for (DefaultHashVariablePlugin plugin : new DefaultHashVariablePlugin[] {new AppDefHashVariable(), new BeanShellHashVariable(),
-                new DatalistHashVariable(), new FormBinderHashVariable(), new UsersHashVariable()}) {
+                new DatalistHashVariable(), new FormBinderHashVariable(), new StatsHashVariable(), new UiListCountHashVariable(), new UsersHashVariable()}) {
             bc.registerService(plugin.getClass().getName(), plugin, null);
         }
         app = new AppDefinition();
@@ -84,6 +99,26 @@ class HashVariablesTest {
         users.assignUserToGroup("ann", "g1");
         users.assignUserToGroup("bob", "g1");
         context.getBean("employmentDao", EmploymentDao.class).assignUserToGrade("cid", "senior");
+
+        // a running process with an activity assigned to ann, and a completed process
+        WorkflowManager workflowManager = context.getBean("workflowManager", WorkflowManager.class);
+        for (String state : new String[] {"open.running", "closed.completed"}) {
+            WorkflowProcess process = new WorkflowProcess();
+            process.setId("hr#2#leave");
+            process.setInstanceId("hv-" + state);
+            process.setName("Leave");
+            process.setPackageId("hr");
+            process.setVersion("2");
+            process.setState(state);
+            workflowManager.addProcess(process);
+        }
+        WorkflowActivity activity = new WorkflowActivity();
+        activity.setId("hv-approve");
+        activity.setProcessId("hv-open.running");
+        activity.setActivityDefId("approve");
+        activity.setState("open.not_running.not_started");
+        activity.setAssignmentUsers(new String[] {"ann"});
+        workflowManager.addActivity(activity);
 
         // the form "item" with rows in MariaDB and its data list "items"
         new JdbcTemplate(context.getBean("setupDataSource", DataSource.class)).execute("DROP TABLE IF EXISTS app_fd_hv_item");
@@ -227,6 +262,64 @@ class HashVariablesTest {
             WorkflowUtil.setHttpServletRequest(null);
         }
         assertEquals("#binder.emp.name#", hash("#binder.emp.name#")); // no record to load
+    }
+
+    @Test
+    void statsGivesPlatformFigures() throws Exception {
+        AppDefinition crm = new AppDefinition();
+        crm.setAppId("crm");
+        crm.setVersion(1L);
+        crm.setName("CRM");
+        context.getBean("appDefinitionDao", AppDefinitionDao.class).saveOrUpdate(crm);
+        for (GovHealthCheckAbstract check : new GovHealthCheckAbstract[] {new ResponseTimesCheck(), new ErrorRateCheck()}) {
+            felix.getBundleContext().registerService(check.getClass().getName(), check, null);
+        }
+        Server server = Host.startWeb(context, 0);
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setServerName(server.getURI().getHost()); // the host name the platform is called by
+        WorkflowUtil.setHttpServletRequest(request);
+        try {
+            assertEquals("1 1 1 2", hash("#stats.nodeCount# #stats.publishedAppCount# #stats.unpublishedAppCount# #stats.app.total#"));
+            assertEquals("1 1", hash("#stats.runningProcess# #stats.completedProcess#"));
+            assertEquals("CRM, Human Resources|0, 1|1", hash("#stats.appList#|#stats.list.countPerApp#|#stats.list.total#"));
+            assertEquals("2 1 3", hash("#stats.user.active# #stats.user.inactive# #stats.user.total#"));
+            assertEquals("Group One 2 1", hash("#stats.groupList# #stats.group.countPerGroup# #stats.group.total#"));
+            assertEquals("100 100 100", hash("#stats.ResponseTimesCheck# #stats.performance# #stats.qualityAssurance#"));
+
+            int before = Integer.parseInt(hash("#stats.transactionCount#"));
+            for (int i = 0; i < 2; i++) {
+                HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.getURI() + "web/json/plugin/none/service")).build(), HttpResponse.BodyHandlers.ofString());
+            }
+            assertEquals(before + 2, Integer.parseInt(hash("#stats.transactionCount#")));
+            assertTrue(hash("#stats.listOfTransactionApps#").contains("<span class='app-name'>Others</span>"));
+        } finally {
+            WorkflowUtil.setHttpServletRequest(null);
+            server.stop();
+        }
+    }
+
+    @Test
+    void uiListCountGivesTheRowCountOfAMenusList() {
+        UserviewDefinition def = new UserviewDefinition();
+        def.setId("uv1");
+        def.setAppDefinition(app);
+        def.setJson("{\"properties\":{\"id\":\"uv1\"},\"categories\":[{\"properties\":{\"id\":\"c1\"},\"menus\":["
+                + "{\"className\":\"" + CrudMenu.class.getName() + "\",\"properties\":{\"id\":\"m1\",\"customId\":\"items\",\"datalistId\":\"items\"}},"
+                + "{\"className\":\"" + InboxMenu.class.getName() + "\",\"properties\":{\"id\":\"inbox\"}}]}]}");
+        context.getBean("userviewDefinitionDao", UserviewDefinitionDao.class).add(def);
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setParameter("userviewId", "uv1");
+        WorkflowUtil.setHttpServletRequest(request);
+        WorkflowUserManager users = context.getBean("workflowUserManager", WorkflowUserManager.class);
+        users.setCurrentThreadUser("ann");
+        try {
+            assertEquals("3 3 0 1", hash("#uiListCount.uv1.items# #uiListCount.m1# #uiListCount.uv1.none# #uiListCount.uv1.inbox#"));
+            users.setCurrentThreadUser("bob");
+            assertEquals("0", hash("#uiListCount.uv1.inbox#"));
+        } finally {
+            users.clearCurrentThreadUser();
+            WorkflowUtil.setHttpServletRequest(null);
+        }
     }
 
     @Test

@@ -85,4 +85,11 @@ public class AppDefinition {
     public java.util.Collection<UserviewDefinition> getUserviewDefinitionList() {
         return ((org.prinevik.apps.app.dao.UserviewDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("userviewDefinitionDao")).getList(this);
     }
+
+    /** The app's process package: the stand-in keeps each app version's processes in a package of the same version. */
+    public PackageDefinition getCachedPackageDefinition() {
+        PackageDefinition packageDefinition = new PackageDefinition();
+        packageDefinition.setVersion(version);
+        return packageDefinition;
+    }
 }

@@ -60,19 +60,31 @@ public class AppService {
         return rowSet;
     }
 
-    /** The process whose record a process works on: the stand-in links no processes, so each is its own origin. */
+    /** The process whose record a process works on: the origin of its process link, else the process itself. */
     public String getOriginProcessId(String processId) {
-        return processId;
+        org.prinevik.workflow.model.WorkflowProcessLink link = ((org.prinevik.workflow.model.dao.WorkflowProcessLinkDao) AppUtil.getApplicationContext().getBean("workflowProcessLinkDao")).getWorkflowProcessLink(processId);
+        return link != null ? link.getOriginProcessId() : processId;
     }
 
-    /** The app's published version (bean "appDefinitionDao"), or null when none is published. */
+    /**
+     * The app's published version, made current: the one the app definition DAO holds published; for an
+     * app the DAO does not hold, the version current on this thread. Null when there is none.
+     */
     public AppDefinition getPublishedAppDefinition(String appId) {
         org.prinevik.apps.app.dao.AppDefinitionDao appDefinitionDao = (org.prinevik.apps.app.dao.AppDefinitionDao) AppUtil.getApplicationContext().getBean("appDefinitionDao");
+        AppDefinition published = null;
         for (AppDefinition appDef : appDefinitionDao.findPublishedApps(null, null, null, null)) {
             if (appDef.getAppId().equals(appId)) {
-                return appDef;
+                published = appDef;
             }
         }
-        return null;
+        AppDefinition current = AppUtil.getCurrentAppDefinition();
+        if (published == null && appDefinitionDao.countLatestVersions(null, appId, null) == 0 && current != null && current.getAppId().equals(appId)) {
+            published = current;
+        }
+        if (published != null) {
+            AppUtil.setCurrentAppDefinition(published);
+        }
+        return published;
     }
 }

@@ -67,17 +67,14 @@ public class DataListService {
         return plugin;
     }
 
-    /** The row's value of the column: a map's entry, else the bean's (nested) property as text. */
+    /** The value of a row's column: a map's entry, else the bean's (nested) property as text; null when there is none. */
     public static Object evaluateColumnValueFromRow(Object row, String columnName) {
         if (row instanceof Map) {
             return ((Map) row).get(columnName);
         }
-        try {
-            Object value = new BeanWrapperImpl(row).getPropertyValue(columnName);
-            return value != null ? value.toString() : null;
-        } catch (org.springframework.beans.BeansException e) {
-            return null;
-        }
+        BeanWrapperImpl bean = new BeanWrapperImpl(row);
+        Object value = bean.isReadableProperty(columnName) ? bean.getPropertyValue(columnName) : null;
+        return value != null ? value.toString() : null;
     }
 
     /** Prepares an Oracle session's date formats before a list query; the platform database here is MariaDB, which needs nothing. */
