@@ -1,10 +1,9 @@
-// Stand-in for the platform core's caching wrapper of a userview menu: it keeps the menu's rendered content.
+// Stand-in for the platform core's caching wrapper of a userview menu: it serves the menu it wraps.
 package org.prinevik.apps.userview.model;
 
 public class CachedUserviewMenu extends UserviewMenu {
 
     private final UserviewMenu delegate;
-    private String cachedContent;
 
     public CachedUserviewMenu(UserviewMenu delegate) {
         this.delegate = delegate;
@@ -34,12 +33,8 @@ public class CachedUserviewMenu extends UserviewMenu {
         return delegate.getIcon();
     }
 
-    /** The menu's content, rendered once and then served from the cache. */
     public String getRenderPage() {
-        if (cachedContent == null) {
-            cachedContent = delegate.getRenderPage();
-        }
-        return cachedContent;
+        return delegate.getRenderPage();
     }
 
     public boolean isHomePageSupported() {
