@@ -5,7 +5,17 @@ import java.util.Collection;
 
 import org.prinevik.apps.ext.ConsoleWebPlugin;
 import org.prinevik.directory.ext.DirectoryManagerAuthenticatorImpl;
+import org.prinevik.governance.lib.CpuUsageCheck;
+import org.prinevik.governance.lib.ErrorRateCheck;
+import org.prinevik.governance.lib.MemoryUsageCheck;
+import org.prinevik.governance.lib.ResponseTimesCheck;
 import org.prinevik.plugin.enterprise.idp.passkey.PasskeyIdentityProviderPlugin;
+import org.prinevik.theme.lib.RadioComponent;
+import org.prinevik.theme.lib.TabComponent;
+import org.prinevik.theme.lib.TableComponent;
+import org.prinevik.theme.lib.TypographyComponent;
+import org.prinevik.theme.lib.UploadComponent;
+import org.prinevik.theme.lib.WizardComponent;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -52,6 +62,7 @@ public class PluginPack implements BundleActivator {
         // Form Elements
         registrationList.add(context.registerService(AjaxSubForm.class.getName(), new AjaxSubForm(), null));
         registrationList.add(context.registerService(CalculationField.class.getName(), new CalculationField(), null));
+        registrationList.add(context.registerService(CaptchaField.class.getName(), new CaptchaField(), null));
         registrationList.add(context.registerService(FormGrid.class.getName(), new FormGrid(), null));
         registrationList.add(context.registerService(ImageUpload.class.getName(), new ImageUpload(), null));
         registrationList.add(context.registerService(ListGrid.class.getName(), new ListGrid(), null));
@@ -60,6 +71,7 @@ public class PluginPack implements BundleActivator {
         registrationList.add(context.registerService(MultiPagedFormKeyContainer.class.getName(), new MultiPagedFormKeyContainer(), null));
         registrationList.add(context.registerService(MultiSelectBox.class.getName(), new MultiSelectBox(), null));
         registrationList.add(context.registerService(RichTextEditorField.class.getName(), new RichTextEditorField(), null));
+        registrationList.add(context.registerService(SpreadSheetGrid.class.getName(), new SpreadSheetGrid(), null));
         
         // Form Validators
         registrationList.add(context.registerService(DirectoryUserExistValidator.class.getName(), new DirectoryUserExistValidator(), null));
@@ -74,10 +86,15 @@ public class PluginPack implements BundleActivator {
         registrationList.add(context.registerService(MultirowFormBinder.class.getName(), new MultirowFormBinder(), null));
         registrationList.add(context.registerService(OrganizationOptionsBinder.class.getName(), new OrganizationOptionsBinder(), null));
         registrationList.add(context.registerService(UserOptionsBinder.class.getName(), new UserOptionsBinder(), null));
+        registrationList.add(context.registerService(DatabaseWizardLoadBinder.class.getName(), new DatabaseWizardLoadBinder(), null));
+        registrationList.add(context.registerService(DatabaseWizardStoreBinder.class.getName(), new DatabaseWizardStoreBinder(), null));
+        registrationList.add(context.registerService(DatabaseWizardOptionsBinder.class.getName(), new DatabaseWizardOptionsBinder(), null));
 
         // DataListBinders
         registrationList.add(context.registerService(AdvancedFormRowDataListBinder.class.getName(), new AdvancedFormRowDataListBinder(), null));
         registrationList.add(context.registerService(JdbcDataListBinder.class.getName(), new JdbcDataListBinder(), null));
+        registrationList.add(context.registerService(DatabaseWizardDatalistBinder.class.getName(), new DatabaseWizardDatalistBinder(), null));
+        registrationList.add(context.registerService(ExternalDirectoryDatalistBinder.class.getName(), new ExternalDirectoryDatalistBinder(), null));
 
         // DataListFilterTypes
         registrationList.add(context.registerService(DateDataListFilterType.class.getName(), new DateDataListFilterType(), null));
@@ -86,6 +103,13 @@ public class PluginPack implements BundleActivator {
 
         // Datalist Formatters
         registrationList.add(context.registerService(OptionsValueFormatter.class.getName(), new OptionsValueFormatter(), null));
+        registrationList.add(context.registerService(BeanShellFormatter.class.getName(), new BeanShellFormatter(), null));
+        registrationList.add(context.registerService(NestedDatalistFormatter.class.getName(), new NestedDatalistFormatter(), null));
+        registrationList.add(context.registerService(ProcessStatusDatalistFormatter.class.getName(), new ProcessStatusDatalistFormatter(), null));
+
+        // DataListTemplates
+        registrationList.add(context.registerService(ColumnDataListTemplate.class.getName(), new ColumnDataListTemplate(), null));
+        registrationList.add(context.registerService(SimpleListTemplate.class.getName(), new SimpleListTemplate(), null));
 
         // Java Menus
         registrationList.add(context.registerService(CrudMenu.class.getName(), new CrudMenu(), null));
@@ -96,16 +120,54 @@ public class PluginPack implements BundleActivator {
         registrationList.add(context.registerService(SlaReportMenu.class.getName(), new SlaReportMenu(), null));
         registrationList.add(context.registerService(SqlChartMenu.class.getName(), new SqlChartMenu(), null));
         registrationList.add(context.registerService(UserProfileMenu.class.getName(), new UserProfileMenu(), null));
+        registrationList.add(context.registerService(DashboardMenu.class.getName(), new DashboardMenu(), null));
+        registrationList.add(context.registerService(PermissionMenu.class.getName(), new PermissionMenu(), null));
+        registrationList.add(context.registerService(ProcessStatusMenu.class.getName(), new ProcessStatusMenu(), null));
+        registrationList.add(context.registerService(QuickNavigation.class.getName(), new QuickNavigation(), null));
+
+        // Userview Themes
+        registrationList.add(context.registerService(BuilderTheme.class.getName(), new BuilderTheme(), null));
+
+        // Custom Builders
+        registrationList.add(context.registerService(ThemeBuilder.class.getName(), new ThemeBuilder(), null));
+
+        // Theme Components
+        registrationList.add(context.registerService(RadioComponent.class.getName(), new RadioComponent(), null));
+        registrationList.add(context.registerService(TabComponent.class.getName(), new TabComponent(), null));
+        registrationList.add(context.registerService(TableComponent.class.getName(), new TableComponent(), null));
+        registrationList.add(context.registerService(TypographyComponent.class.getName(), new TypographyComponent(), null));
+        registrationList.add(context.registerService(UploadComponent.class.getName(), new UploadComponent(), null));
+        registrationList.add(context.registerService(WizardComponent.class.getName(), new WizardComponent(), null));
 
         // UserviewPermission
         registrationList.add(context.registerService(AdminUserviewPermission.class.getName(), new AdminUserviewPermission(), null));
         registrationList.add(context.registerService(SubLevelUserviewPermission.class.getName(), new SubLevelUserviewPermission(), null));
+        registrationList.add(context.registerService(PermissionMenuController.class.getName(), new PermissionMenuController(), null));
         
         // HashVariablePlugin
         registrationList.add(context.registerService(ExtCurrentUserHashVariable.class.getName(), new ExtCurrentUserHashVariable(), null));
+        registrationList.add(context.registerService(AppDefHashVariable.class.getName(), new AppDefHashVariable(), null));
+        registrationList.add(context.registerService(BeanShellHashVariable.class.getName(), new BeanShellHashVariable(), null));
+        registrationList.add(context.registerService(DatalistHashVariable.class.getName(), new DatalistHashVariable(), null));
+        registrationList.add(context.registerService(FormBinderHashVariable.class.getName(), new FormBinderHashVariable(), null));
+        registrationList.add(context.registerService(ProcessHashVariable.class.getName(), new ProcessHashVariable(), null));
+        registrationList.add(context.registerService(StatsHashVariable.class.getName(), new StatsHashVariable(), null));
+        registrationList.add(context.registerService(UiListCountHashVariable.class.getName(), new UiListCountHashVariable(), null));
+        registrationList.add(context.registerService(UsersHashVariable.class.getName(), new UsersHashVariable(), null));
 
         // IdentityProviderPlugin
         registrationList.add(context.registerService(PasskeyIdentityProviderPlugin.class.getName(), new PasskeyIdentityProviderPlugin(), null));
+
+        // Generator plugins
+        registrationList.add(context.registerService(CrudGenerator.class.getName(), new CrudGenerator(), null));
+        registrationList.add(context.registerService(ApprovalProcessGenerator.class.getName(), new ApprovalProcessGenerator(), null));
+        registrationList.add(context.registerService(AssignmentProcessGenerator.class.getName(), new AssignmentProcessGenerator(), null));
+
+        // Governance health checks
+        registrationList.add(context.registerService(CpuUsageCheck.class.getName(), new CpuUsageCheck(), null));
+        registrationList.add(context.registerService(ErrorRateCheck.class.getName(), new ErrorRateCheck(), null));
+        registrationList.add(context.registerService(MemoryUsageCheck.class.getName(), new MemoryUsageCheck(), null));
+        registrationList.add(context.registerService(ResponseTimesCheck.class.getName(), new ResponseTimesCheck(), null));
         
     }
 
