@@ -21,6 +21,9 @@ import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
+import org.prinevik.workflow.model.WorkflowActivity;
+import org.prinevik.workflow.model.service.WorkflowManager;
+import org.prinevik.workflow.model.service.WorkflowUserManager;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -153,6 +156,28 @@ class AdvancedDataListTest {
         DataList big = list(having, "category", "Category", "AFD_SUM_amount", "Total");
         assertEquals(List.of("books"), rows(big, null, null).stream().map(r -> r.get("category")).toList());
         assertEquals(1, having.getDataTotalRowCount(big, having.getProperties(), new DataListFilterQueryObject[0]));
+    }
+
+    @Test
+    void inboxListsOnlyTheRecordsOfTheCurrentUsersOpenAssignments() {
+        WorkflowActivity review = new WorkflowActivity();
+        review.setId("afr_o2_review");
+        review.setProcessId("o2");
+        review.setState("open.not_running");
+        review.setAssignmentUsers(new String[] {"afr_ann"});
+        context.getBean("workflowManager", WorkflowManager.class).addActivity(review);
+        context.getBean("workflowUserManager", WorkflowUserManager.class).setCurrentThreadUser("afr_ann");
+
+        DataList inbox = list(binder(), "id", "ID", "amount", "Amount");
+        inbox.setInbox(true);
+        AdvancedFormRowDataListBinder binder = (AdvancedFormRowDataListBinder) inbox.getBinder();
+        List<Object> ids = new ArrayList<>();
+        for (Object row : binder.getInboxData(inbox, binder.getProperties(), new DataListFilterQueryObject[0], "id", false, 0, 10)) {
+            ids.add(((Map) row).get("id"));
+        }
+        assertEquals(List.of("o2"), ids);
+        assertEquals(1, binder.getInboxDataTotalRowCount(inbox, binder.getProperties(), new DataListFilterQueryObject[0]));
+        context.getBean("workflowUserManager", WorkflowUserManager.class).clearCurrentThreadUser();
     }
 
     @Test

@@ -175,7 +175,7 @@ public class FormDataDao {
 
     /**
      * The rows of the form's table (alias e) joined with the other form tables in joins (each aliased by
-     * its name): the fields under their aliases (all of e's columns when fields is null), where the
+     * its name; WORKFLOW_ASSIGNMENT is the workflow's open assignments): the fields under their aliases (all of e's columns when fields is null), where the
      * condition holds, grouped, kept by the having condition, sorted and paged.
      */
     public List<Map<String, Object>> findCustomQuery(String formDefId, String tableName, String[] fields, String[] aliases, String[] joins, String condition, Object[] params, String[] groupBys, String having, Object[] havingParams, String sort, Boolean desc, Integer start, Integer rows) {
