@@ -393,7 +393,7 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
         activityForm.setType("SINGLE");
         // Every mapped activity uses a single form with drafts turned off.
         activityForm.setDisableSaveAsDraft(true);
-        packageDefinitionDao.addAppActivityForm(appDef.getId(), appDef.getVersion(), activityForm);
+        packageDefinitionDao.addAppActivityForm(getAppDefinition().getId(), getAppDefinition().getVersion(), activityForm);
     }
     
     protected void addEmail (String id, String to, String processId, String prefix, PackageDefinition packageDef, AppDefinition appDef, PackageDefinitionDao packageDefinitionDao) {

@@ -6,6 +6,7 @@ public class AppDefinition {
     private String appId;
     private Long version;
     private String name;
+    private PackageDefinition packageDefinition;
 
     public String getId() {
         return appId;
@@ -33,5 +34,14 @@ public class AppDefinition {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The app's deployed process package, null before one is deployed. */
+    public PackageDefinition getPackageDefinition() {
+        return packageDefinition;
+    }
+
+    public void setPackageDefinition(PackageDefinition packageDefinition) {
+        this.packageDefinition = packageDefinition;
     }
 }

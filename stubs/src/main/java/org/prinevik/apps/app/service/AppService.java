@@ -13,6 +13,7 @@ public class AppService {
 
     private final FormDefinitionDao formDefinitionDao;
     private final FormDataDao formDataDao;
+    private final java.util.Map<String, AppDefinition> publishedApps = new java.util.concurrent.ConcurrentHashMap<String, AppDefinition>();
 
     public AppService(FormDefinitionDao formDefinitionDao, FormDataDao formDataDao) {
         this.formDefinitionDao = formDefinitionDao;
@@ -63,5 +64,19 @@ public class AppService {
     /** The process whose record a process works on: the stand-in links no processes, so each is its own origin. */
     public String getOriginProcessId(String processId) {
         return processId;
+    }
+
+    /** Makes the app version the published one of the app. */
+    public AppDefinition publishApp(String appId, String version) {
+        AppDefinition appDef = new AppDefinition();
+        appDef.setAppId(appId);
+        appDef.setVersion(Long.valueOf(version));
+        publishedApps.put(appId, appDef);
+        return appDef;
+    }
+
+    /** The app's published version, null when none is published. */
+    public AppDefinition getPublishedAppDefinition(String appId) {
+        return publishedApps.get(appId);
     }
 }

@@ -118,6 +118,10 @@ public class AppUtil implements ApplicationContextAware {
         return content;
     }
 
+    public static String readPluginResource(String pluginName, String resourceUrl, Object[] arguments, boolean removeNewLines) {
+        return readPluginResource(pluginName, resourceUrl, arguments, removeNewLines, null);
+    }
+
     public static String processHashVariable(String content, WorkflowAssignment wfAssignment, String escapeFormat, java.util.Map<String, String> replaceMap) {
         return processHashVariable(content, wfAssignment, escapeFormat, replaceMap, null);
     }

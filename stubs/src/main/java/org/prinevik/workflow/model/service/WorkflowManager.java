@@ -1,4 +1,4 @@
-// Stand-in for the platform core's workflow manager: variables kept in memory per process or activity instance.
+// Stand-in for the platform core's workflow manager: variables kept in memory per process or activity instance, deployed XPDL packages by version.
 package org.prinevik.workflow.model.service;
 
 import java.util.Map;
@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class WorkflowManager {
 
     private final Map<String, Map<String, String>> variables = new ConcurrentHashMap<String, Map<String, String>>();
+    private final Map<String, java.util.List<byte[]>> packages = new ConcurrentHashMap<String, java.util.List<byte[]>>();
 
     public String getProcessVariable(String processId, String variableId) {
         Map<String, String> vars = variables.get(processId);
@@ -15,5 +16,46 @@ public class WorkflowManager {
 
     public void activityVariable(String activityId, String variableId, Object value) {
         variables.computeIfAbsent(activityId, k -> new ConcurrentHashMap<String, String>()).put(variableId, String.valueOf(value));
+    }
+
+    /** Deploys the XPDL as the package's next version (1, 2, ...) and returns that version. */
+    public String processUpload(String packageId, byte[] processDefinitionData) {
+        java.util.List<byte[]> versions = packages.computeIfAbsent(packageId, k -> new java.util.concurrent.CopyOnWriteArrayList<byte[]>());
+        synchronized (versions) {
+            versions.add(processDefinitionData);
+            return String.valueOf(versions.size());
+        }
+    }
+
+    /** The XPDL deployed as the package's version, null when there is none. */
+    public byte[] getPackageContent(String packageId, String version) {
+        java.util.List<byte[]> versions = packages.get(packageId);
+        int v = Integer.parseInt(version);
+        return versions != null && v >= 1 && v <= versions.size() ? versions.get(v - 1) : null;
+    }
+
+    /** The process definitions in the deployed package version's XPDL, with ids packageId#version#processDefId. */
+    public java.util.Collection<org.prinevik.workflow.model.WorkflowProcess> getProcessList(String packageId, String version) {
+        java.util.Collection<org.prinevik.workflow.model.WorkflowProcess> list = new java.util.ArrayList<org.prinevik.workflow.model.WorkflowProcess>();
+        byte[] xpdl = getPackageContent(packageId, version);
+        if (xpdl == null) {
+            return list;
+        }
+        try {
+            org.w3c.dom.NodeList nodes = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.ByteArrayInputStream(xpdl)).getElementsByTagName("WorkflowProcess");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                org.w3c.dom.Element e = (org.w3c.dom.Element) nodes.item(i);
+                org.prinevik.workflow.model.WorkflowProcess process = new org.prinevik.workflow.model.WorkflowProcess();
+                process.setId(packageId + "#" + version + "#" + e.getAttribute("Id"));
+                process.setName(e.getAttribute("Name"));
+                process.setPackageId(packageId);
+                process.setVersion(version);
+                list.add(process);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Package " + packageId + " version " + version + " cannot be read", e);
+        }
+        return list;
     }
 }
