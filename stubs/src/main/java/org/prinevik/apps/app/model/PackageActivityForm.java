@@ -10,10 +10,6 @@ public class PackageActivityForm {
     private String type;
     private Boolean disableSaveAsDraft;
 
-    public PackageDefinition getPackageDefinition() {
-        return packageDefinition;
-    }
-
     public void setPackageDefinition(PackageDefinition packageDefinition) {
         this.packageDefinition = packageDefinition;
     }
@@ -40,10 +36,6 @@ public class PackageActivityForm {
 
     public void setFormId(String formId) {
         this.formId = formId;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

@@ -9,10 +9,6 @@ public class PackageActivityPlugin {
     private String pluginName;
     private String pluginProperties;
 
-    public PackageDefinition getPackageDefinition() {
-        return packageDefinition;
-    }
-
     public void setPackageDefinition(PackageDefinition packageDefinition) {
         this.packageDefinition = packageDefinition;
     }
@@ -31,10 +27,6 @@ public class PackageActivityPlugin {
 
     public void setActivityDefId(String activityDefId) {
         this.activityDefId = activityDefId;
-    }
-
-    public String getPluginName() {
-        return pluginName;
     }
 
     public void setPluginName(String pluginName) {

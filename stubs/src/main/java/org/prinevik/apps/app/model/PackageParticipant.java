@@ -9,10 +9,6 @@ public class PackageParticipant {
     private String type;
     private String value;
 
-    public PackageDefinition getPackageDefinition() {
-        return packageDefinition;
-    }
-
     public void setPackageDefinition(PackageDefinition packageDefinition) {
         this.packageDefinition = packageDefinition;
     }
