@@ -23,8 +23,8 @@ import org.prinevik.commons.util.LogUtil;
  */
 public class DatalistGenerator extends GeneratorPlugin {
 
-    public static final String BINDER_CLASS = "org.prinevik.apps.datalist.lib.FormRowDataListBinder";
-    public static final String FILTER_TYPE_CLASS = "org.prinevik.apps.datalist.lib.TextFieldDataListFilterType";
+    private static final String BINDER_CLASS = "org.prinevik.apps.datalist.lib.FormRowDataListBinder";
+    private static final String FILTER_TYPE_CLASS = "org.prinevik.apps.datalist.lib.TextFieldDataListFilterType";
 
     @Override
     public String getName() {

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class WorkflowManager {
 
     private final Map<String, Map<String, String>> variables = new ConcurrentHashMap<String, Map<String, String>>();
-    private final Map<String, java.util.List<byte[]>> packages = new ConcurrentHashMap<String, java.util.List<byte[]>>();
+    private final Map<String, byte[]> packageContents = new ConcurrentHashMap<String, byte[]>();
 
     public String getProcessVariable(String processId, String variableId) {
         Map<String, String> vars = variables.get(processId);
@@ -19,19 +19,18 @@ public class WorkflowManager {
     }
 
     /** Deploys the XPDL as the package's next version (1, 2, ...) and returns that version. */
-    public String processUpload(String packageId, byte[] processDefinitionData) {
-        java.util.List<byte[]> versions = packages.computeIfAbsent(packageId, k -> new java.util.concurrent.CopyOnWriteArrayList<byte[]>());
-        synchronized (versions) {
-            versions.add(processDefinitionData);
-            return String.valueOf(versions.size());
+    public synchronized String processUpload(String packageId, byte[] processDefinitionData) {
+        int version = 1;
+        while (packageContents.containsKey(packageId + "#" + version)) {
+            version++;
         }
+        packageContents.put(packageId + "#" + version, processDefinitionData);
+        return String.valueOf(version);
     }
 
-    /** The XPDL deployed as the package's version, null when there is none. */
+    /** The XPDL of the package version deployed in the engine, else null. */
     public byte[] getPackageContent(String packageId, String version) {
-        java.util.List<byte[]> versions = packages.get(packageId);
-        int v = Integer.parseInt(version);
-        return versions != null && v >= 1 && v <= versions.size() ? versions.get(v - 1) : null;
+        return packageContents.get(packageId + "#" + version);
     }
 
     /** The process definitions in the deployed package version's XPDL, with ids packageId#version#processDefId. */
