@@ -4,7 +4,9 @@ package org.prinevik.apps.app.dao;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.prinevik.apps.app.model.AppDefinition;
@@ -49,5 +51,23 @@ public class UserviewDefinitionDao {
             }
         }
         return list;
+    }
+
+    /** The app version's userviews whose id or name holds the filter text, sorted by id or name, a page from start. */
+    public Collection<UserviewDefinition> getUserviewDefinitionList(String filterString, AppDefinition appDef, String sort, Boolean desc, Integer start, Integer rows) {
+        List<UserviewDefinition> list = new ArrayList<UserviewDefinition>();
+        for (UserviewDefinition def : getList(appDef)) {
+            if (filterString == null || def.getId().contains(filterString) || (def.getName() != null && def.getName().contains(filterString))) {
+                list.add(def);
+            }
+        }
+        Comparator<UserviewDefinition> order = Comparator.comparing(d -> {
+            String value = "name".equals(sort) ? d.getName() : d.getId();
+            return value != null ? value : "";
+        });
+        list.sort(Boolean.TRUE.equals(desc) ? order.reversed() : order);
+        int from = Math.min(start != null ? start : 0, list.size());
+        int to = rows != null ? Math.min(from + rows, list.size()) : list.size();
+        return new ArrayList<UserviewDefinition>(list.subList(from, to));
     }
 }

@@ -1,10 +1,13 @@
-// Stand-in for the platform core's data list: its binder and the request parameters it is read with.
+// Stand-in for the platform core's data list: its binder, columns, actions and the request parameters it is read with.
 package org.prinevik.apps.datalist.model;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class DataList {
+
+    /** The request parameters of the list's filters are this prefix and the filter's name. */
+    public static final String PARAMETER_FILTER_PREFIX = "fn_";
 
     private DataListBinderDefault binder;
     private Map<String, String[]> requestParamMap = new HashMap<>();
@@ -13,6 +16,7 @@ public class DataList {
     private DataListColumn[] columns;
     private DataListAction[] actions;
     private DataListAction[] rowActions;
+    private boolean inbox;
 
     public String getId() {
         return id;
@@ -35,6 +39,10 @@ public class DataList {
         return columns;
     }
 
+    public void setColumns(DataListColumn[] columns) {
+        this.columns = columns;
+    }
+
     /** The actions on the whole list. */
     public DataListAction[] getActions() {
         return actions;
@@ -43,6 +51,24 @@ public class DataList {
     /** The actions on each row. */
     public DataListAction[] getRowActions() {
         return rowActions;
+    }
+
+    /** Whether the list shows the current user's workflow assignments. */
+    public boolean isInbox() {
+        return inbox;
+    }
+
+    public void setInbox(boolean inbox) {
+        this.inbox = inbox;
+    }
+
+    /** The binder's rows for the list, unfiltered and unsorted. */
+    public DataListCollection getRows() {
+        if (binder == null) {
+            return new DataListCollection();
+        }
+        DataListCollection rows = binder.getData(this, binder.getProperties(), new DataListFilterQueryObject[0], null, null, null, null);
+        return rows != null ? rows : new DataListCollection();
     }
 
     public DataListBinderDefault getBinder() {
