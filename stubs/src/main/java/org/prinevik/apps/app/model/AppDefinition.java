@@ -44,4 +44,14 @@ public class AppDefinition {
     public void setPackageDefinition(PackageDefinition packageDefinition) {
         this.packageDefinition = packageDefinition;
     }
+
+    /** The app's process package: the deployed one, else (nothing deployed here) a package of the app's version. */
+    public PackageDefinition getCachedPackageDefinition() {
+        if (this.packageDefinition != null) {
+            return this.packageDefinition;
+        }
+        PackageDefinition packageDefinition = new PackageDefinition();
+        packageDefinition.setVersion(version);
+        return packageDefinition;
+    }
 }

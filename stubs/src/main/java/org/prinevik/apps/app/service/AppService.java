@@ -61,9 +61,23 @@ public class AppService {
         return rowSet;
     }
 
-    /** The process whose record a process works on: the stand-in links no processes, so each is its own origin. */
+    /** The process whose record a process works on: the origin of its process link, else the process itself. */
     public String getOriginProcessId(String processId) {
-        return processId;
+        org.prinevik.workflow.model.WorkflowProcessLink link = ((org.prinevik.workflow.model.dao.WorkflowProcessLinkDao) AppUtil.getApplicationContext().getBean("workflowProcessLinkDao")).getWorkflowProcessLink(processId);
+        return link != null ? link.getOriginProcessId() : processId;
+    }
+
+    /**
+     * The published version of the app, made current: the version publishApp published, else (the
+     * stand-in publishes the version current on this thread) that one; null for another app.
+     */
+    public AppDefinition getPublishedAppDefinition(String appId) {
+        AppDefinition appDef = publishedApps.containsKey(appId) ? publishedApps.get(appId) : AppUtil.getCurrentAppDefinition();
+        if (appDef == null || !appDef.getAppId().equals(appId)) {
+            return null;
+        }
+        AppUtil.setCurrentAppDefinition(appDef);
+        return appDef;
     }
 
     /** Makes the app version the published one of the app. */
@@ -73,10 +87,5 @@ public class AppService {
         appDef.setVersion(Long.valueOf(version));
         publishedApps.put(appId, appDef);
         return appDef;
-    }
-
-    /** The app's published version, null when none is published. */
-    public AppDefinition getPublishedAppDefinition(String appId) {
-        return publishedApps.get(appId);
     }
 }
