@@ -10,6 +10,7 @@ public class AppDefinition {
     private java.util.Date dateCreated;
     private java.util.Date dateModified;
     private String license;
+    private PackageDefinition packageDefinition;
 
     public String getId() {
         return appId;
@@ -86,8 +87,20 @@ public class AppDefinition {
         return ((org.prinevik.apps.app.dao.UserviewDefinitionDao) org.prinevik.apps.app.service.AppUtil.getApplicationContext().getBean("userviewDefinitionDao")).getList(this);
     }
 
-    /** The app's process package: the stand-in keeps each app version's processes in a package of the same version. */
+    /** The app's deployed process package, null before one is deployed. */
+    public PackageDefinition getPackageDefinition() {
+        return packageDefinition;
+    }
+
+    public void setPackageDefinition(PackageDefinition packageDefinition) {
+        this.packageDefinition = packageDefinition;
+    }
+
+    /** The app's process package: the deployed one, else (nothing deployed here) a package of the app's version. */
     public PackageDefinition getCachedPackageDefinition() {
+        if (this.packageDefinition != null) {
+            return this.packageDefinition;
+        }
         PackageDefinition packageDefinition = new PackageDefinition();
         packageDefinition.setVersion(version);
         return packageDefinition;

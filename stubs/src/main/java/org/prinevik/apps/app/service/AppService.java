@@ -87,4 +87,22 @@ public class AppService {
         }
         return published;
     }
+
+    /** Makes the app version the published one of the app (its other versions unpublished), in the app definition DAO. */
+    public AppDefinition publishApp(String appId, String version) {
+        org.prinevik.apps.app.dao.AppDefinitionDao appDefinitionDao = (org.prinevik.apps.app.dao.AppDefinitionDao) AppUtil.getApplicationContext().getBean("appDefinitionDao");
+        for (AppDefinition other : appDefinitionDao.findPublishedApps(null, null, null, null)) {
+            if (other.getAppId().equals(appId)) {
+                other.setPublished(Boolean.FALSE);
+            }
+        }
+        AppDefinition current = AppUtil.getCurrentAppDefinition();
+        boolean isCurrent = current != null && current.getAppId().equals(appId) && String.valueOf(current.getVersion()).equals(version);
+        AppDefinition appDef = isCurrent ? current : new AppDefinition();
+        appDef.setAppId(appId);
+        appDef.setVersion(Long.valueOf(version));
+        appDef.setPublished(Boolean.TRUE);
+        appDefinitionDao.saveOrUpdate(appDef);
+        return appDef;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform core's workflow manager: processes, activities and variables kept in memory; each
 // process and activity is also recorded in the audit trail (reportManager), which keeps it after the engine forgets it,
-// and open assignments are also kept in the platform database, where data list binders join them as WORKFLOW_ASSIGNMENT.
+// and open assignments are also kept in the platform database, where data list binders join them as WORKFLOW_ASSIGNMENT;
+// deployed XPDL packages are kept by package id and version.
 package org.prinevik.workflow.model.service;
 
 import java.util.ArrayList;
@@ -239,5 +240,40 @@ public class WorkflowManager {
     /** The link of a process to the process that started it and to the first process of its chain; null when the process is not linked. */
     public org.prinevik.workflow.model.WorkflowProcessLink getWorkflowProcessLink(String processId) {
         return ((org.prinevik.workflow.model.dao.WorkflowProcessLinkDao) AppUtil.getApplicationContext().getBean("workflowProcessLinkDao")).getWorkflowProcessLink(processId);
+    }
+
+    /** Deploys the XPDL as the package's next version (1, 2, ...) and returns that version. */
+    public synchronized String processUpload(String packageId, byte[] processDefinitionData) {
+        int version = 1;
+        while (packageContents.containsKey(packageId + "#" + version)) {
+            version++;
+        }
+        packageContents.put(packageId + "#" + version, processDefinitionData);
+        return String.valueOf(version);
+    }
+
+    /** The process definitions in the deployed package version's XPDL, with ids packageId#version#processDefId. */
+    public Collection<WorkflowProcess> getProcessList(String packageId, String version) {
+        Collection<WorkflowProcess> list = new ArrayList<WorkflowProcess>();
+        byte[] xpdl = getPackageContent(packageId, version);
+        if (xpdl == null) {
+            return list;
+        }
+        try {
+            org.w3c.dom.NodeList nodes = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.ByteArrayInputStream(xpdl)).getElementsByTagName("WorkflowProcess");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                org.w3c.dom.Element e = (org.w3c.dom.Element) nodes.item(i);
+                WorkflowProcess process = new WorkflowProcess();
+                process.setId(packageId + "#" + version + "#" + e.getAttribute("Id"));
+                process.setName(e.getAttribute("Name"));
+                process.setPackageId(packageId);
+                process.setVersion(version);
+                list.add(process);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Package " + packageId + " version " + version + " cannot be read", e);
+        }
+        return list;
     }
 }
