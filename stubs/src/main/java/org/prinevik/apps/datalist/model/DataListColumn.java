@@ -9,6 +9,10 @@ public class DataListColumn {
     private boolean filterable;
     private DataListAction action;
 
+    public DataListColumn(String name, String label, boolean sortable) {
+        this(name, label, sortable, false);
+    }
+
     public DataListColumn(String name, String label, boolean sortable, boolean filterable) {
         this.name = name;
         this.label = label;
