@@ -62,9 +62,13 @@ public class DataList {
         this.inbox = inbox;
     }
 
-    /** The binder's rows for the list's columns, unfiltered and unsorted. */
+    /** The binder's rows for the list, unfiltered and unsorted. */
     public DataListCollection getRows() {
-        return binder.getData(this, binder.getProperties(), new DataListFilterQueryObject[0], null, null, null, null);
+        if (binder == null) {
+            return new DataListCollection();
+        }
+        DataListCollection rows = binder.getData(this, binder.getProperties(), new DataListFilterQueryObject[0], null, null, null, null);
+        return rows != null ? rows : new DataListCollection();
     }
 
     public DataListBinderDefault getBinder() {

@@ -142,14 +142,6 @@ public class FormDataDao {
         return result;
     }
 
-    /** Deletes the rows with the ids. */
-    public void delete(String formDefId, String tableName, String[] primaryKeyValues) {
-        String table = FORM_PREFIX_TABLE_NAME + identifier(tableName);
-        for (String id : primaryKeyValues) {
-            jdbc.update("DELETE FROM " + table + " WHERE id = ?", id);
-        }
-    }
-
     /** The form's table: its tableName property. */
     public String getFormTableName(Form form) {
         return form.getPropertyString(FormUtil.PROPERTY_TABLE_NAME);
@@ -246,5 +238,13 @@ public class FormDataDao {
         return expression.replaceAll("\\b(\\w+)\\.customProperties\\.(\\w+)", "$1." + FORM_PREFIX_COLUMN + "$2")
                 .replaceAll("(?i)\\bas\\s+big_decimal\\b", "AS DECIMAL(65,10)")
                 .replaceAll("(?i)\\bas\\s+string\\b", "AS CHAR");
+    }
+
+    /** Deletes the rows with the primary keys from the form's table. */
+    public void delete(String formDefId, String tableName, String[] primaryKeyValues) {
+        String table = FORM_PREFIX_TABLE_NAME + identifier(tableName);
+        for (String id : primaryKeyValues) {
+            jdbc.update("DELETE FROM " + table + " WHERE id = ?", id);
+        }
     }
 }
