@@ -28,14 +28,32 @@ public class AppPluginUtil {
 
     /** Runs the BeanShell script with the properties as its variables; what the script returns, null when it fails. */
     public static Object executeScript(String script, Map properties) {
-        bsh.Interpreter interpreter = new bsh.Interpreter();
         try {
-            for (Object key : properties.keySet()) {
-                interpreter.set(key.toString(), properties.get(key));
+            return executeScript(script, properties, false);
+        } catch (Exception e) {
+            return null; // not thrown unless asked
+        }
+    }
+
+    /**
+     * Runs the BeanShell script with each property set as a variable of that name and gives its result;
+     * a script error is thrown when asked, else logged (the result is then null).
+     */
+    public static Object executeScript(String script, Map properties, boolean throwException) throws Exception {
+        bsh.Interpreter interpreter = new bsh.Interpreter();
+        interpreter.setClassLoader(AppPluginUtil.class.getClassLoader());
+        try {
+            if (properties != null) {
+                for (Object key : properties.keySet()) {
+                    interpreter.set(key.toString(), properties.get(key));
+                }
             }
             return interpreter.eval(script);
         } catch (bsh.EvalError e) {
-            org.prinevik.commons.util.LogUtil.error(AppPluginUtil.class.getName(), e, "Script failed");
+            if (throwException) {
+                throw e;
+            }
+            org.prinevik.commons.util.LogUtil.error(AppPluginUtil.class.getName(), e, "Error executing script");
             return null;
         }
     }

@@ -66,13 +66,25 @@ public class AppService {
         return link != null ? link.getOriginProcessId() : processId;
     }
 
-    /** The published version of the app, made current: the stand-in publishes the version current on this thread; null for another app. */
+    /**
+     * The app's published version, made current: the one the app definition DAO holds published; for an
+     * app the DAO does not hold, the version current on this thread. Null when there is none.
+     */
     public AppDefinition getPublishedAppDefinition(String appId) {
-        AppDefinition appDef = AppUtil.getCurrentAppDefinition();
-        if (appDef == null || !appDef.getAppId().equals(appId)) {
-            return null;
+        org.prinevik.apps.app.dao.AppDefinitionDao appDefinitionDao = (org.prinevik.apps.app.dao.AppDefinitionDao) AppUtil.getApplicationContext().getBean("appDefinitionDao");
+        AppDefinition published = null;
+        for (AppDefinition appDef : appDefinitionDao.findPublishedApps(null, null, null, null)) {
+            if (appDef.getAppId().equals(appId)) {
+                published = appDef;
+            }
         }
-        AppUtil.setCurrentAppDefinition(appDef);
-        return appDef;
+        AppDefinition current = AppUtil.getCurrentAppDefinition();
+        if (published == null && appDefinitionDao.countLatestVersions(null, appId, null) == 0 && current != null && current.getAppId().equals(appId)) {
+            published = current;
+        }
+        if (published != null) {
+            AppUtil.setCurrentAppDefinition(published);
+        }
+        return published;
     }
 }

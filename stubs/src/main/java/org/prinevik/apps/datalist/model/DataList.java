@@ -13,10 +13,12 @@ public class DataList {
     private Map<String, String[]> requestParamMap = new HashMap<>();
     private String id;
     private String selectionType;
-    private DataListColumn[] columns;
+    private DataListColumn[] columns = new DataListColumn[0];
+    private int pageSize;
     private DataListAction[] actions;
     private DataListAction[] rowActions;
     private boolean inbox;
+    private Map<String, DataListFilterTypeDefault> filters = new java.util.LinkedHashMap<>();
 
     public String getId() {
         return id;
@@ -62,15 +64,6 @@ public class DataList {
         this.inbox = inbox;
     }
 
-    /** The binder's rows for the list, unfiltered and unsorted. */
-    public DataListCollection getRows() {
-        if (binder == null) {
-            return new DataListCollection();
-        }
-        DataListCollection rows = binder.getData(this, binder.getProperties(), new DataListFilterQueryObject[0], null, null, null, null);
-        return rows != null ? rows : new DataListCollection();
-    }
-
     public DataListBinderDefault getBinder() {
         return binder;
     }
@@ -96,5 +89,46 @@ public class DataList {
     public String getDataListParamString(String name) {
         String[] values = getDataListParam(name);
         return (values != null && values.length > 0) ? values[0] : null;
+    }
+
+    /** The rows shown on a page; 0 shows all rows. */
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    /** The list's filters: the filter type of each filtered column name. */
+    public void setFilters(Map<String, DataListFilterTypeDefault> filters) {
+        this.filters = filters;
+    }
+
+    /** The conditions that the filters' submitted values (request parameters) set. */
+    private DataListFilterQueryObject[] getFilterQueryObjects() {
+        java.util.List<DataListFilterQueryObject> list = new java.util.ArrayList<>();
+        for (Map.Entry<String, DataListFilterTypeDefault> e : filters.entrySet()) {
+            DataListFilterQueryObject condition = e.getValue().getQueryObject(this, e.getKey());
+            if (condition != null) {
+                list.add(condition);
+            }
+        }
+        return list.toArray(new DataListFilterQueryObject[0]);
+    }
+
+    /** The rows of the first page, from the binder, filtered by the filters' request parameters. */
+    public DataListCollection getRows() {
+        if (binder == null) {
+            return new DataListCollection();
+        }
+        DataListCollection rows = binder.getData(this, binder.getProperties(), getFilterQueryObjects(), null, null, 0, pageSize > 0 ? pageSize : null);
+        return rows != null ? rows : new DataListCollection();
+    }
+
+    /** The number of rows the binder holds for the filters. */
+    public int getTotal() {
+        return binder != null ? binder.getDataTotalRowCount(this, binder.getProperties(), getFilterQueryObjects()) : 0;
+    }
+
+    /** The number of rows shown on the first page. */
+    public int getSize() {
+        return getRows().size();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform core's userview: its properties (id, name, ...) and categories.
+// Stand-in for the platform core's userview: its properties (id, name, ...), categories and the current menu.
 package org.prinevik.apps.userview.model;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ public class Userview {
 
     private Map<String, Object> properties = new HashMap<String, Object>();
     private Collection<UserviewCategory> categories = new ArrayList<UserviewCategory>();
+    private UserviewMenu current;
 
     public void setProperties(Map<String, Object> properties) {
         this.properties = properties;
@@ -26,5 +27,14 @@ public class Userview {
 
     public void setCategories(Collection<UserviewCategory> categories) {
         this.categories = categories;
+    }
+
+    /** The menu being shown; null when none is selected. */
+    public UserviewMenu getCurrent() {
+        return current;
+    }
+
+    public void setCurrent(UserviewMenu current) {
+        this.current = current;
     }
 }

@@ -63,6 +63,19 @@ public class UserviewService {
         return userview;
     }
 
+    /** The userview of the current app, its menu whose customId or id is menuId made the current one. */
+    public Userview createUserview(String json, String menuId, boolean preview, String contextPath, Map requestParameters, String key, Boolean embed) {
+        Userview userview = createUserview(org.prinevik.apps.app.service.AppUtil.getCurrentAppDefinition(), json, menuId, preview, contextPath, requestParameters, key, embed);
+        for (UserviewCategory category : userview.getCategories()) {
+            for (UserviewMenu menu : category.getMenus()) {
+                if (menuId != null && (menuId.equals(menu.getPropertyString("customId")) || menuId.equals(menu.getPropertyString("id")))) {
+                    userview.setCurrent(menu);
+                }
+            }
+        }
+        return userview;
+    }
+
     private static Map<String, Object> properties(JSONObject obj) {
         JSONObject props = obj.optJSONObject("properties");
         return props != null ? props.toMap() : new HashMap<String, Object>();

@@ -195,6 +195,30 @@ public class WorkflowManager {
         return result;
     }
 
+    /** The number of running processes (state open...) matching the given package, process definition, name, version, record (origin process) and requester; null matches any. */
+    public int getRunningProcessSize(String packageId, String processDefId, String processName, String version, String recordId, String requesterId) {
+        return countProcesses("open", packageId, processDefId, processName, version, recordId, requesterId);
+    }
+
+    /** The number of completed processes (state closed...) matching as getRunningProcessSize does. */
+    public int getCompletedProcessSize(String packageId, String processDefId, String processName, String version, String recordId, String requesterId) {
+        return countProcesses("closed", packageId, processDefId, processName, version, recordId, requesterId);
+    }
+
+    private int countProcesses(String state, String packageId, String processDefId, String processName, String version, String recordId, String requesterId) {
+        int count = 0;
+        for (WorkflowProcess p : new ArrayList<WorkflowProcess>(processes.values())) {
+            if (p.getState() != null && p.getState().startsWith(state)
+                    && (packageId == null || packageId.equals(p.getPackageId())) && (processDefId == null || processDefId.equals(p.getId()))
+                    && (processName == null || processName.equals(p.getName())) && (version == null || version.equals(p.getVersion()))
+                    && (recordId == null || recordId.equals(((org.prinevik.apps.app.service.AppService) AppUtil.getApplicationContext().getBean("appService")).getOriginProcessId(p.getInstanceId())))
+                    && (requesterId == null || requesterId.equals(p.getRequesterId()))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     private static long seconds(Date from, Date to) {
         return (to.getTime() - from.getTime()) / 1000;
     }
@@ -210,5 +234,10 @@ public class WorkflowManager {
             }
         }
         return sb.length() > 0 ? sb.toString() : "0s";
+    }
+
+    /** The link of a process to the process that started it and to the first process of its chain; null when the process is not linked. */
+    public org.prinevik.workflow.model.WorkflowProcessLink getWorkflowProcessLink(String processId) {
+        return ((org.prinevik.workflow.model.dao.WorkflowProcessLinkDao) AppUtil.getApplicationContext().getBean("workflowProcessLinkDao")).getWorkflowProcessLink(processId);
     }
 }
