@@ -8,18 +8,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.prinevik.apps.app.dao.DatalistDefinitionDao;
+import org.prinevik.apps.app.model.DatalistDefinition;
 import org.prinevik.apps.app.service.AppService;
+import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.form.dao.FormDataDao;
 import org.prinevik.apps.form.lib.HiddenField;
 import org.prinevik.apps.form.model.Element;
@@ -188,5 +197,52 @@ class FormElementsTest {
         notes.setProperty("readonly", "true");
         String shown = notes.renderTemplate(data, new HashMap<>());
         assertTrue(shown.contains("<div class=\"richtext-value\">" + html + "</div>") && !shown.contains("<textarea"), shown);
+    }
+
+    @Test
+    void listGridStoresTheRowsPickedFromADataListAndShowsThemChecked() throws Exception {
+        try (Connection con = DriverManager.getConnection(DatabaseWizardBindersTest.URL, "prinevik", "prinevik"); Statement st = con.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS f2_product");
+            st.execute("CREATE TABLE f2_product (code VARCHAR(10) PRIMARY KEY, name VARCHAR(50), price VARCHAR(10))");
+            st.execute("INSERT INTO f2_product VALUES ('B1','Bolt','0.5'),('N1','Nut','0.2'),('W1','Washer','0.1')");
+        }
+        JSONObject binder = new JSONObject(Map.of("jdbcDriver", "org.mariadb.jdbc.Driver", "jdbcUrl", DatabaseWizardBindersTest.URL,
+                "jdbcUser", "prinevik", "jdbcPassword", "prinevik", "sql", "SELECT code, name, price FROM f2_product ORDER BY code", "primaryKey", "code"));
+        DatalistDefinition def = new DatalistDefinition();
+        def.setId("products");
+        def.setAppDefinition(AppUtil.getCurrentAppDefinition());
+        def.setJson(new JSONObject().put("id", "products").put("binder", new JSONObject().put("className", JdbcDataListBinder.class.getName()).put("properties", binder)).toString());
+        context.getBean("datalistDefinitionDao", DatalistDefinitionDao.class).add(def);
+
+        ListGrid grid = element(plugin(ListGrid.class), "items");
+        grid.setProperty("datalistId", "products");
+        grid.setProperty("keyField", "product");
+        FormRowSet columns = new FormRowSet();
+        for (String c : new String[] {"name", "price"}) {
+            FormRow column = new FormRow();
+            column.setProperty("value", c);
+            column.setProperty("label", c.toUpperCase());
+            columns.add(column);
+        }
+        grid.setProperty("options", columns);
+        form("order", grid);
+
+        FormRowSet rows = grid.formatData(posted("order_SUBMITTED", "true", "items", "W1,X9,B1"));
+        assertTrue(rows.isMultiRow());
+        assertEquals(List.of("W1:Washer:0.1", "B1:Bolt:0.5"), rows.stream()
+                .map(r -> r.getProperty("product") + ":" + r.getProperty("name") + ":" + r.getProperty("price")).collect(Collectors.toList()));
+
+        FormData view = new FormData();
+        FormBinder stored = loaded(view, rows.get(0));
+        grid.setLoadBinder(stored);
+        String html = grid.renderTemplate(view, new HashMap<>());
+        assertTrue(html.contains("<th>NAME</th><th>PRICE</th>"), html);
+        assertTrue(html.contains("value=\"W1\" checked=\"checked\"/></td><td>Washer</td><td>0.1</td>"), html);
+        assertTrue(html.contains("value=\"B1\"/></td><td>Bolt</td>"), html);
+
+        grid.setProperty("validateMinRow", "2");
+        FormData few = posted("order_SUBMITTED", "true", "items", "N1");
+        assertFalse(grid.selfValidate(few));
+        assertEquals("At least 2 row(s) are required.", few.getFormErrors().get("items"));
     }
 }
