@@ -114,38 +114,24 @@ public class FormDataDao {
         return row;
     };
 
-    /** A field reference e.customProperties.f (or e.id) as its column. */
-    static String column(String field) {
-        return field.startsWith("e.customProperties.") ? FORM_PREFIX_COLUMN + identifier(field.substring(19))
-                : identifier(field.startsWith("e.") ? field.substring(2) : field);
-    }
-
     /**
-     * The rows matching the condition ("WHERE e.customProperties.f = ?", values as params), sorted
-     * by a field (or dateCreated) and paged; a table or field not made yet is made empty.
+     * The rows (alias e) matching the condition ("WHERE e.customProperties.f = ?", values as params),
+     * sorted by a field (or dateCreated) and paged; a table or field not made yet is made empty.
      */
     public FormRowSet find(String formDefId, String tableName, String condition, Object[] params, String sort, Boolean desc, Integer start, Integer rows) {
         String table = FORM_PREFIX_TABLE_NAME + identifier(tableName);
         createTable(table);
-        StringBuilder sql = new StringBuilder("SELECT * FROM " + table);
+        StringBuilder sql = new StringBuilder("SELECT e.* FROM " + table + " e");
         if (condition != null && !condition.trim().isEmpty()) {
-            Matcher m = Pattern.compile("\\be\\.customProperties\\.\\w+|\\be\\.\\w+").matcher(condition);
-            StringBuilder where = new StringBuilder();
-            while (m.find()) {
-                String column = column(m.group());
-                if (column.startsWith(FORM_PREFIX_COLUMN)) {
-                    addColumn(table, column);
-                }
-                m.appendReplacement(where, column);
-            }
-            sql.append(' ').append(m.appendTail(where));
+            sql.append(' ').append(toSql(condition));
         }
         if (sort != null && !sort.isEmpty()) {
-            String column = "dateCreated".equals(sort) || "dateModified".equals(sort) || "id".equals(sort) ? sort : column("e.customProperties." + sort);
-            if (column.startsWith(FORM_PREFIX_COLUMN)) {
-                addColumn(table, column);
-            }
-            sql.append(" ORDER BY ").append(column).append(Boolean.TRUE.equals(desc) ? " DESC" : " ASC");
+            sql.append(" ORDER BY e.").append("dateCreated".equals(sort) || "dateModified".equals(sort) || "id".equals(sort) ? sort : FORM_PREFIX_COLUMN + identifier(sort))
+                    .append(Boolean.TRUE.equals(desc) ? " DESC" : " ASC");
+        }
+        Matcher m = Pattern.compile("\\be\\." + FORM_PREFIX_COLUMN + "(\\w+)").matcher(sql);
+        while (m.find()) {
+            addColumn(table, FORM_PREFIX_COLUMN + m.group(1));
         }
         if (rows != null && rows > 0) {
             sql.append(" LIMIT ").append(rows.intValue()).append(" OFFSET ").append(start != null ? start.intValue() : 0);
