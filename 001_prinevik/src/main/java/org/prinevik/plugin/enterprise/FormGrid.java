@@ -24,8 +24,9 @@ import org.prinevik.commons.util.ResourceBundleUtil;
 /**
  * A grid of rows: its columns are the "options" property (one map per column: value = column id,
  * label, formatType, format, ...), its rows come from the posted PARAM_JSON_DATA or the load binder.
+ * On its own it is the plain grid element: a table of its rows, stored as rows by its store binder.
  */
-public abstract class FormGrid extends Element implements FormBuilderPaletteElement {
+public class FormGrid extends Element implements FormBuilderPaletteElement {
 
     protected FormData formData;
     protected Map<FormData, FormRowSet> cachedRowSet = new HashMap<FormData, FormRowSet>();
@@ -33,6 +34,71 @@ public abstract class FormGrid extends Element implements FormBuilderPaletteElem
     protected Map<String, String> optionsMap;
     /** Form JSON per form id, loaded once. */
     protected Map<String, String> optionFormsJson = new HashMap<String, String>();
+
+    @Override
+    public String getName() {
+        return "Form Grid";
+    }
+
+    @Override
+    public String getVersion() {
+        return "5.0.0";
+    }
+
+    @Override
+    public String getDescription() {
+        return "Grid of rows, each row a record of the grid's columns";
+    }
+
+    @Override
+    public String getPropertyOptions() {
+        return AppUtil.readPluginResource(getClass().getName(), "/properties/form/formGrid.json", null, true, null);
+    }
+
+    /** A table of the grid's rows (posted or loaded), each cell formatted by formatColumn. */
+    @Override
+    public String renderTemplate(FormData formData, Map dataModel) {
+        this.formData = formData;
+        Map<String, Map> headers = getHeaderMap(formData);
+        Collection<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+        AppDefinition appDef = AppUtil.getCurrentAppDefinition();
+        for (FormRow row : getRows(formData)) {
+            Map<String, String> cells = new LinkedHashMap<String, String>();
+            for (Map.Entry<String, Map> header : headers.entrySet()) {
+                cells.put(header.getKey(), formatColumn(header.getKey(), header.getValue(), row.getId(), row.getProperty(header.getKey()),
+                        appDef != null ? appDef.getAppId() : null, appDef != null ? appDef.getVersion() : null, AppUtil.getRequestContextPath()));
+            }
+            rows.add(cells);
+        }
+        dataModel.put("headers", headers);
+        dataModel.put("rows", rows);
+        dataModel.put("decoration", FormUtil.getElementValidatorDecoration(this, formData));
+        dataModel.put("customDecorator", getDecorator());
+        return FormUtil.generateElementHtml(this, formData, "formGrid.ftl", dataModel);
+    }
+
+    /** The rows for the store binder, one record each. */
+    @Override
+    public FormRowSet formatData(FormData formData) {
+        FormRowSet rows = getRows(formData);
+        rows.setMultiRow(true);
+        return rows;
+    }
+
+    @Override
+    public String getFormBuilderTemplate() {
+        return "<label class='label'>" + getLabel() + "</label><table cellspacing='0'><tr><th>Column</th></tr><tr><td>Row</td></tr></table>";
+    }
+
+    @Override
+    public String getFormBuilderCategory() {
+        return "Enterprise";
+    }
+
+    @Override
+    public int getFormBuilderPosition() {
+        return 1000;
+    }
 
     @Override
     public String getFormBuilderIcon() {
@@ -61,11 +127,16 @@ public abstract class FormGrid extends Element implements FormBuilderPaletteElem
         return headers;
     }
 
-    /** The posted rows, else the load binder's. */
+    /** The posted rows (a JSON array, each row prepared by preprocessRowJson), else the load binder's. */
     protected FormRowSet getRows(FormData formData) {
         String json = formData.getRequestParameter(FormUtil.getElementParameterName(this) + "_JSON_DATA");
         if (json != null) {
-            return FormUtil.jsonToFormRowSet(preprocessRowJson(json, formData, 0, getHeaderMap(formData)));
+            org.json.JSONArray posted = new org.json.JSONArray(json);
+            org.json.JSONArray rows = new org.json.JSONArray();
+            for (int i = 0; i < posted.length(); i++) {
+                rows.put(new JSONObject(preprocessRowJson(posted.getJSONObject(i).toString(), formData, i, getHeaderMap(formData))));
+            }
+            return FormUtil.jsonToFormRowSet(rows.toString());
         }
         FormRowSet rows = formData.getLoadBinderData(this);
         return rows != null ? rows : new FormRowSet();

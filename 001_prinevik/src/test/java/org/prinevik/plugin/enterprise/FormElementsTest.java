@@ -186,6 +186,28 @@ class FormElementsTest {
     }
 
     @Test
+    void formGridShowsItsLoadedRowsAndStoresThePostedRows() {
+        FormGrid grid = element(plugin(FormGrid.class), "items");
+        List<Map<String, String>> columns = List.of(Map.of("value", "name", "label", "Name"), Map.of("value", "qty", "label", "Qty"));
+        grid.setProperty("options", columns);
+        form("order", grid);
+        FormData view = new FormData();
+        FormRow loadedRow = new FormRow();
+        loadedRow.setProperty("name", "<Pen>");
+        loadedRow.setProperty("qty", "2");
+        grid.setLoadBinder(loaded(view, loadedRow));
+        String html = grid.renderTemplate(view, new HashMap<>());
+        assertTrue(html.contains("<th>Name</th><th>Qty</th>") && html.contains("<td>&lt;Pen&gt;</td><td>2</td>"), html);
+
+        FormData post = new FormData();
+        post.addRequestParameterValues("items_JSON_DATA", new String[] {"[{\"name\":\"Ink\",\"qty\":\"5\"}]"});
+        FormRowSet rows = grid.formatData(post);
+        assertTrue(rows.isMultiRow());
+        assertEquals("Ink", rows.get(0).getProperty("name"));
+        assertEquals("5", rows.get(0).getProperty("qty"));
+    }
+
+    @Test
     void richTextEditorKeepsTheHtmlForEditingAndShowsItWhenReadonly() {
         RichTextEditorField notes = element(plugin(RichTextEditorField.class), "notes");
         form("memo", notes);
