@@ -76,14 +76,6 @@ public class ListGrid extends FormGrid {
         return FormUtil.generateElementHtml(this, formData, "listGrid.ftl", dataModel);
     }
 
-    /** The rows for the store binder, one record each. */
-    @Override
-    public FormRowSet formatData(FormData formData) {
-        FormRowSet rows = getRows(formData);
-        rows.setMultiRow(true);
-        return rows;
-    }
-
     /** When the form is submitted, the list rows of the posted keys, in posted order; else the load binder's rows. */
     @Override
     protected FormRowSet getRows(FormData formData) {
