@@ -106,10 +106,6 @@ public class Employment {
         return organization;
     }
 
-    public void setOrganization(Organization organization) {
-        this.organization = organization;
-    }
-
     public Department getDepartment() {
         return department;
     }

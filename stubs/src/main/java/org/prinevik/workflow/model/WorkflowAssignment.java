@@ -45,10 +45,6 @@ public class WorkflowAssignment {
         this.activityId = activityId;
     }
 
-    public String getActivityDefId() {
-        return activityDefId;
-    }
-
     public void setActivityDefId(String activityDefId) {
         this.activityDefId = activityDefId;
     }

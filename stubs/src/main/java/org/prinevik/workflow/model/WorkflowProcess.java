@@ -103,10 +103,6 @@ public class WorkflowProcess {
         return due;
     }
 
-    public void setDue(Date due) {
-        this.due = due;
-    }
-
     public String getLimit() {
         return limit;
     }

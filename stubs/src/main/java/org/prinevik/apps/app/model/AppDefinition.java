@@ -52,24 +52,12 @@ public class AppDefinition {
         return dateCreated;
     }
 
-    public void setDateCreated(java.util.Date dateCreated) {
-        this.dateCreated = dateCreated;
-    }
-
     public java.util.Date getDateModified() {
         return dateModified;
     }
 
-    public void setDateModified(java.util.Date dateModified) {
-        this.dateModified = dateModified;
-    }
-
     public String getLicense() {
         return license;
-    }
-
-    public void setLicense(String license) {
-        this.license = license;
     }
 
     /** The app version's forms, as the form definition DAO keeps them. */

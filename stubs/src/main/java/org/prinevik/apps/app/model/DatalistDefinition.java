@@ -16,10 +16,6 @@ public class DatalistDefinition {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

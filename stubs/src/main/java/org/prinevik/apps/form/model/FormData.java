@@ -108,10 +108,6 @@ public class FormData {
         optionsBinderData.put(binder, data);
     }
 
-    public org.prinevik.workflow.model.WorkflowAssignment getAssignment() {
-        return assignment;
-    }
-
     public void setAssignment(org.prinevik.workflow.model.WorkflowAssignment assignment) {
         this.assignment = assignment;
     }
