@@ -3,7 +3,6 @@
 package org.prinevik.directory.dao;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -58,10 +57,6 @@ public class DirectoryStore<T> {
 
     public Long count(Predicate<T> match) {
         return entries.values().stream().filter(match).count();
-    }
-
-    public Collection<T> all() {
-        return entries.values();
     }
 
     /** A property's value as text, for sorting and matching. */

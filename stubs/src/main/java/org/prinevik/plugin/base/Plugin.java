@@ -25,8 +25,4 @@ public interface Plugin {
     default String getI18nLabel() {
         return getName();
     }
-
-    default String getI18nDescription() {
-        return getDescription();
-    }
 }

@@ -13,6 +13,4 @@ public interface SystemConfigurablePlugin extends Plugin {
     String getPropertyOptions();
 
     Map<String, Object> getProperties();
-
-    void setProperties(Map<String, Object> properties);
 }

@@ -13,10 +13,6 @@ public abstract class DataListTemplate extends ExtDefaultPlugin {
 
     private DataList datalist;
 
-    public DataList getDatalist() {
-        return datalist;
-    }
-
     public void setDatalist(DataList datalist) {
         this.datalist = datalist;
     }

@@ -7,10 +7,6 @@ public abstract class FormBinder extends ExtDefaultPlugin {
 
     private Element element;
 
-    public Element getElement() {
-        return element;
-    }
-
     public void setElement(Element element) {
         this.element = element;
     }
