@@ -133,12 +133,15 @@ public class FormDataDao {
         while (m.find()) {
             addColumn(table, FORM_PREFIX_COLUMN + m.group(1));
         }
+        List<Object> values = new ArrayList<Object>(params != null ? Arrays.asList(params) : new ArrayList<Object>());
         if (rows != null && rows > 0) {
-            sql.append(" LIMIT ").append(rows.intValue()).append(" OFFSET ").append(start != null ? start.intValue() : 0);
+            sql.append(" LIMIT ? OFFSET ?");
+            values.add(rows);
+            values.add(start != null ? start : 0);
         }
         FormRowSet result = new FormRowSet();
         result.setMultiRow(true);
-        result.addAll(jdbc.query(sql.toString(), ROW_MAPPER, params != null ? params : new Object[0]));
+        result.addAll(jdbc.query(sql.toString(), ROW_MAPPER, values.toArray()));
         return result;
     }
 
