@@ -125,11 +125,8 @@ public class SqlChartMenu extends UserviewMenu {
         return pluginManager.getPluginFreeMarkerTemplate(model, getClassName(), "/templates/sqlChartMenu.ftl", MESSAGE_PATH);
     }
 
-    /** The platform database for "default", else a data source from the jdbc* properties. */
+    /** The platform database for "default", else a data source from the jdbc* properties (JdbcUtil). */
     protected DataSource getDataSource() throws Exception {
-        if ("default".equals(getPropertyString("jdbcDatasource"))) {
-            return (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
-        }
         return JdbcUtil.createDataSource(getProperties());
     }
 }

@@ -128,13 +128,18 @@ class DatabaseWizardDatalistBinderTest {
     }
 
     static MockHttpServletResponse service(String user, String action) throws Exception {
+        return service(user, action, "", "org.mariadb.jdbc.Driver", DatabaseWizardBindersTest.URL, "prinevik");
+    }
+
+    static MockHttpServletResponse service(String user, String action, String datasource, String driver, String url, String login) throws Exception {
         context.getBean("workflowUserManager", WorkflowUserManager.class).setCurrentThreadUser(user);
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/service");
         request.addParameter("action", action);
-        request.addParameter("jdbcDriver", "org.mariadb.jdbc.Driver");
-        request.addParameter("jdbcUrl", DatabaseWizardBindersTest.URL);
-        request.addParameter("jdbcUser", "prinevik");
-        request.addParameter("jdbcPassword", "prinevik");
+        request.addParameter("jdbcDatasource", datasource);
+        request.addParameter("jdbcDriver", driver);
+        request.addParameter("jdbcUrl", url);
+        request.addParameter("jdbcUser", login);
+        request.addParameter("jdbcPassword", login);
         request.addParameter("tableName", "dbwdl_city");
         request.addParameter("tables", "dbwdl_country");
         MockHttpServletResponse response = new MockHttpServletResponse();
@@ -149,6 +154,8 @@ class DatabaseWizardDatalistBinderTest {
 
         String tables = service("dla", "getTables").getContentAsString();
         assertTrue(tables.contains("\"value\":\"\"") && tables.contains("\"value\":\"dbwdl_city\""), tables);
+        // the "default" data source is the platform database
+        assertTrue(service("dla", "getTables", "default", "", "", "").getContentAsString().contains("\"value\":\"dbwdl_city\""));
         String columns = service("dla", "getColumns").getContentAsString();
         assertTrue(columns.contains("\"value\":\"c_name\"") && columns.contains("\"value\":\"dbwdl_country.c_title\""), columns);
         assertTrue(columns.indexOf("\"c_name\"") < columns.indexOf("dbwdl_country.code"), columns);
