@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import jakarta.servlet.MultipartConfigElement;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -26,6 +27,7 @@ import org.prinevik.plugin.base.PluginWebSupport;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.annotation.AnnotatedBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.web.multipart.support.StandardMultipartHttpServletRequest;
 
 /**
  * Creates the stand-in Spring context with the parts' own beans and configurations, starts an
@@ -96,7 +98,7 @@ public class Host {
         final PluginManager pluginManager = context.getBean("pluginManager", PluginManager.class);
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         ServletContextHandler handler = new ServletContextHandler("/", ServletContextHandler.SESSIONS);
-        handler.addServlet(new ServletHolder(new HttpServlet() {
+        ServletHolder holder = new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
                 long time = System.currentTimeMillis();
@@ -116,6 +118,10 @@ public class Host {
                     plugin = pluginManager.getPlugin(path.substring(1, path.length() - "/service".length()));
                 }
                 if (plugin instanceof PluginWebSupport) {
+                    // an upload reaches the plugin as a multipart request, as the platform's web layer hands it on
+                    if (request.getContentType() != null && request.getContentType().startsWith("multipart/")) {
+                        request = new StandardMultipartHttpServletRequest(request);
+                    }
                     org.prinevik.workflow.util.WorkflowUtil.setHttpServletRequest(request);
                     try {
                         ((PluginWebSupport) plugin).webService(request, response);
@@ -128,7 +134,9 @@ public class Host {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 }
             }
-        }), PLUGIN_SERVICE_PATH + "/*");
+        });
+        holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        handler.addServlet(holder, PLUGIN_SERVICE_PATH + "/*");
         server.setHandler(handler);
         server.start();
         context.getBean("govHealthCheckManager", GovHealthCheckManager.class).setServerBaseUrl(server.getURI().toString().replaceAll("/$", ""));

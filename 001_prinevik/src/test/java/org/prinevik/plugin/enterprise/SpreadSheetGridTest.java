@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.eclipse.jetty.server.Server;
 import org.json.JSONObject;
 import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.model.FormDefinition;
@@ -180,6 +184,14 @@ class SpreadSheetGridTest {
         grid.webService(request, response);
         JSONObject uploaded = new JSONObject(response.getContentAsString());
         assertEquals("note.txt", uploaded.getString("newFilename"));
+
+        // the same upload posted to the Host's plugin route arrives as a multipart request
+        Server server = Host.startWeb(context, 0);
+        String body = "--b\r\nContent-Disposition: form-data; name=\"fileUpload\"; filename=\"web.txt\"\r\nContent-Type: text/plain\r\n\r\nhi\r\n--b--\r\n";
+        HttpResponse<String> posted = HttpClient.newHttpClient().send(HttpRequest.newBuilder(server.getURI().resolve(url + "&_a=upload"))
+                .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        server.stop();
+        assertEquals("web.txt", new JSONObject(posted.body()).getString("newFilename"), posted.body());
 
         MockHttpServletRequest download = new MockHttpServletRequest("GET", "/");
         download.setParameters(request.getParameterMap());
