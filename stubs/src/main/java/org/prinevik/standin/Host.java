@@ -27,6 +27,9 @@ import org.prinevik.plugin.base.PluginWebSupport;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.annotation.AnnotatedBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.context.SecurityContextHolderStrategy;
 import org.springframework.web.multipart.support.StandardMultipartHttpServletRequest;
 
 /**
@@ -46,6 +49,9 @@ public class Host {
 
     static final String ACTIVATOR = "org.prinevik.plugin.enterprise.PluginPack";
 
+    /** The part's security context, which the platform makes Spring Security's context (it checks the licence at login). */
+    static final String SECURITY_CONTEXT = "org.prinevik.apps.util.EnterprisePrinevikSecurityContextImpl";
+
     public static final String PLUGIN_SERVICE_PATH = "/web/json/plugin";
 
     public static GenericApplicationContext createContext() {
@@ -60,8 +66,44 @@ public class Host {
             }
         }
         context.refresh();
+        installSecurityContext();
         APMUtil.startAgent();
         return context;
+    }
+
+    /** Each thread's Spring Security context is a new instance of the part's security context, when present. */
+    static void installSecurityContext() {
+        final Class<?> contextClass;
+        try {
+            contextClass = Class.forName(SECURITY_CONTEXT, false, Host.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        final ThreadLocal<SecurityContext> holder = new ThreadLocal<SecurityContext>();
+        SecurityContextHolder.setContextHolderStrategy(new SecurityContextHolderStrategy() {
+            public void clearContext() {
+                holder.remove();
+            }
+
+            public SecurityContext getContext() {
+                if (holder.get() == null) {
+                    holder.set(createEmptyContext());
+                }
+                return holder.get();
+            }
+
+            public void setContext(SecurityContext context) {
+                holder.set(context);
+            }
+
+            public SecurityContext createEmptyContext() {
+                try {
+                    return (SecurityContext) contextClass.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
     }
 
     /** Starts an embedded OSGi framework and hands its BundleContext to the plugin manager. */

@@ -17,6 +17,7 @@ import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.context.SecurityContextImpl;
 
 class EnterprisePrinevikSecurityContextImplTest {
 
@@ -63,7 +64,7 @@ class EnterprisePrinevikSecurityContextImplTest {
         EnterprisePrinevikSecurityContextImpl context = new EnterprisePrinevikSecurityContextImpl();
         context.setAuthentication(ANONYMOUS);
 
-        SecurityContextHolder.getContext().setAuthentication(LOGIN);
+        SecurityContextHolder.setContext(new SecurityContextImpl(LOGIN));
         assertTrue(EnterprisePrinevikSecurityContextImpl.isPluginAttemptingToReplaceSignedAuth(null));
         assertTrue(EnterprisePrinevikSecurityContextImpl.isPluginAttemptingToReplaceSignedAuth(ANONYMOUS));
         context.setAuthentication(null);

@@ -154,17 +154,18 @@ class IdentityProviderManagerImplTest {
         configs.setGlobalEnabled(true);
         assertTrue(idp.getLoginFooterHtml().contains("https://idp.test/auth?client=c1"));
 
-        // auto-link by email, then the stored link signs in without email
+        // auto-link by email, then the login stops at the licence, which refuses (no licence is installed)
         MockHttpServletRequest login = callback("f.ext", "frank@example.org");
-        assertTrue(idp.handleCallback(uuid, login));
-        assertEquals("frank", SecurityContextHolder.getContext().getAuthentication().getName());
-        assertEquals(uuid, login.getSession().getAttribute("LOGGED_IN_IDP"));
-        assertTrue(idp.handleCallback(uuid, callback("f.ext", null)));
-        assertEquals("frank", SecurityContextHolder.getContext().getAuthentication().getName());
+        assertEquals("The licence is not valid.", assertThrows(RuntimeException.class, () -> idp.handleCallback(uuid, login)).getMessage());
+        assertNull(SecurityContextHolder.getContext().getAuthentication());
+        assertNull(login.getSession().getAttribute("LOGGED_IN_IDP"));
         assertTrue(idp.getProfileFooterHtml(user("frank")).contains("web/idp/unlink/" + uuid));
+        // the stored link finds frank without email: no user is provisioned for the claim
+        assertThrows(RuntimeException.class, () -> idp.handleCallback(uuid, callback("f.ext", null)));
+        assertNull(user("f.ext"));
 
         // provisioning: a new user, its default link cannot be unlinked
-        assertTrue(idp.handleCallback(uuid, callback("newbie", "newbie@example.org")));
+        assertThrows(RuntimeException.class, () -> idp.handleCallback(uuid, callback("newbie", "newbie@example.org")));
         User newbie = user("newbie");
         assertNotNull(newbie.getPassword());
         assertThrows(IdpUnlinkDefaultException.class, () -> idp.unlinkUser("newbie", uuid, new MockHttpServletRequest()));
@@ -176,6 +177,7 @@ class IdentityProviderManagerImplTest {
         assertTrue(idp.unlinkUser("gina", uuid, new MockHttpServletRequest()));
         assertTrue(idp.getProfileFooterHtml(user("gina")).contains("https://idp.test/auth?client=c1"));
 
+        login.getSession().setAttribute("LOGGED_IN_IDP", uuid);
         idp.logout(uuid, login.getSession());
         assertNull(login.getSession().getAttribute("LOGGED_IN_IDP"));
         assertEquals(uuid, login.getSession().getAttribute("idpLoggedOut"));

@@ -1,6 +1,7 @@
 package org.prinevik.directory.mfa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -97,8 +98,9 @@ class MfaManagerImplTest {
         assertTrue(mfa.register(CODE_MFA, "frank", code("4711")));
         assertTrue(mfa.isMfaRequired("frank"));
         assertFalse(mfa.login(CODE_MFA, "frank", code("0000")));
-        assertTrue(mfa.login(CODE_MFA, "frank", code("4711")));
-        assertEquals("frank", SecurityContextHolder.getContext().getAuthentication().getName());
+        // the right code reaches the login, which the licence refuses (no licence is installed)
+        assertEquals("The licence is not valid.", assertThrows(RuntimeException.class, () -> mfa.login(CODE_MFA, "frank", code("4711"))).getMessage());
+        assertNull(SecurityContextHolder.getContext().getAuthentication());
 
         MockHttpServletRequest page = new MockHttpServletRequest();
         page.setContextPath("/jw");

@@ -2,6 +2,8 @@ package org.prinevik.plugin.enterprise.idp.passkey;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -144,12 +146,14 @@ class PasskeyIdentityProviderPluginTest {
         // the challenge was used up: the same signed answer is refused
         result(call(login, "POST", signed), false);
 
+        // the token gives pat, whose login the licence refuses (no licence is installed)
         MockHttpServletRequest callback = new MockHttpServletRequest();
         callback.setParameter("token", token);
-        assertTrue(idp.handleCallback(uuid, callback));
-        assertEquals("pat", SecurityContextHolder.getContext().getAuthentication().getName());
-        assertFalse(idp.handleCallback(uuid, callback), "a login token is used once");
-        SecurityContextHolder.clearContext();
+        assertEquals("pat", new PasskeyIdentityProviderPlugin().handleCallback(callback).getUsername());
+        assertNull(new PasskeyIdentityProviderPlugin().handleCallback(callback), "a login token is used once");
+        callback.setParameter("token", result(call(login, "POST", assertion(login)), true).asText());
+        assertEquals("The licence is not valid.", assertThrows(RuntimeException.class, () -> idp.handleCallback(uuid, callback)).getMessage());
+        assertNull(SecurityContextHolder.getContext().getAuthentication());
 
         // management: the owner's list, another user cannot remove it, the owner unlinks it
         signIn("pat");
