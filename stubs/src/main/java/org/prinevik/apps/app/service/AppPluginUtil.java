@@ -8,10 +8,10 @@ import java.util.ResourceBundle;
 
 public class AppPluginUtil {
 
-    /** The message of the key from the plugin's bundle translationPath; the key itself when there is none. */
+    /** The message of the key from the plugin's bundle translationPath (without one, the platform's messages); the key itself when there is none. */
     public static String getMessage(String key, String pluginName, String translationPath) {
         if (translationPath == null) {
-            return key;
+            return org.prinevik.commons.util.ResourceBundleUtil.getMessage(key);
         }
         ClassLoader loader = AppPluginUtil.class.getClassLoader();
         try {
