@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,9 +19,14 @@ import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.service.AppService;
 import org.prinevik.apps.form.model.Form;
 import org.prinevik.apps.form.model.FormData;
+import org.prinevik.directory.dao.UserDao;
+import org.prinevik.directory.model.Role;
+import org.prinevik.directory.model.User;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
+import org.prinevik.workflow.model.service.WorkflowUserManager;
 import org.prinevik.workflow.util.WorkflowUtil;
+import org.json.JSONArray;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -136,5 +142,30 @@ class MultiPagedFormTest {
         response = new MockHttpServletResponse();
         form(new FormData()).webService(request, response);
         assertEquals(403, response.getStatus());
+    }
+
+    @Test
+    void givesAdminsOnlyThePropertyDefinitionsOfEachPage() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setParameter("action", "getJson");
+        request.setParameter("value", "2");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        form(new FormData()).webService(request, response);
+        assertEquals(401, response.getStatus());
+
+        Role admin = new Role();
+        admin.setId("ROLE_ADMIN");
+        User user = new User();
+        user.setId("mpfadmin");
+        user.setUsername("mpfadmin");
+        user.setRoles(Set.of(admin));
+        context.getBean("userDao", UserDao.class).addUser(user);
+        context.getBean("workflowUserManager", WorkflowUserManager.class).setCurrentThreadUser("mpfadmin");
+        response = new MockHttpServletResponse();
+        form(new FormData()).webService(request, response);
+        JSONArray pages = new JSONArray(response.getContentAsString());
+        assertEquals(2, pages.length());
+        assertEquals("Page 2", pages.getJSONObject(1).getString("title"));
+        assertEquals("page2_formDefId", pages.getJSONObject(1).getJSONArray("properties").getJSONObject(1).getString("name"));
     }
 }
