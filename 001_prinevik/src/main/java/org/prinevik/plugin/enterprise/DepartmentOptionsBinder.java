@@ -3,26 +3,14 @@ package org.prinevik.plugin.enterprise;
 import java.util.Collection;
 
 import org.prinevik.apps.app.service.AppUtil;
-import org.prinevik.apps.form.model.Element;
-import org.prinevik.apps.form.model.FormBinder;
-import org.prinevik.apps.form.model.FormData;
-import org.prinevik.apps.form.model.FormLoadOptionsBinder;
-import org.prinevik.apps.form.model.FormRow;
-import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.directory.model.Department;
 import org.prinevik.directory.model.service.ExtDirectoryManager;
-import org.springframework.context.ApplicationContext;
 
 /**
  * Options binder that lists directory departments as form options, with each department id as the
  * option value, of one organization when orgId is set.
  */
-public class DepartmentOptionsBinder extends FormBinder implements FormLoadOptionsBinder {
-
-    @Override
-    public String getClassName() {
-        return this.getClass().getName();
-    }
+public class DepartmentOptionsBinder extends DirectoryOptionsBinder<Department> {
 
     @Override
     public String getName() {
@@ -30,44 +18,24 @@ public class DepartmentOptionsBinder extends FormBinder implements FormLoadOptio
     }
 
     @Override
-    public String getVersion() {
-        return "5.0.0";
-    }
-
-    @Override
     public String getDescription() {
         return "Options Binder to retrieve departments.";
     }
 
+    /** The departments of the organization orgId, or of every organization when it is empty, by name. */
     @Override
-    public FormRowSet load(Element element, String primaryKey, FormData formData) {
-        FormRowSet results = new FormRowSet();
-        results.setMultiRow(true);
-        ApplicationContext ac = AppUtil.getApplicationContext();
-        ExtDirectoryManager directoryManager = (ExtDirectoryManager)ac.getBean("directoryManager");
+    protected Collection<Department> getEntries(ExtDirectoryManager directoryManager) {
+        return directoryManager.getDepartmentsByOrganizationId(null, filter("orgId"), "name", false, null, null);
+    }
 
-        // An empty orgId lists the departments of every organization.
-        String orgId = getPropertyString("orgId");
-        Collection<Department> list = directoryManager.getDepartmentsByOrganizationId(null, orgId.isEmpty() ? null : orgId, "name", false, null, null);
+    @Override
+    protected String getOptionValue(Department entry) {
+        return entry.getId();
+    }
 
-        if ("true".equals(getPropertyString("addEmptyOption"))) {
-            FormRow emptyRow = new FormRow();
-            emptyRow.setProperty("value", "");
-            emptyRow.setProperty("label", getPropertyString("emptyLabel"));
-            results.add(emptyRow);
-        }
-
-        if (list != null) {
-            for (Department o : list) {
-                if (o.getId() != null) {
-                    FormRow r = new FormRow();
-                    r.setProperty("value", o.getId());
-                    r.setProperty("label", o.getName() != null ? o.getName() : "");
-                    results.add(r);
-                }
-            }
-        }
-        return results;
+    @Override
+    protected String getOptionLabel(Department entry) {
+        return entry.getName() != null ? entry.getName() : "";
     }
 
     @Override

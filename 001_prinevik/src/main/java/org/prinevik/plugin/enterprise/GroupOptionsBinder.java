@@ -3,26 +3,14 @@ package org.prinevik.plugin.enterprise;
 import java.util.Collection;
 
 import org.prinevik.apps.app.service.AppUtil;
-import org.prinevik.apps.form.model.Element;
-import org.prinevik.apps.form.model.FormBinder;
-import org.prinevik.apps.form.model.FormData;
-import org.prinevik.apps.form.model.FormLoadOptionsBinder;
-import org.prinevik.apps.form.model.FormRow;
-import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.directory.model.Group;
 import org.prinevik.directory.model.service.ExtDirectoryManager;
-import org.springframework.context.ApplicationContext;
 
 /**
  * Options binder that lists directory groups as form options, with each group id as the
  * option value, of one organization when orgId is set.
  */
-public class GroupOptionsBinder extends FormBinder implements FormLoadOptionsBinder {
-
-    @Override
-    public String getClassName() {
-        return this.getClass().getName();
-    }
+public class GroupOptionsBinder extends DirectoryOptionsBinder<Group> {
 
     @Override
     public String getName() {
@@ -30,44 +18,24 @@ public class GroupOptionsBinder extends FormBinder implements FormLoadOptionsBin
     }
 
     @Override
-    public String getVersion() {
-        return "5.0.0";
-    }
-
-    @Override
     public String getDescription() {
         return "Options Binder to retrieve groups.";
     }
 
+    /** The groups of the organization orgId, or of every organization when it is empty, by name. */
     @Override
-    public FormRowSet load(Element element, String primaryKey, FormData formData) {
-        FormRowSet results = new FormRowSet();
-        results.setMultiRow(true);
-        ApplicationContext ac = AppUtil.getApplicationContext();
-        ExtDirectoryManager directoryManager = (ExtDirectoryManager)ac.getBean("directoryManager");
+    protected Collection<Group> getEntries(ExtDirectoryManager directoryManager) {
+        return directoryManager.getGroupsByOrganizationId(null, filter("orgId"), "name", false, null, null);
+    }
 
-        // An empty orgId lists the groups of every organization.
-        String orgId = getPropertyString("orgId");
-        Collection<Group> list = directoryManager.getGroupsByOrganizationId(null, orgId.isEmpty() ? null : orgId, "name", false, null, null);
+    @Override
+    protected String getOptionValue(Group entry) {
+        return entry.getId();
+    }
 
-        if ("true".equals(getPropertyString("addEmptyOption"))) {
-            FormRow emptyRow = new FormRow();
-            emptyRow.setProperty("value", "");
-            emptyRow.setProperty("label", getPropertyString("emptyLabel"));
-            results.add(emptyRow);
-        }
-
-        if (list != null) {
-            for (Group o : list) {
-                if (o.getId() != null) {
-                    FormRow r = new FormRow();
-                    r.setProperty("value", o.getId());
-                    r.setProperty("label", o.getName() != null ? o.getName() : "");
-                    results.add(r);
-                }
-            }
-        }
-        return results;
+    @Override
+    protected String getOptionLabel(Group entry) {
+        return entry.getName() != null ? entry.getName() : "";
     }
 
     @Override

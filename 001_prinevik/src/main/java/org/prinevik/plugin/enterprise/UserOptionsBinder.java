@@ -3,26 +3,15 @@ package org.prinevik.plugin.enterprise;
 import java.util.Collection;
 
 import org.prinevik.apps.app.service.AppUtil;
-import org.prinevik.apps.form.model.Element;
-import org.prinevik.apps.form.model.FormBinder;
-import org.prinevik.apps.form.model.FormData;
-import org.prinevik.apps.form.model.FormLoadOptionsBinder;
-import org.prinevik.apps.form.model.FormRow;
-import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.directory.model.User;
+import org.prinevik.directory.model.service.DirectoryUtil;
 import org.prinevik.directory.model.service.ExtDirectoryManager;
-import org.springframework.context.ApplicationContext;
 
 /**
  * Options binder that lists directory users as form options, with each username as the option
  * value and the full name as its label; orgId, deptId, gradeId and groupId narrow the users when set.
  */
-public class UserOptionsBinder extends FormBinder implements FormLoadOptionsBinder {
-
-    @Override
-    public String getClassName() {
-        return this.getClass().getName();
-    }
+public class UserOptionsBinder extends DirectoryOptionsBinder<User> {
 
     @Override
     public String getName() {
@@ -30,49 +19,26 @@ public class UserOptionsBinder extends FormBinder implements FormLoadOptionsBind
     }
 
     @Override
-    public String getVersion() {
-        return "5.0.0";
-    }
-
-    @Override
     public String getDescription() {
         return "Options Binder to retrieve users.";
     }
 
+    /** The users of orgId, deptId, gradeId and groupId (each when set), by first name. */
     @Override
-    public FormRowSet load(Element element, String primaryKey, FormData formData) {
-        FormRowSet results = new FormRowSet();
-        results.setMultiRow(true);
-        ApplicationContext ac = AppUtil.getApplicationContext();
-        ExtDirectoryManager directoryManager = (ExtDirectoryManager)ac.getBean("directoryManager");
-
-        Collection<User> userList = directoryManager.getUsers(null, filter("orgId"), filter("deptId"), filter("gradeId"), filter("groupId"), null, null, "firstName", false, null, null);
-
-        if ("true".equals(getPropertyString("addEmptyOption"))) {
-            FormRow emptyRow = new FormRow();
-            emptyRow.setProperty("value", "");
-            emptyRow.setProperty("label", getPropertyString("emptyLabel"));
-            results.add(emptyRow);
-        }
-
-        if (userList != null) {
-            for (User u : userList) {
-                if (u.getUsername() != null) {
-                    String name = ((u.getFirstName() != null ? u.getFirstName() : "") + " " + (u.getLastName() != null ? u.getLastName() : "")).trim();
-                    FormRow r = new FormRow();
-                    r.setProperty("value", u.getUsername());
-                    r.setProperty("label", !name.isEmpty() ? name : u.getUsername());
-                    results.add(r);
-                }
-            }
-        }
-        return results;
+    protected Collection<User> getEntries(ExtDirectoryManager directoryManager) {
+        return directoryManager.getUsers(null, filter("orgId"), filter("deptId"), filter("gradeId"), filter("groupId"), null, null, "firstName", false, null, null);
     }
 
-    /** The property's value, or null (no filter) when it is empty. */
-    protected String filter(String property) {
-        String value = getPropertyString(property);
-        return value.isEmpty() ? null : value;
+    @Override
+    protected String getOptionValue(User entry) {
+        return entry.getUsername();
+    }
+
+    /** The full name, else the username. */
+    @Override
+    protected String getOptionLabel(User entry) {
+        String name = DirectoryUtil.getUserFullName(entry);
+        return !name.isEmpty() ? name : entry.getUsername();
     }
 
     @Override
