@@ -133,8 +133,9 @@ public class FormGrid extends Element implements FormBuilderPaletteElement {
         if (json != null) {
             org.json.JSONArray posted = new org.json.JSONArray(json);
             org.json.JSONArray rows = new org.json.JSONArray();
+            Map<String, Map> headers = getHeaderMap(formData);
             for (int i = 0; i < posted.length(); i++) {
-                rows.put(new JSONObject(preprocessRowJson(posted.getJSONObject(i).toString(), formData, i, getHeaderMap(formData))));
+                rows.put(new JSONObject(preprocessRowJson(posted.getJSONObject(i).toString(), formData, i, headers)));
             }
             return FormUtil.jsonToFormRowSet(rows.toString());
         }
