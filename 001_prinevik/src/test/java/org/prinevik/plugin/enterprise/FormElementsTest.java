@@ -26,7 +26,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.prinevik.apps.app.dao.DatalistDefinitionDao;
+import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.model.DatalistDefinition;
+import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.service.AppService;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.form.dao.FormDataDao;
@@ -38,6 +40,8 @@ import org.prinevik.apps.form.model.FormData;
 import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.apps.form.service.FileUtil;
+import org.prinevik.apps.form.service.FormService;
+import org.prinevik.apps.form.service.FormUtil;
 import org.prinevik.commons.util.FileStore;
 import org.prinevik.directory.dao.OrganizationDao;
 import org.prinevik.directory.model.Organization;
@@ -219,6 +223,33 @@ class FormElementsTest {
         notes.setProperty("readonly", "true");
         String shown = notes.renderTemplate(data, new HashMap<>());
         assertTrue(shown.contains("<div class=\"richtext-value\">" + html + "</div>") && !shown.contains("<textarea"), shown);
+    }
+
+    @Test
+    void aFormBuiltFromItsDefinitionWithoutBinderStoresAndReloadsItsRowAndGrid() {
+        FormDefinition lines = new FormDefinition();
+        lines.setId("line");
+        lines.setTableName("f2_line");
+        lines.setAppDefinition(AppUtil.getCurrentAppDefinition());
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(lines);
+        String binder = "{\"className\":\"" + MultirowFormBinder.class.getName() + "\",\"properties\":{\"formDefId\":\"line\",\"foreignKey\":\"memo\"}}";
+        String json = "{\"className\":\"" + Form.class.getName() + "\",\"properties\":{\"id\":\"memo\",\"tableName\":\"f2_memo\"},\"elements\":["
+                + "{\"className\":\"" + RichTextEditorField.class.getName() + "\",\"properties\":{\"id\":\"notes\"}},"
+                + "{\"className\":\"" + FormGrid.class.getName() + "\",\"properties\":{\"id\":\"lines\",\"options\":[{\"value\":\"name\",\"label\":\"Name\"},"
+                + "{\"value\":\"qty\",\"label\":\"Qty\"}]},\"loadBinder\":" + binder + ",\"storeBinder\":" + binder + "}]}";
+        FormService formService = context.getBean("formService", FormService.class);
+        Form form = (Form) formService.createElementFromJson(json);
+        String html = "<p>Tom &amp; Jerry</p>";
+        FormData post = posted("notes", html);
+        post.addRequestParameterValues("lines_JSON_DATA", new String[] {"[{\"name\":\"Ink\",\"qty\":\"5\"}]"});
+        formService.storeElementData(form, form, FormUtil.executeElementFormatData(form, post));
+
+        FormData view = new FormData();
+        view.setPrimaryKeyValue(post.getPrimaryKeyValue());
+        form = formService.loadFormData((Form) formService.createElementFromJson(json), view);
+        assertEquals(html, FormUtil.getElementPropertyValue(FormUtil.findElement("notes", form, view), view));
+        String grid = FormUtil.findElement("lines", form, view).renderTemplate(view, new HashMap<>());
+        assertTrue(grid.contains("<th>Name</th><th>Qty</th>") && grid.contains("<td>Ink</td><td>5</td>"), grid);
     }
 
     @Test

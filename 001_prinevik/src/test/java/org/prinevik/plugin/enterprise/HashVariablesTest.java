@@ -305,15 +305,23 @@ class HashVariablesTest {
         def.setAppDefinition(app);
         def.setJson("{\"properties\":{\"id\":\"uv1\"},\"categories\":[{\"properties\":{\"id\":\"c1\"},\"menus\":["
                 + "{\"className\":\"" + CrudMenu.class.getName() + "\",\"properties\":{\"id\":\"m1\",\"customId\":\"items\",\"datalistId\":\"items\"}},"
+                + "{\"className\":\"" + CrudMenu.class.getName() + "\",\"properties\":{\"id\":\"m2\",\"datalistId\":\"open\"}},"
                 + "{\"className\":\"" + InboxMenu.class.getName() + "\",\"properties\":{\"id\":\"inbox\"}}]}]}");
         context.getBean("userviewDefinitionDao", UserviewDefinitionDao.class).add(def);
+        // a second CrudMenu in the same userview, over a list of the open items only, is counted with its own settings
+        DatalistDefinition open = new DatalistDefinition();
+        open.setId("open");
+        open.setAppDefinition(app);
+        open.setJson("{\"id\":\"open\",\"binder\":{\"className\":\"" + JdbcDataListBinder.class.getName() + "\",\"properties\":{\"jdbcDatasource\":\"default\","
+                + "\"sql\":\"SELECT id, c_name FROM app_fd_hv_item WHERE c_status = 'open'\",\"primaryKey\":\"id\"}}}");
+        context.getBean("datalistDefinitionDao", DatalistDefinitionDao.class).add(open);
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.setParameter("userviewId", "uv1");
         WorkflowUtil.setHttpServletRequest(request);
         WorkflowUserManager users = context.getBean("workflowUserManager", WorkflowUserManager.class);
         users.setCurrentThreadUser("ann");
         try {
-            assertEquals("3 3 0 1", hash("#uiListCount.uv1.items# #uiListCount.m1# #uiListCount.uv1.none# #uiListCount.uv1.inbox#"));
+            assertEquals("3 3 0 1 2", hash("#uiListCount.uv1.items# #uiListCount.m1# #uiListCount.uv1.none# #uiListCount.uv1.inbox# #uiListCount.uv1.m2#"));
             users.setCurrentThreadUser("bob");
             assertEquals("0", hash("#uiListCount.uv1.inbox#"));
         } finally {

@@ -1,6 +1,7 @@
 package org.prinevik.plugin.enterprise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,7 +32,10 @@ class PluginPackTest {
         for (ServiceReference<?> reference : pack.registrationList.stream().map(r -> r.getReference()).toList()) {
             String name = ((String[]) reference.getProperty(Constants.OBJECTCLASS))[0];
             names.add(name);
-            assertSame(bundleContext.getService(reference), pluginManager.getPlugin(name), name);
+            // each use gets a new instance of the registered plugin's class
+            Object registered = bundleContext.getService(reference);
+            assertSame(registered.getClass(), pluginManager.getPlugin(name).getClass(), name);
+            assertNotSame(registered, pluginManager.getPlugin(name), name);
         }
         assertEquals(names.size(), names.stream().distinct().count());
         assertTrue(names.contains(PluginPack.class.getPackage().getName() + ".idp.passkey.PasskeyIdentityProviderPlugin"));

@@ -14,6 +14,7 @@ import org.prinevik.apps.form.model.Element;
 import org.prinevik.apps.form.model.Form;
 import org.prinevik.apps.form.model.FormData;
 import org.prinevik.apps.form.model.FormValidator;
+import org.prinevik.apps.form.service.FormService;
 import org.prinevik.apps.form.service.FormUtil;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
@@ -43,10 +44,11 @@ class ValidatorsTest {
     }
 
     @Test
-    void equalValueValidatorPutsItsErrorOnTheForm() {
-        Form form = new Form();
-        form.setProperty("id", "signup");
-        form.setChildren(List.of(field("password", null), field("confirm", equalValueValidator("password"))));
+    void equalValueValidatorFromTheFormDefinitionPutsItsErrorOnTheForm() {
+        String field = "{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"%s\"%s}}";
+        Form form = (Form) context.getBean("formService", FormService.class).createElementFromJson("{\"className\":\"" + Form.class.getName()
+                + "\",\"properties\":{\"id\":\"signup\"},\"elements\":[" + String.format(field, "password", "") + "," + String.format(field, "confirm",
+                ",\"validator\":{\"className\":\"" + EqualValueValidator.class.getName() + "\",\"properties\":{\"fieldId\":\"password\",\"errorMsg\":\"Must match password\"}}") + "]}");
         FormData data = new FormData();
         data.addRequestParameterValues("password", new String[] {"s3cret"});
         data.addRequestParameterValues("confirm", new String[] {"s3cret"});

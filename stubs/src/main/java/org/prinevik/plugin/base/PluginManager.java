@@ -8,6 +8,7 @@ import java.util.Collection;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.prinevik.commons.util.LogUtil;
+import org.prinevik.plugin.property.model.PropertyEditable;
 
 public class PluginManager {
 
@@ -21,15 +22,20 @@ public class PluginManager {
         if (className == null || className.isEmpty()) {
             return null;
         }
+        // each use gets a new instance of the registered plugin's class, as the platform hands plugins out
+        Object service = null;
         if (bundleContext != null) {
             ServiceReference<?> ref = bundleContext.getServiceReference(className);
             if (ref != null) {
-                Object service = bundleContext.getService(ref);
-                return service instanceof Plugin ? (Plugin) service : null;
+                service = bundleContext.getService(ref);
             }
         }
         try {
-            Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
+            Object plugin = (service != null ? service.getClass() : Class.forName(className)).getDeclaredConstructor().newInstance();
+            // a system-configured plugin comes with its system-wide settings, which the stand-in keeps on the registered one
+            if (service instanceof SystemConfigurablePlugin && plugin instanceof PropertyEditable) {
+                ((PropertyEditable) plugin).setProperties(new java.util.HashMap<String, Object>(((SystemConfigurablePlugin) service).getProperties()));
+            }
             return plugin instanceof Plugin ? (Plugin) plugin : null;
         } catch (Exception e) {
             LogUtil.debug(PluginManager.class.getName(), "Plugin " + className + " not found");

@@ -174,8 +174,8 @@ public class AppUtil implements ApplicationContextAware {
         while (m.find()) {
             String value = null;
             for (Plugin p : plugins) {
-                DefaultHashVariablePlugin plugin = (DefaultHashVariablePlugin) p;
-                if (plugin.getPrefix().equals(m.group(1))) {
+                if (((DefaultHashVariablePlugin) p).getPrefix().equals(m.group(1))) {
+                    DefaultHashVariablePlugin plugin = (DefaultHashVariablePlugin) pluginManager.getPlugin(p.getClass().getName());
                     plugin.setProperty("workflowAssignment", wfAssignment);
                     plugin.setProperty("appDefinition", appDef);
                     value = plugin.processHashVariable(m.group(2));

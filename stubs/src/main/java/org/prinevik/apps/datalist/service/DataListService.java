@@ -15,6 +15,7 @@ import org.prinevik.apps.datalist.model.DataListColumnFormat;
 import org.prinevik.apps.datalist.model.DataListFilterTypeDefault;
 import org.prinevik.plugin.base.ExtDefaultPlugin;
 import org.prinevik.plugin.base.PluginManager;
+import org.prinevik.plugin.property.service.PropertyUtil;
 import org.springframework.beans.BeanWrapperImpl;
 
 public class DataListService {
@@ -38,7 +39,7 @@ public class DataListService {
         for (int i = 0; columns != null && i < columns.length(); i++) {
             JSONObject c = columns.getJSONObject(i);
             DataListColumn column = new DataListColumn(c.getString("name"), c.optString("label", c.getString("name")), true, true);
-            column.setProperties(c.toMap());
+            column.setProperties(PropertyUtil.getProperties(c));
             JSONObject format = c.optJSONObject("format");
             if (format != null && !format.optString("className").isEmpty()) {
                 Collection<DataListColumnFormat> formats = new ArrayList<DataListColumnFormat>();
@@ -62,7 +63,7 @@ public class DataListService {
         ExtDefaultPlugin plugin = (ExtDefaultPlugin) pluginManager.getPlugin(obj.getString("className"));
         JSONObject props = obj.optJSONObject("properties");
         if (props != null) {
-            plugin.setProperties(props.toMap());
+            plugin.setProperties(PropertyUtil.getProperties(props));
         }
         return plugin;
     }

@@ -3,17 +3,21 @@ package org.prinevik.apps.form.service;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.prinevik.apps.form.lib.SubForm;
+import org.prinevik.apps.form.lib.WorkflowFormBinder;
 import org.prinevik.apps.form.model.Element;
 import org.prinevik.apps.form.model.Form;
 import org.prinevik.apps.form.model.FormBinder;
 import org.prinevik.apps.form.model.FormData;
 import org.prinevik.apps.form.model.FormLoadBinder;
+import org.prinevik.apps.form.model.FormValidator;
+import org.prinevik.plugin.base.ExtDefaultPlugin;
 import org.prinevik.plugin.base.PluginManager;
+import org.prinevik.plugin.property.service.PropertyUtil;
 
 public class FormService {
 
@@ -23,7 +27,7 @@ public class FormService {
         this.pluginManager = pluginManager;
     }
 
-    /** The element tree of {"className", "properties", "elements", "loadBinder", "storeBinder", "optionsBinder"} objects. */
+    /** The element tree of {"className", "properties", "elements", "loadBinder", "storeBinder", "optionsBinder", "validator"} objects. */
     public Element createElementFromJson(String json) {
         return build(new JSONObject(json));
     }
@@ -31,13 +35,20 @@ public class FormService {
     private Element build(JSONObject obj) {
         Element element = (Element) pluginManager.getPlugin(obj.getString("className"));
         JSONObject props = obj.optJSONObject("properties");
-        for (Iterator<String> it = props != null ? props.keys() : new ArrayList<String>().iterator(); it.hasNext();) {
-            String key = it.next();
-            element.setProperty(key, props.get(key));
+        set(element, props);
+        element.setLoadBinder(binder(part(obj, props, "loadBinder"), element));
+        element.setStoreBinder(binder(part(obj, props, "storeBinder"), element));
+        element.setOptionsBinder(binder(part(obj, props, "optionsBinder"), element));
+        element.setValidator((FormValidator) plugin(part(obj, props, "validator")));
+        // a form with a table and no binder of its own gets the platform's default binder over that table
+        if (element instanceof Form && !element.getPropertyString(FormUtil.PROPERTY_TABLE_NAME).isEmpty()) {
+            if (element.getLoadBinder() == null) {
+                element.setLoadBinder(defaultBinder(element));
+            }
+            if (element.getStoreBinder() == null) {
+                element.setStoreBinder(defaultBinder(element));
+            }
         }
-        element.setLoadBinder(binder(obj.optJSONObject("loadBinder"), element));
-        element.setStoreBinder(binder(obj.optJSONObject("storeBinder"), element));
-        element.setOptionsBinder(binder(obj.optJSONObject("optionsBinder"), element));
         JSONArray elements = obj.optJSONArray("elements");
         Collection<Element> children = new ArrayList<Element>();
         for (int i = 0; elements != null && i < elements.length(); i++) {
@@ -47,16 +58,39 @@ public class FormService {
         return element;
     }
 
-    private FormBinder binder(JSONObject obj, Element element) {
+    /** A binder or validator of the element: at the top of its definition, or among its properties as the platform saves it. */
+    private static JSONObject part(JSONObject obj, JSONObject props, String key) {
+        return obj.has(key) ? obj.optJSONObject(key) : props != null ? props.optJSONObject(key) : null;
+    }
+
+    /** Sets the definition's properties as the platform hands them on: objects as Maps, arrays as Object[]. */
+    private static void set(ExtDefaultPlugin plugin, JSONObject props) {
+        if (props != null) {
+            for (Map.Entry<String, Object> e : PropertyUtil.getProperties(props).entrySet()) {
+                plugin.setProperty(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    private ExtDefaultPlugin plugin(JSONObject obj) {
         if (obj == null || obj.optString("className").isEmpty()) {
             return null;
         }
-        FormBinder binder = (FormBinder) pluginManager.getPlugin(obj.getString("className"));
-        JSONObject props = obj.optJSONObject("properties");
-        for (Iterator<String> it = props != null ? props.keys() : new ArrayList<String>().iterator(); it.hasNext();) {
-            String key = it.next();
-            binder.setProperty(key, props.get(key));
+        ExtDefaultPlugin plugin = (ExtDefaultPlugin) pluginManager.getPlugin(obj.getString("className"));
+        set(plugin, obj.optJSONObject("properties"));
+        return plugin;
+    }
+
+    private FormBinder binder(JSONObject obj, Element element) {
+        FormBinder binder = (FormBinder) plugin(obj);
+        if (binder != null) {
+            binder.setElement(element);
         }
+        return binder;
+    }
+
+    private static FormBinder defaultBinder(Element element) {
+        FormBinder binder = new WorkflowFormBinder();
         binder.setElement(element);
         return binder;
     }

@@ -151,24 +151,33 @@ public class FormUtil {
 
     /** The value the element's nearest load binder loaded for it, else its default value. */
     private static String[] getLoadedValues(Element element, FormData formData) {
-        for (Element e = element; e != null; e = e.getParent()) {
-            FormBinder binder = e.getLoadBinder();
-            FormRowSet rows = binder != null ? formData.getLoadBinderData(binder) : null;
-            if (rows != null) {
-                if (rows.isEmpty()) {
-                    break;
-                }
-                FormRow row = rows.get(0);
-                String value = row.getProperty(element.getPropertyString("id"));
-                return value != null ? value.split(";") : new String[0];
-            }
+        FormRow row = getLoadedRow(element, formData);
+        if (row != null) {
+            String value = row.getProperty(element.getPropertyString("id"));
+            return value != null ? value.split(";") : new String[0];
         }
         String value = element.getPropertyString("value");
         return value.isEmpty() ? new String[0] : new String[] {value};
     }
 
-    /** The element's first value, or an empty string. */
+    /** The row the element's nearest load binder loaded, or null. */
+    private static FormRow getLoadedRow(Element element, FormData formData) {
+        for (Element e = element; e != null; e = e.getParent()) {
+            FormBinder binder = e.getLoadBinder();
+            FormRowSet rows = binder != null ? formData.getLoadBinderData(binder) : null;
+            if (rows != null) {
+                return rows.isEmpty() ? null : rows.get(0);
+            }
+        }
+        return null;
+    }
+
+    /** The element's first submitted value, else its whole loaded value (not split at ";"), or an empty string. */
     public static String getElementPropertyValue(Element element, FormData formData) {
+        FormRow row = formData.getRequestParameterValues(getElementParameterName(element)) == null ? getLoadedRow(element, formData) : null;
+        if (row != null) {
+            return row.getProperty(element.getPropertyString("id"), "");
+        }
         String[] values = getElementPropertyValues(element, formData);
         return values != null && values.length > 0 ? values[0] : "";
     }

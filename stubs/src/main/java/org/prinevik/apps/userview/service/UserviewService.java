@@ -78,6 +78,6 @@ public class UserviewService {
 
     private static Map<String, Object> properties(JSONObject obj) {
         JSONObject props = obj.optJSONObject("properties");
-        return props != null ? props.toMap() : new HashMap<String, Object>();
+        return props != null ? org.prinevik.plugin.property.service.PropertyUtil.getProperties(props) : new HashMap<String, Object>();
     }
 }

@@ -16,7 +16,30 @@ public class PropertyUtil {
         if (obj.optJSONObject("properties") != null) {
             obj = obj.getJSONObject("properties");
         }
-        return obj.toMap();
+        return getProperties(obj);
+    }
+
+    /** A JSON object's values as the platform hands settings on: an object as a Map, an array as Object[], recursively. */
+    public static Map<String, Object> getProperties(JSONObject obj) {
+        Map<String, Object> properties = new java.util.HashMap<String, Object>();
+        for (String key : obj.keySet()) {
+            properties.put(key, getValue(obj.get(key)));
+        }
+        return properties;
+    }
+
+    private static Object getValue(Object value) {
+        if (value instanceof JSONObject) {
+            return getProperties((JSONObject) value);
+        }
+        if (value instanceof org.json.JSONArray) {
+            Object[] values = new Object[((org.json.JSONArray) value).length()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = getValue(((org.json.JSONArray) value).get(i));
+            }
+            return values;
+        }
+        return JSONObject.NULL.equals(value) ? null : value;
     }
 
     public static final String SECURE_VALUE = "%%%%****SECURE_VALUE****%%%%";
