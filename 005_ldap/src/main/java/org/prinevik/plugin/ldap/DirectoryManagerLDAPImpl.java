@@ -12,13 +12,14 @@ import org.prinevik.directory.model.Group;
 import org.prinevik.directory.model.Organization;
 import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
+import org.prinevik.directory.model.service.DirectoryManager;
 import org.prinevik.directory.model.service.ExtDirectoryManager;
 
 /**
  * The external directory over LDAP: the directory manager that the platform loads, built from the LDAP
  * settings map (see LDAPUtil) and answering from the LDAP DAOs. An LDAP directory has one organization.
  */
-public class DirectoryManagerLDAPImpl implements ExtDirectoryManager {
+public class DirectoryManagerLDAPImpl implements ExtDirectoryManager, DirectoryManager {
 
     private Map properties;
     private UserDaoLDAPImpl userDao;
@@ -50,7 +51,12 @@ public class DirectoryManagerLDAPImpl implements ExtDirectoryManager {
     }
 
     public Collection<User> getUserList(String filterString, String sort, Boolean desc, Integer start, Integer rows) {
-        return userDao.getUsers(filterString, null, null, null, null, null, null, sort, desc, start, rows);
+        return users(userDao.getUsers(filterString, null, null, null, null, null, null, sort, desc, start, rows));
+    }
+
+    /** The users found; none when the search failed or an id names nothing (the DAO's null). */
+    private Collection<User> users(Collection<User> users) {
+        return users != null ? users : new ArrayList<>();
     }
 
     public Long getTotalUsers() {
@@ -62,7 +68,7 @@ public class DirectoryManagerLDAPImpl implements ExtDirectoryManager {
         if (!LDAPUtil.isMockOrganization(properties, organizationId)) {
             return new ArrayList<>();
         }
-        return userDao.getUsers(filterString, organizationId, departmentId, gradeId, groupId, roleId, active, sort, desc, start, rows);
+        return users(userDao.getUsers(filterString, organizationId, departmentId, gradeId, groupId, roleId, active, sort, desc, start, rows));
     }
 
     public Long getTotalUsers(String filterString, String organizationId, String departmentId, String gradeId,

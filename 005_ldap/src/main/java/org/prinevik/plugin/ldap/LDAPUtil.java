@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.naming.directory.Attribute;
+import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 
 import org.prinevik.commons.util.LogUtil;
@@ -16,14 +18,17 @@ import org.prinevik.commons.util.PagedList;
 import org.prinevik.directory.model.Organization;
 import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
+import org.prinevik.plugin.ldap.model.CustomContextMapper;
 import org.springframework.ldap.core.ContextMapper;
 import org.springframework.ldap.core.DistinguishedName;
 import org.springframework.ldap.core.LdapTemplate;
 import org.springframework.ldap.core.support.LdapContextSource;
 import org.springframework.ldap.filter.AndFilter;
 import org.springframework.ldap.filter.EqualsFilter;
+import org.springframework.ldap.filter.Filter;
 import org.springframework.ldap.filter.HardcodedFilter;
 import org.springframework.ldap.filter.LikeFilter;
+import org.springframework.ldap.filter.OrFilter;
 
 /**
  * Reads the LDAP directory settings map.
@@ -32,6 +37,8 @@ import org.springframework.ldap.filter.LikeFilter;
  * <li>{@code baseDn}: the base of all searches, or {@code <type>-baseDn} for one entry type;</li>
  * <li>{@code <type>-searchFilter}: the filter that selects the entries of a type, e.g. {@code (objectClass=inetOrgPerson)};</li>
  * <li>{@code <type>-attr-<field>}: the LDAP attribute that a field of the type maps to, e.g. {@code user-attr-username=uid};</li>
+ * <li>{@code roleAdmin-}, {@code roleSystemManager-}, {@code roleAppCreator-} with {@code searchFilter}, {@code baseDn},
+ * {@code attr-users} and {@code attr-mappedToUserAttr}: the entries that give ROLE_ADMIN, ROLE_SYSTEM_MANAGER, ROLE_APP_CREATOR;</li>
  * <li>{@code debugMode}: {@code true} logs the filters and lookups at info level.</li>
  * </ul>
  */
@@ -45,6 +52,10 @@ public class LDAPUtil {
     public static final String TYPE_ROLE_SYSTEM_MANAGER = "roleSystemManager";
     public static final String TYPE_ROLE_APP_CREATOR = "roleAppCreator";
     public static final String ATTRIBUTE = "attr";
+
+    /** The role types and the ids of the roles that their entries give to their users. */
+    public static final Map<String, String> ROLES = Map.of(TYPE_ROLE_ADMIN, "ROLE_ADMIN",
+            TYPE_ROLE_SYSTEM_MANAGER, "ROLE_SYSTEM_MANAGER", TYPE_ROLE_APP_CREATOR, "ROLE_APP_CREATOR");
 
     private static final Map<String, LdapTemplate> TEMPLATES = new ConcurrentHashMap<>();
 
@@ -145,6 +156,46 @@ public class LDAPUtil {
             filter.and(like ? new LikeFilter(attr.toString(), "*" + value + "*") : new EqualsFilter(attr.toString(), value));
         }
         return getList(properties, template, filter, mapper);
+    }
+
+    /**
+     * The {@code <type>-attr-users} values of the entries of a role type (found by its search filter): the
+     * {@code <type>-attr-mappedToUserAttr} values of the users that hold the role; empty when not configured.
+     */
+    public static List<String> getRoleUsers(Map properties, String type) {
+        List<String> values = new ArrayList<>();
+        Map attr = getAttributesMapping(properties, type);
+        if (attr.get("users") != null && attr.get("mappedToUserAttr") != null) {
+            try {
+                for (Object entry : findByField(properties, type, null, null, false, new CustomContextMapper() {
+                    public Object mapFromAttributes(Attributes attributes) {
+                        return attributes.get(attr.get("users").toString());
+                    }
+                })) {
+                    for (int i = 0; i < ((Attribute) entry).size(); i++) {
+                        values.add(((Attribute) entry).get(i).toString());
+                    }
+                }
+            } catch (Exception e) {
+                log(properties, LDAPUtil.class.getName(), "", e);
+            }
+        }
+        return values;
+    }
+
+    /** The filter of the users that hold the role (see getRoleUsers); null when none does. */
+    public static Filter getRoleFilter(Map properties, String roleId) {
+        OrFilter filter = new OrFilter();
+        boolean any = false;
+        for (String type : ROLES.keySet()) {
+            if (ROLES.get(type).equals(roleId)) {
+                for (String user : getRoleUsers(properties, type)) {
+                    filter.or(new EqualsFilter(value(properties, type + "-" + ATTRIBUTE + "-mappedToUserAttr"), user));
+                    any = true;
+                }
+            }
+        }
+        return any ? filter : null;
     }
 
     /** Whether an organization id is unset or the id of the directory's one organization. */

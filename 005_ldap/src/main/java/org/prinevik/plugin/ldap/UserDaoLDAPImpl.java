@@ -26,7 +26,9 @@ import org.springframework.ldap.filter.AndFilter;
 import org.springframework.ldap.filter.EqualsFilter;
 import org.springframework.ldap.filter.Filter;
 import org.springframework.ldap.filter.LikeFilter;
+import org.springframework.ldap.filter.NotFilter;
 import org.springframework.ldap.filter.OrFilter;
+import org.springframework.ldap.filter.PresentFilter;
 
 /**
  * UserDao implementation using LDAP as datasource.
@@ -249,6 +251,9 @@ public class UserDaoLDAPImpl implements UserDao {
             Map deptAttr = LDAPUtil.getAttributesMapping(properties, LDAPUtil.TYPE_DEPARTMENT);
             DepartmentDaoLDAPImpl deptDao = new DepartmentDaoLDAPImpl(properties);
             DepartmentLDAPImpl dept = (DepartmentLDAPImpl) deptDao.getDepartment(departmentId);
+            if (dept == null) {
+                return null;
+            }
             if (dept != null) {
                 Filter deptFilter = null;
                 if (userAttr.get("departments") != null && userAttr.get("mappedToDepartmentAttr") != null) {
@@ -277,6 +282,9 @@ public class UserDaoLDAPImpl implements UserDao {
             GroupDaoLDAPImpl groupDao = new GroupDaoLDAPImpl(properties);
             
             GroupLDAPImpl group = (GroupLDAPImpl) groupDao.getGroup(groupId);
+            if (group == null) {
+                return null;
+            }
             if (group != null) {
                 Filter groupFilter = null;
                 
@@ -306,6 +314,9 @@ public class UserDaoLDAPImpl implements UserDao {
             Map gradeAttr = LDAPUtil.getAttributesMapping(properties, LDAPUtil.TYPE_GRADE);
             GradeDaoLDAPImpl gradeDao = new GradeDaoLDAPImpl(properties);
             GradeLDAPImpl grade = (GradeLDAPImpl) gradeDao.getGrade(gradeId);
+            if (grade == null) {
+                return null;
+            }
             
             if (grade != null) {
                 Filter gradeFilter = null;
@@ -332,6 +343,24 @@ public class UserDaoLDAPImpl implements UserDao {
             }
         }
         
+        if ("0".equals(active) && userAttr.get("active") == null) {
+            // with no active mapping every user is active
+            return null;
+        }
+        if (active != null && !active.isEmpty() && userAttr.get("active") != null) {
+            String a = userAttr.get("active").toString();
+            // active as EmploymentAttributeMapper reads it: no attribute, "1" or "true"
+            Filter activeFilter = new OrFilter().or(new NotFilter(new PresentFilter(a))).or(new EqualsFilter(a, "1")).or(new EqualsFilter(a, "true"));
+            filter.and("0".equals(active) ? new NotFilter(activeFilter) : activeFilter);
+        }
+        if (roleId != null && !roleId.isEmpty() && !"ROLE_USER".equals(roleId)) {
+            Filter roleFilter = LDAPUtil.getRoleFilter(properties, roleId);
+            if (roleFilter == null) {
+                return null;
+            }
+            filter.and(roleFilter);
+        }
+
         LDAPUtil.debug(properties, this.getClass().getName(), "filter: " + filter.encode());
         
         return filter;

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.prinevik.directory.model.Employment;
 import org.prinevik.directory.model.EmploymentReportTo;
+import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -69,6 +71,11 @@ class UserDaoLDAPImplTest {
         settings.put("group-attr-id", "cn");
         settings.put("group-attr-users", "memberUid");
         settings.put("group-attr-mappedToUserAttr", "uid");
+        settings.put("user-attr-active", "accountActive");
+        settings.put("roleAdmin-baseDn", "ou=roles,dc=example,dc=com");
+        settings.put("roleAdmin-searchFilter", "(cn=admins)");
+        settings.put("roleAdmin-attr-users", "memberUid");
+        settings.put("roleAdmin-attr-mappedToUserAttr", "uid");
         dao = new UserDaoLDAPImpl(settings);
     }
 
@@ -164,5 +171,29 @@ class UserDaoLDAPImplTest {
         assertEquals(1L, dm.getTotalEmployments(null, null, "sales", null));
         assertEquals(3L, dm.getTotalUsers());
         assertEquals(1L, dm.getTotalOrganizationsByFilter("example"));
+    }
+
+    @Test
+    void anIdThatNamesNothingListsNoOne() {
+        DirectoryManagerLDAPImpl dm = new DirectoryManagerLDAPImpl(settings);
+        assertTrue(dm.getUsers(null, null, "nosuchdept", null, null, null, null, null, null, null, null).isEmpty());
+        assertEquals(0L, dm.getTotalUsers(null, null, "nosuchdept", null, null, null, null));
+        assertTrue(dm.getEmployments(null, null, "nosuchdept", null, null, null, null, null).isEmpty());
+        assertTrue(dm.getUserByGroupId("visitors").isEmpty());
+    }
+
+    @Test
+    void activeZeroListsOnlyTheInactive() {
+        assertEquals(List.of("bob"), names(dao.getUsers(null, null, null, null, null, null, "0", null, null, null, null)));
+        assertEquals(1L, dao.getTotalUsers(null, null, null, null, null, null, "0"));
+        assertEquals(List.of("alice", "boss"), names(dao.getUsers(null, null, null, null, null, null, "1", null, null, null, null)));
+    }
+
+    @Test
+    void ldapAdminGetsRoleAdmin() {
+        DirectoryManagerLDAPImpl dm = new DirectoryManagerLDAPImpl(settings);
+        assertEquals(Set.of("ROLE_ADMIN", "ROLE_USER"), dm.getUserRoles("boss").stream().map(Role::getId).collect(Collectors.toSet()));
+        assertEquals(Set.of("ROLE_USER"), dm.getUserRoles("alice").stream().map(Role::getId).collect(Collectors.toSet()));
+        assertEquals(List.of("boss"), names(dm.getUsers(null, null, null, null, null, "ROLE_ADMIN", null, null, null, null, null)));
     }
 }

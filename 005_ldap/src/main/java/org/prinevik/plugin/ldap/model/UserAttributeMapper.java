@@ -5,15 +5,17 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 
 import org.prinevik.directory.model.Employment;
 import org.prinevik.directory.model.Role;
+import org.prinevik.plugin.ldap.LDAPUtil;
 
 /**
  * Maps a user entry to a UserLDAPImpl with the user mapping (the same rules as
  * EmploymentAttributeMapper) and the employment built from the same entry. Every LDAP user has the
- * user role.
+ * user role, and the roles whose entries list the user (see LDAPUtil.getRoleUsers).
  */
 public class UserAttributeMapper extends CustomContextMapper {
 
@@ -36,6 +38,15 @@ public class UserAttributeMapper extends CustomContextMapper {
         role.setId("ROLE_USER");
         Set<Role> roles = new HashSet<>();
         roles.add(role);
+        for (String type : LDAPUtil.ROLES.keySet()) {
+            Object mapped = LDAPUtil.getAttributesMapping(properties, type).get("mappedToUserAttr");
+            Attribute value = mapped != null ? attributes.get(mapped.toString()) : null;
+            if (value != null && LDAPUtil.getRoleUsers(properties, type).stream().anyMatch(value.get().toString()::equalsIgnoreCase)) {
+                Role mappedRole = new Role();
+                mappedRole.setId(LDAPUtil.ROLES.get(type));
+                roles.add(mappedRole);
+            }
+        }
         user.setRoles(roles);
         return user;
     }
