@@ -1,6 +1,7 @@
 package org.prinevik.plugin.enterprise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
@@ -16,12 +17,16 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.prinevik.apps.datalist.model.DataList;
+import org.prinevik.apps.form.lib.HiddenField;
+import org.prinevik.apps.form.model.FormData;
 import org.prinevik.apps.datalist.model.DataListColumn;
 import org.prinevik.commons.spring.model.Setting;
 import org.prinevik.commons.util.SetupManager;
+import org.prinevik.directory.dao.UserDao;
 import org.prinevik.directory.model.Department;
 import org.prinevik.directory.model.Employment;
 import org.prinevik.directory.model.User;
+import org.prinevik.directory.model.service.DirectoryManager;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.plugin.directory.SecureDirectoryManagerImpl;
 import org.prinevik.plugin.ldap.DirectoryManagerLDAPImpl;
@@ -144,5 +149,27 @@ class ExternalDirectoryDatalistBinderTest {
         assertEquals(0, unknown.getDataTotalRowCount(unknown.getDatalist(), null, null));
         assertEquals(0, binder("no.such.Type", Map.of()).getColumns().length);
         assertEquals(0, binder("", Map.of()).getColumns().length);
+    }
+
+    @Test
+    void anLdapUserSignsInAndIsListedByUserOptionsBinderThroughTheSettings() {
+        setting("directoryManagerImpl", SecureDirectoryManagerImpl.class.getName());
+        setting("directoryManagerImplProperties", new JSONObject().put("dm1", ldap).toString());
+        DirectoryManager directoryManager = context.getBean("directoryManager", DirectoryManager.class);
+        assertTrue(directoryManager.authenticate("alice", "alicepass"));
+        assertFalse(directoryManager.authenticate("alice", "bobpass"));
+        UserOptionsBinder options = (UserOptionsBinder) context.getBean("pluginManager", PluginManager.class).getPlugin(UserOptionsBinder.class.getName());
+        assertTrue(options.load(new HiddenField(), null, new FormData()).stream().anyMatch(r -> "alice".equals(r.getProperty("value"))));
+    }
+
+    @Test
+    void aWrongBindPasswordStillListsTheBuiltInUsers() {
+        User carol = new User();
+        carol.setId("carol");
+        carol.setUsername("carol");
+        context.getBean("userDao", UserDao.class).addUser(carol);
+        setting("directoryManagerImpl", SecureDirectoryManagerImpl.class.getName());
+        setting("directoryManagerImplProperties", new JSONObject().put("dm1", new JSONObject(ldap.toMap()).put("password", "wrong")).toString());
+        assertEquals(List.of("carol"), ids(context.getBean("directoryManager", DirectoryManager.class).getUserList(null, null, null, null, null)));
     }
 }
