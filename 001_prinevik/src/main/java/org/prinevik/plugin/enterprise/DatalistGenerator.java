@@ -126,11 +126,18 @@ public class DatalistGenerator extends GeneratorPlugin {
         return fields;
     }
 
-    /** The label of the field in the form definition's JSON, else the field name. */
+    /** The label of the field in the form definition's JSON or in a form its elements name by formDefId, else the field name. */
     protected String label(JSONObject element, String field) {
         JSONObject properties = element.optJSONObject("properties");
         if (properties != null && field.equals(properties.optString("id")) && !properties.optString("label").isEmpty()) {
             return properties.optString("label");
+        }
+        if (properties != null && !properties.optString("formDefId").isEmpty()) {
+            FormDefinition subForm = ((FormDefinitionDao) AppUtil.getApplicationContext().getBean("formDefinitionDao")).loadById(properties.optString("formDefId"), getAppDefinition());
+            String label = subForm != null && subForm.getJson() != null ? label(new JSONObject(subForm.getJson()), field) : field;
+            if (!label.equals(field)) {
+                return label;
+            }
         }
         JSONArray children = element.optJSONArray("elements");
         for (int i = 0; children != null && i < children.length(); i++) {

@@ -178,6 +178,7 @@ class GeneratorsTest {
         assertEquals("req_assp_main", mine.getJSONObject("binder").getJSONObject("properties").getString("formDefId"));
         assertEquals("submittedBy", mine.getJSONObject("binder").getJSONObject("properties").getJSONArray("filters").getJSONObject(0).getString("field"));
         assertEquals(4, mine.getJSONArray("columns").length());
+        assertEquals("Name", mine.getJSONArray("columns").getJSONObject(1).getString("label"));
         assertEquals("caseNo", list(appDef, "list_req_inbox").getJSONArray("filters").getJSONObject(0).getString("name"));
         assertEquals("%;(#currentUser.username#)%", list(appDef, "list_req_participated").getJSONObject("binder").getJSONObject("properties")
                 .getJSONArray("filters").getJSONObject(0).getString("value"));
