@@ -4,7 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.felix.framework.Felix;
 import org.json.JSONArray;
@@ -22,11 +32,14 @@ import org.prinevik.apps.app.model.PackageDefinition;
 import org.prinevik.apps.app.service.AppService;
 import org.prinevik.apps.generator.model.GeneratorPlugin;
 import org.prinevik.apps.generator.model.GeneratorResult;
+import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
 import org.prinevik.workflow.model.service.WorkflowManager;
 import org.prinevik.workflow.util.WorkflowUtil;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 class GeneratorsTest {
 
@@ -195,5 +208,76 @@ class GeneratorsTest {
         assertEquals("req_assp_action", json(packageDef.getPackageActivityPlugin("req_assignment_process", "activity_trail_update").getPluginProperties()).getString("formDefId"));
         assertEquals("req_assp_main", packageDef.getPackageActivityForm("req_assignment_process", "verify").getFormId());
         assertTrue(packageDef.getPackageActivityForm("req_assignment_process", "verify").getDisableSaveAsDraft());
+    }
+
+    /** The status values that the form's visible sections (and their sub forms) can set, as radios or hidden fields, with these field values. */
+    static void choices(AppDefinition appDef, JSONObject element, Map<String, String> values, List<String> choices) {
+        JSONObject p = element.getJSONObject("properties");
+        if (p.has("visibilityControl") && Pattern.matches(p.getString("visibilityValue"), values.get(p.getString("visibilityControl"))) == p.has("reverse")) {
+            return;
+        }
+        if (element.getString("className").endsWith("SubForm")) {
+            choices(appDef, json(form(appDef, p.getString("formDefId")).getJson()), values, choices);
+        } else if ("status".equals(p.optString("workflowVariable")) && element.getString("className").endsWith("Radio")) {
+            p.getJSONArray("options").forEach(o -> choices.add(((JSONObject) o).getString("value")));
+        } else if ("status".equals(p.optString("workflowVariable")) && element.getString("className").endsWith("HiddenField")) {
+            choices.add(p.getString("value"));
+        }
+        element.optJSONArray("elements", new JSONArray()).forEach(child -> choices(appDef, (JSONObject) child, values, choices));
+    }
+
+    @Test
+    void assignmentProcessRoutesEveryStatusItsFormsOffer() throws Exception {
+        AppDefinition appDef = app("routeapp", "task", "Task", "task");
+        GeneratorPlugin plugin = (GeneratorPlugin) context.getBean("pluginManager", PluginManager.class).getPlugin(AssignmentProcessGenerator.class.getName());
+        assertFalse(generator(plugin, appDef, "task").generate().isError());
+        PackageDefinition packageDef = appDef.getPackageDefinition();
+        NodeList transitions = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(context.getBean("workflowManager", WorkflowManager.class)
+                .getPackageContent("routeapp", packageDef.getVersion().toString()))).getElementsByTagName("Transition");
+        JSONObject main = json(form(appDef, "task_assp_main").getJson());
+        // the start form offers no choice: the case has no number yet
+        List<String> atStart = new ArrayList<String>();
+        choices(appDef, main, Map.of("status", "New", "caseNo", ""), atStart);
+        assertEquals(List.of(), atStart);
+
+        // from the first activity with the status New, each status a form can set at an activity must take a transition
+        Deque<String[]> todo = new ArrayDeque<String[]>(List.<String[]>of(new String[] {"new_submission_notification", "New"}));
+        Set<String> seen = new HashSet<String>();
+        Set<String> activities = new HashSet<String>();
+        while (!todo.isEmpty()) {
+            String[] at = todo.pop();
+            if (!seen.add(at[0] + "/" + at[1])) {
+                continue;
+            }
+            List<String> statuses = new ArrayList<String>();
+            if (packageDef.getPackageActivityForm("task_assignment_process", at[0]) == null) {
+                statuses.add(at[1]);
+            } else {
+                activities.add(at[0]);
+                choices(appDef, main, Map.of("status", at[1], "caseNo", "000001"), statuses);
+                assertFalse(statuses.isEmpty(), at[0] + " offers no choice at " + at[1]);
+            }
+            for (String status : statuses) {
+                List<String> next = new ArrayList<String>(), otherwise = new ArrayList<String>();
+                boolean out = false;
+                for (int i = 0; i < transitions.getLength(); i++) {
+                    Element t = (Element) transitions.item(i);
+                    Element condition = (Element) t.getElementsByTagName("Condition").item(0);
+                    String type = condition != null ? condition.getAttribute("Type") : "OTHERWISE";
+                    if (t.getAttribute("From").equals(at[0]) && !type.equals("EXCEPTION")) {
+                        out = true;
+                        if (type.equals("OTHERWISE")) {
+                            otherwise.add(t.getAttribute("To"));
+                        } else if (Pattern.matches(condition.getTextContent().replaceAll("^/(.*)/\\.test\\(status\\)$", "$1"), status)) {
+                            next.add(t.getAttribute("To"));
+                        }
+                    }
+                }
+                assertTrue(!out || !next.isEmpty() || !otherwise.isEmpty(), at[0] + " has no transition for " + status);
+                (next.isEmpty() ? otherwise : next).forEach(to -> todo.push(new String[] {to, status}));
+            }
+        }
+        assertEquals(Set.of("assign", "resolve", "clarify", "verify"), activities);
+        assertTrue(seen.containsAll(Set.of("assign/Assignment Rejected", "verify/Resolved", "resolve/Reopened", "closed_notification/Closed")), seen.toString());
     }
 }
