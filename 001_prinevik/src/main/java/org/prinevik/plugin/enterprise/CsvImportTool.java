@@ -50,7 +50,7 @@ public class CsvImportTool extends PresetFormDataTool {
         try {
             String data = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             if ("true".equals(properties.get("firstRowHeader"))) {
-                data = data.substring(data.indexOf('\n') + 1);
+                data = data.indexOf('\n') < 0 ? "" : data.substring(data.indexOf('\n') + 1);
             }
             Map presetProperties = new HashMap(properties);
             presetProperties.put("data", data);

@@ -138,6 +138,18 @@ class ProcessToolsTest {
     }
 
     @Test
+    void csvImportToolStoresNothingFromAFileThatIsOnlyAHeader(@TempDir Path dir) throws Exception {
+        JdbcTemplate db = formTable("headonly", "csv_head_test");
+        Map<String, Object> props = new HashMap<String, Object>();
+        props.put("formDefId", "headonly");
+        props.put("csvFile", Files.writeString(dir.resolve("head.csv"), "name,city").toString());
+        props.put("firstRowHeader", "true");
+        props.put("fields", new Object[] {field("name"), field("city")});
+        execute(CsvImportTool.class.getName(), props);
+        assertEquals(List.of(), db.queryForList("SHOW TABLES LIKE 'app_fd_csv_head_test'", String.class));
+    }
+
+    @Test
     void formDataUpdateToolChangesOnlyTheNamedFieldsOfTheProcessRecord() {
         JdbcTemplate db = formTable("request", "update_test");
         db.execute("CREATE TABLE app_fd_update_test (id VARCHAR(255) PRIMARY KEY, dateCreated DATETIME, dateModified DATETIME, c_title LONGTEXT, c_status LONGTEXT)");
