@@ -20,7 +20,8 @@ import org.prinevik.workflow.model.WorkflowDeadline;
 /**
  * Works out an activity's deadline counting office working hours only: the time allowed runs
  * between officeStartTime and officeEndTime on the working days (1 Monday to 7 Sunday), skipping
- * the holidays (yyyy-MM-dd, separated by ;).
+ * the holidays (yyyy-MM-dd, separated by ;). Hours that are empty or do not end after they start are
+ * 09:00 to 17:00.
  */
 public class OfficeWorkingHourDeadline extends ExtDefaultPlugin implements DeadlinePlugin {
 
@@ -64,6 +65,10 @@ public class OfficeWorkingHourDeadline extends ExtDefaultPlugin implements Deadl
         WorkflowDeadline deadline = (WorkflowDeadline) props.get("workflowDeadline");
         LocalTime open = LocalTime.parse(setting(props, "officeStartTime", "09:00"));
         LocalTime close = LocalTime.parse(setting(props, "officeEndTime", "17:00"));
+        if (!open.isBefore(close)) {
+            open = LocalTime.of(9, 0);
+            close = LocalTime.of(17, 0);
+        }
         Set<DayOfWeek> workingDays = new HashSet<DayOfWeek>();
         for (String day : setting(props, "workingDays", "1;2;3;4;5").split(";")) {
             workingDays.add(DayOfWeek.of(Integer.parseInt(day.trim())));
