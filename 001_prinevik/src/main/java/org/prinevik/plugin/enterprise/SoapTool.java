@@ -68,7 +68,7 @@ public class SoapTool extends DefaultApplicationPlugin {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-            connection.setRequestProperty("SOAPAction", "\"" + properties.get("soapAction") + "\"");
+            connection.setRequestProperty("SOAPAction", "\"" + (properties.get("soapAction") != null ? properties.get("soapAction") : "") + "\"");
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(request.getBytes(StandardCharsets.UTF_8));
             }

@@ -198,7 +198,9 @@ class ProcessToolsTest {
     void soapToolMapsTheServicesAnswerIntoTheProcessRecord() throws Exception {
         JdbcTemplate db = formTable("quote", "soap_test");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> actions = new ArrayList<String>();
         server.createContext("/calc", exchange -> {
+            actions.add(exchange.getRequestHeaders().getFirst("SOAPAction"));
             String body = new String(exchange.getRequestBody().readAllBytes());
             int sum = Integer.parseInt(body.replaceAll("(?s).*<a>(\\d+)</a>.*", "$1")) + Integer.parseInt(body.replaceAll("(?s).*<b>(\\d+)</b>.*", "$1"));
             byte[] answer = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><AddResponse xmlns=\"urn:calc\">"
@@ -214,13 +216,14 @@ class ProcessToolsTest {
             assignment.setActivityId("act9");
             Map<String, Object> props = new HashMap<String, Object>();
             props.put("endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/calc");
-            props.put("soapAction", "urn:calc/Add");
             props.put("request", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><Add xmlns=\"urn:calc\"><a>2</a><b>40</b></Add></s:Body></s:Envelope>");
             props.put("workflowAssignment", assignment);
             props.put("formDefId", "quote");
             props.put("fieldMapping", new Object[] {Map.of("element", "AddResult", "field", "total")});
             execute(SoapTool.class.getName(), props);
             assertEquals("42", db.queryForObject("SELECT c_total FROM app_fd_soap_test WHERE id = ?", String.class, "proc9"));
+            // no action set: an empty one
+            assertEquals(List.of("\"\""), actions);
         } finally {
             server.stop(0);
         }
