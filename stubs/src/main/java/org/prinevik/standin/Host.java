@@ -2,7 +2,9 @@
 package org.prinevik.standin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +37,8 @@ import org.springframework.web.multipart.support.StandardMultipartHttpServletReq
 /**
  * Creates the stand-in Spring context with the parts' own beans and configurations, starts an
  * embedded OSGi framework, calls the plugin pack's activator with its BundleContext and serves the
- * plugin web-service route /web/json/plugin/{className}/service on 127.0.0.1.
+ * plugin web-service route /web/json/plugin/{className}/service and the plugins' resources
+ * /plugin/{className}/{path} on 127.0.0.1.
  */
 public class Host {
 
@@ -53,6 +56,9 @@ public class Host {
     static final String SECURITY_CONTEXT = "org.prinevik.apps.util.EnterprisePrinevikSecurityContextImpl";
 
     public static final String PLUGIN_SERVICE_PATH = "/web/json/plugin";
+
+    /** A plugin's file {path} is served at /plugin/{className}/{path} from resources/{path} on the plugin's class path. */
+    public static final String PLUGIN_RESOURCE_PATH = "/plugin";
 
     public static GenericApplicationContext createContext() {
         GenericApplicationContext context = new GenericApplicationContext();
@@ -135,10 +141,11 @@ public class Host {
         return activator;
     }
 
-    /** Serves the plugin web-service route on 127.0.0.1 at the given port (0 picks a free one). */
+    /** Serves the plugin web-service route and the plugins' resources on 127.0.0.1 at the given port (0 picks a free one). */
     public static Server startWeb(GenericApplicationContext context, int port) throws Exception {
         final PluginManager pluginManager = context.getBean("pluginManager", PluginManager.class);
-        Server server = new Server(new InetSocketAddress("127.0.0.1", port));
+        // unresolved, so that the server binds and names 127.0.0.1 itself (its URI, the requests' base URL), not localhost
+        Server server = new Server(InetSocketAddress.createUnresolved("127.0.0.1", port));
         ServletContextHandler handler = new ServletContextHandler("/", ServletContextHandler.SESSIONS);
         ServletHolder holder = new ServletHolder(new HttpServlet() {
             @Override
@@ -156,6 +163,10 @@ public class Host {
             private void serve(HttpServletRequest request, HttpServletResponse response) throws IOException {
                 String path = request.getPathInfo();
                 Object plugin = null;
+                if (PLUGIN_RESOURCE_PATH.equals(request.getServletPath())) {
+                    serveResource(path, response);
+                    return;
+                }
                 if (path != null && path.endsWith("/service")) {
                     plugin = pluginManager.getPlugin(path.substring(1, path.length() - "/service".length()));
                 }
@@ -165,24 +176,62 @@ public class Host {
                         request = new StandardMultipartHttpServletRequest(request);
                     }
                     org.prinevik.workflow.util.WorkflowUtil.setHttpServletRequest(request);
+                    // the plugin runs in the tenant sandbox, as the platform's plugin layer runs it (with virtual hosting on)
+                    sandbox("activate");
                     try {
                         ((PluginWebSupport) plugin).webService(request, response);
                     } catch (jakarta.servlet.ServletException e) {
                         throw new IOException(e);
                     } finally {
+                        sandbox("deactivate");
                         org.prinevik.workflow.util.WorkflowUtil.setHttpServletRequest(null);
                     }
                 } else {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 }
             }
+
+            /** The file resources/{path} of the class named (its loader, else the Host's), typed by its ending; 404 when missing. */
+            private void serveResource(String path, HttpServletResponse response) throws IOException {
+                int slash = path != null ? path.indexOf('/', 1) : -1;
+                URL url = null;
+                if (slash > 0) {
+                    ClassLoader loader = Host.class.getClassLoader();
+                    try {
+                        loader = Class.forName(path.substring(1, slash)).getClassLoader();
+                    } catch (ClassNotFoundException e) {
+                        // not a class name: the Host's class path
+                    }
+                    url = loader.getResource("resources" + path.substring(slash));
+                }
+                if (url == null) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
+                response.setContentType(getServletContext().getMimeType(path));
+                try (InputStream in = url.openStream()) {
+                    in.transferTo(response.getOutputStream());
+                }
+            }
         });
         holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         handler.addServlet(holder, PLUGIN_SERVICE_PATH + "/*");
+        handler.addServlet(holder, PLUGIN_RESOURCE_PATH + "/*");
         server.setHandler(handler);
         server.start();
         context.getBean("govHealthCheckManager", GovHealthCheckManager.class).setServerBaseUrl(server.getURI().toString().replaceAll("/$", ""));
         return server;
+    }
+
+    /** Calls MultiTenantSecurityManager's activate or deactivate for this thread, when that part is on the class path. */
+    static void sandbox(String method) {
+        try {
+            Class.forName(PART_BEANS[0]).getMethod(method).invoke(null);
+        } catch (ClassNotFoundException e) {
+            // that part is not on the class path
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -203,7 +252,7 @@ public class Host {
         }
         System.out.println(count + " plugins registered");
         Server server = startWeb(context, Integer.getInteger("host.port", 8080));
-        System.out.println("Serving " + PLUGIN_SERVICE_PATH + "/{className}/service on " + server.getURI());
+        System.out.println("Serving " + PLUGIN_SERVICE_PATH + "/{className}/service and " + PLUGIN_RESOURCE_PATH + "/{className}/{path} on " + server.getURI());
         server.join();
     }
 }

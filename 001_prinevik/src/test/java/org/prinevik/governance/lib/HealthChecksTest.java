@@ -21,6 +21,7 @@ import org.osgi.framework.BundleContext;
 import org.prinevik.governance.model.GovHealthCheckAbstract;
 import org.prinevik.governance.model.GovHealthCheckResult;
 import org.prinevik.governance.service.GovHealthCheckManager;
+import org.prinevik.plugin.enterprise.QuickNavigation;
 import org.prinevik.standin.Host;
 import org.springframework.context.support.GenericApplicationContext;
 
@@ -56,10 +57,22 @@ class HealthChecksTest {
         return manager.getHealthChecks().stream().filter(type::isInstance).findFirst().orElseThrow();
     }
 
+    /** A request to the Host's bound address, 127.0.0.1. */
+    static HttpResponse<String> get(String path) throws Exception {
+        String base = "http://127.0.0.1:" + server.getURI().getPort();
+        return http.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     static void call(String query) throws Exception {
-        String base = context.getBean("govHealthCheckManager", GovHealthCheckManager.class).getServerBaseUrl();
-        http.send(HttpRequest.newBuilder(URI.create(base + Host.PLUGIN_SERVICE_PATH + "/"
-                + TestWebPlugin.class.getName() + "/service?" + query)).build(), HttpResponse.BodyHandlers.ofString());
+        get(Host.PLUGIN_SERVICE_PATH + "/" + TestWebPlugin.class.getName() + "/service?" + query);
+    }
+
+    @Test
+    void aPluginsResourcesAreServedFromItsClassPath() throws Exception {
+        HttpResponse<String> response = get("/plugin/" + QuickNavigation.class.getName() + "/js/templateEditor.js");
+        assertEquals(new String(QuickNavigation.class.getResourceAsStream("/resources/js/templateEditor.js").readAllBytes()), response.body());
+        assertTrue(response.headers().firstValue("Content-Type").orElse("").contains("javascript"));
+        assertEquals(404, get("/plugin/" + QuickNavigation.class.getName() + "/js/none.js").statusCode());
     }
 
     static double figure(GovHealthCheckResult result) {

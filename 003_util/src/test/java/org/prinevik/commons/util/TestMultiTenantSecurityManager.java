@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.AccessController;
@@ -19,15 +24,24 @@ import java.util.jar.Manifest;
 
 import javax.tools.ToolProvider;
 
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
 import org.apache.felix.framework.Felix;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
+import org.prinevik.plugin.base.Plugin;
+import org.prinevik.plugin.base.PluginWebSupport;
 import org.prinevik.standin.Host;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /** Named as the platform's own test, which the manager's whitelist lets switch the sandbox. */
 class TestMultiTenantSecurityManager {
@@ -140,6 +154,52 @@ class TestMultiTenantSecurityManager {
             assertDoesNotThrow(() -> new Thread(new Deactivation()).checkAccess());
         } finally {
             felix.stop();
+        }
+    }
+
+    /** A plugin on the Host's route: whether it runs sandboxed, and what reading the file outside the base directory gives. */
+    public static class OutsideReader implements Plugin, PluginWebSupport {
+        public String getName() {
+            return "OutsideReader";
+        }
+
+        public String getVersion() {
+            return "1";
+        }
+
+        public String getDescription() {
+            return "";
+        }
+
+        public void webService(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String read;
+            try {
+                read = Files.readString(outside);
+            } catch (SecurityException e) {
+                read = "refused";
+            }
+            response.getWriter().write(MultiTenantSecurityManager.isActivated() + " " + read);
+        }
+    }
+
+    @Test
+    void thePluginRouteRunsTheWebServiceInTheSandbox() throws Exception {
+        Server server = Host.startWeb(context, 0);
+        try {
+            String path = Host.PLUGIN_SERVICE_PATH + "/" + OutsideReader.class.getName() + "/service";
+            assertEquals("true refused", HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                    + server.getURI().getPort() + path)).build(), HttpResponse.BodyHandlers.ofString()).body());
+            // the route's servlet on this thread: the sandbox is off again after the call
+            MockHttpServletRequest request = new MockHttpServletRequest("GET", path);
+            request.setServletPath(Host.PLUGIN_SERVICE_PATH);
+            request.setPathInfo(path.substring(Host.PLUGIN_SERVICE_PATH.length()));
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            ((ServletContextHandler) server.getHandler()).getServletHandler().getServlets()[0].getServlet().service(request, response);
+            assertEquals("true refused", response.getContentAsString());
+            assertFalse(MultiTenantSecurityManager.isActivated());
+            assertEquals("", Files.readString(outside));
+        } finally {
+            server.stop();
         }
     }
 
