@@ -9,6 +9,7 @@ import org.prinevik.governance.lib.CpuUsageCheck;
 import org.prinevik.governance.lib.ErrorRateCheck;
 import org.prinevik.governance.lib.MemoryUsageCheck;
 import org.prinevik.governance.lib.ResponseTimesCheck;
+import org.prinevik.plugin.directory.UserSecurityImpl;
 import org.prinevik.plugin.enterprise.idp.passkey.PasskeyIdentityProviderPlugin;
 import org.prinevik.theme.lib.RadioComponent;
 import org.prinevik.theme.lib.TabComponent;
@@ -47,6 +48,7 @@ public class PluginPack implements BundleActivator {
         // interface, so a lookup must use that exact class name. The null argument registers the
         // service with no properties.
         registrationList.add(context.registerService(DirectoryManagerAuthenticatorImpl.class.getName(), new DirectoryManagerAuthenticatorImpl(), null));
+        registrationList.add(context.registerService(UserSecurityImpl.class.getName(), new UserSecurityImpl(), null));
                            
         // DefaultApplicationPlugin
         registrationList.add(context.registerService(CounterIncrementTool.class.getName(), new CounterIncrementTool(), null));
@@ -82,6 +84,7 @@ public class PluginPack implements BundleActivator {
         registrationList.add(context.registerService(DirectoryUserFormBinder.class.getName(), new DirectoryUserFormBinder(), null));
         registrationList.add(context.registerService(GradeOptionsBinder.class.getName(), new GradeOptionsBinder(), null));
         registrationList.add(context.registerService(GroupOptionsBinder.class.getName(), new GroupOptionsBinder(), null));
+        registrationList.add(context.registerService(JdbcOptionsBinder.class.getName(), new JdbcOptionsBinder(), null));
         registrationList.add(context.registerService(JsonFormBinder.class.getName(), new JsonFormBinder(), null));
         registrationList.add(context.registerService(MultirowFormBinder.class.getName(), new MultirowFormBinder(), null));
         registrationList.add(context.registerService(OrganizationOptionsBinder.class.getName(), new OrganizationOptionsBinder(), null));

@@ -21,6 +21,7 @@ import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.commons.util.SecurityUtil;
 import org.prinevik.directory.model.service.DirectoryManager;
+import org.prinevik.directory.model.service.DirectoryUtil;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.plugin.directory.model.UserPasswordHistory;
 import org.prinevik.plugin.enterprise.DirectoryUserFormBinder;
@@ -31,13 +32,15 @@ class UserSecurityImplTest {
 
     static GenericApplicationContext context;
     static Felix felix;
-    static UserSecurityImpl security = new UserSecurityImpl();
+    static UserSecurityImpl security;
 
+    /** The Host as it starts: the plugin pack registers the user security. */
     @BeforeAll
     static void start() throws Exception {
         context = Host.createContext();
         felix = Host.startFramework(context);
-        felix.getBundleContext().registerService(UserSecurityImpl.class.getName(), security, null);
+        Host.startActivator(felix.getBundleContext());
+        security = (UserSecurityImpl) DirectoryUtil.getUserSecurity();
     }
 
     @AfterAll
