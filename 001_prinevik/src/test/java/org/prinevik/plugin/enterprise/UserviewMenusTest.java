@@ -256,6 +256,7 @@ class UserviewMenusTest {
         JSONArray list = new JSONArray(service(builder, Map.of()).getContentAsString());
         JSONObject radio = list.getJSONObject(0);
         assertEquals(RadioComponent.class.getName(), radio.getString("className"));
+        assertEquals("Radio", radio.getString("label"));
         assertEquals("jgt-radio-", radio.getString("prefix"));
         assertEquals("#0d6efd", new JSONObject(radio.getString("defaultProperties")).getString("color"));
         JSONObject theme = list.getJSONObject(list.length() - 1);
