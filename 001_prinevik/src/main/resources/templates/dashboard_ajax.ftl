@@ -1,3 +1,8 @@
+<#assign pluginUrl = ((request.contextPath)!"") + "/plugin/org.prinevik.plugin.enterprise.DashboardMenu/">
+<link rel="stylesheet" href="${pluginUrl}js/gridstack/gridstack.css"/>
+<link rel="stylesheet" href="${pluginUrl}css/dashboardMenu.css"/>
+<script src="${pluginUrl}js/gridstack/gridstack-all.js"></script>
+<script src="${pluginUrl}js/dashboardMenu.js"></script>
 <div class="dashboard-menu dashboard-plugins" data-storage-key="${localStorageKey?html}">
 <#if error>
   <p class="dashboard-error">@@dashboard.error@@</p>

@@ -1,3 +1,6 @@
+<#assign pluginUrl = ((request.contextPath)!"") + "/plugin/org.prinevik.plugin.enterprise.ProcessStatusMenu/">
+<link rel="stylesheet" href="${pluginUrl}css/processStatus_list.css"/>
+<script src="${pluginUrl}js/processStatusList.js"></script>
 <div class="process_status_list">
 <#if data??>
 <#list 0..<data.length() as i>
