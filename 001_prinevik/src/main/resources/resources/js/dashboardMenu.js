@@ -13,7 +13,7 @@
             }
             var items = Array.prototype.slice.call(el.querySelectorAll(":scope > .grid-stack-item"));
             items.forEach(function (item, i) {
-                var id = item.id || String(i), pos = saved[id];
+                var named = item.id ? item : item.querySelector("[id]"), id = named ? named.id : String(i), pos = saved[id];
                 item.setAttribute("gs-id", id);
                 if (!item.querySelector(":scope > .grid-stack-item-content")) {
                     var content = document.createElement("div");
@@ -38,7 +38,12 @@
             });
             var grid = GridStack.init({cellHeight: 25, margin: 5, handle: ".portlet-title"}, el);
             grid.on("change", function () {
+                // dashboards may share a key: the layout keeps the other dashboards' portlets
                 var layout = {};
+                try {
+                    layout = JSON.parse(window.localStorage.getItem(key)) || {};
+                } catch (e) {
+                }
                 grid.save(false).forEach(function (n) {
                     layout[n.id] = {x: n.x, y: n.y, w: n.w, h: n.h};
                 });

@@ -18,10 +18,11 @@
         item.activities.forEach(function (a) {
             states[a.activityDefId] = a;
         });
-        var xml = xpdls[p.packageId + "__" + p.version], wp = null;
+        // the process id is "<package>#<process>"; the XPDL names the process alone
+        var xml = xpdls[p.packageId + "__" + p.version], wp = null, defId = p.id.substring(p.id.lastIndexOf("#") + 1);
         if (xml) {
             wp = tags(new DOMParser().parseFromString(xml, "application/xml"), "WorkflowProcess").filter(function (e) {
-                return e.getAttribute("Id") === p.id;
+                return e.getAttribute("Id") === defId;
             })[0];
         }
         if (wp) {
