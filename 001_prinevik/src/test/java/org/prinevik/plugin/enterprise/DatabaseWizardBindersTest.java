@@ -21,7 +21,7 @@ import org.prinevik.plugin.base.ExtDefaultPlugin;
 
 class DatabaseWizardBindersTest {
 
-    static final String URL = "jdbc:mariadb://127.0.0.1:3306/prinevik";
+    static final String URL = System.getProperty("wflow.db.url", "jdbc:mariadb://127.0.0.1:3306/prinevik");
 
     @BeforeEach
     void table() throws Exception {

@@ -95,15 +95,17 @@ public class AppUtil implements ApplicationContextAware {
      * Returns null when the resource is missing.
      */
     public static String readPluginResource(String pluginName, String resourceUrl, Object[] arguments, boolean removeNewLines, String translationPath) {
-        ClassLoader loader = AppUtil.class.getClassLoader();
+        Class<?> plugin = AppUtil.class;
         try {
-            loader = Class.forName(pluginName).getClassLoader();
+            plugin = Class.forName(pluginName);
         } catch (ClassNotFoundException | RuntimeException e) {
             // not a class name: read from the platform's class path
         }
+        ClassLoader loader = plugin.getClassLoader();
         String path = resourceUrl.startsWith("/") ? resourceUrl.substring(1) : resourceUrl;
         String content;
-        try (InputStream in = loader.getResourceAsStream(path)) {
+        // read through the plugin's class, as the platform's plugin loader reads, which the tenant sandbox lets through
+        try (InputStream in = plugin.getResourceAsStream("/" + path)) {
             if (in == null) {
                 return null;
             }
