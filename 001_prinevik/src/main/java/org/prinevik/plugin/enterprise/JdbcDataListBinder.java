@@ -183,8 +183,12 @@ public class JdbcDataListBinder extends DataListBinderDefault implements PluginW
         }
     }
 
-    /** Binds the values, in order, to the statement's placeholders. */
+    /**
+     * Binds the values, in order, to the statement's placeholders. Casts to the platform query layer's
+     * types big_decimal and string (as the database wizard writes them) become DECIMAL and CHAR.
+     */
     protected PreparedStatement prepare(Connection con, String sql, String[] values) throws SQLException {
+        sql = sql.replaceAll("(?i)\\bas\\s+big_decimal\\s*\\)", "AS DECIMAL(65,10))").replaceAll("(?i)\\bas\\s+string\\s*\\)", "AS CHAR)");
         PreparedStatement pstmt = con.prepareStatement(sql);
         if (values != null) {
             for (int i = 0; i < values.length; i++) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -17,9 +18,11 @@ import org.apache.felix.framework.Felix;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.prinevik.apps.datalist.model.DataList;
 import org.prinevik.apps.datalist.model.DataListCollection;
 import org.prinevik.apps.datalist.model.DataListColumn;
 import org.prinevik.apps.datalist.model.DataListFilterQueryObject;
+import org.prinevik.apps.datalist.service.DataListService;
 import org.prinevik.directory.dao.UserDao;
 import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
@@ -51,10 +54,10 @@ class DatabaseWizardDatalistBinderTest {
             st.execute("DROP TABLE IF EXISTS dbwdl_city");
             st.execute("DROP TABLE IF EXISTS dbwdl_country");
             st.execute("CREATE TABLE dbwdl_country (code VARCHAR(10) PRIMARY KEY, c_title VARCHAR(50))");
-            st.execute("CREATE TABLE dbwdl_city (id VARCHAR(10) PRIMARY KEY, c_name VARCHAR(50), c_country VARCHAR(10))");
+            st.execute("CREATE TABLE dbwdl_city (id VARCHAR(10) PRIMARY KEY, c_name VARCHAR(50), c_country VARCHAR(10), c_pop VARCHAR(10), dateCreated DATETIME)");
             st.execute("INSERT INTO dbwdl_country VALUES ('MY','Malaysia'),('SG','Singapore'),('TH','Thailand')");
-            st.execute("INSERT INTO dbwdl_city VALUES ('KL','Kuala Lumpur','MY'),('PG','Penang','MY'),('IP','Ipoh','MY'),"
-                    + "('SG','Singapore','SG'),('BK','Bangkok','TH')");
+            st.execute("INSERT INTO dbwdl_city VALUES ('KL','Kuala Lumpur','MY','1.5','2024-03-05 09:00'),('PG','Penang','MY','0.7','2024-03-04 23:59'),"
+                    + "('IP','Ipoh','MY','0.6','2024-03-05 18:30'),('SG','Singapore','SG','5.6','2024-04-05 10:00'),('BK','Bangkok','TH','10.5','2024-03-06 00:00')");
         }
     }
 
@@ -112,19 +115,32 @@ class DatabaseWizardDatalistBinderTest {
         assertEquals(4, binder.getDataTotalRowCount(null, binder.getProperties(), new DataListFilterQueryObject[0]));
     }
 
-    @Test
-    void groupsWithAnAggregateAndHaving() {
-        DatabaseWizardDatalistBinder binder = binder();
-        binder.setProperty("groupBy", "c_country");
-        binder.setProperty("aggregateField", new Object[] {map("column", "id", "function", "_COUNT")});
-        binder.setProperty("having", new Object[] {map("join", "AND", "column", "id", "function", "_COUNT", "operator", ">", "value", "1")});
+    /** A list from its JSON definition over the wizard binder of dbwdl_city with these binder properties (JSON members after a comma). */
+    static DataList list(String properties, String... filters) {
+        return context.getBean("dataListService", DataListService.class).fromJson("{\"binder\":{\"className\":\"" + DatabaseWizardDatalistBinder.class.getName()
+                + "\",\"properties\":{\"jdbcDriver\":\"org.mariadb.jdbc.Driver\",\"jdbcUrl\":\"" + DatabaseWizardBindersTest.URL
+                + "\",\"jdbcUser\":\"prinevik\",\"jdbcPassword\":\"prinevik\",\"tableName\":\"dbwdl_city\",\"primaryKey\":\"id\"" + properties + "}},\"filters\":["
+                + String.join(",", filters) + "]}");
+    }
 
-        assertTrue(names(binder.getColumns()).contains("dbwdl_city.id_COUNT=id (COUNT)"), names(binder.getColumns()).toString());
-        DataListCollection rows = binder.getData(null, binder.getProperties(), new DataListFilterQueryObject[0], null, null, null, null);
-        assertEquals(1, rows.size());
-        assertEquals("MY", ((Map) rows.get(0)).get("dbwdl_city.c_country"));
-        assertEquals("3", ((Map) rows.get(0)).get("dbwdl_city.id_COUNT"));
-        assertEquals(1, binder.getDataTotalRowCount(null, binder.getProperties(), new DataListFilterQueryObject[0]));
+    @Test
+    void groupsWithASumAndHaving() {
+        DataList list = list(",\"groupBy\":\"c_country\",\"aggregateField\":[{\"column\":\"c_pop\",\"function\":\"_SUM\"}],"
+                + "\"having\":[{\"join\":\"AND\",\"column\":\"c_pop\",\"function\":\"_SUM\",\"operator\":\"<\",\"value\":\"6\"}]");
+        assertTrue(names(list.getBinder().getColumns()).contains("dbwdl_city.c_pop_SUM=c_pop (SUM)"), names(list.getBinder().getColumns()).toString());
+        Map<Object, Object> sums = new HashMap<>();
+        for (Object row : list.getRows()) {
+            sums.put(((Map) row).get("dbwdl_city.c_country"), new BigDecimal((String) ((Map) row).get("dbwdl_city.c_pop_SUM")).stripTrailingZeros().toPlainString());
+        }
+        assertEquals(Map.of("MY", "2.8", "SG", "5.6"), sums); // TH (10.5) is left out as a number, not as text
+        assertEquals(2, list.getTotal());
+    }
+
+    @Test
+    void dateFilterOnDateCreatedKeepsThatDaysRows() {
+        DataList list = list("", "{\"name\":\"dbwdl_city.dateCreated\",\"type\":{\"className\":\"" + DateDataListFilterType.class.getName() + "\"}}");
+        list.setRequestParamMap(Map.of("fn_dbwdl_city.dateCreated", new String[] {"2024-03-05"}));
+        assertEquals(List.of("IP", "KL"), list.getRows().stream().map(r -> (String) ((Map) r).get("dbwdl_city.id")).sorted().toList());
     }
 
     static MockHttpServletResponse service(String user, String action) throws Exception {
