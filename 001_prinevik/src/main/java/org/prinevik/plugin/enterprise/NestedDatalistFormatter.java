@@ -28,6 +28,18 @@ public class NestedDatalistFormatter extends DataListColumnFormatDefault {
         return "Shows the rows of another datalist that refer to the column value.";
     }
 
+    public String getLabel() {
+        return "Nested Datalist";
+    }
+
+    public String getClassName() {
+        return getClass().getName();
+    }
+
+    public String getPropertyOptions() {
+        return AppUtil.readPluginResource(getClass().getName(), "/properties/datalist/nestedDatalistFormatter.json", null, true, null);
+    }
+
     /** The value as it is; the nested rows are rendered by the caller from getRowData. */
     public String format(DataList dataList, DataListColumn column, Object row, Object value) {
         return value != null ? value.toString() : null;

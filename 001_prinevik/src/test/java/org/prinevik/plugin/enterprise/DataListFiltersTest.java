@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.prinevik.apps.app.dao.FormDefinitionDao;
@@ -119,5 +120,17 @@ class DataListFiltersTest {
         }
         assertEquals(List.of("New", "Paid", "Shipped", "Paid, Gift"), shown);
         assertEquals("other", formatter.format(list, list.getColumns()[1], null, "other"));
+    }
+
+    @Test
+    void nestedDatalistFormatterOffersTheSettingsItReads() {
+        NestedDatalistFormatter formatter = (NestedDatalistFormatter) pluginManager.getPlugin(NestedDatalistFormatter.class.getName());
+        JSONArray properties = new JSONArray(formatter.getPropertyOptions()).getJSONObject(0).getJSONArray("properties");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < properties.length(); i++) {
+            names.add(properties.getJSONObject(i).getString("name"));
+        }
+        assertEquals(List.of("datalistId", "foreignKey", "customHeaderColor", "headerFontColor", "headerColor"), names);
+        assertEquals(NestedDatalistFormatter.class.getName(), formatter.getClassName());
     }
 }
