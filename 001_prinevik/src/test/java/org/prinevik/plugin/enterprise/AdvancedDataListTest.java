@@ -17,6 +17,7 @@ import org.prinevik.apps.app.service.AppService;
 import org.prinevik.apps.datalist.model.DataList;
 import org.prinevik.apps.datalist.model.DataListColumn;
 import org.prinevik.apps.datalist.model.DataListFilterQueryObject;
+import org.prinevik.apps.datalist.service.DataListService;
 import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.plugin.base.PluginManager;
@@ -190,12 +191,21 @@ class AdvancedDataListTest {
         assertEquals("-", formatter.format(groups, groups.getColumns()[1], books, null));
     }
 
+    /** The categories' totals, from the list's JSON definition: the category shown by an options formatter. */
+    static DataList formattedByCategory() {
+        return context.getBean("dataListService", DataListService.class).fromJson("{\"id\":\"orders\",\"binder\":{\"className\":\""
+                + AdvancedFormRowDataListBinder.class.getName() + "\",\"properties\":{\"formDefId\":\"order\",\"groupBy\":\"category\","
+                + "\"aggregateField\":[{\"field\":\"amount\",\"function\":\"AFD_SUM_\"}]}},\"columns\":[{\"name\":\"category\",\"label\":\"Category\","
+                + "\"format\":{\"className\":\"" + OptionsValueFormatter.class.getName() + "\",\"properties\":{\"options\":[{\"value\":\"books\",\"label\":\"Books!\"}]}}},"
+                + "{\"name\":\"AFD_SUM_amount\",\"label\":\"Total\"}]}");
+    }
+
     @Test
-    void columnTemplateRendersEachRowAsLabelledFields() {
+    void columnTemplateRendersEachRowAsLabelledFormattedFields() {
         ColumnDataListTemplate template = (ColumnDataListTemplate) pluginManager.getPlugin(ColumnDataListTemplate.class.getName());
-        template.setDatalist(list(byCategory(), "category", "Category", "AFD_SUM_amount", "Total"));
+        template.setDatalist(formattedByCategory());
         String html = template.getTemplate().replaceAll("\\s+", " ");
-        assertTrue(html.contains("<span class=\"label\">Category</span> <span class=\"value\">books</span>"), html);
+        assertTrue(html.contains("<span class=\"label\">Category</span> <span class=\"value\">Books!</span>"), html);
         assertTrue(html.contains("<span class=\"label\">Total</span> <span class=\"value\">5</span>"), html);
         assertTrue(html.indexOf("37.5") > 0, html);
     }
@@ -203,9 +213,9 @@ class AdvancedDataListTest {
     @Test
     void simpleTemplateRendersEachRowAsAListItem() {
         SimpleListTemplate template = (SimpleListTemplate) pluginManager.getPlugin(SimpleListTemplate.class.getName());
-        template.setDatalist(list(byCategory(), "category", "Category", "AFD_SUM_amount", "Total"));
+        template.setDatalist(formattedByCategory());
         String html = template.getTemplate().replaceAll("\\s+", " ");
-        assertTrue(html.contains("<li><span class=\"category\">books</span> <span class=\"AFD_SUM_amount\">37.5</span></li>"), html);
+        assertTrue(html.contains("<li><span class=\"category\">Books!</span> <span class=\"AFD_SUM_amount\">37.5</span></li>"), html);
         assertTrue(html.contains("<li><span class=\"category\">toys</span> <span class=\"AFD_SUM_amount\">5</span></li>"), html);
     }
 }
