@@ -4,7 +4,7 @@
 </#if>
 <#if formHtml??>
   ${formHtml}
-  <button type="submit" form="${formId?html}">@@crud.save@@</button> <a class="crud-cancel" href="${url?html}">@@crud.cancel@@</a>
+  <#if !readonly><button type="submit" form="${formId?html}">@@crud.save@@</button> </#if><a class="crud-cancel" href="${url?html}">@@crud.cancel@@</a>
 <#elseif error??>
   <p class="crud-error">@@crud.listNotFound@@</p>
 <#else>
@@ -14,7 +14,7 @@
     <thead><tr><#if showDelete><th></th></#if><#list columns as column><th>${column.label?html}</th></#list><th></th></tr></thead>
     <tbody>
     <#list rows as row>
-      <tr data-id="${row.id?html}"><#if showDelete><td><input type="checkbox" name="id" value="${row.id?html}"/></td></#if><#list columns as column><td>${(row.cells[column.name]!"")?html}</td></#list><td><#if editUrl??><a class="crud-edit" href="${editUrl?html}${row.id?url}">@@crud.edit@@</a></#if></td></tr>
+      <tr data-id="${row.id?html}"><#if showDelete><td><input type="checkbox" name="id" value="${row.id?html}"/></td></#if><#list columns as column><td>${(row.cells[column.name]!"")?html}</td></#list><td><#if editUrl??><a class="crud-edit" href="${editUrl?html}${row.id?url}"><#if editLabel?has_content>${editLabel?html}<#else>@@crud.edit@@</#if></a></#if></td></tr>
     </#list>
     </tbody>
   </table>

@@ -37,7 +37,8 @@ import org.prinevik.workflow.util.WorkflowUtil;
  * deletes them through the forms: _mode=add shows and stores the add form (addFormId), _mode=edit
  * with an id the edit form (editFormId) filled with that record, and _mode=delete, when
  * list-showDeleteButton is "yes", deletes the posted ids. A form is stored only when posted;
- * afterwards the list is shown again.
+ * afterwards the list is shown again. With edit-readonly "yes" the edit form is shown read-only
+ * and stores nothing; list-editLinkLabel, when set, labels the edit links.
  */
 public class CrudMenu extends UserviewMenu {
 
@@ -108,6 +109,8 @@ public class CrudMenu extends UserviewMenu {
         } else if ("edit".equals(mode) && !getPropertyString("editFormId").isEmpty() && !id.isEmpty()) {
             formId = getPropertyString("editFormId");
         }
+        boolean readonly = "edit".equals(mode) && "yes".equals(getPropertyString("edit-readonly"));
+        model.put("readonly", readonly);
 
         if ("delete".equals(mode) && posted && "yes".equals(getPropertyString("list-showDeleteButton"))) {
             String[] ids = request.getParameterValues("id");
@@ -119,7 +122,7 @@ public class CrudMenu extends UserviewMenu {
             Form form = getForm(formId);
             if (form == null) {
                 model.put("message", "formNotFound");
-            } else if (posted) {
+            } else if (posted && !readonly) {
                 store(form, formId, id, request);
                 model.put("message", "saved");
             } else {
@@ -137,6 +140,7 @@ public class CrudMenu extends UserviewMenu {
                     model.put("message", "recordNotFound");
                 } else {
                     form.setProperty("url", url + "?_mode=" + mode + (id != null ? "&id=" + encode(id) : ""));
+                    form.setProperty("readonly", Boolean.toString(readonly));
                     model.put("formId", form.getPropertyString("id"));
                     model.put("formHtml", form.render(formData, false));
                 }
@@ -181,6 +185,7 @@ public class CrudMenu extends UserviewMenu {
         }
         if (!getPropertyString("editFormId").isEmpty()) {
             model.put("editUrl", url + "?_mode=edit&id=");
+            model.put("editLabel", getPropertyString("list-editLinkLabel"));
         }
     }
 

@@ -306,6 +306,13 @@ class UserviewMenusTest {
         assertTrue(page.contains("<td>Taxi</td><td>15</td>") && page.contains("<td>Lunch</td><td>30</td>"), page);
         assertTrue(crud(props, "GET", "edit", "nobody", Map.of()).contains("The record does not exist."));
 
+        // read-only edit (as the assignment generator's case menus set it): shown without Save, a post stores nothing
+        props.putAll(Map.of("edit-readonly", "yes", "list-editLinkLabel", "View"));
+        assertTrue(crud(props, "GET", "list", null, Map.of()).contains(id + "\">View</a>"));
+        page = crud(props, "POST", "edit", id, Map.of("title", "Taxi", "amount", "99"));
+        assertTrue(page.contains("name=\"title\" value=\"Taxi\"") && !page.contains("Save"), page);
+        assertEquals("15", context.getBean("formDataDao", FormDataDao.class).load("expense", "crud_expense", id).getProperty("amount"));
+
         page = crud(props, "POST", "delete", null, Map.of("id", id));
         assertTrue(page.contains("The selected records are deleted.") && !page.contains("Taxi") && page.contains("Lunch"), page);
         assertNull(context.getBean("formDataDao", FormDataDao.class).load("expense", "crud_expense", id));
