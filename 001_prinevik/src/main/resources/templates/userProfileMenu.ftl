@@ -7,6 +7,7 @@
 <#if error?? && error == "passwordMismatch"><p class="alert alert-danger">@@userview.userProfileMenu.passwordMismatch@@</p></#if>
 <form method="post">
   <input type="hidden" name="submit" value="true"/>
+  <input type="hidden" name="_nonce" value="${nonce?html}"/>
   <p><label>@@userview.userProfileMenu.username@@</label> <span class="username">${user.username?html}</span></p>
   <p><label for="firstName">@@userview.userProfileMenu.firstName@@</label> <input type="text" id="firstName" name="firstName" value="${(user.firstName!"")?html}"/></p>
   <p><label for="lastName">@@userview.userProfileMenu.lastName@@</label> <input type="text" id="lastName" name="lastName" value="${(user.lastName!"")?html}"/></p>

@@ -1,11 +1,15 @@
 package org.prinevik.plugin.enterprise;
 
 import java.io.File;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.prinevik.apps.app.dao.FormDefinitionDao;
+import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.service.AppPluginUtil;
 import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.apps.form.dao.FormDataDao;
 import org.prinevik.apps.userview.model.UserviewMenu;
 import org.prinevik.commons.util.FileStore;
 import org.prinevik.commons.util.LogUtil;
@@ -71,7 +75,8 @@ public class CsvImportMenu extends UserviewMenu {
 
     /**
      * Shows the upload form; when the request carries a file in "csvFile", its rows are imported
-     * through CsvImportTool into the configured form first and the result is shown above the form.
+     * through CsvImportTool into the configured form first and the result is shown above the form:
+     * imported when rows of the form were stored since the import began, else failed.
      */
     @Override
     public String getRenderPage() {
@@ -94,8 +99,9 @@ public class CsvImportMenu extends UserviewMenu {
 
                 CsvImportTool tool = (CsvImportTool) pluginManager.getPlugin(CsvImportTool.class.getName());
                 tool.setProperties(properties);
+                Timestamp start = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
                 tool.execute(properties);
-                model.put("result", "imported");
+                model.put("result", stored(start) ? "imported" : "failed");
             } catch (Exception e) {
                 LogUtil.error(getClassName(), e, "Cannot import " + upload.getOriginalFilename());
                 model.put("result", "failed");
@@ -107,5 +113,13 @@ public class CsvImportMenu extends UserviewMenu {
         }
 
         return pluginManager.getPluginFreeMarkerTemplate(model, getClassName(), "/templates/csvImportMenu.ftl", MESSAGE_PATH);
+    }
+
+    /** Whether the form formDefId has rows modified since then (its table keeps whole seconds); false when there is no such form. */
+    private boolean stored(Timestamp since) {
+        FormDefinitionDao formDefinitionDao = (FormDefinitionDao) AppUtil.getApplicationContext().getBean("formDefinitionDao");
+        FormDefinition formDef = formDefinitionDao.loadById(getPropertyString("formDefId"), AppUtil.getCurrentAppDefinition());
+        FormDataDao formDataDao = (FormDataDao) AppUtil.getApplicationContext().getBean("formDataDao");
+        return formDef != null && !formDataDao.find(formDef.getId(), formDef.getTableName(), "WHERE e.dateModified >= ?", new Object[] {since}, null, null, 0, 1).isEmpty();
     }
 }

@@ -1,11 +1,14 @@
 package org.prinevik.plugin.enterprise;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.prinevik.apps.app.service.AppPluginUtil;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.userview.model.UserviewMenu;
+import org.prinevik.commons.util.SecurityUtil;
 import org.prinevik.commons.util.StringUtil;
 import org.prinevik.directory.dao.UserDao;
 import org.prinevik.directory.model.User;
@@ -16,6 +19,7 @@ import org.prinevik.directory.model.service.MfaManager;
 import org.prinevik.directory.model.service.UserSecurity;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.workflow.model.service.WorkflowUserManager;
+import org.prinevik.workflow.util.WorkflowUtil;
 
 /**
  * Userview menu where the signed-in user edits their own profile: name, email, time zone, locale
@@ -76,8 +80,9 @@ public class UserProfileMenu extends UserviewMenu {
     }
 
     /**
-     * Shows the current user's profile form. A submitted form (request parameter "submit") is
-     * saved when its email is valid and its password, if given, matches the confirmation; the
+     * Shows the current user's profile form. A submitted form (request parameter "submit"), posted
+     * with the nonce the form carries for this user, is saved when its email is valid and its
+     * password, if given, matches the confirmation; the
      * password is stored encrypted as the user security (else the directory's MD5) does.
      */
     @Override
@@ -90,7 +95,10 @@ public class UserProfileMenu extends UserviewMenu {
         User user = userDao.getUser(workflowUserManager.getCurrentUsername());
 
         if (user != null) {
-            if (!getRequestParameterString("submit").isEmpty()) {
+            String[] nonceAttributes = new String[]{"UserProfileMenu", user.getUsername()};
+            HttpServletRequest request = WorkflowUtil.getHttpServletRequest();
+            if (!getRequestParameterString("submit").isEmpty() && request != null && "post".equalsIgnoreCase(request.getMethod())
+                    && SecurityUtil.verifyNonce(getRequestParameterString("_nonce"), nonceAttributes)) {
                 String email = getRequestParameterString("email");
                 String password = getRequestParameterString("password");
 
@@ -117,6 +125,7 @@ public class UserProfileMenu extends UserviewMenu {
                 }
             }
             model.put("user", user);
+            model.put("nonce", SecurityUtil.generateNonce(nonceAttributes, 1));
 
             IdentityProviderManager idpManager = IdpMfaUtil.getIdentityProviderManager();
             MfaManager mfaManager = IdpMfaUtil.getMfaManager();

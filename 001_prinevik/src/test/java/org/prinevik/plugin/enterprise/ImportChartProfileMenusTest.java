@@ -35,6 +35,7 @@ import org.prinevik.workflow.model.service.WorkflowUserManager;
 import org.prinevik.workflow.util.WorkflowUtil;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.mock.web.MockMultipartHttpServletRequest;
 
@@ -114,6 +115,8 @@ class ImportChartProfileMenusTest {
         try {
             String page = menu(CsvImportMenu.class, props, new HashMap<String, Object>()).getRenderPage();
             assertTrue(page.contains("The CSV file is imported.") && page.contains("enctype=\"multipart/form-data\""), page);
+            props.put("formDefId", "nobody");
+            assertTrue(menu(CsvImportMenu.class, props, new HashMap<String, Object>()).getRenderPage().contains("The CSV file could not be imported."));
         } finally {
             WorkflowUtil.setHttpServletRequest(null);
             FileStore.clear();
@@ -149,18 +152,25 @@ class ImportChartProfileMenusTest {
         context.getBean("userDao", UserDao.class).addUser(user);
         context.getBean("workflowUserManager", WorkflowUserManager.class).setCurrentThreadUser("dana");
 
-        Map<String, Object> request = new HashMap<String, Object>();
-        request.put("submit", "true");
-        request.put("firstName", "Dana");
-        request.put("lastName", "Lee");
-        request.put("email", "dana@example.com");
-        request.put("password", "new");
+        String nonce = menu(UserProfileMenu.class, new HashMap<String, Object>(), new HashMap<String, Object>()).getRenderPage();
+        nonce = nonce.substring(nonce.indexOf("name=\"_nonce\" value=\"") + 21);
+        Map<String, Object> request = new HashMap<String, Object>(Map.of("submit", "true", "firstName", "Dana", "lastName", "Lee",
+                "email", "dana@example.com", "password", "new", "confirmPassword", "new"));
+        // a link (GET) with the nonce and a post without it change nothing
+        WorkflowUtil.setHttpServletRequest(new MockHttpServletRequest("GET", "/profile"));
+        request.put("_nonce", nonce.substring(0, nonce.indexOf('"')));
+        assertFalse(menu(UserProfileMenu.class, new HashMap<String, Object>(), request).getRenderPage().contains("Your profile is saved."));
+        WorkflowUtil.setHttpServletRequest(new MockHttpServletRequest("POST", "/profile"));
+        assertFalse(menu(UserProfileMenu.class, new HashMap<String, Object>(), new HashMap<String, Object>(Map.of("submit", "true", "lastName", "Lee")))
+                .getRenderPage().contains("Your profile is saved."));
+
         request.put("confirmPassword", "typo");
         assertTrue(menu(UserProfileMenu.class, new HashMap<String, Object>(), request).getRenderPage().contains("The password and its confirmation differ."));
         assertEquals(null, context.getBean("userDao", UserDao.class).getUser("dana").getLastName());
 
         request.put("confirmPassword", "new");
         String page = menu(UserProfileMenu.class, new HashMap<String, Object>(), request).getRenderPage();
+        WorkflowUtil.setHttpServletRequest(null);
         assertTrue(page.contains("Your profile is saved.") && page.contains("value=\"Lee\""), page);
         DirectoryManager directory = context.getBean("directoryManager", DirectoryManager.class);
         assertEquals("dana@example.com", directory.getUserByUsername("dana").getEmail());
