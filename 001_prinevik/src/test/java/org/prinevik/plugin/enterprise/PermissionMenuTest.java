@@ -175,5 +175,7 @@ class PermissionMenuTest {
         menu = menu(false);
         String picker = call("GET", menu, menu.getRenderPage(), "config", Map.of()).getContentAsString();
         assertTrue(picker.contains("data-selection=\"multiple\"") && picker.contains("Add User") && picker.contains("submit=true"), picker);
+        // the picker lists the directory's users by username
+        assertTrue(picker.contains("name=\"values[]\" value=\"bob\"/></td><td>bob</td><td></td>") && picker.contains("value=\"cid\""), picker);
     }
 }
