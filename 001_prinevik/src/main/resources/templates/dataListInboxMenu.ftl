@@ -1,5 +1,8 @@
 <div class="datalist_inbox">
-<#if dataList??>
+<#if formHtml??>
+${formHtml}
+<button type="submit" form="${formId?html}">Complete</button>
+<#elseif dataList??>
 <table class="inbox" data-list="${dataList.id?html}">
 <tr><th>Task</th><#list dataList.columns as column><th>${column.label?html}</th></#list></tr>
 <#list rows as row>

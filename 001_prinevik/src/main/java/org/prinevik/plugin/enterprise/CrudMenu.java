@@ -201,14 +201,14 @@ public class CrudMenu extends UserviewMenu {
         return dataListService.fromJson(def.getJson());
     }
 
-    private FormDefinition getFormDefinition(String formId) {
+    private static FormDefinition getFormDefinition(String formId) {
         AppDefinition appDef = AppUtil.getCurrentAppDefinition();
         FormDefinitionDao dao = (FormDefinitionDao) AppUtil.getApplicationContext().getBean("formDefinitionDao");
         return appDef != null ? dao.loadById(formId, appDef) : null;
     }
 
     /** The form built from its definition in the current app; null when there is none. */
-    private Form getForm(String formId) {
+    static Form getForm(String formId) {
         FormDefinition def = getFormDefinition(formId);
         if (def == null || def.getJson() == null) {
             return null;
@@ -221,7 +221,7 @@ public class CrudMenu extends UserviewMenu {
      * Stores the posted values of the form's fields as one record: the record id for an edit, a
      * new one for an add. A multi-valued field is kept joined by ";".
      */
-    private void store(Form form, String formId, String id, HttpServletRequest request) {
+    static void store(Form form, String formId, String id, HttpServletRequest request) {
         FormService formService = (FormService) AppUtil.getApplicationContext().getBean("formService");
         FormData formData = formService.retrieveFormDataFromRequest(new FormData(), request);
         FormRow row = new FormRow();
@@ -243,7 +243,7 @@ public class CrudMenu extends UserviewMenu {
     }
 
     /** The elements below the element that have an id: the form's fields. */
-    private void collectFields(Element element, Collection<Element> fields) {
+    private static void collectFields(Element element, Collection<Element> fields) {
         for (Element child : element.getChildren()) {
             if (!child.getPropertyString("id").isEmpty()) {
                 fields.add(child);
@@ -262,7 +262,7 @@ public class CrudMenu extends UserviewMenu {
         }
     }
 
-    private AppService getAppService() {
+    private static AppService getAppService() {
         return (AppService) AppUtil.getApplicationContext().getBean("appService");
     }
 

@@ -1,5 +1,9 @@
 package org.prinevik.plugin.enterprise;
 
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -14,17 +18,23 @@ import org.prinevik.apps.datalist.model.DataList;
 import org.prinevik.apps.datalist.model.DataListColumn;
 import org.prinevik.apps.datalist.model.DataListFilterQueryObject;
 import org.prinevik.apps.datalist.service.DataListService;
+import org.prinevik.apps.form.model.Form;
+import org.prinevik.apps.form.model.FormData;
+import org.prinevik.apps.form.service.FormService;
 import org.prinevik.apps.userview.model.UserviewMenu;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.workflow.model.WorkflowAssignment;
 import org.prinevik.workflow.model.service.WorkflowManager;
+import org.prinevik.workflow.util.WorkflowUtil;
 
 /**
  * Userview menu that lists the current user's workflow assignments through a data list. The list
  * named by datalistId is read as an inbox, so its form row binder keeps only the records of
  * processes the user has an assignment in; of those, the records with an assignment of the process
  * definition processId are shown, each with a link to its assignment. A list that is missing or
- * not bound to form rows shows no rows.
+ * not bound to form rows shows no rows. A row's link (_mode=assignment with its activityId) opens
+ * the user's assignment: the form of the list's binder (formDefId) with the assignment's record,
+ * whose post stores the record and completes the assignment.
  */
 public class DataListInboxMenu extends UserviewMenu {
 
@@ -80,8 +90,27 @@ public class DataListInboxMenu extends UserviewMenu {
                 // the user's assignments of the process, by their process (record) id
                 WorkflowManager workflowManager = (WorkflowManager) AppUtil.getApplicationContext().getBean("workflowManager");
                 Map<String, WorkflowAssignment> assignments = new HashMap<String, WorkflowAssignment>();
+                WorkflowAssignment open = null;
                 for (WorkflowAssignment assignment : workflowManager.getAssignmentList(getPropertyString("processId"))) {
                     assignments.put(assignment.getProcessId(), assignment);
+                    if ("assignment".equals(getRequestParameterString("_mode")) && assignment.getActivityId().equals(getRequestParameterString("activityId"))) {
+                        open = assignment;
+                    }
+                }
+                Form form = open != null ? CrudMenu.getForm(binder.getPropertyString("formDefId")) : null;
+                HttpServletRequest request = WorkflowUtil.getHttpServletRequest();
+                if (form != null && request != null && "POST".equalsIgnoreCase(request.getMethod())) {
+                    CrudMenu.store(form, binder.getPropertyString("formDefId"), open.getProcessId(), request);
+                    workflowManager.assignmentComplete(open.getActivityId());
+                    assignments.remove(open.getProcessId());
+                } else if (form != null) {
+                    FormData formData = new FormData();
+                    formData.setPrimaryKeyValue(open.getProcessId());
+                    FormService formService = (FormService) AppUtil.getApplicationContext().getBean("formService");
+                    formService.loadFormData(form, formData);
+                    form.setProperty("url", (getUrl() != null ? getUrl() : "") + "?_mode=assignment&activityId=" + URLEncoder.encode(open.getActivityId(), StandardCharsets.UTF_8));
+                    model.put("formId", form.getPropertyString("id"));
+                    model.put("formHtml", form.render(formData, false));
                 }
 
                 Collection data = binder.getInboxData(dataList, binder.getProperties(), new DataListFilterQueryObject[0], null, null, null, null);

@@ -277,6 +277,19 @@ class WorkflowPluginsTest {
         login("cid");
         page = menu.getRenderPage();
         assertTrue(page.contains("activityId=p3_approve\">Approve</a></td><td>Trip</td>") && !page.contains("Holiday"), page);
+
+        // the task link opens cid's assignment in the record's form; a post stores the record and completes the task
+        menu.setRequestParameters(new HashMap<String, Object>(Map.of("_mode", "assignment", "activityId", "p3_approve")));
+        page = menu.getRenderPage();
+        assertTrue(page.contains("action=\"?_mode=assignment&amp;activityId=p3_approve\" method=\"post\"><input type=\"hidden\" name=\"title\" value=\"Trip\"/>"), page);
+        MockHttpServletRequest post = new MockHttpServletRequest("POST", "/inbox");
+        post.addParameter("title", "Trip to Rome");
+        WorkflowUtil.setHttpServletRequest(post);
+        page = menu.getRenderPage();
+        WorkflowUtil.setHttpServletRequest(null);
+        assertTrue(page.contains("<th>Title</th>") && !page.contains("Trip"), page);
+        assertEquals("Trip to Rome", context.getBean("appService", AppService.class).loadFormData("crm", "1", "leave", "p3").get(0).getProperty("title"));
+        assertEquals("closed.completed", wm.getRunningActivityInfo("p3_approve").getState());
         menu.setProperty("processId", "expense");
         assertFalse(menu.getRenderPage().contains("Trip"));
     }

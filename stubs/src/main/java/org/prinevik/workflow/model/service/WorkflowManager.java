@@ -196,6 +196,16 @@ public class WorkflowManager {
         return result;
     }
 
+    /** Completes the open activity: it is closed (closed.completed) and finished now, so no one holds it as an assignment any longer. */
+    public void assignmentComplete(String activityId) {
+        WorkflowActivity activity = activities.get(activityId);
+        if (activity != null && activity.getState() != null && activity.getState().startsWith("open")) {
+            activity.setState("closed.completed");
+            activity.setFinishTime(new Date());
+            addActivity(activity);
+        }
+    }
+
     /** The number of running processes (state open...) matching the given package, process definition, name, version, record (origin process) and requester; null matches any. */
     public int getRunningProcessSize(String packageId, String processDefId, String processName, String version, String recordId, String requesterId) {
         return countProcesses("open", packageId, processDefId, processName, version, recordId, requesterId);
