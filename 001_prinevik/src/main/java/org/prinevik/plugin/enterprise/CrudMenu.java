@@ -37,7 +37,8 @@ import org.prinevik.workflow.util.WorkflowUtil;
  * deletes them through the forms: _mode=add shows and stores the add form (addFormId), _mode=edit
  * with an id the edit form (editFormId) filled with that record, and _mode=delete, when
  * list-showDeleteButton is "yes", deletes the posted ids. A form is stored only when posted;
- * afterwards the list is shown again.
+ * afterwards the list is shown again. With edit-readonly "yes" the edit form is shown read-only
+ * and stores nothing; list-editLinkLabel, when set, labels the edit links.
  */
 public class CrudMenu extends UserviewMenu {
 
@@ -108,6 +109,8 @@ public class CrudMenu extends UserviewMenu {
         } else if ("edit".equals(mode) && !getPropertyString("editFormId").isEmpty() && !id.isEmpty()) {
             formId = getPropertyString("editFormId");
         }
+        boolean readonly = "edit".equals(mode) && "yes".equals(getPropertyString("edit-readonly"));
+        model.put("readonly", readonly);
 
         if ("delete".equals(mode) && posted && "yes".equals(getPropertyString("list-showDeleteButton"))) {
             String[] ids = request.getParameterValues("id");
@@ -119,7 +122,7 @@ public class CrudMenu extends UserviewMenu {
             Form form = getForm(formId);
             if (form == null) {
                 model.put("message", "formNotFound");
-            } else if (posted) {
+            } else if (posted && !readonly) {
                 store(form, formId, id, request);
                 model.put("message", "saved");
             } else {
@@ -137,6 +140,7 @@ public class CrudMenu extends UserviewMenu {
                     model.put("message", "recordNotFound");
                 } else {
                     form.setProperty("url", url + "?_mode=" + mode + (id != null ? "&id=" + encode(id) : ""));
+                    form.setProperty("readonly", Boolean.toString(readonly));
                     model.put("formId", form.getPropertyString("id"));
                     model.put("formHtml", form.render(formData, false));
                 }
@@ -181,6 +185,7 @@ public class CrudMenu extends UserviewMenu {
         }
         if (!getPropertyString("editFormId").isEmpty()) {
             model.put("editUrl", url + "?_mode=edit&id=");
+            model.put("editLabel", getPropertyString("list-editLinkLabel"));
         }
     }
 
@@ -196,14 +201,14 @@ public class CrudMenu extends UserviewMenu {
         return dataListService.fromJson(def.getJson());
     }
 
-    private FormDefinition getFormDefinition(String formId) {
+    private static FormDefinition getFormDefinition(String formId) {
         AppDefinition appDef = AppUtil.getCurrentAppDefinition();
         FormDefinitionDao dao = (FormDefinitionDao) AppUtil.getApplicationContext().getBean("formDefinitionDao");
         return appDef != null ? dao.loadById(formId, appDef) : null;
     }
 
     /** The form built from its definition in the current app; null when there is none. */
-    private Form getForm(String formId) {
+    static Form getForm(String formId) {
         FormDefinition def = getFormDefinition(formId);
         if (def == null || def.getJson() == null) {
             return null;
@@ -216,7 +221,7 @@ public class CrudMenu extends UserviewMenu {
      * Stores the posted values of the form's fields as one record: the record id for an edit, a
      * new one for an add. A multi-valued field is kept joined by ";".
      */
-    private void store(Form form, String formId, String id, HttpServletRequest request) {
+    static void store(Form form, String formId, String id, HttpServletRequest request) {
         FormService formService = (FormService) AppUtil.getApplicationContext().getBean("formService");
         FormData formData = formService.retrieveFormDataFromRequest(new FormData(), request);
         FormRow row = new FormRow();
@@ -238,7 +243,7 @@ public class CrudMenu extends UserviewMenu {
     }
 
     /** The elements below the element that have an id: the form's fields. */
-    private void collectFields(Element element, Collection<Element> fields) {
+    private static void collectFields(Element element, Collection<Element> fields) {
         for (Element child : element.getChildren()) {
             if (!child.getPropertyString("id").isEmpty()) {
                 fields.add(child);
@@ -257,7 +262,7 @@ public class CrudMenu extends UserviewMenu {
         }
     }
 
-    private AppService getAppService() {
+    private static AppService getAppService() {
         return (AppService) AppUtil.getApplicationContext().getBean("appService");
     }
 
