@@ -1,6 +1,7 @@
 package org.prinevik.plugin.enterprise;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,7 +23,7 @@ import org.prinevik.apps.form.service.FormUtil;
 import org.prinevik.commons.util.ResourceBundleUtil;
 
 /**
- * A grid of rows: its columns are the "options" property (one map per column: value = column id,
+ * A grid of rows: its columns are the "options" property (a FormRowSet, one row per column: value = column id,
  * label, formatType, format, ...), its rows come from the posted PARAM_JSON_DATA or the load binder.
  * On its own it is the plain grid element: a table of its rows, stored as rows by its store binder.
  */
@@ -114,17 +115,32 @@ public class FormGrid extends Element implements FormBuilderPaletteElement {
     /** The column settings keyed by column id, in column order. */
     protected Map<String, Map> getHeaderMap(FormData formData) {
         Map<String, Map> headers = new LinkedHashMap<String, Map>();
-        Object options = getProperty("options");
-        if (options instanceof Collection) {
-            for (Object opt : (Collection) options) {
-                headers.put(((Map) opt).get("value").toString(), (Map) opt);
-            }
-        } else if (options instanceof Object[]) {
-            for (Object opt : (Object[]) options) {
-                headers.put(((Map) opt).get("value").toString(), (Map) opt);
-            }
+        FormRowSet options = (FormRowSet) getProperty("options");
+        for (FormRow opt : options != null ? options : new FormRowSet()) {
+            headers.put(opt.getProperty("value"), opt);
         }
         return headers;
+    }
+
+    /** Keeps the columns ("options") as a FormRowSet of column rows, whether they are set as an array, a list or JSON. */
+    @Override
+    public void setProperty(String property, Object value) {
+        if ("options".equals(property) && value != null && !(value instanceof FormRowSet)) {
+            Collection columns = value instanceof Collection ? (Collection) value : value instanceof Object[] ? Arrays.asList((Object[]) value)
+                    : value.toString().trim().isEmpty() ? new ArrayList() : new org.json.JSONArray(value.toString()).toList();
+            FormRowSet rows = new FormRowSet();
+            for (Object column : columns) {
+                FormRow row = new FormRow();
+                for (Map.Entry entry : ((Map<?, ?>) column).entrySet()) {
+                    if (entry.getValue() != null) {
+                        row.setProperty(entry.getKey().toString(), entry.getValue().toString());
+                    }
+                }
+                rows.add(row);
+            }
+            value = rows;
+        }
+        super.setProperty(property, value);
     }
 
     /** The posted rows (a JSON array, each row prepared by preprocessRowJson), else the load binder's. */

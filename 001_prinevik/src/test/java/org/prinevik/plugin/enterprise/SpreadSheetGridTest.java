@@ -31,6 +31,8 @@ import org.prinevik.apps.form.model.FormBinder;
 import org.prinevik.apps.form.model.FormData;
 import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.apps.form.model.FormRowSet;
+import org.prinevik.apps.form.service.FormService;
+import org.prinevik.apps.form.service.FormUtil;
 import org.prinevik.commons.util.SecurityUtil;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
@@ -204,6 +206,36 @@ class SpreadSheetGridTest {
         response = new MockHttpServletResponse();
         grid.webService(download, response);
         assertEquals(403, response.getStatus());
+    }
+
+    @Test
+    void aGridBuiltFromItsDefinitionRendersItsSettingsAndStoresItsRows() {
+        FormDefinition def = new FormDefinition();
+        def.setId("sheet_line");
+        def.setTableName("sheet_line");
+        def.setAppDefinition(AppUtil.getCurrentAppDefinition());
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(def);
+        String binder = "{\"className\":\"" + MultirowFormBinder.class.getName() + "\",\"properties\":{\"formDefId\":\"sheet_line\",\"foreignKey\":\"sheet\"}}";
+        String json = "{\"className\":\"" + Form.class.getName() + "\",\"properties\":{\"id\":\"sheet\"},\"elements\":[{\"className\":\"" + SpreadSheetGrid.class.getName()
+                + "\",\"properties\":{\"id\":\"items\",\"options\":[{\"value\":\"name\",\"label\":\"Name\",\"formatType\":\"text\",\"format\":\"\"},"
+                + "{\"value\":\"qty\",\"label\":\"Qty\",\"formatType\":\"text\",\"format\":\"\"}]},\"loadBinder\":" + binder + ",\"storeBinder\":" + binder + "}]}";
+        FormService formService = context.getBean("formService", FormService.class);
+        Form form = (Form) formService.createElementFromJson(json);
+        FormData post = new FormData();
+        post.setPrimaryKeyValue(UUID.randomUUID().toString());
+        post.addRequestParameterValues("sheet_SUBMITTED", new String[] {"true"});
+        post.addRequestParameterValues("items_JSON_DATA", new String[] {"[{\"name\":\"Bolt\",\"qty\":\"2\"}]"});
+        formService.storeElementData(form, form, FormUtil.executeElementFormatData(form, post));
+
+        FormData view = new FormData();
+        view.setPrimaryKeyValue(post.getPrimaryKeyValue());
+        form = formService.loadFormData((Form) formService.createElementFromJson(json), view);
+        String html = FormUtil.findElement("items", form, view).renderTemplate(view, new HashMap<>());
+        String marker = "display:none\">";
+        JSONObject settings = new JSONObject(StringEscapeUtils.unescapeHtml(html.substring(html.indexOf(marker) + marker.length(), html.indexOf("</textarea>"))));
+        assertEquals("Qty", settings.getJSONArray("headers").getJSONObject(1).getString("label"));
+        assertTrue(settings.getString("serviceURL").contains("_nonce="), html);
+        assertEquals("Bolt", settings.getJSONArray("data").getJSONObject(0).getString("name"));
     }
 
     @Test
