@@ -27,8 +27,9 @@ import org.prinevik.apps.userview.model.PwaOfflineResources;
 import org.prinevik.commons.util.ResourceBundleUtil;
 import org.prinevik.commons.util.SecurityUtil;
 import org.prinevik.commons.util.StringUtil;
+import org.prinevik.plugin.base.PluginWebSupport;
 
-public class AjaxSubForm extends SubForm implements PwaOfflineResources, PwaOfflineReadonly{
+public class AjaxSubForm extends SubForm implements PluginWebSupport, PwaOfflineResources, PwaOfflineReadonly{
     public String getName() {
         return "AJAX Subform";
     }

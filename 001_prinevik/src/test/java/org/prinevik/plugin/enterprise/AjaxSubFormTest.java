@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,18 +20,20 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.eclipse.jetty.server.Server;
 import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.service.AppService;
+import org.prinevik.apps.form.dao.FormDataDao;
 import org.prinevik.apps.form.lib.HiddenField;
 import org.prinevik.apps.form.model.Form;
 import org.prinevik.apps.form.model.FormData;
-import org.prinevik.plugin.base.PluginManager;
+import org.prinevik.apps.form.model.FormRow;
+import org.prinevik.apps.form.model.FormRowSet;
+import org.prinevik.apps.form.service.FormService;
 import org.prinevik.standin.Host;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 class AjaxSubFormTest {
 
@@ -40,30 +47,29 @@ class AjaxSubFormTest {
         FormDefinition def = new FormDefinition();
         def.setId("address");
         def.setTableName("ajax_address");
-        def.setJson("{\"className\":\"org.prinevik.apps.form.model.Form\",\"properties\":{\"id\":\"address\"},\"elements\":["
+        def.setJson("{\"className\":\"org.prinevik.apps.form.model.Form\",\"properties\":{\"id\":\"address\",\"tableName\":\"ajax_address\"},\"elements\":["
                 + "{\"className\":\"org.prinevik.apps.form.lib.HiddenField\",\"properties\":{\"id\":\"city\"}},"
                 + "{\"className\":\"org.prinevik.apps.form.lib.HiddenField\",\"properties\":{\"id\":\"street\"}}]}");
         def.setAppDefinition(context.getBean("appService", AppService.class).getAppDefinition("crm", "1"));
         context.getBean("formDefinitionDao", FormDefinitionDao.class).add(def);
     }
 
-    static AjaxSubForm newSubForm() {
-        return (AjaxSubForm) context.getBean("pluginManager", PluginManager.class).getPlugin(AjaxSubForm.class.getName());
-    }
-
     @BeforeEach
     void setUp() {
         context.getBean("appService", AppService.class).getAppDefinition("crm", "1");
-        HiddenField control = new HiddenField();
-        control.setProperty("id", "addressId");
-        subForm = newSubForm();
-        subForm.setProperty("id", "addr");
-        subForm.setProperty("formDefId", "address");
-        subForm.setProperty("parentSubFormId", "addressId");
-        subForm.setProperty("hideEmpty", "true");
-        order = new Form();
-        order.setProperty("id", "order");
-        order.setChildren(List.of(control, subForm));
+        order = (Form) context.getBean("formService", FormService.class).createElementFromJson("{\"className\":\"" + Form.class.getName()
+                + "\",\"properties\":{\"id\":\"order\"},\"elements\":[{\"className\":\"" + HiddenField.class.getName() + "\",\"properties\":{\"id\":\"addressId\"}},"
+                + "{\"className\":\"" + AjaxSubForm.class.getName() + "\",\"properties\":{\"id\":\"addr\",\"formDefId\":\"address\",\"parentSubFormId\":\"addressId\",\"hideEmpty\":\"true\"}}]}");
+        subForm = (AjaxSubForm) List.copyOf(order.getChildren()).get(1);
+    }
+
+    static HttpResponse<String> get(Server server, String... nameValues) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            query.append(i > 0 ? "&" : "?").append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
+        }
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(server.getURI().resolve("/web/json/plugin/" + AjaxSubForm.class.getName() + "/service" + query)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -81,25 +87,26 @@ class AjaxSubFormTest {
         Matcher m = Pattern.compile("_nonce=([^\"&]+)").matcher(html);
         assertTrue(m.find(), html);
 
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        request.setParameter("id", "addr");
-        request.setParameter("formDefId", "address");
-        request.setParameter("label", "Address <b>");
-        request.setParameter("appId", "crm");
-        request.setParameter("appVersion", "1");
-        request.setParameter("_nonce", m.group(1));
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        newSubForm().webService(request, response);
-        assertEquals(200, response.getStatus());
-        String served = response.getContentAsString();
-        assertTrue(served.contains("<span class='subform-title'>Address &lt;b&gt;</span>"), served);
-        assertTrue(served.contains("name=\"street\""), served);
+        FormRow stored = new FormRow();
+        stored.setId("A-" + UUID.randomUUID());
+        stored.setProperty("city", "Bergen");
+        FormRowSet rows = new FormRowSet();
+        rows.add(stored);
+        context.getBean("formDataDao", FormDataDao.class).saveOrUpdate("address", "ajax_address", rows);
+        Server server = Host.startWeb(context, 0);
+        try {
+            HttpResponse<String> served = get(server, "id", "addr", "formDefId", "address", "label", "Address <b>", "appId", "crm", "appVersion", "1",
+                    "primaryKey", stored.getId(), "_nonce", m.group(1));
+            assertEquals(200, served.statusCode());
+            assertTrue(served.body().contains("<span class='subform-title'>Address &lt;b&gt;</span>"), served.body());
+            assertTrue(served.body().contains("name=\"city\" value=\"Bergen\"") && served.body().contains("name=\"street\""), served.body());
 
-        request.setParameter("formDefId", "other");
-        response = new MockHttpServletResponse();
-        newSubForm().webService(request, response);
-        assertEquals(403, response.getStatus());
-        assertEquals("", response.getContentAsString());
+            HttpResponse<String> refused = get(server, "id", "addr", "formDefId", "other", "appId", "crm", "appVersion", "1", "_nonce", m.group(1));
+            assertEquals(403, refused.statusCode());
+            assertEquals("", refused.body());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
