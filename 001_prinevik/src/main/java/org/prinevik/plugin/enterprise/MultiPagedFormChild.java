@@ -7,6 +7,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.prinevik.apps.form.lib.SubForm;
 import org.prinevik.apps.form.model.Element;
 import org.prinevik.apps.form.model.FormData;
+import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.apps.form.service.FormUtil;
 
 /**
@@ -38,15 +39,25 @@ public class MultiPagedFormChild extends SubForm {
         return !recordId.isEmpty() ? recordId : super.getPrimaryKeyValue(formData);
     }
 
+    /** In AJAX mode a page other than the current one is only a placeholder: its fields are neither shown nor posted. */
+    protected boolean isPlaceholder(FormData formData) {
+        return getParent() instanceof MultiPagedForm && "true".equals(getParent().getPropertyString("ajaxMode"))
+                && !"true".equals(getPropertyString("ajaxFormLoading")) && !getPropertyString("pageNum").equals(String.valueOf(((MultiPagedForm) getParent()).getCurrentPageNumber(formData)));
+    }
+
+    /** A placeholder page posted no values, so it stores nothing and its record stays as it is. */
+    @Override
+    public FormRowSet formatData(FormData formData) {
+        return isPlaceholder(formData) ? null : super.formatData(formData);
+    }
+
     @Override
     public String renderTemplate(FormData formData, Map dataModel) {
         String pageNum = getPropertyString("pageNum");
         String readonly = "true".equalsIgnoreCase(getPropertyString("readonly")) ? "true" : "false";
         StringBuilder html = new StringBuilder("<div class=\"multipagedform-page" + ("true".equals(readonly) ? " readonly" : "")
                 + "\" id=\"" + StringEscapeUtils.escapeHtml(FormUtil.getElementParameterName(this)) + "\" data-page=\"" + pageNum + "\"");
-        boolean placeholder = getParent() instanceof MultiPagedForm && "true".equals(getParent().getPropertyString("ajaxMode"))
-                && !"true".equals(getPropertyString("ajaxFormLoading")) && !pageNum.equals(String.valueOf(((MultiPagedForm) getParent()).getCurrentPageNumber(formData)));
-        if (placeholder) {
+        if (isPlaceholder(formData)) {
             MultiPagedForm mpf = (MultiPagedForm) getParent();
             String recordId = getPrimaryKeyValue(formData);
             html.append(" data-form-def-id=\"").append(StringEscapeUtils.escapeHtml(getPropertyString("formDefId")))

@@ -18,7 +18,11 @@ import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.service.AppService;
 import org.prinevik.apps.form.model.Form;
+import org.prinevik.apps.form.dao.FormDataDao;
 import org.prinevik.apps.form.model.FormData;
+import org.prinevik.apps.form.model.FormRow;
+import org.prinevik.apps.form.model.FormRowSet;
+import org.prinevik.apps.form.service.FormService;
 import org.prinevik.directory.dao.UserDao;
 import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
@@ -108,16 +112,28 @@ class MultiPagedFormTest {
     }
 
     @Test
-    void storesThePageOnActionWhenPartiallyStoring() {
-        String id = "P-" + UUID.randomUUID();
+    void storesOnlyThePostedPageOnActionWhenPartiallyStoringInAjaxMode() {
+        String id = "P-" + UUID.randomUUID(), address = "A-" + UUID.randomUUID();
+        FormRow stored = new FormRow();
+        stored.setId(address);
+        stored.setProperty("city", "Oslo");
+        FormRowSet rows = new FormRowSet();
+        rows.add(stored);
+        context.getBean("formDataDao", FormDataDao.class).saveOrUpdate("mpf_address", "mpf_address", rows);
+        context.getBean("appService", AppService.class).getAppDefinition("crm", "1");
+        Form main = (Form) context.getBean("formService", FormService.class).createElementFromJson("{\"className\":\"" + Form.class.getName()
+                + "\",\"properties\":{\"id\":\"order\"},\"elements\":[{\"className\":\"" + MultiPagedForm.class.getName() + "\",\"properties\":{\"id\":\"mpf\","
+                + "\"ajaxMode\":\"true\",\"partiallyStore\":\"true\",\"numberOfPage\":{\"className\":\"2\",\"properties\":{\"page1_formDefId\":\"mpf_person\","
+                + "\"page1_parentSubFormId\":\"personId\",\"page2_formDefId\":\"mpf_address\",\"page2_parentSubFormId\":\"addressId\"}}}}]}");
         FormData data = new FormData();
         data.addRequestParameterValues("mpf_c_page_num", new String[] {"1"});
         data.addRequestParameterValues("personId", new String[] {id});
+        data.addRequestParameterValues("addressId", new String[] {address});
         data.addRequestParameterValues("name", new String[] {"Ann"});
-        MultiPagedForm mpf = form(data, "partiallyStore", "true");
-        mpf.actionPerformed((Form) mpf.getParent(), data);
+        ((MultiPagedForm) main.getChildren().iterator().next()).actionPerformed(main, data);
         JdbcTemplate db = new JdbcTemplate(context.getBean("setupDataSource", javax.sql.DataSource.class));
         assertEquals("Ann", db.queryForObject("SELECT c_name FROM app_fd_mpf_person WHERE id = ?", String.class, id));
+        assertEquals("Oslo", db.queryForObject("SELECT c_city FROM app_fd_mpf_address WHERE id = ?", String.class, address));
     }
 
     @Test
