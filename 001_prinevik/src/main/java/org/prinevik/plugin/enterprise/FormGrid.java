@@ -83,6 +83,9 @@ public class FormGrid extends Element implements FormBuilderPaletteElement {
     public FormRowSet formatData(FormData formData) {
         FormRowSet rows = getRows(formData);
         rows.setMultiRow(true);
+        for (FormRow row : rows) {
+            row.remove("jsonrow");
+        }
         return rows;
     }
 

@@ -241,7 +241,9 @@ class FormElementsTest {
         Form form = (Form) formService.createElementFromJson(json);
         String html = "<p>Tom &amp; Jerry</p>";
         FormData post = posted("notes", html);
-        post.addRequestParameterValues("lines_JSON_DATA", new String[] {"[{\"name\":\"Ink\",\"qty\":\"5\"}]"});
+        String u = UUID.randomUUID().toString();
+        post.addRequestParameterValues("lines_JSON_DATA", new String[] {"[{\"id\":\"c" + u + "\",\"name\":\"Ink\",\"qty\":\"5\"},"
+                + "{\"id\":\"b" + u + "\",\"name\":\"Pen\"},{\"id\":\"a" + u + "\",\"name\":\"Cap\"}]"});
         formService.storeElementData(form, form, FormUtil.executeElementFormatData(form, post));
 
         FormData view = new FormData();
@@ -250,6 +252,10 @@ class FormElementsTest {
         assertEquals(html, FormUtil.getElementPropertyValue(FormUtil.findElement("notes", form, view), view));
         String grid = FormUtil.findElement("lines", form, view).renderTemplate(view, new HashMap<>());
         assertTrue(grid.contains("<th>Name</th><th>Qty</th>") && grid.contains("<td>Ink</td><td>5</td>"), grid);
+        // the rows come back in the order they were stored, without the grid's helper jsonrow
+        FormRowSet rows = view.getLoadBinderData(FormUtil.findElement("lines", form, view));
+        assertEquals(List.of("Ink", "Pen", "Cap"), rows.stream().map(r -> r.getProperty("name")).collect(Collectors.toList()));
+        assertFalse(rows.stream().anyMatch(r -> r.containsKey("jsonrow")));
     }
 
     @Test

@@ -53,6 +53,8 @@ public class FormDataDao {
         jdbc.execute("CREATE TABLE IF NOT EXISTS " + table
                 + " (id VARCHAR(255) NOT NULL PRIMARY KEY, dateCreated DATETIME, dateModified DATETIME,"
                 + " createdBy VARCHAR(255), createdByName VARCHAR(255), modifiedBy VARCHAR(255), modifiedByName VARCHAR(255))");
+        // the order the rows were stored in, which dateCreated (whole seconds) cannot tell apart; hidden from SELECT *
+        jdbc.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS seq BIGINT NOT NULL AUTO_INCREMENT UNIQUE INVISIBLE");
     }
 
     /** Inserts the rows, or updates the ones whose id is stored already, adding missing columns. */
@@ -116,7 +118,7 @@ public class FormDataDao {
 
     /**
      * The rows (alias e) matching the condition ("WHERE e.customProperties.f = ?", values as params),
-     * sorted by a field (or dateCreated) and paged; a table or field not made yet is made empty.
+     * sorted by a field (or dateCreated), rows of equal value in the order they were stored, and paged; a table or field not made yet is made empty.
      */
     public FormRowSet find(String formDefId, String tableName, String condition, Object[] params, String sort, Boolean desc, Integer start, Integer rows) {
         String table = FORM_PREFIX_TABLE_NAME + identifier(tableName);
@@ -127,7 +129,7 @@ public class FormDataDao {
         }
         if (sort != null && !sort.isEmpty()) {
             sql.append(" ORDER BY e.").append("dateCreated".equals(sort) || "dateModified".equals(sort) || "id".equals(sort) ? sort : FORM_PREFIX_COLUMN + identifier(sort))
-                    .append(Boolean.TRUE.equals(desc) ? " DESC" : " ASC");
+                    .append(Boolean.TRUE.equals(desc) ? " DESC" : " ASC").append(", e.seq").append(Boolean.TRUE.equals(desc) ? " DESC" : " ASC");
         }
         Matcher m = Pattern.compile("\\be\\." + FORM_PREFIX_COLUMN + "(\\w+)").matcher(sql);
         while (m.find()) {
