@@ -21,6 +21,9 @@ public class UserAttributeMapper extends CustomContextMapper {
 
     private Map properties;
 
+    /** The users of each role type, searched once for all the entries this mapper maps. */
+    private final Map<String, java.util.List<String>> roleUsers = new java.util.HashMap<>();
+
     public UserAttributeMapper(Map properties) {
         this.properties = properties;
     }
@@ -41,7 +44,7 @@ public class UserAttributeMapper extends CustomContextMapper {
         for (String type : LDAPUtil.ROLES.keySet()) {
             Object mapped = LDAPUtil.getAttributesMapping(properties, type).get("mappedToUserAttr");
             Attribute value = mapped != null ? attributes.get(mapped.toString()) : null;
-            if (value != null && LDAPUtil.getRoleUsers(properties, type).stream().anyMatch(value.get().toString()::equalsIgnoreCase)) {
+            if (value != null && roleUsers.computeIfAbsent(type, t -> LDAPUtil.getRoleUsers(properties, t)).stream().anyMatch(value.get().toString()::equalsIgnoreCase)) {
                 Role mappedRole = new Role();
                 mappedRole.setId(LDAPUtil.ROLES.get(type));
                 roles.add(mappedRole);
