@@ -6,9 +6,11 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import jakarta.servlet.DispatcherType;
 import jakarta.servlet.MultipartConfigElement;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -23,6 +25,8 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.prinevik.apm.APMUtil;
+import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.apps.userview.service.UserviewUtil;
 import org.prinevik.governance.service.GovHealthCheckManager;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.plugin.base.PluginWebSupport;
@@ -38,7 +42,7 @@ import org.springframework.web.multipart.support.StandardMultipartHttpServletReq
  * Creates the stand-in Spring context with the parts' own beans and configurations, starts an
  * embedded OSGi framework, calls the plugin pack's activator with its BundleContext and serves the
  * plugin web-service route /web/json/plugin/{className}/service and the plugins' resources
- * /plugin/{className}/{path} on 127.0.0.1.
+ * /plugin/{className}/{path} on 127.0.0.1, and answers a plugin's forward to a platform page.
  */
 public class Host {
 
@@ -60,6 +64,9 @@ public class Host {
     /** A plugin's file {path} is served at /plugin/{className}/{path} from resources/{path} on the plugin's class path. */
     public static final String PLUGIN_RESOURCE_PATH = "/plugin";
 
+    /** The platform's pages that plugins forward to, /WEB-INF/jsp/{path}: the stand-in's standin/jsp/{path}.ftl. */
+    public static final String JSP_PATH = "/WEB-INF/jsp";
+
     public static GenericApplicationContext createContext() {
         GenericApplicationContext context = new GenericApplicationContext();
         new XmlBeanDefinitionReader(context).loadBeanDefinitions("classpath:standin/applicationContext.xml");
@@ -74,6 +81,8 @@ public class Host {
         context.refresh();
         installSecurityContext();
         APMUtil.startAgent();
+        // the platform's userview cache is made when it starts, not on a plugin's first use inside the tenant sandbox
+        AppUtil.getCache("org.prinevik.cache.USERVIEW_CACHE");
         return context;
     }
 
@@ -167,6 +176,10 @@ public class Host {
                     serveResource(path, response);
                     return;
                 }
+                if (JSP_PATH.equals(request.getServletPath())) {
+                    servePage(path, request, response);
+                    return;
+                }
                 if (path != null && path.endsWith("/service")) {
                     plugin = pluginManager.getPlugin(path.substring(1, path.length() - "/service".length()));
                 }
@@ -189,6 +202,21 @@ public class Host {
                 } else {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 }
+            }
+
+            /** A forward's page, rendered with the request's attributes; 404 for a request from outside or a page the stand-in lacks. */
+            private void servePage(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
+                Map<String, Object> model = new HashMap<String, Object>();
+                for (String name : Collections.list(request.getAttributeNames())) {
+                    model.put(name, request.getAttribute(name));
+                }
+                String page = request.getDispatcherType() == DispatcherType.FORWARD ? UserviewUtil.renderJspAsString(path.substring(1), model) : null;
+                if (page == null) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
+                response.setCharacterEncoding("UTF-8");
+                response.getWriter().write(page);
             }
 
             /** The file resources/{path} of the class named (its loader, else the Host's), typed by its ending; 404 when missing. */
@@ -217,6 +245,7 @@ public class Host {
         holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         handler.addServlet(holder, PLUGIN_SERVICE_PATH + "/*");
         handler.addServlet(holder, PLUGIN_RESOURCE_PATH + "/*");
+        handler.addServlet(holder, JSP_PATH + "/*");
         server.setHandler(handler);
         server.start();
         context.getBean("govHealthCheckManager", GovHealthCheckManager.class).setServerBaseUrl(server.getURI().toString().replaceAll("/$", ""));

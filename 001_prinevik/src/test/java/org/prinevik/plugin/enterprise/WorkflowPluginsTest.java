@@ -4,12 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jakarta.servlet.DispatcherType;
 
 import org.apache.felix.framework.Felix;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,7 +38,8 @@ import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.apps.datalist.model.DataList;
 import org.prinevik.apps.datalist.model.DataListColumn;
-import org.prinevik.commons.util.StringUtil;
+import org.prinevik.apps.datalist.service.DataListService;
+import org.prinevik.commons.util.SecurityUtil;
 import org.prinevik.directory.dao.UserDao;
 import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
@@ -42,7 +54,6 @@ import org.prinevik.workflow.model.service.WorkflowUserManager;
 import org.prinevik.workflow.util.WorkflowUtil;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 class WorkflowPluginsTest {
 
@@ -170,51 +181,76 @@ class WorkflowPluginsTest {
         assertTrue(processStatus("all").contains("data-id=\"p1\""));
     }
 
-    @Test
-    void processStatusFormatterServesTheRowsProcessStatusBehindItsNonce() throws Exception {
-        login("bob");
-        ProcessStatusDatalistFormatter formatter = (ProcessStatusDatalistFormatter) context.getBean("pluginManager", PluginManager.class)
-                .getPlugin(ProcessStatusDatalistFormatter.class.getName());
-        formatter.setProperties(new HashMap<String, Object>(Map.of("showProcessName", "false")));
-        DataList list = new DataList();
-        list.setId("leaves");
-        list.setBinder(new ExternalDirectoryDatalistBinder());
-        DataListColumn column = new DataListColumn("id", "Status", false, false);
-        MockHttpServletRequest page = new MockHttpServletRequest();
-        page.setContextPath("/w");
-        WorkflowUtil.setHttpServletRequest(page);
-        String cell;
-        try {
-            list.setRequestParamMap(Map.of("e", new String[] {"csv"}, "6578706f7274", new String[] {"1"}));
-            assertEquals("r1", formatter.format(list, column, Map.of("id", "r1"), "r1"));
-            list.setRequestParamMap(null);
-            cell = formatter.format(list, column, Map.of("id", "r1"), "r1");
-        } finally {
-            WorkflowUtil.setHttpServletRequest(null);
+    /** The form id (table wf_id) of one field, title, holding the rows {id, title}. */
+    static void titles(String id, String[][] titles) {
+        FormDefinition form = new FormDefinition();
+        form.setId(id);
+        form.setTableName("wf_" + id);
+        form.setAppDefinition(appDef);
+        form.setJson("{\"className\":\"org.prinevik.apps.form.model.Form\",\"properties\":{\"id\":\"" + id + "\",\"tableName\":\"wf_" + id + "\"},"
+                + "\"elements\":[{\"className\":\"org.prinevik.apps.form.lib.HiddenField\",\"properties\":{\"id\":\"title\",\"label\":\"Title\"}}]}");
+        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
+        FormRowSet rows = new FormRowSet();
+        for (String[] r : titles) {
+            FormRow row = new FormRow();
+            row.setId(r[0]);
+            row.setProperty("title", r[1]);
+            rows.add(row);
         }
-        assertTrue(cell.contains("<span class=\"process_status_dl_container\"") && cell.contains("data-record-id=\"r1\""), cell);
-        String url = cell.substring(cell.indexOf("data-url=\"") + 10, cell.indexOf("\" data-record-id"));
-        assertTrue(url.startsWith("/w/web/json/plugin/" + ProcessStatusDatalistFormatter.class.getName() + "/service?"), url);
-
-        MockHttpServletResponse response = service(formatter, url, Map.of());
-        assertEquals("/WEB-INF/jsp/userview/popupTemplate.jsp", response.getForwardedUrl());
-        String content = (String) lastRequest.getAttribute("content");
-        assertTrue(content.contains("data-id=\"p1\"") && content.contains("data-id=\"p2\"") && !content.contains("<h4>"), content);
-        // the view permission travels encrypted and is bound to the nonce: a changed one is refused
-        assertEquals(403, service(formatter, url, Map.of("_vp", org.prinevik.commons.util.SecurityUtil.encrypt("all"))).getStatus());
+        context.getBean("appService", AppService.class).storeFormData("crm", "1", id, rows, null);
     }
 
-    static MockHttpServletRequest lastRequest;
-
-    static MockHttpServletResponse service(ProcessStatusDatalistFormatter formatter, String url, Map<String, String> changed) throws Exception {
-        lastRequest = new MockHttpServletRequest("GET", url.substring(0, url.indexOf('?')));
-        for (Map.Entry<String, String[]> e : StringUtil.getUrlParams(url.substring(url.indexOf('?') + 1)).entrySet()) {
-            lastRequest.addParameter(e.getKey(), changed.containsKey(e.getKey()) ? changed.get(e.getKey()) : e.getValue()[0]);
+    @Test
+    void processStatusFormatterCellsLoadEachRecordsProcessStatusFromTheHostBehindTheirNonce() throws Exception {
+        // r1's leave processes ran, r2 has none
+        titles("request", new String[][] {{"r1", "Holiday"}, {"r2", "Course"}});
+        DataList list = context.getBean("dataListService", DataListService.class).fromJson("{\"id\":\"requests\",\"binder\":{\"className\":\""
+                + AdvancedFormRowDataListBinder.class.getName() + "\",\"properties\":{\"formDefId\":\"request\"}},\"columns\":[{\"name\":\"title\",\"label\":\"Title\"},"
+                + "{\"name\":\"id\",\"label\":\"Status\",\"format\":{\"className\":\"" + ProcessStatusDatalistFormatter.class.getName() + "\",\"properties\":{\"showProcessName\":\"false\"}}}]}");
+        DataListColumn status = list.getColumns()[1];
+        list.setRequestParamMap(Map.of("e", new String[] {"csv"}, "6578706f7274", new String[] {"1"}));
+        assertEquals("r1", status.getFormats().iterator().next().format(list, status, Map.of("id", "r1"), "r1"));
+        list.setRequestParamMap(null);
+        SimpleListTemplate template = (SimpleListTemplate) context.getBean("pluginManager", PluginManager.class).getPlugin(SimpleListTemplate.class.getName());
+        template.setDatalist(list);
+        WorkflowUtil.setHttpServletRequest(new MockHttpServletRequest());
+        String html = template.getTemplate();
+        WorkflowUtil.setHttpServletRequest(null);
+        Matcher cell = Pattern.compile("<span class=\"process_status_dl_container\" data-url=\"([^\"]+)\" data-record-id=\"(r\\d)\">").matcher(html);
+        Map<String, String> urls = new HashMap<String, String>();
+        while (cell.find()) {
+            urls.put(cell.group(2), cell.group(1));
         }
-        lastRequest.addParameter("_rid", "r1");
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        formatter.webService(lastRequest, response);
-        return response;
+        assertEquals(Set.of("r1", "r2"), urls.keySet(), html);
+        assertTrue(html.contains("<script src=\"/plugin/" + ProcessStatusDatalistFormatter.class.getName() + "/js/processStatusFormatter.js\">"), html);
+
+        Server server = Host.startWeb(context, 0);
+        // the platform's sign-in meets the licence check, which refuses: the test begins behind it, with bob signed in on the Host's requests
+        server.getDescendant(ServletContextHandler.class).addFilter((request, response, chain) -> {
+            login("bob");
+            try {
+                chain.doFilter(request, response);
+            } finally {
+                context.getBean("workflowUserManager", WorkflowUserManager.class).clearCurrentThreadUser();
+            }
+        }, "/*", EnumSet.of(DispatcherType.REQUEST));
+        try {
+            HttpResponse<String> r1 = get(server, urls.get("r1") + "&_rid=r1");
+            assertEquals(200, r1.statusCode());
+            assertTrue(r1.body().startsWith("<!DOCTYPE html>") && r1.body().contains("data-id=\"p1\"") && r1.body().contains("data-id=\"p2\""), r1.body());
+            assertTrue(r1.body().matches("(?s).*Submit.*Approve</span>.*<span class=\"assignees\">bob</span>.*") && !r1.body().contains("<h4>"), r1.body());
+            HttpResponse<String> r2 = get(server, urls.get("r2") + "&_rid=r2");
+            assertTrue(r2.statusCode() == 200 && r2.body().contains("<body>") && !r2.body().contains("data-id="), r2.body());
+            // the list and the view permission are bound to the nonce: another list's id or a changed (encrypted) permission is refused
+            assertEquals(403, get(server, urls.get("r2").replace("_lid=requests", "_lid=leaves") + "&_rid=r2").statusCode());
+            assertEquals(403, get(server, urls.get("r1").replaceFirst("_vp=[^&]+", "_vp=" + URLEncoder.encode(SecurityUtil.encrypt("all"), "UTF-8")) + "&_rid=r1").statusCode());
+        } finally {
+            server.stop();
+        }
+    }
+
+    static HttpResponse<String> get(Server server, String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(server.getURI().resolve(path)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -245,21 +281,7 @@ class WorkflowPluginsTest {
     void dataListInboxMenuListsTheRecordsOfTheUsersAssignmentsThroughTheDataList() {
         process("p3", "ann", new Date(), null);
         activity("p3_approve", "p3", "approve", "Approve", "open.running", System.currentTimeMillis(), null, null, "cid");
-        FormDefinition form = new FormDefinition();
-        form.setId("leave");
-        form.setTableName("wf_leave");
-        form.setAppDefinition(appDef);
-        form.setJson("{\"className\":\"org.prinevik.apps.form.model.Form\",\"properties\":{\"id\":\"leave\",\"tableName\":\"wf_leave\"},"
-                + "\"elements\":[{\"className\":\"org.prinevik.apps.form.lib.HiddenField\",\"properties\":{\"id\":\"title\",\"label\":\"Title\"}}]}");
-        context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
-        FormRowSet rows = new FormRowSet();
-        for (String[] r : new String[][] {{"p1", "Holiday"}, {"p3", "Trip"}, {"p9", "Course"}}) {
-            FormRow row = new FormRow();
-            row.setId(r[0]);
-            row.setProperty("title", r[1]);
-            rows.add(row);
-        }
-        context.getBean("appService", AppService.class).storeFormData("crm", "1", "leave", rows, null);
+        titles("leave", new String[][] {{"p1", "Holiday"}, {"p3", "Trip"}, {"p9", "Course"}});
         DatalistDefinition list = new DatalistDefinition();
         list.setId("leaveInbox");
         list.setAppDefinition(appDef);
