@@ -1,5 +1,5 @@
-<link rel="stylesheet" href="/plugin/${element.className}/css/multiPagedForm.css"/>
-<script src="/plugin/${element.className}/js/jquery.multiPagedForm.js"></script>
+<link rel="stylesheet" href="${(request.contextPath)!""}/plugin/${element.className}/css/multiPagedForm.css"/>
+<script src="${(request.contextPath)!""}/plugin/${element.className}/js/jquery.multiPagedForm.js"></script>
 <div class="form-cell multipagedform" id="${elementParamName}" data-options="${options?html}">
     <input type="hidden" name="${elementParamName}_c_page_num" value="${cPageNum}"/>
     <input type="hidden" name="${elementParamName}_change_page" value=""/>

@@ -1,4 +1,4 @@
-<link rel="stylesheet" href="/plugin/${element.className}/js/handsontable/handsontable.full.min.css"/>
+<link rel="stylesheet" href="${(request.contextPath)!""}/plugin/${element.className}/js/handsontable/handsontable.full.min.css"/>
 <div class="form-cell spreadsheet">
     <label class="label">${element.properties.label!?html} <span class="form-cell-validator">${decoration!}${customDecorator!}</span></label>
     <div class="form-cell-value">

@@ -32,8 +32,10 @@ import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.apps.form.service.FormService;
 import org.prinevik.standin.Host;
+import org.prinevik.workflow.util.WorkflowUtil;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 class AjaxSubFormTest {
 
@@ -79,7 +81,12 @@ class AjaxSubFormTest {
         data.addRequestParameterValues("city", new String[] {"Oslo"});
         Map<String, Object> model = new HashMap<>();
         model.put("includeMetaData", false);
+        MockHttpServletRequest page = new MockHttpServletRequest();
+        page.setContextPath("/jw");
+        WorkflowUtil.setHttpServletRequest(page);
         String html = subForm.renderTemplate(data, model);
+        WorkflowUtil.setHttpServletRequest(null);
+        assertTrue(html.startsWith("<script src=\"/jw/plugin/" + AjaxSubForm.class.getName() + "/js/jquery.ajaxsubform.js\">") && html.contains("data-url=\"/jw/web/json/plugin/"), html);
         assertTrue(html.contains("subform-cell"), html);
         assertTrue(html.contains("data-control-field=\"addressId\""), html);
         assertTrue(html.contains("name=\"city\" value=\"Oslo\""), html);

@@ -94,7 +94,11 @@ class MultiPagedFormTest {
     void rendersTheCurrentPageAndMovesOnlyWhenThePageHasNoError() {
         FormData first = new FormData();
         first.addRequestParameterValues("name", new String[] {"Ann"});
+        MockHttpServletRequest page = new MockHttpServletRequest();
+        page.setContextPath("/jw");
+        WorkflowUtil.setHttpServletRequest(page);
         String html = render(form(first), first);
+        assertTrue(html.startsWith("<link rel=\"stylesheet\" href=\"/jw/plugin/" + MultiPagedForm.class.getName() + "/css/multiPagedForm.css\"/>"), html);
         assertTrue(html.contains("name=\"mpf_c_page_num\" value=\"1\""), html);
         assertTrue(html.contains("<span class=\"page-title\">Person</span><form id=\"mpf_person\"><input type=\"hidden\" name=\"name\" value=\"Ann\"/>"), html);
         assertTrue(html.contains("name=\"personId\"") && html.contains("name=\"addressId\""), html);

@@ -118,7 +118,9 @@ class SpreadSheetGridTest {
         FormData view = new FormData();
         view.setLoadBinderData(binder, stored("grid_items", b, a));
         Map<String, Object> model = new HashMap<>();
+        ((MockHttpServletRequest) WorkflowUtil.getHttpServletRequest()).setContextPath("/jw");
         String html = grid.renderTemplate(view, model);
+        assertTrue(html.startsWith("<link rel=\"stylesheet\" href=\"/jw/plugin/" + SpreadSheetGrid.class.getName() + "/js/handsontable/"), html);
         assertTrue(html.indexOf("Bolt") > 0 && html.indexOf("Bolt") < html.indexOf("Nut"), html);
         assertTrue(html.contains("****SECURE VALUE****") && html.contains("s1") && !html.contains("1234"), html);
         assertTrue(html.contains("_nonce="), html);

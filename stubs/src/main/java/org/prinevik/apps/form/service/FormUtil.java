@@ -198,6 +198,7 @@ public class FormUtil {
         dataModel.put("element", element);
         dataModel.put("elementParamName", paramName);
         dataModel.put("formData", formData);
+        dataModel.put("request", org.prinevik.workflow.util.WorkflowUtil.getHttpServletRequest());
         dataModel.put("value", getElementPropertyValue(element, formData));
         String error = formData != null ? formData.getFormErrors().get(paramName) : null;
         if (error != null) {
