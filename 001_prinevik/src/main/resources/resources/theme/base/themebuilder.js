@@ -49,27 +49,34 @@ var ThemeBuilder = {
             + "&_fontFamily=" + encodeURIComponent(this.definition.properties.setting.fontFamily || "");
     },
 
+    /* one heading a category, in the order the categories first come, with all of its components under it */
     palette: function () {
-        var tb = this, ul = tb.container.querySelector(".tb-palette"), category = null;
+        var tb = this, ul = tb.container.querySelector(".tb-palette"), categories = [], groups = {};
         tb.options.forEach(function (option) {
             if (option.isHidden === "true") {
                 return;
             }
-            if (option.category !== category) {
-                category = option.category;
-                var head = document.createElement("li");
-                head.className = "tb-category";
-                head.textContent = category;
-                ul.appendChild(head);
+            if (!groups.hasOwnProperty(option.category)) {
+                categories.push(option.category);
+                groups[option.category] = [];
             }
-            var li = document.createElement("li");
-            li.className = "tb-element";
-            li.setAttribute("data-class", option.className);
-            li.textContent = option.label;
-            li.onclick = function () {
-                tb.select(option);
-            };
-            ul.appendChild(li);
+            groups[option.category].push(option);
+        });
+        categories.forEach(function (category) {
+            var head = document.createElement("li");
+            head.className = "tb-category";
+            head.textContent = category;
+            ul.appendChild(head);
+            groups[category].forEach(function (option) {
+                var li = document.createElement("li");
+                li.className = "tb-element";
+                li.setAttribute("data-class", option.className);
+                li.textContent = option.label;
+                li.onclick = function () {
+                    tb.select(option);
+                };
+                ul.appendChild(li);
+            });
         });
     },
 

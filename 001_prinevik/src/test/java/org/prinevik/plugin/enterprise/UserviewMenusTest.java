@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,6 +49,8 @@ import org.prinevik.plugin.base.Plugin;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
 import org.prinevik.theme.lib.RadioComponent;
+import org.prinevik.theme.lib.TableComponent;
+import org.prinevik.theme.lib.UploadComponent;
 import org.prinevik.workflow.model.service.WorkflowUserManager;
 import org.prinevik.workflow.util.WorkflowUtil;
 import org.springframework.context.support.GenericApplicationContext;
@@ -262,6 +269,32 @@ class UserviewMenusTest {
         JSONObject theme = list.getJSONObject(list.length() - 1);
         assertEquals("tbuilder.theme", theme.getString("category"));
         assertFalse(theme.getString("label").isEmpty());
+
+        // the builder's palette heads each category once, though the list (its components by label, the theme last) takes turns between two
+        felix.getBundleContext().registerService(TableComponent.class.getName(), new TableComponent(), null);
+        felix.getBundleContext().registerService(UploadComponent.class.getName(), new UploadComponent(), null);
+        list = new JSONArray(service(builder, Map.of()).getContentAsString());
+        List<Object> options = list.toList();
+        options.subList(0, options.size() - 1).sort(Comparator.comparing(o -> ((Map) o).get("label").toString()));
+        assertEquals("tbuilder.category.dataEntry: Radio, Upload | tbuilder.category.dataDisplay: Table | tbuilder.theme: " + theme.getString("label"),
+                palette(new JSONArray(options).toString()));
+    }
+
+    /** The palette that themebuilder.js draws for the service's list, run by Node.js over a minimal document: "heading: label, label | ...". */
+    static String palette(String list) throws Exception {
+        String script = "var ul = {text: '', appendChild: function (li) { this.text += li.className === 'tb-category' ? (this.text ? ' | ' : '') + li.textContent + ':'"
+                + " : (this.text.endsWith(':') ? ' ' : ', ') + li.textContent; }};"
+                + "global.document = {createElement: function () { return {setAttribute: function () {}}; }};"
+                + "require('vm').runInThisContext(require('fs').readFileSync(process.argv[1], 'utf8'));"
+                + "ThemeBuilder.container = {querySelector: function () { return ul; }};"
+                + "ThemeBuilder.options = JSON.parse(require('fs').readFileSync(0, 'utf8'));"
+                + "ThemeBuilder.palette(); process.stdout.write(ul.text);";
+        Process node = new ProcessBuilder("node", "-e", script,
+                Paths.get(ThemeBuilder.class.getResource("/resources/theme/base/themebuilder.js").toURI()).toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try (OutputStream in = node.getOutputStream()) {
+            in.write(list.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
