@@ -26,9 +26,9 @@ import org.prinevik.workflow.util.WorkflowUtil;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.core.context.SecurityContextHolder;
 
-class MfaManagerImplTest {
+public class MfaManagerImplTest {
 
-    /** A one-code MFA: registering keeps the code the user chose, signing in asks for it again. */
+    /** A one-code MFA: registering keeps the code the user chose, signing in asks for it again (the profile menu test lists it too). */
     public static class CodeMfa extends ExtDefaultPlugin implements MfaPlugin {
         public String getName() {
             return "Code MFA";

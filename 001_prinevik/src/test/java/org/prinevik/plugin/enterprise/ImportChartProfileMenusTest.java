@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import jakarta.servlet.http.HttpServletRequest;
-
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -24,11 +22,10 @@ import org.prinevik.commons.util.FileStore;
 import org.prinevik.commons.util.StringUtil;
 import org.prinevik.directory.dao.UserDao;
 import org.prinevik.directory.mfa.MfaManagerImpl;
+import org.prinevik.directory.mfa.MfaManagerImplTest.CodeMfa;
 import org.prinevik.directory.mfa.MfaPluginRepository;
 import org.prinevik.directory.model.User;
-import org.prinevik.directory.model.mfa.MfaPlugin;
 import org.prinevik.directory.model.service.DirectoryManager;
-import org.prinevik.plugin.base.ExtDefaultPlugin;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
 import org.prinevik.workflow.model.service.WorkflowUserManager;
@@ -40,33 +37,6 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.mock.web.MockMultipartHttpServletRequest;
 
 class ImportChartProfileMenusTest {
-
-    /** An MFA plugin the profile can list: a code the user keeps. */
-    public static class CodeMfa extends ExtDefaultPlugin implements MfaPlugin {
-        public String getName() {
-            return "Code MFA";
-        }
-
-        public String getVersion() {
-            return "1";
-        }
-
-        public String getDescription() {
-            return "code";
-        }
-
-        public String getDisplayName() {
-            return "Code";
-        }
-
-        public String register(String username, HttpServletRequest request) {
-            return request.getParameter("code");
-        }
-
-        public boolean login(String username, HttpServletRequest request, String secret) {
-            return secret != null && secret.equals(request.getParameter("code"));
-        }
-    }
 
     static GenericApplicationContext context;
     static Felix felix;

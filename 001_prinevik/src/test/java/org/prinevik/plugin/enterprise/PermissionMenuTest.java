@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.prinevik.plugin.enterprise.PermissionsAndHashVariablesTest.user;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.felix.framework.Felix;
 import org.junit.jupiter.api.AfterAll;
@@ -19,8 +19,6 @@ import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.userview.model.Userview;
 import org.prinevik.directory.dao.UserDao;
-import org.prinevik.directory.model.Role;
-import org.prinevik.directory.model.User;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
 import org.prinevik.workflow.model.service.WorkflowUserManager;
@@ -40,19 +38,9 @@ class PermissionMenuTest {
         felix = Host.startFramework(context);
         appDef.setAppId("crm");
         appDef.setVersion(1L);
-        user("ann", "ROLE_ADMIN");
-        user("bob", "ROLE_USER");
-        user("cid", "ROLE_USER");
-    }
-
-    static void user(String username, String roleId) {
-        Role role = new Role();
-        role.setId(roleId);
-        User user = new User();
-        user.setId(username);
-        user.setUsername(username);
-        user.setRoles(Set.of(role));
-        context.getBean("userDao", UserDao.class).addUser(user);
+        user(context, "ann", "ROLE_ADMIN");
+        user(context, "bob", "ROLE_USER");
+        user(context, "cid", "ROLE_USER");
     }
 
     @AfterAll

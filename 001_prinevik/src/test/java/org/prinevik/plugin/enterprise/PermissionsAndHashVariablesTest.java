@@ -39,15 +39,16 @@ class PermissionsAndHashVariablesTest {
             dept.setName(id.toUpperCase());
             context.getBean("departmentDao", DepartmentDao.class).addDepartment(dept);
         }
-        User ann = user("ann", "ROLE_ADMIN");
+        User ann = user(context, "ann", "ROLE_ADMIN");
         ann.setFirstName("Ann");
-        user("bob", "ROLE_USER");
+        user(context, "bob", "ROLE_USER");
         EmploymentDao employments = context.getBean("employmentDao", EmploymentDao.class);
         employments.assignUserToDepartment("ann", "sales");
         employments.assignUserToDepartment("ann", "support");
     }
 
-    static User user(String username, String roleId) {
+    /** Adds the user, with the one role, to the directory of the context. */
+    static User user(GenericApplicationContext context, String username, String roleId) {
         Role role = new Role();
         role.setId(roleId);
         User user = new User();

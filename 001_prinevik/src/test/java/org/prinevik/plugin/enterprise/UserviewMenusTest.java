@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.prinevik.plugin.enterprise.PermissionsAndHashVariablesTest.user;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +16,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.felix.framework.Felix;
 import org.json.JSONArray;
@@ -42,9 +42,6 @@ import org.prinevik.apps.userview.lib.Link;
 import org.prinevik.apps.userview.model.Userview;
 import org.prinevik.apps.userview.model.UserviewMenu;
 import org.prinevik.apps.userview.service.UserviewService;
-import org.prinevik.directory.dao.UserDao;
-import org.prinevik.directory.model.Role;
-import org.prinevik.directory.model.User;
 import org.prinevik.plugin.base.Plugin;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
@@ -78,8 +75,8 @@ class UserviewMenusTest {
         appDef.setVersion(1L);
         userview("portal", "Portal", PORTAL);
         userview("home", "Home", "{\"properties\":{\"id\":\"home\"}}");
-        user("ann", "ROLE_ADMIN");
-        user("bob", "ROLE_USER");
+        user(context, "ann", "ROLE_ADMIN");
+        user(context, "bob", "ROLE_USER");
     }
 
     static void userview(String id, String name, String json) {
@@ -89,16 +86,6 @@ class UserviewMenusTest {
         def.setJson(json);
         def.setAppDefinition(appDef);
         context.getBean("userviewDefinitionDao", UserviewDefinitionDao.class).add(def);
-    }
-
-    static void user(String username, String roleId) {
-        Role role = new Role();
-        role.setId(roleId);
-        User user = new User();
-        user.setId(username);
-        user.setUsername(username);
-        user.setRoles(Set.of(role));
-        context.getBean("userDao", UserDao.class).addUser(user);
     }
 
     @AfterAll

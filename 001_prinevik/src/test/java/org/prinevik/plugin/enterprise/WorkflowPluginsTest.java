@@ -3,6 +3,7 @@ package org.prinevik.plugin.enterprise;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.prinevik.plugin.enterprise.PermissionsAndHashVariablesTest.user;
 
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -40,9 +41,6 @@ import org.prinevik.apps.datalist.model.DataList;
 import org.prinevik.apps.datalist.model.DataListColumn;
 import org.prinevik.apps.datalist.service.DataListService;
 import org.prinevik.commons.util.SecurityUtil;
-import org.prinevik.directory.dao.UserDao;
-import org.prinevik.directory.model.Role;
-import org.prinevik.directory.model.User;
 import org.prinevik.plugin.base.PluginManager;
 import org.prinevik.standin.Host;
 import org.prinevik.workflow.model.WorkflowActivity;
@@ -76,10 +74,10 @@ class WorkflowPluginsTest {
         wm = context.getBean("workflowManager", WorkflowManager.class);
         appDef.setAppId("crm");
         appDef.setVersion(1L);
-        user("ann", "ROLE_ADMIN");
-        user("bob", "ROLE_USER");
-        user("cid", "ROLE_USER");
-        user("dan", "ROLE_USER");
+        user(context, "ann", "ROLE_ADMIN");
+        user(context, "bob", "ROLE_USER");
+        user(context, "cid", "ROLE_USER");
+        user(context, "dan", "ROLE_USER");
 
         long now = System.currentTimeMillis();
         process("p1", "ann", new Date(now - 5 * HOUR), null);
@@ -99,16 +97,6 @@ class WorkflowPluginsTest {
         label.setMessage("Leave request");
         label.setAppDefinition(appDef);
         context.getBean("messageDao", MessageDao.class).add(label);
-    }
-
-    static void user(String username, String roleId) {
-        Role role = new Role();
-        role.setId(roleId);
-        User user = new User();
-        user.setId(username);
-        user.setUsername(username);
-        user.setRoles(Set.of(role));
-        context.getBean("userDao", UserDao.class).addUser(user);
     }
 
     static void process(String id, String requester, Date started, Date finished) {
