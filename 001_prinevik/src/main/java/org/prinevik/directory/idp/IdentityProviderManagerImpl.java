@@ -458,7 +458,7 @@ public class IdentityProviderManagerImpl implements IdentityProviderManager {
                 }
             } else {
                 state = ProfileFooterIdpData.ButtonState.linked;
-                htmlEscapedActionUrl = "web/idp/unlink/" + plugin.getUuid();
+                htmlEscapedActionUrl = "/web/idp/unlink/" + plugin.getUuid();
             }
             // Each button gets its own nonce bound to this username, generated on every render.
             String nonce = nonceRepository.generateNonce(username);

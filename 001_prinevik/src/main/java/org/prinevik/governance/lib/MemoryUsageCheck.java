@@ -97,13 +97,14 @@ public class MemoryUsageCheck extends GovHealthCheckAbstract {
                 // Average free memory over the window, as a percentage of total physical memory.
                 Double averageFreeRate = (averageFree / totalMemory) * 100;
                
-                // At or above the limit the score goes from 100 at the limit to 75 when all memory
-                // is free. With limit 5, a free rate of 43 scores 90.
+                // At or above the limit the score goes from 75 at the limit to 100 when all memory
+                // is free, and below it from 75 down to 0 when none is. With limit 5, a free rate of
+                // 43 scores 85.
                 if (averageFreeRate >= limit) {
-                    double score = 100 - ((averageFreeRate - limit) / Double.valueOf(100 - limit)) * 25D;
+                    double score = 75 + ((averageFreeRate - limit) / Double.valueOf(100 - limit)) * 25D;
                     result.setScore((int) Math.floor(score));
                 } else {
-                    double score = 75 - ((averageFreeRate) / Double.valueOf(limit)) * 75D;
+                    double score = ((averageFreeRate) / Double.valueOf(limit)) * 75D;
                     result.setScore((int) Math.floor(score));
                 }
                 result.addDetail(ResourceBundleUtil.getMessage("memoryUsageCheck.msg", new String[]{String.format("%.2f", averageFreeRate), Integer.toString(range)}), "/web/console/monitor/apm", null);

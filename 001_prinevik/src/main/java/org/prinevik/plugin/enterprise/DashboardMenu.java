@@ -336,8 +336,9 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
                                     if ("height".equalsIgnoreCase(key.toString())) {
                                         if(value.isEmpty()) {
                                             value = height;
+                                        } else {
+                                            value = getCellHeight(value);
                                         }
-                                        value = getCellHeight(value);
                                     }
                                     menu.setProperty("PORTLET_" + key.toString(), value);
                                 }

@@ -134,7 +134,7 @@ public class DatalistHashVariable extends DefaultHashVariablePlugin {
                         // Whole results print without a decimal part, so 6.0 becomes "6" while 2.5
                         // stays "2.5".
                         if (sum == Math.floor(sum) && !Double.isInfinite(sum)) {
-                            result = Integer.toString((int) sum);
+                            result = Long.toString((long) sum);
                         } else {
                             result = Double.toString(sum);
                         }
@@ -415,13 +415,13 @@ public class DatalistHashVariable extends DefaultHashVariablePlugin {
 
     /**
      * Escape a string for use in a CSV field.
-     * If the value contains a comma:
+     * If the value contains a comma, a double quote or a line break:
      * 1. Replace all double quotes with two double quotes: " => ""
      * 2. Enclose the field in double quotes.
      */
     protected String escapeCsv(String value) {
         // Escape double quotes:
-        if (value.contains(",")) {
+        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
             value = value.replaceAll("\"", "\"\"");
 
             // Wrap the value in double quotes:

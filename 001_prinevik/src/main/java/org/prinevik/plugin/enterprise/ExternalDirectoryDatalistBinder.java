@@ -109,7 +109,7 @@ public class ExternalDirectoryDatalistBinder extends DataListBinderDefault {
                             || "organization.id".equals(temp) 
                             || "department.id".equals(temp) 
                             || "grade.id".equals(temp) 
-                            || "username.id".equals(temp)
+                            || "username".equals(temp)
                             || "user.username".equals(temp) 
                             || "active".equals(temp)
                         ) {

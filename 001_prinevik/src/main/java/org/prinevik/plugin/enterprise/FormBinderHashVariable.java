@@ -124,7 +124,7 @@ public class FormBinderHashVariable extends DefaultHashVariablePlugin {
                     WorkflowProcessLink link = workflowManager.getWorkflowProcessLink(wfAssignment.getProcessId());
                     if (link != null) {
                         primaryKey = link.getOriginProcessId();
-                    } else if (primaryKey == null) {
+                    } else {
                         primaryKey = wfAssignment.getProcessId();
                     }
                 }
@@ -186,7 +186,10 @@ public class FormBinderHashVariable extends DefaultHashVariablePlugin {
                     LogUtil.debug(FormBinderHashVariable.class.getName(), "#" + getPrefix() + "." + variableKey + "# is NULL. APP not found.");
                     return "";
                 }
-            } catch (Exception e) {return null;}
+            } catch (Exception e) {
+                LogUtil.error(FormBinderHashVariable.class.getName(), e, "#" + getPrefix() + "." + variableKey + "#");
+                return null;
+            }
             
         } finally {
             AppUtil.setCurrentAppDefinition(currentAppDef);

@@ -432,7 +432,7 @@ public class MultiPagedForm extends FormButton implements FormBuilderPaletteElem
                 if ("true".equals(e.getPropertyString("validate"))) {
                     // Data is formatted before the validators run, so they see formatted values.
                     formData = FormUtil.executeElementFormatDataForValidation(form, formData);
-                    FormUtil.executeValidators(this, formData);
+                    FormUtil.executeValidators(e, formData);
                 }
 
                 // store only when there is no error

@@ -268,6 +268,11 @@ public class PermissionMenu extends UserviewMenu implements PluginWebSupport, Pw
             // it does on the page.
             if ("config".equals(action)) {
                 if ("true".equals(enableAdminPlugin)) {
+                    // Only an admin, as bound into the nonce, may assign a permission plugin.
+                    if (!"true".equals(request.getParameter("_a"))) {
+                        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                        return;
+                    }
                     isWebService = true;
                     String submit = request.getParameter("submit");
 

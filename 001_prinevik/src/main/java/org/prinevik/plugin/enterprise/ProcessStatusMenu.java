@@ -364,7 +364,7 @@ public class ProcessStatusMenu extends UserviewMenu {
                 act.setCreatedTime(ins.getCreatedTime());
                 act.setState(ins.getState());
                 act.setNameOfAcceptedUser(ins.getNameOfAcceptedUser());
-                act.setAssignmentUsers(ins.getAssignmentUsers().split(","));
+                act.setAssignmentUsers(ins.getAssignmentUsers() != null ? ins.getAssignmentUsers().split(",") : null);
                 act.setPerformer(ins.getPerformer());
                 act.setDue(ins.getDue());
                 // Type is inferred from the report data. No accepted user means "tool". An
@@ -429,9 +429,9 @@ public class ProcessStatusMenu extends UserviewMenu {
                         List<String> performer = new ArrayList();
                         if (activity.getNameOfAcceptedUser() != null && !activity.getNameOfAcceptedUser().isEmpty()) {
                             // This reads the accepted-user value stored on the activity, split on
-                            // ", ". The name-formatted copy built for display in getRenderPage is
+                            // ";". The name-formatted copy built for display in getRenderPage is
                             // only a local variable and is never used here.
-                            performer = Arrays.asList(activity.getNameOfAcceptedUser().split(", "));
+                            performer = Arrays.asList(activity.getNameOfAcceptedUser().split(";"));
                         }
                         if (performer.contains(username)) {
                             return true;

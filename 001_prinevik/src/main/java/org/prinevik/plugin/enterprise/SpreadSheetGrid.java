@@ -622,15 +622,15 @@ public class SpreadSheetGrid extends FormGrid implements PluginWebSupport, PwaOf
 
     private void getFormulaColumn () {
         // Only options rows with a non-empty formula are listed, by their value (column id).
-        FormRowSet columns = (FormRowSet) getProperty("options");
+        Collection<Map> columns = (Collection<Map>) getProperty("options");
         formulaColumns.clear();
         if (columns == null) {
             return;
         }
-        for (FormRow row : columns) {
-            String formula = row.getProperty("formula");
+        for (Map row : columns) {
+            String formula = (String) row.get("formula");
             if (formula != null && !formula.isEmpty()) {
-                formulaColumns.add(row.getProperty("value"));
+                formulaColumns.add((String) row.get("value"));
             }
         }
     }
@@ -774,6 +774,8 @@ public class SpreadSheetGrid extends FormGrid implements PluginWebSupport, PwaOf
                         } else {
                             if ("min".equalsIgnoreCase(summaryType)) {
                                 result = Double.MAX_VALUE;
+                            } else if ("max".equalsIgnoreCase(summaryType)) {
+                                result = -Double.MAX_VALUE;
                             }
                             for (Map<String, String> row : rows) {
                                 String value = row.get(column);
@@ -901,7 +903,7 @@ public class SpreadSheetGrid extends FormGrid implements PluginWebSupport, PwaOf
       if(!validators.isEmpty()){
         for (FormRow r : rowSet) {
           for(String key : validators.keySet()){
-            String value = r.getProperty(key);
+            String value = r.getProperty(key, "");
             String pattern = validators.get(key);
             boolean match = value.matches(pattern);
             if (!match) {

@@ -159,7 +159,7 @@ class IdentityProviderManagerImplTest {
         assertEquals("The licence is not valid.", assertThrows(RuntimeException.class, () -> idp.handleCallback(uuid, login)).getMessage());
         assertNull(SecurityContextHolder.getContext().getAuthentication());
         assertNull(login.getSession().getAttribute("LOGGED_IN_IDP"));
-        assertTrue(idp.getProfileFooterHtml(user("frank")).contains("web/idp/unlink/" + uuid));
+        assertTrue(idp.getProfileFooterHtml(user("frank")).contains("href=\"/web/idp/unlink/" + uuid));
         // the stored link finds frank without email: no user is provisioned for the claim
         assertThrows(RuntimeException.class, () -> idp.handleCallback(uuid, callback("f.ext", null)));
         assertNull(user("f.ext"));

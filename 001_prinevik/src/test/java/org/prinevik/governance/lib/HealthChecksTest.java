@@ -104,8 +104,12 @@ class HealthChecksTest {
         GovHealthCheckResult result = check.performCheck(null, 60000, null);
         double free = figure(result);
         assertTrue(free > 0 && free < 100, "measured free " + free);
-        int expected = (int) Math.floor(free >= 5 ? 100 - (free - 5) / 95 * 25 : 75 - free / 5 * 75);
+        int expected = (int) Math.floor(free >= 5 ? 75 + (free - 5) / 95 * 25 : free / 5 * 75);
         assertEquals(expected, result.getScore(), 1); // the message rounds the rate to 2 decimals
+
+        check.setProperty("limit", "100"); // below the limit the score falls toward 0 with the free memory
+        result = check.performCheck(null, 60000, null);
+        assertEquals((int) Math.floor(figure(result) * 0.75), result.getScore(), 1);
     }
 
     @Test

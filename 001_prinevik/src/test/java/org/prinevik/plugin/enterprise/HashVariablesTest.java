@@ -52,6 +52,7 @@ import org.prinevik.governance.lib.ResponseTimesCheck;
 import org.prinevik.governance.model.GovHealthCheckAbstract;
 import org.prinevik.standin.Host;
 import org.prinevik.workflow.model.WorkflowActivity;
+import org.prinevik.workflow.model.WorkflowAssignment;
 import org.prinevik.workflow.model.WorkflowProcess;
 import org.prinevik.workflow.model.service.WorkflowManager;
 import org.prinevik.workflow.model.service.WorkflowUserManager;
@@ -132,7 +133,7 @@ class HashVariablesTest {
         context.getBean("formDefinitionDao", FormDefinitionDao.class).add(form);
         FormRowSet rows = new FormRowSet();
         rows.addAll(List.of(row("i1", "name", "Desk", "amount", "100", "status", "open"), row("i2", "name", "Chair", "amount", "35", "status", "open"),
-                row("i3", "name", "Lamp", "amount", "x", "status", "closed")));
+                row("i3", "name", "Lamp", "amount", "x", "status", "closed"), row("i4", "name", "Rug \"XL\"\nwool", "amount", "3000000000", "status", "sold")));
         context.getBean("appService", AppService.class).storeFormData("hr", "2", "item", rows, null);
 
         DatalistDefinition def = new DatalistDefinition();
@@ -197,9 +198,12 @@ class HashVariablesTest {
 
     @Test
     void datalistGivesRowsCountsAndColumnFiguresWithFilters() {
-        assertEquals("3 2", hash("#datalist.total.items# #datalist.size.items#"));
+        assertEquals("4 2", hash("#datalist.total.items# #datalist.size.items#"));
         assertEquals("2", hash("#datalist.total.items[fn_status=open]#"));
         assertEquals("Name,\"Amount, RM\"\nLamp,x\n", hash("#datalist.csv.items[fn_status=closed]#"));
+        // a quote or line break in a value is quoted; a whole sum beyond the int range is printed as it is
+        assertEquals("Name,\"Amount, RM\"\n\"Rug \"\"XL\"\"\nwool\",3000000000\n", hash("#datalist.csv.items[fn_status=sold]#"));
+        assertEquals("3000000000", hash("#datalist.col.sum.items.c2[fn_status=sold]#"));
         JSONArray json = new JSONArray(hash("#datalist.json.items[fn_name=Chair]#"));
         assertEquals(1, json.length());
         assertEquals("35", json.getJSONObject(0).getString("Amount, RM"));
@@ -258,6 +262,11 @@ class HashVariablesTest {
         WorkflowUtil.setHttpServletRequest(request);
         try {
             assertEquals("Bob &#35;2 Singapore", hash("#binder.emp.name# #binder.options.emp.country#"));
+            // an empty key in the request: the assignment's process (with no link) names the record
+            request.setParameter("id", "");
+            WorkflowAssignment assignment = new WorkflowAssignment();
+            assignment.setProcessId("E1");
+            assertEquals("Alice", AppUtil.processHashVariable("#binder.emp.name#", assignment, null, null));
         } finally {
             WorkflowUtil.setHttpServletRequest(null);
         }
@@ -321,7 +330,7 @@ class HashVariablesTest {
         WorkflowUserManager users = context.getBean("workflowUserManager", WorkflowUserManager.class);
         users.setCurrentThreadUser("ann");
         try {
-            assertEquals("3 3 0 1 2", hash("#uiListCount.uv1.items# #uiListCount.m1# #uiListCount.uv1.none# #uiListCount.uv1.inbox# #uiListCount.uv1.m2#"));
+            assertEquals("4 4 0 1 2", hash("#uiListCount.uv1.items# #uiListCount.m1# #uiListCount.uv1.none# #uiListCount.uv1.inbox# #uiListCount.uv1.m2#"));
             users.setCurrentThreadUser("bob");
             assertEquals("0", hash("#uiListCount.uv1.inbox#"));
         } finally {

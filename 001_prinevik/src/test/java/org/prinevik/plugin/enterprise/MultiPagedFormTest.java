@@ -23,6 +23,7 @@ import org.prinevik.apps.form.model.FormData;
 import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.apps.form.model.FormRowSet;
 import org.prinevik.apps.form.service.FormService;
+import org.prinevik.apps.form.service.FormUtil;
 import org.prinevik.directory.dao.UserDao;
 import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
@@ -43,16 +44,17 @@ class MultiPagedFormTest {
     @BeforeAll
     static void start() {
         context = Host.createContext();
-        page("mpf_person", "mpf_person", "name");
-        page("mpf_address", "mpf_address", "city");
+        page("mpf_person", "mpf_person", "name", "");
+        // the second page's field fails whenever it is validated
+        page("mpf_address", "mpf_address", "city", ",\"validator\":{\"className\":\"" + EqualValueValidator.class.getName() + "\",\"properties\":{\"fieldId\":\"nosuch\"}}");
     }
 
-    static void page(String id, String table, String field) {
+    static void page(String id, String table, String field, String validator) {
         FormDefinition def = new FormDefinition();
         def.setId(id);
         def.setTableName(table);
         def.setJson("{\"className\":\"org.prinevik.apps.form.model.Form\",\"properties\":{\"id\":\"" + id + "\"},\"elements\":["
-                + "{\"className\":\"org.prinevik.apps.form.lib.HiddenField\",\"properties\":{\"id\":\"" + field + "\"}}]}");
+                + "{\"className\":\"org.prinevik.apps.form.lib.HiddenField\",\"properties\":{\"id\":\"" + field + "\"}" + validator + "}]}");
         def.setAppDefinition(context.getBean("appService", AppService.class).getAppDefinition("crm", "1"));
         context.getBean("formDefinitionDao", FormDefinitionDao.class).add(def);
     }
@@ -107,6 +109,8 @@ class MultiPagedFormTest {
         next.addRequestParameterValues("mpf_c_page_num", new String[] {"1"});
         next.addRequestParameterValues("mpf_next_page", new String[] {"true"});
         MultiPagedForm mpf = form(next);
+        mpf.actionPerformed(FormUtil.findRootForm(mpf), next); // validates the current page only
+        assertTrue(next.getFormErrors().isEmpty(), next.getFormErrors().toString());
         assertTrue(mpf.isActive(null, next));
         assertTrue(next.getStay());
         assertTrue(render(mpf, next).contains("name=\"mpf_c_page_num\" value=\"2\""));

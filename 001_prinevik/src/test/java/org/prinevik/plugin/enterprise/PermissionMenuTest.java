@@ -136,6 +136,13 @@ class PermissionMenuTest {
         String page = menu.getRenderPage();
         MockHttpServletResponse response = post(menu, page.replace("menuId=perm1", "menuId=other"), "removeUser", Map.of("username", new String[] {"bob"}));
         assertEquals(403, response.getStatus());
+
+        // in plugin mode only an admin may assign a permission plugin
+        login("bob");
+        menu = menu(true);
+        response = post(menu, menu.getRenderPage(), "config", Map.of("submit", new String[] {"true"}, "pluginProperties", new String[] {"{}"}));
+        assertEquals(403, response.getStatus());
+        assertNull(context.getBean("environmentVariableDao", EnvironmentVariableDao.class).loadById("PERMISSION_hr_view", appDef));
     }
 
     @Test

@@ -136,6 +136,7 @@ class SpreadSheetGridTest {
         FormData bad = posted("[{\"id\":\"1\",\"name\":\"bolt\",\"pin\":\"\",\"secret\":\"\"}]");
         assertFalse(grid.selfValidate(bad));
         assertEquals("A cell holds an invalid value.", bad.getFormErrors().get("items"));
+        assertFalse(grid.selfValidate(posted("[{\"id\":\"1\",\"pin\":\"\",\"secret\":\"\"}]"))); // an empty cell misses the pattern too
         assertTrue(grid.selfValidate(posted("[{\"id\":\"1\",\"name\":\"Bolt\",\"pin\":\"\",\"secret\":\"\"}]")));
 
         grid.setProperty("validateMinRow", "2");
@@ -246,7 +247,9 @@ class SpreadSheetGridTest {
         headers.put("qty", new HashMap<>(Map.of("enableSummary", "true", "summaryType", "average", "roundFloat", "2")));
         headers.put("price", new HashMap<>(Map.of("enableSummary", "true", "summaryType", "max", "roundFloat", "1")));
         headers.put("note", new HashMap<>(Map.of("enableSummary", "false")));
-        List<Map<String, String>> rows = List.of(Map.of("qty", "4", "price", "2.25"), Map.of("qty", "", "price", "x"), Map.of("qty", "7", "price", "9.04"));
-        assertEquals(Map.of("qty", "3.67", "price", "9.0"), grid.calculateSummary(rows, headers));
+        headers.put("loss", new HashMap<>(Map.of("enableSummary", "true", "summaryType", "max", "roundFloat", "1")));
+        List<Map<String, String>> rows = List.of(Map.of("qty", "4", "price", "2.25", "loss", "-3"), Map.of("qty", "", "price", "x", "loss", "-5"),
+                Map.of("qty", "7", "price", "9.04", "loss", "-1.5"));
+        assertEquals(Map.of("qty", "3.67", "price", "9.0", "loss", "-1.5"), grid.calculateSummary(rows, headers));
     }
 }

@@ -154,12 +154,12 @@ class UserviewMenusTest {
         child.put("urlPortletSetting", new Object[] {map("label", "Weather", "url", "https://weather.example", "height", "100")});
         Map<String, Object> portlet = new HashMap<String, Object>(Map.of("height", "", "width", "3"));
         portlet.put("userviewMenu", new HashMap<String, Object>(Map.of("className", DashboardMenu.class.getName(), "properties", child)));
-        props = new HashMap<String, Object>(Map.of("id", "dash", "mode", "plugins"));
+        props = new HashMap<String, Object>(Map.of("id", "dash", "mode", "plugins", "defaultPortletHeight", "300"));
         props.put("plugins", new Map[] {portlet, Map.of("userviewMenu", Map.of("className", "no.such.Menu"))});
         DashboardMenu dashboard = menu(DashboardMenu.class, "home", props);
         String html = dashboard.render("pc-1", "dash", "", "data-x=\"1\"", false);
         assertEquals(1, dashboard.getChildren().size());
-        assertTrue(html.startsWith("<div data-x=\"1\" id=\"pc-1\" class=\"dash\">") && html.contains("gs-w=\"3\" gs-h=\"11.0\""), html);
+        assertTrue(html.startsWith("<div data-x=\"1\" id=\"pc-1\" class=\"dash\">") && html.contains("gs-w=\"3\" gs-h=\"13.0\""), html);
         assertTrue(html.contains("id=\"dash_0\"") && html.contains("src=\"https://weather.example\"") && html.contains("gs-h=\"5.0\""), html);
     }
 

@@ -169,6 +169,18 @@ class WorkflowPluginsTest {
         assertTrue(processStatus("all").contains("data-id=\"p1\""));
     }
 
+    @Test
+    void processStatusMenuShowsTheProcessToEachOfAnActivitysAcceptedUsers() {
+        long now = System.currentTimeMillis();
+        process("p3", "ann", new Date(now - 2 * HOUR), new Date(now - HOUR));
+        activity("p3_review", "p3", "review", "Review", "closed.completed", now - 2 * HOUR, now - HOUR, null, "bob;dan");
+        context.getBean("workflowProcessLinkDao", WorkflowProcessLinkDao.class).addWorkflowProcessLink("r3", "p3");
+        login("dan");
+        ProcessStatusMenu menu = (ProcessStatusMenu) context.getBean("pluginManager", PluginManager.class).getPlugin(ProcessStatusMenu.class.getName());
+        menu.setProperties(new HashMap<String, Object>(Map.of("id", "ps", "recordId", "r3", "layout", "list", "viewPermission", "performers")));
+        assertTrue(menu.getRenderPage().contains("data-id=\"p3\""));
+    }
+
     /** The form id (table wf_id) of one field, title, holding the rows {id, title}. */
     static void titles(String id, String[][] titles) {
         FormDefinition form = new FormDefinition();

@@ -220,7 +220,8 @@ public class FormUtil {
         if (validator != null) {
             valid = validator.validate(element, formData, getElementPropertyValues(element, formData));
         }
-        for (Element child : element.getChildren()) {
+        java.util.Collection<Element> children = element.getChildren(formData);
+        for (Element child : children != null ? children : element.getChildren()) {
             valid = executeValidators(child, formData) && valid;
         }
         return valid;

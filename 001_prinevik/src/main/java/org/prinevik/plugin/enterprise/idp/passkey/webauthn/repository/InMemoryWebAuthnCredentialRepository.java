@@ -91,6 +91,7 @@ public class InMemoryWebAuthnCredentialRepository implements WebAuthnCredentialR
     public void updateCounter(byte[] credentialId, long counter) throws NoSuchElementException {
         WebAuthnAuthenticator webAuthnAuthenticator = getAuthenticatorByCredentialId(credentialId);
         webAuthnAuthenticator.setCounter(counter);
+        addAuthenticator(webAuthnAuthenticator);
     }
 
     /**
