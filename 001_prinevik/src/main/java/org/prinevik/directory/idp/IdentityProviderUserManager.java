@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.prinevik.apps.util.UserAuthenticationService;
+import org.prinevik.commons.util.LogUtil;
 import org.prinevik.commons.util.StringUtil;
 import org.prinevik.directory.dao.RoleDao;
 import org.prinevik.directory.dao.UserDao;
@@ -98,7 +99,9 @@ public class IdentityProviderUserManager {
             addSuccess = userDao.addUser(claim)
                     && linkedIdpRepository.add(claim.getUsername(), pluginUuid, claim.getUsername())
                     && linkedIdpRepository.setDefault(claim.getUsername(), pluginUuid);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            LogUtil.error(getClass().getName(), e, "");
+        }
 
         return addSuccess;
     }

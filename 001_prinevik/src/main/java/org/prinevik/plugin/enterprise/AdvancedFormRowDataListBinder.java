@@ -751,21 +751,23 @@ public class AdvancedFormRowDataListBinder extends FormRowDataListBinder {
         return new DataListFilterQueryObject();
     }
 
-    protected BigDecimal[] getHavingParams(String[] params) {
+    protected Object[] getHavingParams(String[] params) {
         if (params != null) {
             DecimalFormatSymbols symbols = new DecimalFormatSymbols(LocaleContextHolder.getLocale());
             DecimalFormat f = new DecimalFormat("#.#", symbols);
             f.setParseBigDecimal(true);
-            BigDecimal[] dValues = new BigDecimal[params.length];
+            Object[] dValues = new Object[params.length];
             for (int i = 0; i < params.length; i++) {
                 try {
                     dValues[i] = (BigDecimal) f.parse(params[i]);
                 } catch (Exception e) {
+                    // a value that is not a number, such as an IN pattern, is bound as it is
+                    dValues[i] = params[i];
                 }
             }
             return dValues;
         }
-        return new BigDecimal[0];
+        return new Object[0];
     }
 
     // Inbox data is retrieved the same way as regular data

@@ -241,6 +241,7 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
                 userviewDef.setJson(json);
                 userviewDef.setId(userviewId);
                 userviewDef.setName(userviewName);
+                userviewDef.setDescription(userviewDesc);
                 userviewDef.setAppDefinition(appDef);
                 userviewDefinitionDao.add(userviewDef);
                 

@@ -130,6 +130,7 @@ public class CrudGenerator extends GeneratorPlugin {
                 userviewDef.setJson(json);
                 userviewDef.setId(userviewId);
                 userviewDef.setName(userviewName);
+                userviewDef.setDescription(userviewDesc);
                 userviewDef.setAppDefinition(appDef);
                 userviewDefinitionDao.add(userviewDef);
 

@@ -12,6 +12,7 @@ import org.prinevik.apps.app.service.AppService;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.form.model.FormRow;
 import org.prinevik.apps.form.model.FormRowSet;
+import org.prinevik.commons.util.LogUtil;
 import org.prinevik.commons.util.UuidGenerator;
 import org.prinevik.plugin.base.DefaultApplicationPlugin;
 import org.prinevik.workflow.model.WorkflowAssignment;
@@ -115,7 +116,7 @@ public class PresetFormDataTool extends DefaultApplicationPlugin {
                 }
             }
         } catch (Exception e) {
-            // ignore
+            LogUtil.error(getClass().getName(), e, "");
         }
         return null;
     }

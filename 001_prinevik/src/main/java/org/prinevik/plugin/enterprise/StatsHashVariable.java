@@ -106,9 +106,14 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
 
                 if (variableKey.equalsIgnoreCase("responseTime") || variableKey.equalsIgnoreCase("ResponseTimesCheck") || variableKey.equalsIgnoreCase("MemoryUsageCheck")
                         || variableKey.equalsIgnoreCase("CpuUsageCheck") || variableKey.equalsIgnoreCase("DbConnectionsCheck") || variableKey.equalsIgnoreCase("ErrorRateCheck")) {
-                    // Only the first letter is upper-cased, so "responseTimesCheck" becomes
-                    // "ResponseTimesCheck". The rest must already match the class name's case,
-                    // because the JSON lookup is case-sensitive.
+                    // The key takes the case of the name it matched, with the first letter
+                    // upper-cased, so "responsetimescheck" becomes "ResponseTimesCheck", because the
+                    // JSON lookup is case-sensitive.
+                    for (String name : new String[] {"responseTime", "ResponseTimesCheck", "MemoryUsageCheck", "CpuUsageCheck", "DbConnectionsCheck", "ErrorRateCheck"}) {
+                        if (name.equalsIgnoreCase(variableKey)) {
+                            variableKey = name;
+                        }
+                    }
                     variableKey = variableKey.substring(0, 1).toUpperCase() + variableKey.substring(1);
                     attributeValue = getGovernanceHealthCheckData("org.prinevik.governance.lib." + variableKey);
                     return attributeValue;
@@ -204,11 +209,11 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
 
         HttpServletRequest request = WorkflowUtil.getHttpServletRequest();
         String variable = "";
-        // Compared case-sensitively. Any spelling other than these two exact names falls through
-        // to errorCount.
-        if (type.equals("listOfTransactionApps")) {
+        // Compared ignoring case, as the caller matched them. Any other name falls through to
+        // errorCount.
+        if (type.equalsIgnoreCase("listOfTransactionApps")) {
             variable = "transactionCount";
-        } else if (type.equals("listOfSlowTraceApps")) {
+        } else if (type.equalsIgnoreCase("listOfSlowTraceApps")) {
             variable = "slowTrace";
         } else {
             variable = "errorCount";
@@ -323,6 +328,13 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
         int count = 0;
 
         HttpServletRequest request = WorkflowUtil.getHttpServletRequest();
+        // The key takes the case of the JSON field it names, as the caller matched it ignoring
+        // case, so "TransactionCount" sums transactionCount.
+        for (String field : new String[] {"transactionCount", "slowTrace", "errorCount"}) {
+            if (field.equalsIgnoreCase(type)) {
+                type = field;
+            }
+        }
 
         try {
             String node = ServerUtil.getServerName();
@@ -332,8 +344,6 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
             for (int i = 0; i < summaries.length(); i++) {
                 JSONObject obj = summaries.getJSONObject(i);
 
-                // The key is used exactly as typed. The earlier match ignored case but this check
-                // does not, so "TransactionCount" sums nothing.
                 if (obj.has(type)) {
                     count += Integer.parseInt(obj.get(type).toString());
                 }

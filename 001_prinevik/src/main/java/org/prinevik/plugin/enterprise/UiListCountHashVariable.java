@@ -66,7 +66,7 @@ public class UiListCountHashVariable extends DefaultHashVariablePlugin {
 
             if (userviewDef != null) {
                 String json = userviewDef.getJson();
-                userview = userviewService.createUserview(json, menuId, false, request.getContextPath(), request.getParameterMap(), key, true);
+                userview = userviewService.createUserview(json, menuId, false, request != null ? request.getContextPath() : "", request != null ? request.getParameterMap() : new HashMap(), key, true);
                 // Only found definitions are cached, so an unknown userview id is looked up again
                 // on every call.
                 userviewCache.put(userviewId, userview);

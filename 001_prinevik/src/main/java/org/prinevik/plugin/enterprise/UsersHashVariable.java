@@ -57,6 +57,10 @@ public class UsersHashVariable extends DefaultHashVariablePlugin {
         // The attribute is the text after the last dot and the id sits between the first and last
         // dots. "group.G1.email" gives id "G1", and "group.a.b.email" keeps the dots as id "a.b".
         String attr = variableKey.substring(variableKey.lastIndexOf(".") + 1);
+        // A key with fewer than two dots names no id.
+        if (variableKey.indexOf(".") == variableKey.lastIndexOf(".")) {
+            return null;
+        }
         String id = variableKey.substring(variableKey.indexOf(".") + 1, variableKey.lastIndexOf("."));
 
         // The attribute is compared case-insensitively. An unsupported attribute returns null

@@ -73,11 +73,10 @@ public class LinkedIdentityProviderRepository {
      * @return The set of unique identifier of linked plugins
      */
     public Set<String> getByPrinevikUsername(String prinevikUsername) {
-        // The default entry shares the prefix, so "default" is in the returned set once a default
-        // has been set for the user.
+        // The default entry shares the prefix, so it is left out.
         return userMetaDataDao.getUserMetaDatas(prinevikUsername)
                 .stream()
-                .filter(userMetaData -> userMetaData.getKey().startsWith(KEY_PREFIX))
+                .filter(userMetaData -> userMetaData.getKey().startsWith(KEY_PREFIX) && !userMetaData.getKey().equals(KEY_PREFIX + "default"))
                 .map(userMetaData -> userMetaData.getKey().replaceFirst(KEY_PREFIX, ""))
                 .collect(Collectors.toSet());
     }

@@ -29,6 +29,10 @@ public class UserviewDefinition {
         return description;
     }
 
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public String getJson() {
         return json;
     }
