@@ -126,12 +126,8 @@ public class Agent {
                     }
                 }
             }
-            if(adminJson.contains("127.0.0.1")){
-                adminJson = adminJson.replaceAll("127.0.0.1", "0.0.0.0");
-            }
-            
             if(newPortNumber != null & oriPortNumber != null){
-                adminJson = adminJson.replaceAll(oriPortNumber, newPortNumber);
+                adminJson = adminJson.replaceFirst("(\"port\"\\s*:\\s*)" + oriPortNumber + "\\b", "$1" + newPortNumber);
             }
             
             try (FileWriter writer = new FileWriter(glowrootFile, false)) {
@@ -295,7 +291,7 @@ public class Agent {
     }
     
     public static String getDefaultAdminFile(){
-        return "{\"users\":[{\"username\":\"anonymous\",\"roles\":[\"Administrator\"]}],\"roles\":[{\"name\":\"Administrator\",\"permissions\":[\"agent:transaction\",\"agent:error\",\"agent:jvm\",\"agent:incident\",\"agent:config\",\"admin\"]}],\"web\":{\"port\":4000,\"bindAddress\":\"0.0.0.0\",\"contextPath\":\"/\",\"sessionTimeoutMinutes\":30,\"sessionCookieName\":\"GLOWROOT_SESSION_ID\"},\"storage\":{\"rollupExpirationHours\":[72,336,2160,2160],\"traceExpirationHours\":336,\"fullQueryTextExpirationHours\":336,\"rollupCappedDatabaseSizesMb\":[500,500,500,500],\"traceCappedDatabaseSizeMb\":500}}";
+        return "{\"users\":[{\"username\":\"anonymous\",\"roles\":[\"Administrator\"]}],\"roles\":[{\"name\":\"Administrator\",\"permissions\":[\"agent:transaction\",\"agent:error\",\"agent:jvm\",\"agent:incident\",\"agent:config\",\"admin\"]}],\"web\":{\"port\":4000,\"bindAddress\":\"127.0.0.1\",\"contextPath\":\"/\",\"sessionTimeoutMinutes\":30,\"sessionCookieName\":\"GLOWROOT_SESSION_ID\"},\"storage\":{\"rollupExpirationHours\":[72,336,2160,2160],\"traceExpirationHours\":336,\"fullQueryTextExpirationHours\":336,\"rollupCappedDatabaseSizesMb\":[500,500,500,500],\"traceCappedDatabaseSizeMb\":500}}";
     }
     
     public static String getCurrentIPAddress(){

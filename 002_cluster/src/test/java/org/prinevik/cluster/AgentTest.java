@@ -47,7 +47,7 @@ class AgentTest {
     void premainSetsUpEachNodeAndBumpsTheSecondNodesPort() throws Exception {
         startNode("node1");
         assertTrue(adminJson("node1").contains("\"port\":4000"));
-        assertTrue(adminJson("node1").contains("\"bindAddress\":\"0.0.0.0\""));
+        assertTrue(adminJson("node1").contains("\"bindAddress\":\"127.0.0.1\""));
 
         startNode("node2");
         Properties servers = new Properties();
