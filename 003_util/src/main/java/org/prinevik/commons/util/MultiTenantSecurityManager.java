@@ -151,6 +151,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
             System.setSecurityManager(this);
             LogUtil.info(this.getClass().getName(), "MultiTenantSecurityManager initialized");
         } catch (SecurityException e) {
+            LogUtil.warn(this.getClass().getName(), "MultiTenantSecurityManager not installed: " + e.getMessage());
         }
     }
     
@@ -343,7 +344,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
             checkFilePermission(file, "write");
         } else {
             if (fSecurityManager != null) {
-                fSecurityManager.checkRead(file);
+                fSecurityManager.checkWrite(file);
             }
         }
     }
@@ -354,8 +355,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
             checkFilePermission(file, "delete");
         } else {
             if (fSecurityManager != null) {
-                // delegated as a read check
-                fSecurityManager.checkRead(file);
+                fSecurityManager.checkDelete(file);
             }
         }
     }

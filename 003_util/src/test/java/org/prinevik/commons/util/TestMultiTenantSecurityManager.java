@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FilePermission;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.AccessController;
+import java.security.Permission;
 import java.security.PrivilegedAction;
 import java.util.function.Consumer;
 import java.util.jar.Attributes;
@@ -56,6 +58,7 @@ class TestMultiTenantSecurityManager {
     @BeforeAll
     static void start() throws Exception {
         outside = Files.createTempFile("outside", ".txt");
+        System.setSecurityManager(new Previous());
         System.setProperty("wflow.home", home.toString());
         System.setProperty("wflow.virtualhost", "true");
         context = Host.createContext();
@@ -91,6 +94,28 @@ class TestMultiTenantSecurityManager {
 
         MultiTenantSecurityManager.deactivate();
         assertFalse(MultiTenantSecurityManager.isActivated());
+        assertEquals("", Files.readString(outside));
+    }
+
+    /** The manager installed before the context's, as a container's: it lets no one write or delete the file outside. */
+    static class Previous extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+            if (perm instanceof FilePermission && perm.getName().equals(outside.toString()) && !"read".equals(perm.getActions())) {
+                throw new SecurityException(perm.toString());
+            }
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+            checkPermission(perm);
+        }
+    }
+
+    @Test
+    void anUnsandboxedThreadMeetsThePreviousManagersWriteAndDeleteChecks() throws Exception {
+        assertThrows(SecurityException.class, () -> Files.writeString(outside, "x"));
+        assertThrows(SecurityException.class, () -> Files.delete(outside));
         assertEquals("", Files.readString(outside));
     }
 
