@@ -15,6 +15,7 @@ import javax.naming.directory.SearchControls;
 
 import org.prinevik.commons.util.LogUtil;
 import org.prinevik.commons.util.PagedList;
+import org.prinevik.commons.util.StringUtil;
 import org.prinevik.directory.model.Organization;
 import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
@@ -223,13 +224,14 @@ public class LDAPUtil {
         LogUtil.error(className, e, message);
     }
 
-    /** The configured LDAP admin account as a user: an administrator whose login hash is the configured password. */
+    /** The configured LDAP admin account as a user: an administrator whose login hash is the MD5 hash of the configured password. */
     public static User getMockAdminUser(Map properties, String username) {
         User user = new User();
         user.setId(username);
         user.setUsername(username);
         user.setFirstName(username);
-        user.setLoginHash(value(properties, "password"));
+        String password = value(properties, "password");
+        user.setLoginHash(password != null ? StringUtil.md5Base16(password) : null);
         user.setActive(1);
         Role role = new Role();
         role.setId("ROLE_ADMIN");

@@ -11,6 +11,7 @@ import javax.naming.directory.SearchControls;
 
 import org.prinevik.commons.util.LogUtil;
 import org.prinevik.commons.util.PagedList;
+import org.prinevik.commons.util.StringUtil;
 import org.prinevik.directory.dao.UserDao;
 import org.prinevik.directory.model.User;
 import org.prinevik.plugin.ldap.model.DepartmentLDAPImpl;
@@ -72,7 +73,7 @@ public class UserDaoLDAPImpl implements UserDao {
 
                     User user = getUser(username);
 
-                    if(user != null && user.getLoginHash() != null && user.getLoginHash().equalsIgnoreCase(password)){
+                    if(user != null && user.getLoginHash() != null && user.getLoginHash().equals(StringUtil.md5Base16(password))){
                          LDAPUtil.debug(properties, this.getClass().getName(), "Authentication pass!");
 
                             valid = true;

@@ -103,6 +103,12 @@ class UserDaoLDAPImplTest {
     }
 
     @Test
+    void configuredAdminAccountTakesNeitherAnotherCaseNorItsLoginHash() {
+        assertFalse(dao.authenticate("cn=admin", "SECRET"));
+        assertFalse(dao.authenticate("cn=admin", dao.getUser("cn=admin").getLoginHash()));
+    }
+
+    @Test
     void userLookupMapsAttributesAndLoadsEmploymentLazily() {
         User user = dao.getUserById("alice");
         assertEquals("alice", user.getId());
