@@ -130,7 +130,7 @@ public class KafkaEventStreamManager extends ExtDefaultPlugin implements EventSt
 		if (!HostManager.isVirtualHostEnabled()) {
             configProperties = loadConfigProperties();
             String broker = getConfigProperty(CONFIG_PROPERTY_KAFKA_BROKER);
-            if (kafkaAdmin == null && broker != null && !broker.isEmpty()) {
+            if (kafkaClusterId == null && broker != null && !broker.isEmpty()) {
                 LogUtil.info(getClass().getName(), "KafkaEventStreamManager initializing: " + broker);
 
                 kafkaAdmin = initKafkaAdmin();
@@ -315,6 +315,7 @@ public class KafkaEventStreamManager extends ExtDefaultPlugin implements EventSt
             if (kafkaTemplate != null) {
                 kafkaTemplate.flush();
                 kafkaTemplate.destroy();
+                kafkaTemplate.getProducerFactory().reset();
             }
             kafkaTemplate = null;
             

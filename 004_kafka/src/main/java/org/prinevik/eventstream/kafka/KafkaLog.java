@@ -76,10 +76,10 @@ public class KafkaLog implements Log {
         Log log = LogFactory.getLog(className);
         switch (level) {
             case "info" -> {
-                log.info(message);
+                log.info(message, throwable);
             }
             case "warn" -> {
-                log.warn(message);
+                log.warn(message, throwable);
             }
             case "error" -> {
                 log.error(message, throwable);
@@ -88,10 +88,10 @@ public class KafkaLog implements Log {
                 log.fatal(message, throwable);
             }
             case "trace" -> {
-                log.trace(message);
+                log.trace(message, throwable);
             }
             default -> {
-                log.debug(message);
+                log.debug(message, throwable);
             }
         }
     }
@@ -281,7 +281,7 @@ public class KafkaLog implements Log {
      */
     @Override
     public boolean isFatalEnabled() {
-        return this.delegate.isErrorEnabled();
+        return this.delegate.isFatalEnabled();
     }
 
     /**

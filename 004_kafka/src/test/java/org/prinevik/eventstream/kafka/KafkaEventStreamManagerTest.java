@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.AfterAll;
 import org.apache.felix.framework.Felix;
@@ -161,5 +164,33 @@ class KafkaEventStreamManagerTest {
             concurrency = (container != null && manager.isEnabled()) ? container.getConcurrency() : 0;
         }
         assertEquals(2, concurrency, manager.toString());
+    }
+
+    @Test
+    @Order(4)
+    void initConnectsOnceABrokerUnreachableAtFirstIsBack() {
+        manager.shutdown(); // stops the config monitor: only these init calls run
+        settings.setProperty(KafkaEventStreamManager.CONFIG_PROPERTY_KAFKA_BROKER, "broker.invalid:9092");
+        manager.init();
+        assertFalse(manager.isEnabled());
+        settings.setProperty(KafkaEventStreamManager.CONFIG_PROPERTY_KAFKA_BROKER, broker.getBrokersAsString());
+        manager.init();
+        assertTrue(manager.isEnabled(), manager.toString());
+    }
+
+    @Test
+    void loggedWarningKeepsItsThrowable() {
+        String className = "org.prinevik.example.Failing";
+        Logger logger = Logger.getLogger(className);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(out, new SimpleFormatter());
+        logger.addHandler(handler);
+        try {
+            new KafkaLog(className).logToCommonsLogging(className, "warn", "failed", new IllegalStateException("disk full"));
+            handler.flush();
+            assertTrue(out.toString().contains("java.lang.IllegalStateException: disk full"), out.toString());
+        } finally {
+            logger.removeHandler(handler);
+        }
     }
 }
