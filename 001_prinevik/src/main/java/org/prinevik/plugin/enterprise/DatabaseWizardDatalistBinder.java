@@ -986,7 +986,7 @@ public class DatabaseWizardDatalistBinder extends JdbcDataListBinder implements 
 
             DataSource ds = JdbcUtil.createDataSource(pluginProps);
 
-            boolean isOracleDB = DatabaseWizardOptionsBinder.checkIsOracleDB(ds,  pluginProps.get("autoCaseHandle").toString());
+            boolean isOracleDB = DatabaseWizardOptionsBinder.checkIsOracleDB(ds,  props.optString("autoCaseHandle"));
             
             if(isOracleDB) {
                 JSONArray columns = obj.optJSONArray("columns");

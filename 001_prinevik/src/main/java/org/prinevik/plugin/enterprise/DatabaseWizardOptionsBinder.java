@@ -254,6 +254,7 @@ public class DatabaseWizardOptionsBinder extends JdbcOptionsBinder implements Fo
                 Map filterMap = (HashMap) o;
                 // The join keyword is read from every filter after the first. The first filter's
                 // join is never used.
+                String joined = filter;
                 if (!filter.isEmpty()) {
                     filter += " " + filterMap.get("join").toString() + " ";
                 }
@@ -292,6 +293,9 @@ public class DatabaseWizardOptionsBinder extends JdbcOptionsBinder implements Fo
                 } else if (!value.isEmpty()) {
                     filter += field + " " + operator + " ?";
                     sqlValues.add(value);
+                } else {
+                    // no condition follows, so the join is dropped too
+                    filter = joined;
                 }
             }
         }

@@ -95,16 +95,19 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
 
             //for Grid, delete rows that no longer exists
             boolean isGrid = element instanceof Grid || element instanceof GridInnerDataRetriever;
-            // Grid rows that were loaded but are missing from the submitted rows are deleted
-            // first, using the grid's own delete settings.
+            // Grid rows that were loaded but whose keys are missing from the submitted rows are
+            // deleted first, using the grid's own delete settings.
             if (isGrid) {
                 FormRowSet originalRowSet = (FormRowSet)formData.getLoadBinderData(element);
                 FormRowSet deleteRows = new FormRowSet();
                 if (originalRowSet != null && !originalRowSet.isEmpty()) {
 
                     List<String> keyValues = new ArrayList<String>();
+                    for (FormRow r : rows) {
+                        keyValues.add(getKeyValues(r));
+                    }
                     for (FormRow r : originalRowSet) {
-                       if (! rows.contains(r))
+                       if (! keyValues.contains(getKeyValues(r)))
                            deleteRows.add(r);
                     }
                     if (!deleteRows.isEmpty()) {
@@ -170,10 +173,10 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
                                 value = row.getProperty(tempC);
                             }
                             
-                            //value is null, use default value if available, unless it is primary key!
-                            if ((validKeys.contains(c) && (keys.get(c) || columns.get(c))) ||
-                                (columns.get(c) && (value == null || value.isEmpty())) ) {
-                                // do nothing when its part of key or value is null and there is default value
+                            //value is null, use default value if available, unless it is the grid's foreign key!
+                            if (!(isGrid && c.equalsIgnoreCase(keyColumn)) && ((validKeys.contains(c) && keys.get(c)) ||
+                                (columns.get(c) && (value == null || value.isEmpty()))) ) {
+                                // do nothing when its an auto-increment key or value is null and there is default value
                             } else {
                                 if (!insertSql.isEmpty()) {
                                     insertSql += ", ";
@@ -254,7 +257,7 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
 
                             // For a grid, the foreign key column always takes the parent form's
                             // primary key, whatever the row holds.
-                            if (isGrid && c.equals(keyColumn)) {
+                            if (isGrid && c.equalsIgnoreCase(keyColumn)) {
                                 sqlValues.add(primaryKeyValue);
                             } else if ((isUpdate || !validKeys.contains(c) || !keys.get(c)) &&
                                 (isUpdate || !columns.get(c) || (value != null && !value.isEmpty()))) {
@@ -292,9 +295,10 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
                 }
             }
         } catch (Exception e) {
-            // Failures are logged and not rethrown. The rows are still returned, and any rows
-            // stored before the failure stay stored.
+            // Failures are logged and rethrown, so the caller reports them. Any rows stored
+            // before the failure stay stored.
             LogUtil.error(getClassName(), e, sql);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if(rs != null) rs.close();
@@ -454,6 +458,18 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
         return DatabaseWizardLoadBinder.getEntity(this);
     }
     
+    /**
+     * The row's values of the table's keys, e.g. "s2;" for key id, to match a submitted grid row
+     * with the loaded one.
+     */
+    protected String getKeyValues(FormRow row) {
+        String values = "";
+        for (String k : keys.keySet()) {
+            values += row.getProperty(getFieldID(row, k)) + ";";
+        }
+        return values;
+    }
+
     /**
      * Returns the row's own spelling of a field id that matches ignoring case. If no field
      * matches, the given id is returned unchanged.

@@ -1,6 +1,7 @@
 package org.prinevik.plugin.enterprise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -98,6 +99,15 @@ class DatabaseWizardBindersTest {
         assertEquals(4, both.size());
     }
 
+    @Test
+    void laterComparisonFilterWithEmptyValueIsSkippedWithItsJoin() {
+        DatabaseWizardOptionsBinder options = jdbc(new DatabaseWizardOptionsBinder(), "dbw_city");
+        options.setProperty("valueColumn", "code");
+        options.setProperty("labelColumn", "name");
+        options.setProperty("filters", new Object[] {filter("AND", "status", "=", "open"), filter("AND", "name", ">", "")});
+        assertEquals(3, options.loadAjaxOptions(null).size());
+    }
+
     static FormRow row(String... kv) {
         FormRow r = new FormRow();
         for (int i = 0; i < kv.length; i += 2) {
@@ -161,5 +171,81 @@ class DatabaseWizardBindersTest {
 
         stops.delete(grid, after, formData, false, false, false, false);
         assertEquals(0, loadStops.load(grid, "PG", formData).size());
+    }
+
+    /** A grid under a form with key PG, storing into a new dbw_stop table of these columns by foreign key column keyColumn. */
+    static DatabaseWizardStoreBinder stops(String columns, String keyColumn, Grid grid) throws Exception {
+        try (Connection con = DriverManager.getConnection(URL, "prinevik", "prinevik"); Statement st = con.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS dbw_stop");
+            st.execute("CREATE TABLE dbw_stop (" + columns + ")");
+        }
+        grid.setParent(new Form());
+        DatabaseWizardStoreBinder stops = jdbc(new DatabaseWizardStoreBinder(), "dbw_stop");
+        stops.setProperty("keyColumn", keyColumn);
+        return stops;
+    }
+
+    static FormData pg() {
+        FormData formData = new FormData();
+        formData.setPrimaryKeyValue("PG");
+        return formData;
+    }
+
+    static FormRowSet rows(FormRow row) {
+        FormRowSet rows = new FormRowSet();
+        rows.add(row);
+        return rows;
+    }
+
+    static FormRowSet stopsOfPG() {
+        DatabaseWizardLoadBinder load = jdbc(new DatabaseWizardLoadBinder(), "dbw_stop");
+        load.setProperty("keyColumn", "city");
+        return load.load(new Grid(), "PG", null);
+    }
+
+    @Test
+    void insertsGivenValueOfKeyColumnWithDefault() throws Exception {
+        Grid grid = new Grid();
+        stops("id VARCHAR(40) DEFAULT 'none' PRIMARY KEY, city VARCHAR(10), name VARCHAR(50)", "city", grid).store(grid, rows(row("id", "s1", "name", "Jetty")), pg());
+        assertEquals("s1", stopsOfPG().get(0).getId());
+    }
+
+    @Test
+    void gridRowTakesParentKeyIntoForeignKeyColumnWithDefault() throws Exception {
+        Grid grid = new Grid();
+        stops("id VARCHAR(40) PRIMARY KEY, city VARCHAR(10) DEFAULT 'none', name VARCHAR(50)", "city", grid).store(grid, rows(row("id", "s1", "name", "Jetty")), pg());
+        assertEquals(1, stopsOfPG().size());
+    }
+
+    @Test
+    void gridRowTakesParentKeyIntoForeignKeyColumnNamedInOtherCase() throws Exception {
+        Grid grid = new Grid();
+        stops("id VARCHAR(40) PRIMARY KEY, city VARCHAR(10), name VARCHAR(50)", "CITY", grid).store(grid, rows(row("id", "s1", "name", "Jetty")), pg());
+        assertEquals(1, stopsOfPG().size());
+    }
+
+    @Test
+    void failedStoreIsReported() throws Exception {
+        Grid grid = new Grid();
+        DatabaseWizardStoreBinder stops = stops("id VARCHAR(40) PRIMARY KEY, city VARCHAR(10), name VARCHAR(5)", "city", grid);
+        assertThrows(RuntimeException.class, () -> stops.store(grid, rows(row("id", "s1", "name", "Jetty Pier")), pg()));
+    }
+
+    @Test
+    void editedGridRowIsUpdatedNotDeletedAndInsertedAgain() throws Exception {
+        Grid grid = new Grid();
+        DatabaseWizardStoreBinder stops = stops("id VARCHAR(40) PRIMARY KEY, city VARCHAR(10), name VARCHAR(50), state VARCHAR(10) DEFAULT 'new'", "city", grid);
+        FormData formData = pg();
+        stops.store(grid, rows(row("id", "s1", "name", "Jetty", "state", "old")), formData);
+        DatabaseWizardLoadBinder load = jdbc(new DatabaseWizardLoadBinder(), "dbw_stop");
+        load.setProperty("keyColumn", "city");
+        grid.setLoadBinder(load);
+        formData.setLoadBinderData(load, load.load(grid, "PG", formData));
+
+        // the grid posts its own columns only
+        stops.store(grid, rows(row("id", "s1", "name", "Jetty Pier")), formData);
+        FormRow stored = load.load(grid, "PG", formData).get(0);
+        assertEquals("Jetty Pier", stored.getProperty("name"));
+        assertEquals("old", stored.getProperty("state"));
     }
 }

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.felix.framework.Felix;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -141,6 +142,13 @@ class DatabaseWizardDatalistBinderTest {
         DataList list = list("", "{\"name\":\"dbwdl_city.dateCreated\",\"type\":{\"className\":\"" + DateDataListFilterType.class.getName() + "\"}}");
         list.setRequestParamMap(Map.of("fn_dbwdl_city.dateCreated", new String[] {"2024-03-05"}));
         assertEquals(List.of("IP", "KL"), list.getRows().stream().map(r -> (String) ((Map) r).get("dbwdl_city.id")).sorted().toList());
+    }
+
+    @Test
+    void jsonWithoutAutoCaseHandleIsReturnedUnchanged() {
+        JSONObject json = new JSONObject().put("binder", new JSONObject().put("properties", new JSONObject(binder().getProperties())))
+                .put("columns", new org.json.JSONArray().put(new JSONObject().put("name", "c_name")));
+        assertEquals(json.toString(), binder().autoCaseHandleEnabled(json));
     }
 
     static MockHttpServletResponse service(String user, String action) throws Exception {
