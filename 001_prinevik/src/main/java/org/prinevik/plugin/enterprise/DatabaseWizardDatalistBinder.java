@@ -324,6 +324,7 @@ public class DatabaseWizardDatalistBinder extends JdbcDataListBinder implements 
                             }
                         }
                     } catch (Exception e) {
+                        LogUtil.error(getClassName(), e, "");
                     }
                 }
 

@@ -243,6 +243,7 @@ public class DatabaseWizardLoadBinder extends FormBinder implements FormLoadBind
             entity.addIndexes(indexes);
 
             // get table primary key
+            rs.close();
             rs = con.getMetaData().getPrimaryKeys(null, schema, tableName);
             // Only the first primary key column is used, so a composite key is reduced to one
             // column.
@@ -251,6 +252,7 @@ public class DatabaseWizardLoadBinder extends FormBinder implements FormLoadBind
             }
             
             // get table fields
+            rs.close();
             rs = con.getMetaData().getColumns(null, schema, tableName, null);
             while (rs.next()) {
                 String c = rs.getString("COLUMN_NAME");

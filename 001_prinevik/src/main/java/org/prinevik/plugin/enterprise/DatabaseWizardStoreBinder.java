@@ -226,6 +226,8 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
                         if (rs.next()) {
                             isUpdate = true;
                         }
+                        rs.close();
+                        pstmt.close();
                     }
 
                     sqlValues = new ArrayList<String>();
@@ -375,6 +377,7 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
             }
         } catch (Exception e) {
             LogUtil.error(getClassName(), e, sql);
+            throw new RuntimeException(e);
         } finally {
             try{ if (rs != null) rs.close(); } catch (Exception e) { }
             try{ if (pstmt != null) pstmt.close(); } catch (Exception e) { }
@@ -398,9 +401,10 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
     }
 
     /**
-     * Loads metadata only once per instance. After that, keys and columns are reused for every
-     * call, even if a different table name is passed. keys maps each primary key column to whether
-     * it auto-increments; columns maps every column to whether it has a default value.
+     * Loads metadata only once per instance, or again after a failed lookup. After that, keys and
+     * columns are reused for every call, even if a different table name is passed. keys maps each
+     * primary key column to whether it auto-increments; columns maps every column to whether it
+     * has a default value.
      */
     protected void retreiveMeta(Connection con, String tableName) {
         if (keys == null) {
@@ -416,6 +420,7 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
                     keys.put(rs.getString("COLUMN_NAME"), false);
                 }
 
+                rs.close();
                 rs = con.getMetaData().getColumns(null, schema, tableName, null);
 
                 while (rs.next()) {
@@ -431,6 +436,7 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
                 }
             } catch (SQLException e) {
                 LogUtil.error(getClassName(), e, tableName);
+                keys = null;
             } finally {
                 if (rs != null) {
                     try {
