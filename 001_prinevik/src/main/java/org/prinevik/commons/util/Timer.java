@@ -104,7 +104,7 @@ public class Timer {
     }
 
     public boolean isRunning() {
-        return stopWatch.isRunning();
+        return stopWatch != null && stopWatch.isRunning();
     }
 
     @Override
