@@ -197,10 +197,15 @@ class DatabaseWizardBindersTest {
         return rows;
     }
 
-    static FormRowSet stopsOfPG() {
+    /** The load binder of dbw_stop's rows by their city. */
+    static DatabaseWizardLoadBinder stopsLoad() {
         DatabaseWizardLoadBinder load = jdbc(new DatabaseWizardLoadBinder(), "dbw_stop");
         load.setProperty("keyColumn", "city");
-        return load.load(new Grid(), "PG", null);
+        return load;
+    }
+
+    static FormRowSet stopsOfPG() {
+        return stopsLoad().load(new Grid(), "PG", null);
     }
 
     @Test
@@ -237,8 +242,7 @@ class DatabaseWizardBindersTest {
         DatabaseWizardStoreBinder stops = stops("id VARCHAR(40) PRIMARY KEY, city VARCHAR(10), name VARCHAR(50), state VARCHAR(10) DEFAULT 'new'", "city", grid);
         FormData formData = pg();
         stops.store(grid, rows(row("id", "s1", "name", "Jetty", "state", "old")), formData);
-        DatabaseWizardLoadBinder load = jdbc(new DatabaseWizardLoadBinder(), "dbw_stop");
-        load.setProperty("keyColumn", "city");
+        DatabaseWizardLoadBinder load = stopsLoad();
         grid.setLoadBinder(load);
         formData.setLoadBinderData(load, load.load(grid, "PG", formData));
 
