@@ -66,7 +66,7 @@ public class Agent {
         writeServersIPFile(currentServer);
         
         if(serverList.size() > 1){
-            List glowrootList = new ArrayList<String>();
+            List<String> glowrootList = new ArrayList<String>();
             for(String server : serverList){
                 String glowrootURL = getGlowrootURLAndPort(server);
                 if(!server.equalsIgnoreCase(currentServer)){
