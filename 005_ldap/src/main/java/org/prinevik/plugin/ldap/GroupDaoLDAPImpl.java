@@ -10,7 +10,6 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 
 import org.prinevik.directory.model.Group;
-import org.prinevik.directory.model.Organization;
 import org.prinevik.directory.model.User;
 import org.prinevik.plugin.ldap.model.CustomContextMapper;
 import org.prinevik.plugin.ldap.model.GroupLDAPImpl;
@@ -130,8 +129,7 @@ public class GroupDaoLDAPImpl {
             if (attr.get("description") != null && attributes.get(attr.get("description").toString()) != null) {
                 group.setDescription(attributes.get(attr.get("description").toString()).get().toString());
             }
-            Organization organization = LDAPUtil.getMockOrganization(properties);
-            group.setOrganization(organization);
+            group.setOrganization(LDAPUtil.getMockOrganization(properties));
             return group;
         }
     }

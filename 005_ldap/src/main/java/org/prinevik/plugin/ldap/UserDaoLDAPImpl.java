@@ -59,7 +59,7 @@ public class UserDaoLDAPImpl implements UserDao {
                 AndFilter filter = LDAPUtil.getSearchFilter(properties, LDAPUtil.TYPE_USER);
                 Map attr = LDAPUtil.getAttributesMapping(properties, LDAPUtil.TYPE_USER);
 
-                filter.and(new EqualsFilter(attr.get("username").toString(), (String) username));
+                filter.and(new EqualsFilter(attr.get("username").toString(), username));
                 LDAPUtil.debug(properties, this.getClass().getName(), "filter: " + filter.encode());
 
                 AuthenticationErrorCallback authenticationErrorCallback = (Exception ex1) -> {
@@ -105,7 +105,7 @@ public class UserDaoLDAPImpl implements UserDao {
                 AndFilter filter = LDAPUtil.getSearchFilter(properties, LDAPUtil.TYPE_USER);
                 
                 username = username.replaceAll("\\|", ",");
-                filter.and(new EqualsFilter(attr.get("username").toString(), (String) username));
+                filter.and(new EqualsFilter(attr.get("username").toString(), username));
 
                 LDAPUtil.debug(properties, this.getClass().getName(), "filter: " + filter.encode());
 
@@ -161,9 +161,7 @@ public class UserDaoLDAPImpl implements UserDao {
             //The configured LDAP admin account
               LDAPUtil.debug(properties, this.getClass().getName(), "User:" + username + " is LDAP admin.");
 
-            User ldapsuperAdmin = LDAPUtil.getMockAdminUser(properties,username);
-            
-            return ldapsuperAdmin;
+            return LDAPUtil.getMockAdminUser(properties,username);
             
         }
         
@@ -192,8 +190,7 @@ public class UserDaoLDAPImpl implements UserDao {
             }
 
             //return paged list
-            PagedList<User> pagedList = new PagedList(true, users, sort, desc, start, rows, users.size());
-            return pagedList;
+            return new PagedList(true, users, sort, desc, start, rows, users.size());
         } catch (Exception ex) {
             LDAPUtil.log(properties, this.getClass().getName(), "", ex);
         }
@@ -388,8 +385,7 @@ public class UserDaoLDAPImpl implements UserDao {
             }
 
             //return paged list
-            PagedList<User> pagedList = new PagedList(true, users, sort, desc, start, rows, users.size());
-            return pagedList;
+            return new PagedList(true, users, sort, desc, start, rows, users.size());
         } catch (Exception ex) {
             LDAPUtil.log(properties, this.getClass().getName(), "", ex);
         }

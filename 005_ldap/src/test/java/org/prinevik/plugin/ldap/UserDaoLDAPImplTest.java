@@ -14,7 +14,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.prinevik.directory.model.Employment;
-import org.prinevik.directory.model.EmploymentReportTo;
 import org.prinevik.directory.model.Role;
 import org.prinevik.directory.model.User;
 
@@ -130,7 +129,7 @@ class UserDaoLDAPImplTest {
     @Test
     void managerEmploymentListsSubordinatesAndHeadedDepartment() {
         Employment boss = dao.getUser("boss").getEmployments().iterator().next();
-        List<String> subordinates = ((Collection<EmploymentReportTo>) boss.getSubordinates()).stream()
+        List<String> subordinates = boss.getSubordinates().stream()
                 .map(ert -> ert.getSubordinate().getUser().getUsername()).sorted().collect(Collectors.toList());
         assertEquals(List.of("alice", "bob"), subordinates);
         assertEquals(1, boss.getHods().size());

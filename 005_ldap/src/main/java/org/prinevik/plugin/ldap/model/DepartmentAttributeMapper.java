@@ -5,7 +5,6 @@ import java.util.Map;
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
 
-import org.prinevik.directory.model.Organization;
 import org.prinevik.plugin.ldap.LDAPUtil;
 
 /**
@@ -41,8 +40,7 @@ public class DepartmentAttributeMapper extends CustomContextMapper {
             department.setDescription(attributes.get(attr.get("description").toString()).get().toString());
         }
         // Every department gets the mock organization built from properties.
-        Organization organization = LDAPUtil.getMockOrganization(properties);
-        department.setOrganization(organization);
+        department.setOrganization(LDAPUtil.getMockOrganization(properties));
         return department;
     }
 }

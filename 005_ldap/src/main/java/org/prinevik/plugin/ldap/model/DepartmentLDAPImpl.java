@@ -85,7 +85,7 @@ public class DepartmentLDAPImpl extends Department {
                         List<Employment> employmentList = LDAPUtil.getList(properties, lTemplate, filter, new EmploymentAttributeMapper(properties));
                         // When several users match, the first becomes the head.
                         if (employmentList.size() > 0) {
-                            hod = (Employment) employmentList.get(0);
+                            hod = employmentList.get(0);
 
                             // set into cache
                             this.setHod(hod);

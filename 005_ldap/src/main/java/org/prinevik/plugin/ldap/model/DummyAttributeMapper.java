@@ -11,7 +11,6 @@ public class DummyAttributeMapper extends CustomContextMapper {
     @Override
     public Object mapFromAttributes(Attributes attributes)
             throws NamingException {
-        Object o = new Object();
-        return o;
+        return new Object();
     }
 }

@@ -63,7 +63,7 @@ public class EmploymentLDAPImpl extends Employment {
                     // Only the first match is cached. With no match, null is returned and the next
                     // call searches again.
                     if (gradeList.size() > 0) {
-                        grade = (GradeLDAPImpl) gradeList.get(0);
+                        grade = gradeList.get(0);
 
                         // set into cache
                         this.setGrade(grade);
@@ -99,7 +99,7 @@ public class EmploymentLDAPImpl extends Employment {
                     LDAPUtil.debug(properties, this.getClass().getName(), "filter: " + filter.encode());
                     List<DepartmentLDAPImpl> departmentList = LDAPUtil.getList(properties, lTemplate, filter, new DepartmentAttributeMapper(properties));
                     if (departmentList.size() > 0) {
-                        department = (DepartmentLDAPImpl) departmentList.get(0);
+                        department = departmentList.get(0);
 
                         // set into cache
                         this.setDepartment(department);
