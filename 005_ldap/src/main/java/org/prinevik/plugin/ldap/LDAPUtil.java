@@ -168,13 +168,13 @@ public class LDAPUtil {
         Map attr = getAttributesMapping(properties, type);
         if (attr.get("users") != null && attr.get("mappedToUserAttr") != null) {
             try {
-                for (Object entry : findByField(properties, type, null, null, false, new CustomContextMapper() {
+                for (Object users : findByField(properties, type, null, null, false, new CustomContextMapper() {
                     public Object mapFromAttributes(Attributes attributes) {
                         return attributes.get(attr.get("users").toString());
                     }
                 })) {
-                    for (int i = 0; i < ((Attribute) entry).size(); i++) {
-                        values.add(((Attribute) entry).get(i).toString());
+                    for (int i = 0; i < ((Attribute) users).size(); i++) {
+                        values.add(((Attribute) users).get(i).toString());
                     }
                 }
             } catch (Exception e) {

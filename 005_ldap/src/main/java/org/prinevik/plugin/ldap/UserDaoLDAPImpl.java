@@ -170,7 +170,7 @@ public class UserDaoLDAPImpl implements UserDao {
     }
 
     @Override
-    public Collection<User> getUsers(String filterString, String organizationId, String departmentId, String gardeId, 
+    public Collection<User> getUsers(String filterString, String organizationId, String departmentId, String gradeId, 
             String groupId, String roleId, String active, String sort, Boolean desc, Integer start, Integer rows) {
         try {
             LdapTemplate ldapTemplate = LDAPUtil.getLdapTemplate(properties, LDAPUtil.TYPE_USER);
@@ -180,7 +180,7 @@ public class UserDaoLDAPImpl implements UserDao {
             }
 
             List<User> users = null;
-            AndFilter filter = getFilterOfUsers(properties, filterString, organizationId, departmentId, gardeId, groupId, roleId, active);
+            AndFilter filter = getFilterOfUsers(properties, filterString, organizationId, departmentId, gradeId, groupId, roleId, active);
             if (filter != null) {
                 users = LDAPUtil.getList(properties, ldapTemplate, filter, new UserAttributeMapper(properties));
             }
@@ -346,9 +346,9 @@ public class UserDaoLDAPImpl implements UserDao {
             return null;
         }
         if (active != null && !active.isEmpty() && userAttr.get("active") != null) {
-            String a = userAttr.get("active").toString();
+            String activeAttr = userAttr.get("active").toString();
             // active as EmploymentAttributeMapper reads it: no attribute, "1" or "true"
-            Filter activeFilter = new OrFilter().or(new NotFilter(new PresentFilter(a))).or(new EqualsFilter(a, "1")).or(new EqualsFilter(a, "true"));
+            Filter activeFilter = new OrFilter().or(new NotFilter(new PresentFilter(activeAttr))).or(new EqualsFilter(activeAttr, "1")).or(new EqualsFilter(activeAttr, "true"));
             filter.and("0".equals(active) ? new NotFilter(activeFilter) : activeFilter);
         }
         if (roleId != null && !roleId.isEmpty() && !"ROLE_USER".equals(roleId)) {
