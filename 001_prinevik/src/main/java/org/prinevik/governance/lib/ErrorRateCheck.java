@@ -114,10 +114,10 @@ public class ErrorRateCheck extends GovHealthCheckAbstract {
                 // toward 0 at 100 percent. With a maximum of 10, a rate of 1 scores 97 and a rate
                 // of 55 scores 37.
                 if (errorRate <= maxErrorRate) {
-                    double score = 100 - (errorRate / Double.valueOf(maxErrorRate)) * 25D;
+                    double score = 100 - (errorRate / maxErrorRate) * 25D;
                     result.setScore((int) Math.floor(score));
                 } else {
-                    double score = 75 - ((errorRate - maxErrorRate)/ Double.valueOf(100D-maxErrorRate)) * 75D;
+                    double score = 75 - ((errorRate - maxErrorRate)/ (100D-maxErrorRate)) * 75D;
                     result.setScore((int) Math.floor(score));
                 }
 

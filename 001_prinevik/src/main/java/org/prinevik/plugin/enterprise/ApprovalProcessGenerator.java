@@ -243,7 +243,7 @@ public class ApprovalProcessGenerator extends GeneratorPlugin {
             // is created from the "userviewNew*" properties.
             String userviewId = getPropertyString("userviewId");
             if (userviewId != null && !userviewId.isEmpty()) {
-                userviewDef = (UserviewDefinition) userviewDefinitionDao.loadById(userviewId, appDef);
+                userviewDef = userviewDefinitionDao.loadById(userviewId, appDef);
             }
             
             if (userviewDef != null) {
@@ -324,7 +324,7 @@ public class ApprovalProcessGenerator extends GeneratorPlugin {
      */
     protected String getListId() {
         if (getPropertyString("listId") != null && !getPropertyString("listId").isEmpty()) {
-            return (String)getPropertyString("listId");
+            return getPropertyString("listId");
         } else {
             // create list
             DatalistGenerator listGenerator = new DatalistGenerator();

@@ -147,7 +147,7 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
             UserviewDefinitionDao userviewDefinitionDao = (UserviewDefinitionDao)AppUtil.getApplicationContext().getBean("userviewDefinitionDao");
             
             // get form definition object
-            FormDefinition formDef = (FormDefinition)formDefinitionDao.loadById(formId, appDef);
+            FormDefinition formDef = formDefinitionDao.loadById(formId, appDef);
             
             String processId = "assignment_process";
             String prefix = formId + "_";
@@ -196,7 +196,7 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
             // An empty or null userviewId falls through to creating a new userview, as does an id
             // that does not load.
             if(userviewId != null && !userviewId.isEmpty())
-                userviewDef = (UserviewDefinition) userviewDefinitionDao.loadById(userviewId, appDef);
+                userviewDef = userviewDefinitionDao.loadById(userviewId, appDef);
             
             String userviewName;
             String userviewDesc;

@@ -42,7 +42,7 @@ public class BeanShellFormatter extends DataListColumnFormatDefault {
      * Formats the column value by running the configured BeanShell script
      */
     public String format(DataList dataList, DataListColumn column, Object row, Object value) {
-        String script = (String)getPropertyString("script");
+        String script = getPropertyString("script");
 
         Map properties = new HashMap();
         properties.put("datalist", dataList);

@@ -80,7 +80,7 @@ public class BeanShellHashVariable extends DefaultHashVariablePlugin {
 
             ApplicationContext appContext = AppUtil.getApplicationContext();
             EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao)appContext.getBean("environmentVariableDao");
-            EnvironmentVariable env = (EnvironmentVariable) environmentVariableDao.loadById(environmentVariableKey, appDef);
+            EnvironmentVariable env = environmentVariableDao.loadById(environmentVariableKey, appDef);
 
             // exit if env var not found
             if (env == null) {                

@@ -67,7 +67,7 @@ public class CounterIncrementTool extends DefaultApplicationPlugin {
                 value = workflowManager.getProcessVariable(wfAssignment.getProcessId(), variableName);
             }else{
                 EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao)AppUtil.getApplicationContext().getBean("environmentVariableDao");
-                EnvironmentVariable env = (EnvironmentVariable) environmentVariableDao.loadById(variableName, appDef);
+                EnvironmentVariable env = environmentVariableDao.loadById(variableName, appDef);
                 if(env != null){
                     value = env.getValue();
                 }
@@ -95,7 +95,7 @@ public class CounterIncrementTool extends DefaultApplicationPlugin {
                 workflowManager.activityVariable(wfAssignment.getActivityId(), variableName, Integer.toString(counter));
             }else{
                 EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao)AppUtil.getApplicationContext().getBean("environmentVariableDao");
-                EnvironmentVariable env = (EnvironmentVariable) environmentVariableDao.loadById(variableName, appDef);
+                EnvironmentVariable env = environmentVariableDao.loadById(variableName, appDef);
                 if(env != null){
                     env.setValue(Integer.toString(counter));
                     environmentVariableDao.update(env);

@@ -89,7 +89,7 @@ public class CrudGenerator extends GeneratorPlugin {
             // check exist or not
             String userviewId = getPropertyString("userviewId");
             if (userviewId != null && !userviewId.isEmpty()) {
-                userviewDef = (UserviewDefinition) userviewDefinitionDao.loadById(userviewId, appDef);
+                userviewDef = userviewDefinitionDao.loadById(userviewId, appDef);
             }
 
             if (userviewDef != null) {

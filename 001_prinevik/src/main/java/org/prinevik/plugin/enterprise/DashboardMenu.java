@@ -141,7 +141,7 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
 
                     // preview for url type
                     if ("true".equalsIgnoreCase(getRequestParameterString("isPreview")) && !setting.get("url").startsWith("http")) {
-                        setting.put("url", urlPrefix + (String) setting.get("url"));
+                        setting.put("url", urlPrefix + setting.get("url"));
                     }
 
                     portlets.add(setting);
@@ -157,7 +157,7 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
             UserviewService userviewService=(UserviewService)AppUtil.getApplicationContext().getBean("userviewService");
             UserviewDefinitionDao userviewDefinitionDao = (UserviewDefinitionDao)AppUtil.getApplicationContext().getBean("userviewDefinitionDao");
             AppDefinition appDef = AppUtil.getCurrentAppDefinition();
-            UserviewDefinition userviewDef = (UserviewDefinition)userviewDefinitionDao.loadById(userviewId, appDef);
+            UserviewDefinition userviewDef = userviewDefinitionDao.loadById(userviewId, appDef);
             if(userviewDef ==null){
                 return null;
             }

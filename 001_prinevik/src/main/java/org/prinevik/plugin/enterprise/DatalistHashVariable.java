@@ -73,7 +73,7 @@ public class DatalistHashVariable extends DefaultHashVariablePlugin {
 
             // The id is looked up within the current app only. An unknown id leaves the result as
             // "".
-            DatalistDefinition datalistDefinition = (DatalistDefinition) datalistDefinitionDao.loadById(userviewId, appDef);
+            DatalistDefinition datalistDefinition = datalistDefinitionDao.loadById(userviewId, appDef);
             if (datalistDefinition != null) {
                 DataList dataList = dataListService.fromJson(datalistDefinition.getJson());
                 if(filters != null && !filters.isEmpty()) {

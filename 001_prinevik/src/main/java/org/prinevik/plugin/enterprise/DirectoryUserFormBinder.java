@@ -196,7 +196,7 @@ public class DirectoryUserFormBinder extends FormBinder implements FormLoadBinde
             if (user.getEmployments() != null && !user.getEmployments().isEmpty()) {
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
-                Employment employment = (Employment) user.getEmployments().iterator().next();
+                Employment employment = user.getEmployments().iterator().next();
                 row.put(getFieldMapping("employeeCode"), (employment.getEmployeeCode() != null) ? employment.getEmployeeCode() : "");
                 row.put(getFieldMapping("jobTitle"), (employment.getRole() != null) ? employment.getRole() : "");
 
@@ -458,7 +458,7 @@ public class DirectoryUserFormBinder extends FormBinder implements FormLoadBinde
             employment.setUser(user);
         } else {
             try {
-                employment = (Employment) user.getEmployments().iterator().next();
+                employment = user.getEmployments().iterator().next();
             } catch (Exception e) {
                 employment = new Employment();
                 employment.setUserId(user.getId());

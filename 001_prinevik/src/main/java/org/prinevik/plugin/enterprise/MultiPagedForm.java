@@ -475,7 +475,7 @@ public class MultiPagedForm extends FormButton implements FormBuilderPaletteElem
                             }
 
                             FormStoreBinder binder = (FormStoreBinder) form.getStoreBinder();
-                            FormRowSet rows = (FormRowSet) formData.getStoreBinderData(binder);
+                            FormRowSet rows = formData.getStoreBinderData(binder);
 
                             // The first row is forced to the chosen primary key before storing.
                             if (!rows.isEmpty()) {
@@ -487,7 +487,7 @@ public class MultiPagedForm extends FormButton implements FormBuilderPaletteElem
                             FileUtil.checkAndUpdateFileName(rows, form.getPropertyString(FormUtil.PROPERTY_TABLE_NAME), formData.getPrimaryKeyValue());
 
                             // store main form data
-                            rows = (FormRowSet) binder.store(form, rows, formData);
+                            rows = binder.store(form, rows, formData);
 
                             // store files
                             FileUtil.storeFileFromFormRowSet(rows, form.getPropertyString(FormUtil.PROPERTY_TABLE_NAME), formData.getPrimaryKeyValue());

@@ -170,7 +170,7 @@ public class PermissionMenu extends UserviewMenu implements PluginWebSupport, Pw
                 permissions.put(pkey, label);
 
                 String permissionkey = PERMISSION_MENU_PREFIX + pkey.replaceAll(StringUtil.escapeRegex("."), "_");
-                EnvironmentVariable ev = (EnvironmentVariable) environmentVariableDao.loadById(permissionkey, appDef);
+                EnvironmentVariable ev = environmentVariableDao.loadById(permissionkey, appDef);
                 
                 if (ev != null && ev.getValue() != null && !ev.getValue().isEmpty()) {
                     String evValue = ev.getValue();
@@ -262,7 +262,7 @@ public class PermissionMenu extends UserviewMenu implements PluginWebSupport, Pw
             }
             
             EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
-            EnvironmentVariable ev = (EnvironmentVariable)environmentVariableDao.loadById(permissionkey, appDef);
+            EnvironmentVariable ev = environmentVariableDao.loadById(permissionkey, appDef);
             
             // "enableAdminPlugin" chooses between the plugin config form and the user picker, as
             // it does on the page.

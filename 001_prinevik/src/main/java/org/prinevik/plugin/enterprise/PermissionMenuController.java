@@ -70,7 +70,7 @@ public class PermissionMenuController extends UserviewPermission implements Form
             try {
                 AppDefinition appDef = AppUtil.getCurrentAppDefinition();
                 EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
-                EnvironmentVariable ev = (EnvironmentVariable) environmentVariableDao.loadById(key, appDef);
+                EnvironmentVariable ev = environmentVariableDao.loadById(key, appDef);
 
                 // retrieve current user value for permission key
                 if (ev != null && ev.getValue() != null && !ev.getValue().isEmpty()) {

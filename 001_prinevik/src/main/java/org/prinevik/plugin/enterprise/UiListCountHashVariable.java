@@ -62,7 +62,7 @@ public class UiListCountHashVariable extends DefaultHashVariablePlugin {
             UserviewService userviewService = (UserviewService) AppUtil.getApplicationContext().getBean("userviewService");
             UserviewDefinitionDao userviewDefinitionDao = (UserviewDefinitionDao) AppUtil.getApplicationContext().getBean("userviewDefinitionDao");
 
-            UserviewDefinition userviewDef = (UserviewDefinition) userviewDefinitionDao.loadById(userviewId, AppUtil.getCurrentAppDefinition());
+            UserviewDefinition userviewDef = userviewDefinitionDao.loadById(userviewId, AppUtil.getCurrentAppDefinition());
 
             if (userviewDef != null) {
                 String json = userviewDef.getJson();
