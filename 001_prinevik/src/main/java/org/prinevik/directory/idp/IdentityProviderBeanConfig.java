@@ -33,8 +33,7 @@ public class IdentityProviderBeanConfig {
     @Bean
     @Lazy
     public Cache idpCache() {
-        Cache idpCache = AppUtil.getCache("org.prinevik.cache.IDENTITY_PROVIDER");
-        return idpCache;
+        return AppUtil.getCache("org.prinevik.cache.IDENTITY_PROVIDER");
     }
 
     @Bean

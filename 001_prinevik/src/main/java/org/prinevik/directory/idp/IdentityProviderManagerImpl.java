@@ -188,8 +188,7 @@ public class IdentityProviderManagerImpl implements IdentityProviderManager {
         // An existing link wins over email matching. For example, if the rows name "jdoe", "jdoe"
         // is returned even when the email now matches another account.
         if (!linkedIdps.isEmpty()) {
-            String prinevikUsername = linkedIdps.get(0).getPrinevikPrincipal();
-            return prinevikUsername;
+            return linkedIdps.get(0).getPrinevikPrincipal();
         }
 
         // Returning null with linking off still lets provisioning run. The warning is logged only

@@ -5,7 +5,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
@@ -103,8 +102,7 @@ public class AjaxSubForm extends SubForm implements PluginWebSupport, PwaOffline
         String nonceForm = SecurityUtil.generateNonce(new String[]{"AjaxSubForm", this.getPropertyString("id"), this.getPropertyString("formDefId") }, 1);
         dataModel.put("nonceForm", nonceForm);
         
-        String html = FormUtil.generateElementHtml(this, formData, template, dataModel);
-        return html;
+        return FormUtil.generateElementHtml(this, formData, template, dataModel);
     }
     
     public String getChildrenHtml(FormData formData){
@@ -201,8 +199,7 @@ public class AjaxSubForm extends SubForm implements PluginWebSupport, PwaOffline
         content = getChildrenHtml(null);
         if (content != null && !content.isEmpty()) {
             response.setContentType("text/html");
-            PrintWriter writer = response.getWriter();
-            writer.write(content);
+            response.getWriter().write(content);
         } else {
             response.setStatus(HttpServletResponse.SC_NO_CONTENT);
         }
@@ -233,12 +230,11 @@ public class AjaxSubForm extends SubForm implements PluginWebSupport, PwaOffline
     
     @Override
     public FormRowSet formatData(FormData formData) {
-        FormRowSet rowSet = null;
         // evaluate visibility
         if (continueValidation(formData)) {
             return super.formatData(formData);
         }
-        return rowSet;
+        return null;
     }
     
     protected boolean loadData(FormData formData) {

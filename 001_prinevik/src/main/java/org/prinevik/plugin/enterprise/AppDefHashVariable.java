@@ -46,8 +46,7 @@ public class AppDefHashVariable extends DefaultHashVariablePlugin {
                 variableKey = firstChar + variableKey.substring(1, variableKey.length());
                 method = AppDefinition.class.getMethod("get" + variableKey);
             }
-            String returnResult = method.invoke(appDef).toString();
-            attributeValue = returnResult;
+            attributeValue = method.invoke(appDef).toString();
         } catch (Exception e) {
             LogUtil.error(AppDefHashVariable.class.getName(), e, "Error retrieving AppDef attribute " + variableKey);
         }

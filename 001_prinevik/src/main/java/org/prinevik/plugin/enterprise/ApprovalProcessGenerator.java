@@ -367,9 +367,7 @@ public class ApprovalProcessGenerator extends GeneratorPlugin {
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("startProcessMenuLabel")));
         args.add(StringEscapeUtils.escapeJavaScript(processId));
 
-        String json = AppUtil.readPluginResource(this.getClass().getName(), "/resources/generator/approvalProcess/process_userview.json", args.toArray(), true, null);
-
-        return json;
+        return AppUtil.readPluginResource(this.getClass().getName(), "/resources/generator/approvalProcess/process_userview.json", args.toArray(), true, null);
     }
     
     /**

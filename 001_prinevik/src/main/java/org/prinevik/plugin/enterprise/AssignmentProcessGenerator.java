@@ -448,8 +448,7 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
         args.add(StringEscapeUtils.escapeJavaScript(formId));
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("viewLabel")));
         
-        String json = AppUtil.readPluginResource(this.getClass().getName(), "/resources/generator/assignmentProcess/process_userview.json", args.toArray(new Object[0]), true, null);
-        return json;
+        return AppUtil.readPluginResource(this.getClass().getName(), "/resources/generator/assignmentProcess/process_userview.json", args.toArray(new Object[0]), true, null);
     }
     
     protected void addForm(String id, String formId, String tableName, FormDefinitionDao formDefinitionDao, AppDefinition appDef) {

@@ -65,8 +65,7 @@ public class CaptchaField extends Element implements FormBuilderPaletteElement, 
 
         dataModel.put("timestamp", Long.toString(System.currentTimeMillis()));
 
-        String html = FormUtil.generateElementHtml(this, formData, template, dataModel);
-        return html;
+        return FormUtil.generateElementHtml(this, formData, template, dataModel);
     }
 
     @Override

@@ -202,8 +202,7 @@ public class CrudGenerator extends GeneratorPlugin {
 
         // The argument order must match the placeholders in crud.json. formId is passed twice
         // because it fills two placeholders.
-        String json = AppUtil.readPluginResource(getClass().getName(), "/resources/generator/crud/crud.json", new Object[]{cId, categoryLabel, mId, menuId, menuLabel, listId, formId, formId, rowCount, delete}, true, null);
-        return json;
+        return AppUtil.readPluginResource(getClass().getName(), "/resources/generator/crud/crud.json", new Object[]{cId, categoryLabel, mId, menuId, menuLabel, listId, formId, formId, rowCount, delete}, true, null);
     }
     
     /**

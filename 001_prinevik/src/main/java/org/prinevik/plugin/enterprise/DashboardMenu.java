@@ -80,8 +80,7 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
         model.put("localStorageKey", getlocalStorageKey());
 
         PluginManager pluginManager = (PluginManager)AppUtil.getApplicationContext().getBean("pluginManager");
-        String content = pluginManager.getPluginFreeMarkerTemplate(model, getClass().getName(), "/templates/dashboard.ftl", "message/DashboardMenu");
-        return content;
+        return pluginManager.getPluginFreeMarkerTemplate(model, getClass().getName(), "/templates/dashboard.ftl", "message/DashboardMenu");
     }
 
     public boolean isHomePageSupported() {
@@ -94,8 +93,7 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
 
 
     public String getPropertyOptions() {
-        String json = AppUtil.readPluginResource(getClass().getName(), "/properties/userview/dashboardMenu.json", null, true, "message/DashboardMenu");
-        return json;
+        return AppUtil.readPluginResource(getClass().getName(), "/properties/userview/dashboardMenu.json", null, true, "message/DashboardMenu");
     }
 
     /**
@@ -252,9 +250,7 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
         String userviewId=getPropertyString("userviewId");
         // Layouts are stored per host, app, userview and user. Dashboards in the same app with no
         // userviewId share one key per user.
-        String key = HostManager.getCurrentHost() + ":" + appDef.getAppId() + ":" + userviewId + ":"+ WorkflowUtil.getCurrentUsername();
-
-        return key;
+        return HostManager.getCurrentHost() + ":" + appDef.getAppId() + ":" + userviewId + ":"+ WorkflowUtil.getCurrentUsername();
     }
 
     /**
@@ -372,8 +368,7 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
         model.put("localStorageKey", getlocalStorageKey());
 
         PluginManager pluginManager = (PluginManager) AppUtil.getApplicationContext().getBean("pluginManager");
-        String content = pluginManager.getPluginFreeMarkerTemplate(model, this.getClass().getName(), "/templates/dashboard_ajax.ftl", "message/DashboardMenu");
-        return content;
+        return pluginManager.getPluginFreeMarkerTemplate(model, this.getClass().getName(), "/templates/dashboard_ajax.ftl", "message/DashboardMenu");
     }
 
     @Override

@@ -439,8 +439,7 @@ public class DatalistHashVariable extends DefaultHashVariablePlugin {
     public String escapeHashVariableValue(String value) {
         // Replaces every "#" with its HTML numeric entity, so the returned value contains no
         // literal "#".
-        value = value.replaceAll("#", "&#35;");
-        return value;
+        return value.replaceAll("#", "&#35;");
     }
 
 }

@@ -63,8 +63,7 @@ public class DirectoryUserExistValidator extends FormValidator implements Plugin
     }
 
     public String getElementDecoration() {
-        String decoration = " * ";
-        return decoration;
+        return " * ";
     }
     @Override
     public boolean validate(Element element, FormData data, String[] values) {

@@ -282,9 +282,7 @@ public class MultiPagedForm extends FormButton implements FormBuilderPaletteElem
         dataModel.put("options", getOptions(formData));
         
         String template = "multiPagedForm.ftl";
-        String html = FormUtil.generateElementHtml(this, formData, template, dataModel);
-        
-        return html;
+        return FormUtil.generateElementHtml(this, formData, template, dataModel);
     }
     
     /**

@@ -79,7 +79,6 @@ public class OrganizationOptionsBinder extends FormBinder implements FormLoadOpt
 
     @Override
     public String getPropertyOptions() {
-        String json = AppUtil.readPluginResource(getClass().getName(), "/properties/form/organizationOptionsBinder.json", null, true, "message/form/OrganizationOptionsBinder");
-        return json;
+        return AppUtil.readPluginResource(getClass().getName(), "/properties/form/organizationOptionsBinder.json", null, true, "message/form/OrganizationOptionsBinder");
     }
 }

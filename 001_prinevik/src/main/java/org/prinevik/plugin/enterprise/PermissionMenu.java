@@ -122,11 +122,10 @@ public class PermissionMenu extends UserviewMenu implements PluginWebSupport, Pw
         // Plugin mode decides the storage format. A value that starts with "{" and ends with "}"
         // is plugin configuration; any other value is a ";"-separated username list.
         boolean isAdminPluginEnabled = "true".equalsIgnoreCase(getPropertyString("usePlugin"));
-        boolean pluginEnabled = isAdminPluginEnabled;
             
-        model.put("pluginEnabled", pluginEnabled);
+        model.put("pluginEnabled", isAdminPluginEnabled);
         
-        if (pluginEnabled) {
+        if (isAdminPluginEnabled) {
             Map<String, String> pluginList = new HashMap<>();
             try {                
                 Collection<Plugin> plugins = pluginManager.list(Class.forName("org.prinevik.apps.userview.model.UserviewPermission"));
@@ -177,7 +176,7 @@ public class PermissionMenu extends UserviewMenu implements PluginWebSupport, Pw
                     
                     // A stored value in the format of the other mode is deleted when the page
                     // renders, so switching modes discards old assignments.
-                    if (pluginEnabled) {
+                    if (isAdminPluginEnabled) {
                         if (evValue.startsWith("{") && evValue.endsWith("}")) {
                             // The value must contain the literal text "className":" with no
                             // spaces. The offset 13 skips those 13 characters, so for
@@ -231,9 +230,7 @@ public class PermissionMenu extends UserviewMenu implements PluginWebSupport, Pw
         String theme = WorkflowUtil.getSystemSetupValue("systemTheme");
         model.put("theme", theme);
         
-        String content = pluginManager.getPluginFreeMarkerTemplate(model, this.getClass().getName(), "/templates/permissionMenu.ftl", null);
-        
-        return content;
+        return pluginManager.getPluginFreeMarkerTemplate(model, this.getClass().getName(), "/templates/permissionMenu.ftl", null);
     }
     
     /**

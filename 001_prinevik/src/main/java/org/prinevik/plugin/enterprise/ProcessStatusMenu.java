@@ -310,9 +310,7 @@ public class ProcessStatusMenu extends UserviewMenu {
         PluginManager pluginManager = (PluginManager) AppUtil.getApplicationContext().getBean("pluginManager");
         // An empty layout selects processStatus.ftl (chart). Any non-empty value selects
         // processStatus_list.ftl.
-        String content = pluginManager.getPluginFreeMarkerTemplate(model, this.getClass().getName(), "/templates/processStatus" + (getPropertyString("layout").isEmpty() ? "" : "_list") + ".ftl", null);
-
-        return (content);
+        return pluginManager.getPluginFreeMarkerTemplate(model, this.getClass().getName(), "/templates/processStatus" + (getPropertyString("layout").isEmpty() ? "" : "_list") + ".ftl", null);
     }
 
     /**
@@ -490,8 +488,7 @@ public class ProcessStatusMenu extends UserviewMenu {
 
     @Override
     public String getPropertyOptions() {
-        String json = AppUtil.readPluginResource(this.getClass().getName(), "/properties/userview/processStatusMenu.json", null, true, null);
-        return json;
+        return AppUtil.readPluginResource(this.getClass().getName(), "/properties/userview/processStatusMenu.json", null, true, null);
     }
 
     protected String getUserName(String username, String format) {

@@ -202,8 +202,7 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
         JSONObject resultObject = new JSONObject();
         String output = "";
 
-        Date date = new Date();
-        long to = date.getTime();
+        long to = new Date().getTime();
         long from = to - 14400000; //current time -4 hours
         int count = 0;
 
@@ -322,8 +321,7 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
      */
     public String getApmData(String type) {
 
-        Date date = new Date();
-        long to = date.getTime();
+        long to = new Date().getTime();
         long from = to - 14400000; //current time -4 hour
         int count = 0;
 

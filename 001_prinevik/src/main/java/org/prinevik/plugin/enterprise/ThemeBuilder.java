@@ -109,9 +109,8 @@ public class ThemeBuilder extends CustomBuilderAbstract implements CustomBuilder
 
     @Override
     public String getBuilderCSS(String contextPath, String buildNumber) {
-        String css = "<link href=\"" + contextPath + "/plugin/" + getClassName() + "/theme/base/themebuilder.css\" "
+        return "<link href=\"" + contextPath + "/plugin/" + getClassName() + "/theme/base/themebuilder.css\" "
                 + "rel=\"stylesheet\" type=\"text/css\" />";
-        return css;
     }
 
     @Override
@@ -155,9 +154,7 @@ public class ThemeBuilder extends CustomBuilderAbstract implements CustomBuilder
         model.put("userviewOption", userviewDefinitionList);
 
         PluginManager pluginManager = (PluginManager) AppUtil.getApplicationContext().getBean("pluginManager");
-        String content = pluginManager.getPluginFreeMarkerTemplate(model, this.getClass().getName(), "/resources/theme/templates/createNewTheme.ftl", null);
-
-        return content;
+        return pluginManager.getPluginFreeMarkerTemplate(model, this.getClass().getName(), "/resources/theme/templates/createNewTheme.ftl", null);
     }
 
     /**
@@ -351,12 +348,8 @@ public class ThemeBuilder extends CustomBuilderAbstract implements CustomBuilder
      * cast throws ClassCastException.
      */
     public static UserviewV5Theme getBuilderTheme() {
-        UserviewV5Theme theme = null;
-
         PluginManager pluginManager = (PluginManager) AppUtil.getApplicationContext().getBean("pluginManager");
-        theme = (UserviewV5Theme) pluginManager.getPlugin("org.prinevik.plugin.enterprise.BuilderTheme");
-
-        return theme;
+        return (UserviewV5Theme) pluginManager.getPlugin("org.prinevik.plugin.enterprise.BuilderTheme");
     }
 
     /**
