@@ -83,8 +83,7 @@ public class DatabaseWizardDatalistBinder extends JdbcDataListBinder implements 
 
     @Override
     public String getPropertyOptions() {
-        String json = AppUtil.readPluginResource(getClass().getName(), "/properties/datalist/databaseWizardDatalistBinder.json", null, true, null);
-        return json;
+        return AppUtil.readPluginResource(getClass().getName(), "/properties/datalist/databaseWizardDatalistBinder.json", null, true, null);
     }
             
     @Override
@@ -329,9 +328,8 @@ public class DatabaseWizardDatalistBinder extends JdbcDataListBinder implements 
                 }
 
                 // add function columns to columns list
-                Map<String, String> function = getFunctionColumns();
                 // Function columns are selected in both cases, under their FUNC-suffixed alias.
-                for(String c : function.keySet()) {
+                for(String c : getFunctionColumns().keySet()) {
                     c = DatabaseWizardOptionsBinder.autoCaseHandle(c, isOracleDB);
                     c += FUNC;
                     String alias = getPrefixColumnName(c, true, isOracleDB);
@@ -791,9 +789,7 @@ public class DatabaseWizardDatalistBinder extends JdbcDataListBinder implements 
             Collections.sort(tables, new Comparator<String>() {
 
                 public int compare(String o1, String o2) {
-                    String str1 = (String)o1;
-                    String str2 = (String)o2;
-                    return str1.toLowerCase().compareTo(str2.toLowerCase());
+                    return o1.toLowerCase().compareTo(o2.toLowerCase());
                 }
             });
 

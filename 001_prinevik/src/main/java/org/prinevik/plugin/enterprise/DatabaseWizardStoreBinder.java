@@ -84,7 +84,7 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
 
         try {
             //retrieve datasource
-            ds = (DataSource) createDataSource();
+            ds = createDataSource();
             con = ds.getConnection();
             boolean isOracleDB = DatabaseWizardOptionsBinder.checkIsOracleDB(ds, getPropertyString("autoCaseHandle"));
 
@@ -98,7 +98,7 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
             // Grid rows that were loaded but whose keys are missing from the submitted rows are
             // deleted first, using the grid's own delete settings.
             if (isGrid) {
-                FormRowSet originalRowSet = (FormRowSet)formData.getLoadBinderData(element);
+                FormRowSet originalRowSet = formData.getLoadBinderData(element);
                 FormRowSet deleteRows = new FormRowSet();
                 if (originalRowSet != null && !originalRowSet.isEmpty()) {
 
@@ -335,7 +335,7 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
 
         try {
             //retrieve datasource
-            ds = (DataSource) createDataSource();
+            ds = createDataSource();
             con = ds.getConnection();
             boolean isOracleDB = DatabaseWizardOptionsBinder.checkIsOracleDB(ds, getPropertyString("autoCaseHandle"));
             String tableName = DatabaseWizardOptionsBinder.autoCaseHandle(getPropertyString("tableName"),isOracleDB);
@@ -396,8 +396,7 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
 
      protected DataSource createDataSource() throws Exception {
         //retrieve datasource
-        DataSource ds = (DataSource) JdbcUtil.createDataSource(getProperties());
-        return ds;
+        return JdbcUtil.createDataSource(getProperties());
     }
 
     /**

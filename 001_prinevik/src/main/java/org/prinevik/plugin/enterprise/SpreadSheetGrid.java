@@ -120,8 +120,6 @@ public class SpreadSheetGrid extends FormGrid implements PluginWebSupport, PwaOf
     public String renderTemplate(FormData formData, Map dataModel) {
         this.formData = formData;
 
-        String html = "";
-        
         String template;
         
         AppDefinition appDef = AppUtil.getCurrentAppDefinition();
@@ -150,9 +148,7 @@ public class SpreadSheetGrid extends FormGrid implements PluginWebSupport, PwaOf
             template = "spreadSheet.ftl";
             dataModel.put("settings", getSettings(formData));
         }
-        html = FormUtil.generateElementHtml(this, formData, template, dataModel);
-
-        return html;
+        return FormUtil.generateElementHtml(this, formData, template, dataModel);
     }
 
     public String getSettings(FormData formData) {
@@ -183,7 +179,7 @@ public class SpreadSheetGrid extends FormGrid implements PluginWebSupport, PwaOf
                                     formDefId = formDefId.substring(0, formDefId.indexOf("{{"));
                                 }
 
-                                String options = getOptionsString(formDefId, (String)optMap.get("value").toString(), formData);
+                                String options = getOptionsString(formDefId, optMap.get("value").toString(), formData);
 
                                 // When no options are found, the format is left as it was.
                                 if (options != null) {
