@@ -189,7 +189,7 @@ public class AjaxSubForm extends SubForm implements PluginWebSupport, PwaOffline
         
         String nonce = request.getParameter("_nonce");
         if (!SecurityUtil.verifyNonce(nonce, new String[]{"AjaxSubForm",request.getParameter("id"), request.getParameter("formDefId")})) {
-            response.setStatus(403);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
         

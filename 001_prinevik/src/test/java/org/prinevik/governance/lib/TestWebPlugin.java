@@ -32,7 +32,7 @@ public class TestWebPlugin implements Plugin, PluginWebSupport {
             }
         }
         if ("true".equals(request.getParameter("fail"))) {
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } else {
             response.getWriter().write("ok");
         }
