@@ -378,7 +378,7 @@ public class IdentityProviderManagerImpl implements IdentityProviderManager {
             return new ArrayList<>();
         }
 
-        Collection<IdentityProviderPlugin> uuidPluginMap = new ArrayList<>();
+        Collection<IdentityProviderPlugin> plugins = new ArrayList<>();
         // Entries with no stored properties or an uninstalled class are skipped. Unreadable stored
         // JSON aborts the whole list with an unchecked exception.
         for (String pluginUuid : configuredPlugins.keySet()) {
@@ -392,10 +392,10 @@ public class IdentityProviderManagerImpl implements IdentityProviderManager {
                 throw new RuntimeException(e);
             }
 
-            uuidPluginMap.add(plugin);
+            plugins.add(plugin);
         }
 
-        return uuidPluginMap;
+        return plugins;
     }
 
     /**
@@ -439,29 +439,29 @@ public class IdentityProviderManagerImpl implements IdentityProviderManager {
 
         List<ProfileFooterIdpData> idpData = getConfiguredIdentityProviderPlugins().stream().map(plugin -> {
             ProfileFooterIdpData.ButtonState state;
-            String htmlEscapedActionUrl;
+            String actionUrl;
             // Custom-managed plugins always link to their managed-service page. Others show the
             // authorization endpoint when unlinked and an unlink URL when linked.
             if (plugin instanceof CustomManagedIdentityProviderPlugin) {
                 state = ProfileFooterIdpData.ButtonState.managed;
-                htmlEscapedActionUrl = "/web/idp/" + plugin.getUuid() + "/managedService";
+                actionUrl = "/web/idp/" + plugin.getUuid() + "/managedService";
             } else if (!linkedIdps.contains(plugin.getUuid())) {
                 state = ProfileFooterIdpData.ButtonState.unlinked;
                 try {
-                    htmlEscapedActionUrl = plugin.getAuthorizationEndpoint();
+                    actionUrl = plugin.getAuthorizationEndpoint();
                 } catch (Exception e) {
                     LogUtil.error(this.getClass().getName(), e, "Plugin encountered an error.");
                     // A plugin that throws still gets a button, with an empty URL, so one failing
                     // plugin does not break the page.
-                    htmlEscapedActionUrl = "";
+                    actionUrl = "";
                 }
             } else {
                 state = ProfileFooterIdpData.ButtonState.linked;
-                htmlEscapedActionUrl = "/web/idp/unlink/" + plugin.getUuid();
+                actionUrl = "/web/idp/unlink/" + plugin.getUuid();
             }
             // Each button gets its own nonce bound to this username, generated on every render.
             String nonce = nonceRepository.generateNonce(username);
-            return new ProfileFooterIdpData(plugin, state, htmlEscapedActionUrl, nonce);
+            return new ProfileFooterIdpData(plugin, state, actionUrl, nonce);
         }).collect(Collectors.toList());
 
         Map<String, Object> model = new HashMap<>();

@@ -206,8 +206,8 @@ public class MfaManagerImpl implements MfaManager {
 
             Writer out = new StringWriter();
             try {
-                Template temp = configuration.getTemplate("mfaListTemplate");
-                temp.process(model, out);
+                Template template = configuration.getTemplate("mfaListTemplate");
+                template.process(model, out);
                 out.flush();
             } catch (Exception e) {
                 LogUtil.error(getClass().getName(), e, "Unable to render custom MFA list template. Falling back to default template.");

@@ -92,15 +92,15 @@ public class ErrorRateCheck extends GovHealthCheckAbstract {
             Map<String, Map<String, Object>> requests = APMUtil.queryRollingData(new String[] {"sum(transaction_count) as count", "sum(error_count) as error"}, null, null, govHealthCheckManager.getServerBaseUrl(), null, start, end);
 
             for (String url: requests.keySet()) {
-                Map<String, Object> d = requests.get(url);
-                Long c = (Long) d.get("COUNT");
-                Long e = (Long) d.get("ERROR");
+                Map<String, Object> row = requests.get(url);
+                Long urlCount = (Long) row.get("COUNT");
+                Long urlErrors = (Long) row.get("ERROR");
 
-                count += c;
-                error += e;
+                count += urlCount;
+                error += urlErrors;
 
                 // Only URLs with at least one error are listed in the detail HTML.
-                if (e > 0) {
+                if (urlErrors > 0) {
                     moreInfo += escapeHtml(url) + "<br/>";
                 }
             }

@@ -103,10 +103,10 @@ public class ResponseTimesCheck extends GovHealthCheckAbstract {
             // Each row is read as a TRANSACTION_NAME and a COUNT. The threshold is widened to long
             // for the query.
             Collection<Map<String, Object>> slows = APMUtil.getSlowResponses(govHealthCheckManager.getServerBaseUrl(), start, end, timeLimitSecond * 1L);
-            for (Map d: slows) {
-                count += (Long) d.get("COUNT");
+            for (Map row: slows) {
+                count += (Long) row.get("COUNT");
                 // Every returned name is listed, HTML-escaped because moreInfo is built as markup.
-                moreInfo += escapeHtml((String) d.get("TRANSACTION_NAME")) + "<br/>";
+                moreInfo += escapeHtml((String) row.get("TRANSACTION_NAME")) + "<br/>";
             }
 
             // Up to countLimit the score falls from 100 to 75, and above it from 75 down to 0 at

@@ -94,17 +94,17 @@ public class IdentityProviderPropertiesRepository {
      */
     public boolean delete(String pluginUuid) throws JsonProcessingException {
         // Retrieve existing list of plugin and their corresponding properties uuid
-        Setting configuredIdpList = getConfiguredIdpSetting();
+        Setting configuredIdpSetting = getConfiguredIdpSetting();
 
         // Remove plugin from list of plugins
-        Set<String> pluginUuidList = mapper.readValue(configuredIdpList.getValue(), new TypeReference<Set<String>>(){});
+        Set<String> pluginUuidList = mapper.readValue(configuredIdpSetting.getValue(), new TypeReference<Set<String>>(){});
         boolean removed = pluginUuidList.remove(pluginUuid);
 
         if (removed) {
             // Update plugin list property
             String pluginListJson = mapper.writeValueAsString(pluginUuidList);
-            configuredIdpList.setValue(pluginListJson);
-            setupManager.saveSetting(configuredIdpList);
+            configuredIdpSetting.setValue(pluginListJson);
+            setupManager.saveSetting(configuredIdpSetting);
 
             // Remove plugin properties
             setupManager.deleteSetting(IDP_PROPERTIES_PREFIX + pluginUuid);
@@ -150,18 +150,18 @@ public class IdentityProviderPropertiesRepository {
     private Setting getConfiguredIdpSetting() {
         // A missing setting is created in memory only and is persisted when a caller saves it. A
         // null or blank value becomes "[]" so callers can always parse a JSON array.
-        Setting configuredIdpList = setupManager.getSettingByProperty(PROPERTY_CONFIGURED_PLUGINS);
-        if (configuredIdpList == null) {
+        Setting configuredIdpSetting = setupManager.getSettingByProperty(PROPERTY_CONFIGURED_PLUGINS);
+        if (configuredIdpSetting == null) {
             // Initialize setting
-            configuredIdpList = new Setting();
-            configuredIdpList.setProperty(PROPERTY_CONFIGURED_PLUGINS);
+            configuredIdpSetting = new Setting();
+            configuredIdpSetting.setProperty(PROPERTY_CONFIGURED_PLUGINS);
         }
 
-        if (configuredIdpList.getValue() == null || configuredIdpList.getValue().trim().isEmpty()) {
-            configuredIdpList.setValue("[]");
+        if (configuredIdpSetting.getValue() == null || configuredIdpSetting.getValue().trim().isEmpty()) {
+            configuredIdpSetting.setValue("[]");
         }
 
-        return configuredIdpList;
+        return configuredIdpSetting;
     }
 
     /**

@@ -406,8 +406,8 @@ public class WebAuthnService {
     /**
      * Uses the webauthn4j JSON converter to serialize objects before sending to client
      */
-    private String convertToJson(Object options) {
-        return objectConverter.getJsonConverter().writeValueAsString(options);
+    private String convertToJson(Object value) {
+        return objectConverter.getJsonConverter().writeValueAsString(value);
     }
 
     /**

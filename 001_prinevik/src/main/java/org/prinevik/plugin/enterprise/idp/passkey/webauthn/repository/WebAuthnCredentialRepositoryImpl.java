@@ -118,11 +118,11 @@ public class WebAuthnCredentialRepositoryImpl implements WebAuthnCredentialRepos
      */
     private UserMetaData authenticatorAsUserMetaData(WebAuthnAuthenticator authenticator) {
         String username = authenticator.getUserPrincipal();
-        String credentialId = METADATA_CREDENTIAL_PREFIX + Base64UrlUtil.encodeToString(authenticator.getAttestedCredentialData().getCredentialId());
+        String metadataKey = METADATA_CREDENTIAL_PREFIX + Base64UrlUtil.encodeToString(authenticator.getAttestedCredentialData().getCredentialId());
 
         UserMetaData userMetaData = new UserMetaData();
         userMetaData.setUsername(username);
-        userMetaData.setKey(credentialId);
+        userMetaData.setKey(metadataKey);
         userMetaData.setValue(authenticatorConverter.convertJson((WebAuthnAuthenticatorImpl) authenticator));
 
         return userMetaData;
