@@ -291,9 +291,9 @@ public class AdvancedFormRowDataListBinder extends FormRowDataListBinder {
         if (groupBys == null) {
             groupBys = new ArrayList<>();
             groupBysName = new ArrayList<>();
-            String p = getPropertyString("groupBy");
-            if (!p.isEmpty()) {
-                String[] groupBysArr = p.split(";");
+            String groupByProperty = getPropertyString("groupBy");
+            if (!groupByProperty.isEmpty()) {
+                String[] groupBysArr = groupByProperty.split(";");
                 if (groupBysArr.length > 0) {
                     for (String c : groupBysArr) {
                         if (getFunctionColumns().containsKey(c)) {
@@ -339,9 +339,9 @@ public class AdvancedFormRowDataListBinder extends FormRowDataListBinder {
             fields = new ArrayList<>();
             aliases = new ArrayList<>();
 
-            String p = getPropertyString("groupBy");
-            if (!p.isEmpty()) {
-                String[] groupBysArr = p.split(";");
+            String groupByProperty = getPropertyString("groupBy");
+            if (!groupByProperty.isEmpty()) {
+                String[] groupBysArr = groupByProperty.split(";");
                 if (groupBysArr.length > 0) {
                     for (String c : groupBysArr) {
                         if (!getFunctionColumns().containsKey(c)) {
@@ -395,7 +395,7 @@ public class AdvancedFormRowDataListBinder extends FormRowDataListBinder {
                     }
                 }
 
-                if (p.isEmpty()) {
+                if (groupByProperty.isEmpty()) {
                     String primary = getColumnName(getPrimaryKeyColumnName(), false);
                     if (!fields.contains(primary)) {
                         boolean onlyAggregateFields = true;
@@ -499,8 +499,8 @@ public class AdvancedFormRowDataListBinder extends FormRowDataListBinder {
             if (name.startsWith(FUNC)) {
                 name = name.substring(FUNC.length());
                 String function = getFunctionColumns().get(name);
-                String[] temp = function.split("(\\(|\\)|,|\\s)");
-                for (String t : temp) {
+                String[] tokens = function.split("(\\(|\\)|,|\\s)");
+                for (String t : tokens) {
                     t = t.trim();
                     if (getColumnNames().contains(t)) {
                         function = function.replaceAll(StringUtil.escapeRegex(t), StringUtil.escapeRegex(getColumnName(t, false)));

@@ -199,12 +199,12 @@ public class ApprovalProcessGenerator extends GeneratorPlugin {
             // "employee_leave_request" gives "employee_leave_req_a". The loop always ends, because
             // "_a" alone fits.
             if (approvalTableName.length() > 20) {
-                String temp = formDef.getTableName();
+                String trimmedTableName = formDef.getTableName();
                 String postfix = "_a";
-                approvalTableName = temp + postfix;
+                approvalTableName = trimmedTableName + postfix;
                 while (approvalTableName.length() > 20) {
-                    temp = temp.substring(0, temp.length() - 1);
-                    approvalTableName = temp + postfix;
+                    trimmedTableName = trimmedTableName.substring(0, trimmedTableName.length() - 1);
+                    approvalTableName = trimmedTableName + postfix;
                 }
             }
             // The approval trail rows get a table of their own. The approval and clarification
@@ -442,13 +442,13 @@ public class ApprovalProcessGenerator extends GeneratorPlugin {
         String json = AppUtil.readPluginResource(this.getClass().getName(), "/resources/generator/approvalProcess/" + id + "_form.json", args.toArray(new String[0]), true);
         
         // add form definition
-        FormDefinition approvalActionForm = new FormDefinition();
-        approvalActionForm.setAppDefinition(appDef);
-        approvalActionForm.setId(fid);
-        approvalActionForm.setName(fname);
-        approvalActionForm.setTableName(tableName);
-        approvalActionForm.setJson(json);
-        formDefinitionDao.add(approvalActionForm);
+        FormDefinition form = new FormDefinition();
+        form.setAppDefinition(appDef);
+        form.setId(fid);
+        form.setName(fname);
+        form.setTableName(tableName);
+        form.setJson(json);
+        formDefinitionDao.add(form);
     }
     
     protected String getParticipantsXml(String prefix) {

@@ -165,12 +165,12 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
             // "customer_request_act". The loop always ends because the 4-character suffix alone is
             // under the limit.
             if (actionTableName.length() > 20) {
-                String temp = formDef.getTableName();
+                String trimmedTableName = formDef.getTableName();
                 String postfix = "_act";
-                actionTableName = temp + postfix;
+                actionTableName = trimmedTableName + postfix;
                 while (actionTableName.length() > 20) {
-                    temp = temp.substring(0, temp.length() - 1);
-                    actionTableName = temp + postfix;
+                    trimmedTableName = trimmedTableName.substring(0, trimmedTableName.length() - 1);
+                    actionTableName = trimmedTableName + postfix;
                 }
             }
             // The action form always gets its own table. The main form, added just before, reuses
@@ -178,11 +178,11 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
             addForm("action", formId, actionTableName, formDefinitionDao, appDef);
 
             // generate list
-            String list1Id = getPropertyString("inboxListId");
+            String inboxListId = getPropertyString("inboxListId");
             // These ids are also placed into the userview category menus below, whether the lists
             // are newly generated or already existed.
-            String list2Id = getPropertyString("mySubmissionListId");
-            String list3Id = getPropertyString("participatedListId");
+            String mySubmissionListId = getPropertyString("mySubmissionListId");
+            String participatedListId = getPropertyString("participatedListId");
             // Lists are built against "<formId>_assp_main", so the forms must be added before this
             // point.
             generateList("inbox", appDef);
@@ -225,7 +225,7 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
             }
             
             // add userview category
-            String category = this.getCategoryJson(prefixedProcessId, list1Id, list2Id, list3Id, formId + "_assp_main");
+            String category = this.getCategoryJson(prefixedProcessId, inboxListId, mySubmissionListId, participatedListId, formId + "_assp_main");
             // The category carries the inbox, start-process, my-submission and participated menus,
             // all tied to the prefixed process id and the main form.
             json = GeneratorUtil.addCategoryJsonToUserviewJson(category, json);
@@ -417,7 +417,7 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
         return count > 0;
     }
     
-    protected String getCategoryJson(String processId, String list1Id, String list2Id, String list3Id, String formId) {
+    protected String getCategoryJson(String processId, String inboxListId, String mySubmissionListId, String participatedListId, String formId) {
         Collection<String> args = new ArrayList<String>();
         // A fresh UUID is taken for the category and each menu on every call, so adding the
         // category twice gives distinct element ids.
@@ -428,7 +428,7 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
         // The my-submission menu id is needed twice.
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("inboxMenuId")));
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("inboxMenuLabel")));
-        args.add(StringEscapeUtils.escapeJavaScript(list1Id));
+        args.add(StringEscapeUtils.escapeJavaScript(inboxListId));
         args.add(StringEscapeUtils.escapeJavaScript(processId));
         args.add(UuidGenerator.getInstance().getUuid());
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("startProcessMenuId")));
@@ -438,13 +438,13 @@ public class AssignmentProcessGenerator extends GeneratorPlugin {
         args.add(UuidGenerator.getInstance().getUuid());
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("mySubmissionMenuId")));
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("mySubmissionMenuLabel")));
-        args.add(StringEscapeUtils.escapeJavaScript(list2Id));
+        args.add(StringEscapeUtils.escapeJavaScript(mySubmissionListId));
         args.add(StringEscapeUtils.escapeJavaScript(formId));
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("viewLabel")));
         args.add(UuidGenerator.getInstance().getUuid());
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("participatedMenuId")));
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("participatedMenuLabel")));
-        args.add(StringEscapeUtils.escapeJavaScript(list3Id));
+        args.add(StringEscapeUtils.escapeJavaScript(participatedListId));
         args.add(StringEscapeUtils.escapeJavaScript(formId));
         args.add(StringEscapeUtils.escapeJavaScript(getPropertyString("viewLabel")));
         

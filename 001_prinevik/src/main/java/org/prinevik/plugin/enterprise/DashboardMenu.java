@@ -77,7 +77,7 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
             model.put("error", true);
         }
 
-        model.put("localStorageKey", getlocalStorageKey());
+        model.put("localStorageKey", getLocalStorageKey());
 
         PluginManager pluginManager = (PluginManager)AppUtil.getApplicationContext().getBean("pluginManager");
         return pluginManager.getPluginFreeMarkerTemplate(model, getClass().getName(), "/templates/dashboard.ftl", "message/DashboardMenu");
@@ -244,7 +244,7 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
         return portlets;
     }
 
-    protected String getlocalStorageKey() {
+    protected String getLocalStorageKey() {
 
         AppDefinition appDef = AppUtil.getCurrentAppDefinition();
         String userviewId=getPropertyString("userviewId");
@@ -259,12 +259,12 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
      * "13.0". A blank or non-integer input falls back to 250 px, so it also yields "11.0".
      */
     protected String getCellHeight(String height) {
-        int defaultHeight = 250;
+        int pixelHeight = 250;
         try {
-            defaultHeight = Integer.parseInt(height);
+            pixelHeight = Integer.parseInt(height);
         }catch(Exception e){
         }
-        return Double.toString(Math.ceil( (defaultHeight + 10 )/25.0 ));
+        return Double.toString(Math.ceil( (pixelHeight + 10 )/25.0 ));
     }
 
     public String render(String id, String cssClass, String style, String attr, boolean isBuilder) {
@@ -365,7 +365,7 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
             model.put("error", true);
         }
 
-        model.put("localStorageKey", getlocalStorageKey());
+        model.put("localStorageKey", getLocalStorageKey());
 
         PluginManager pluginManager = (PluginManager) AppUtil.getApplicationContext().getBean("pluginManager");
         return pluginManager.getPluginFreeMarkerTemplate(model, this.getClass().getName(), "/templates/dashboard_ajax.ftl", "message/DashboardMenu");
@@ -397,9 +397,9 @@ public class DashboardMenu extends UserviewMenu implements PwaOfflineResources, 
         // the cache list.
         if ("true".equalsIgnoreCase(getPropertyString("enableOffline"))) {
             Set<String> urls = super.getOfflineCacheUrls();
-            Collection<Map<String,String>> porlets = getPortlets();
-            if (porlets != null) {
-                for (Map<String,String> p : porlets) {
+            Collection<Map<String,String>> portlets = getPortlets();
+            if (portlets != null) {
+                for (Map<String,String> p : portlets) {
                     urls.add(p.get("url"));
                 }
             }

@@ -610,10 +610,10 @@ public class DatabaseWizardDatalistBinder extends JdbcDataListBinder implements 
                 name = name.substring(0, name.length() - FUNC.length());
                 String function = getFunctionColumns().get(name);
                 //separate by ( , <space>
-                String[] temp = function.split("(?<=[(,\\s])|(?=[,\\s)])");
+                String[] tokens = function.split("(?<=[(,\\s])|(?=[,\\s)])");
                 StringBuilder resolvedFunction = new StringBuilder();
                 boolean isFunctionStarted = false;
-                for(String t : temp) {
+                for(String t : tokens) {
                     //when found c_ or id starts then replace it
                     //remove spaces when replaced, add all others back
                     t = t.trim();
@@ -1012,8 +1012,8 @@ public class DatabaseWizardDatalistBinder extends JdbcDataListBinder implements 
      * null.
      */
     protected DataSource getDataSource() {
-        String isAutoCaseHandle = getPropertyString("autoCaseHandle");
-        if (isAutoCaseHandle != null && !isAutoCaseHandle.isEmpty()) {
+        String autoCaseHandle = getPropertyString("autoCaseHandle");
+        if (autoCaseHandle != null && !autoCaseHandle.isEmpty()) {
             try {
                 return createDataSource();
             } catch (Exception ex) {

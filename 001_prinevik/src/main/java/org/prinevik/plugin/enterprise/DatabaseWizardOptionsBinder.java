@@ -254,7 +254,7 @@ public class DatabaseWizardOptionsBinder extends JdbcOptionsBinder implements Fo
                 Map filterMap = (HashMap) o;
                 // The join keyword is read from every filter after the first. The first filter's
                 // join is never used.
-                String joined = filter;
+                String filterBeforeJoin = filter;
                 if (!filter.isEmpty()) {
                     filter += " " + filterMap.get("join").toString() + " ";
                 }
@@ -295,7 +295,7 @@ public class DatabaseWizardOptionsBinder extends JdbcOptionsBinder implements Fo
                     sqlValues.add(value);
                 } else {
                     // no condition follows, so the join is dropped too
-                    filter = joined;
+                    filter = filterBeforeJoin;
                 }
             }
         }
@@ -338,8 +338,8 @@ public class DatabaseWizardOptionsBinder extends JdbcOptionsBinder implements Fo
      * Any non-empty autoCaseHandle value enables the check. It opens its own connection, and any
      * failure counts as not Oracle.
      */
-    protected static boolean checkIsOracleDB(DataSource ds, String isAutoCaseHandle) {
-        if (isAutoCaseHandle != null && !isAutoCaseHandle.isEmpty() && ds != null) {
+    protected static boolean checkIsOracleDB(DataSource ds, String autoCaseHandle) {
+        if (autoCaseHandle != null && !autoCaseHandle.isEmpty() && ds != null) {
             try (Connection con = ds.getConnection()) {
                 String dbName = con.getMetaData().getDatabaseProductName();
                 return dbName != null && dbName.toLowerCase().contains("oracle");       

@@ -91,7 +91,7 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
             String tableName = DatabaseWizardOptionsBinder.autoCaseHandle(getPropertyString("tableName"),isOracleDB);
 
             //get all key & column definitions
-            retreiveMeta(con, tableName);
+            retrieveMeta(con, tableName);
 
             //for Grid, delete rows that no longer exists
             boolean isGrid = element instanceof Grid || element instanceof GridInnerDataRetriever;
@@ -151,15 +151,15 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
                     //construct sql for insert & update
                    Set<String> existColumns = new LinkedHashSet<String>();
                     for (String c : columns.keySet()) {
-                        String tempC = null;
+                        String fieldId = null;
                         // In app_fd_ tables, columns carry a c_ prefix that the row's field names
                         // lack. For example, column c_name is read from row field name when c_name
                         // is absent.
                         if (tableName.toLowerCase().startsWith("app_fd_") && c.toLowerCase().startsWith("c_")) {
-                            tempC = c.substring(2);
+                            fieldId = c.substring(2);
                         }
 
-                        if (row.containsKey(c.toLowerCase()) || (tempC != null && row.containsKey(tempC.toLowerCase())) || (isGrid && c.equalsIgnoreCase(keyColumn))) {
+                        if (row.containsKey(c.toLowerCase()) || (fieldId != null && row.containsKey(fieldId.toLowerCase())) || (isGrid && c.equalsIgnoreCase(keyColumn))) {
                             c = DatabaseWizardOptionsBinder.autoCaseHandle(c, isOracleDB);
                             if (! validKeys.contains(c)) {
                                 if (!updateSql.isEmpty()) {
@@ -169,8 +169,8 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
                             }
                             
                             String value = row.getProperty(c);
-                            if (value == null && tempC != null) {
-                                value = row.getProperty(tempC);
+                            if (value == null && fieldId != null) {
+                                value = row.getProperty(fieldId);
                             }
                             
                             //value is null, use default value if available, unless it is the grid's foreign key!
@@ -341,16 +341,16 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
             String tableName = DatabaseWizardOptionsBinder.autoCaseHandle(getPropertyString("tableName"),isOracleDB);
 
             //get all key & column definitions
-            retreiveMeta(con, tableName);
+            retrieveMeta(con, tableName);
 
             //construct sql for delete
-            FormRow sr = rows.get(0);
+            FormRow firstRow = rows.get(0);
             Set<String> deleteKeys = new HashSet<String>();
             for (String k : keys.keySet()) {
                 if (isOracleDB) {
-                    k = getFieldID(sr, k);
+                    k = getFieldID(firstRow, k);
                 }
-                if (sr.containsKey(k)) {
+                if (firstRow.containsKey(k)) {
                     if (!sql.isEmpty()) {
                         sql += " AND ";
                     }
@@ -405,7 +405,7 @@ public class DatabaseWizardStoreBinder extends FormBinder implements FormStoreBi
      * primary key column to whether it auto-increments; columns maps every column to whether it
      * has a default value.
      */
-    protected void retreiveMeta(Connection con, String tableName) {
+    protected void retrieveMeta(Connection con, String tableName) {
         if (keys == null) {
             keys = new HashMap<String, Boolean>();
             columns = new HashMap<String, Boolean>();

@@ -32,7 +32,7 @@ public class DatalistHashVariable extends DefaultHashVariablePlugin {
 
     @Override
     public String processHashVariable(String variableKey) {
-        String userviewId = "";
+        String datalistId = "";
         String filters = "";
 
         //get filters
@@ -59,21 +59,21 @@ public class DatalistHashVariable extends DefaultHashVariablePlugin {
             // the id "list1" from the text up to the last dot, and column "amount".
             int index = variableKey.indexOf(".", variableKey.indexOf(".") + 1);
             columnFormat = variableKey.substring(variableKey.indexOf(".") + 1, index);
-            userviewId = variableKey.substring(index + 1,  variableKey.lastIndexOf("."));
+            datalistId = variableKey.substring(index + 1,  variableKey.lastIndexOf("."));
             column = variableKey.substring(variableKey.lastIndexOf(".") + 1);
         } else {
-            userviewId = variableKey.substring(variableKey.indexOf(".") +1);
+            datalistId = variableKey.substring(variableKey.indexOf(".") +1);
         }
 
         String result = "";
-        if(userviewId != null && !userviewId.isEmpty()){
+        if(datalistId != null && !datalistId.isEmpty()){
             DataListService dataListService = (DataListService) AppUtil.getApplicationContext().getBean("dataListService");
             DatalistDefinitionDao datalistDefinitionDao = (DatalistDefinitionDao) AppUtil.getApplicationContext().getBean("datalistDefinitionDao");
             AppDefinition appDef = AppUtil.getCurrentAppDefinition();
 
             // The id is looked up within the current app only. An unknown id leaves the result as
             // "".
-            DatalistDefinition datalistDefinition = datalistDefinitionDao.loadById(userviewId, appDef);
+            DatalistDefinition datalistDefinition = datalistDefinitionDao.loadById(datalistId, appDef);
             if (datalistDefinition != null) {
                 DataList dataList = dataListService.fromJson(datalistDefinition.getJson());
                 if(filters != null && !filters.isEmpty()) {
@@ -158,7 +158,7 @@ public class DatalistHashVariable extends DefaultHashVariablePlugin {
                 DataListColumn[] columns = dataList.getColumns();
 
                 Object value = null;
-                String escaped = "";
+                String text = "";
                 JSONObject obj = null;
 
                 boolean hasNested = false;
@@ -196,8 +196,8 @@ public class DatalistHashVariable extends DefaultHashVariablePlugin {
                             }
 
                             if (!hasNested) {
-                                escaped = value != null ? value.toString() : "";
-                                obj.put(c.getLabel(), escaped);
+                                text = value != null ? value.toString() : "";
+                                obj.put(c.getLabel(), text);
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class DatalistHashVariable extends DefaultHashVariablePlugin {
 
             String rs = "";
             Object value = null;
-            String escaped = "";
+            String text = "";
             int colCount = 0;
 
             for(Object r : data){
@@ -286,19 +286,19 @@ public class DatalistHashVariable extends DefaultHashVariablePlugin {
                                 }
                             }
                         }
-                        escaped = value != null ? value.toString() : "";
+                        text = value != null ? value.toString() : "";
 
                         if("html".equalsIgnoreCase(format)) {
                             // HTML cells keep relaxed markup, while CSV cells below have all tags
                             // removed.
-                            rs += "<td style=\"padding:0px 5px;border:1px solid #000;" + c.getStyle() + "\">" + StringUtil.stripHtmlRelaxed(escaped) + "</td>";
+                            rs += "<td style=\"padding:0px 5px;border:1px solid #000;" + c.getStyle() + "\">" + StringUtil.stripHtmlRelaxed(text) + "</td>";
                         } else {
                             //csv format
-                            escaped = StringUtil.stripAllHtmlTag(escaped);
+                            text = StringUtil.stripAllHtmlTag(text);
                             if (!rs.isEmpty()) {
                                 rs += ",";
                             }
-                            rs = rs + escapeCsv(escaped);
+                            rs = rs + escapeCsv(text);
                         }
                         // Counts only visible columns, so the nested row below can span exactly
                         // the table width.

@@ -612,8 +612,8 @@ public class DirectoryUserFormBinder extends FormBinder implements FormLoadBinde
                             employmentDao.assignUserToGrade(user.getId(), gradeId);
                         }
                     }
-                    for (String d : existingGrades) {
-                        employmentDao.unassignUserFromGrade(user.getId(), d);
+                    for (String gradeId : existingGrades) {
+                        employmentDao.unassignUserFromGrade(user.getId(), gradeId);
                     }
                 }
             } catch (Exception e) {

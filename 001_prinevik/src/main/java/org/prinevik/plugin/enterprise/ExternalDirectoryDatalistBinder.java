@@ -80,8 +80,8 @@ public class ExternalDirectoryDatalistBinder extends DataListBinderDefault {
      * For example, an employment's user field gives "user.username". The recursive call passes a
      * parent, so expansion stops at one level; non-basic fields deeper down are dropped.
      */
-    protected void getColumns(List<DataListColumn> columns, Class obj, String parent) {
-        Collection<Field> fields = getAllField(obj);
+    protected void getColumns(List<DataListColumn> columns, Class type, String parent) {
+        Collection<Field> fields = getAllField(type);
         String prefix = "";
         if (parent != null) {
             prefix = parent + ".";
@@ -104,14 +104,14 @@ public class ExternalDirectoryDatalistBinder extends DataListBinderDefault {
                         // Only these exact paths are marked filterable; getData and
                         // getDataTotalRowCount read filter values by the same names.
                         boolean filterable = false;
-                        String temp = prefix + field.getName();
-                        if ("name".equals(temp) 
-                            || "organization.id".equals(temp) 
-                            || "department.id".equals(temp) 
-                            || "grade.id".equals(temp) 
-                            || "username".equals(temp)
-                            || "user.username".equals(temp) 
-                            || "active".equals(temp)
+                        String path = prefix + field.getName();
+                        if ("name".equals(path) 
+                            || "organization.id".equals(path) 
+                            || "department.id".equals(path) 
+                            || "grade.id".equals(path) 
+                            || "username".equals(path)
+                            || "user.username".equals(path) 
+                            || "active".equals(path)
                         ) {
                             filterable = true;
                         }
@@ -128,9 +128,9 @@ public class ExternalDirectoryDatalistBinder extends DataListBinderDefault {
      * Collects declared fields of the class and every superclass, static and private ones
      * included. Subclass fields come first, so a shadowed name appears more than once.
      */
-    protected Collection<Field> getAllField(Class<?> obj) {  
+    protected Collection<Field> getAllField(Class<?> type) {  
         Collection<Field> fields = new ArrayList<Field>();  
-        Class<?> c = obj;  
+        Class<?> c = type;  
         while (c != null) {  
             fields.addAll(Arrays.asList(c.getDeclaredFields()));  
             c = c.getSuperclass();  

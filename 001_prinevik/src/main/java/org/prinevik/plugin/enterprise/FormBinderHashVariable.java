@@ -85,17 +85,17 @@ public class FormBinderHashVariable extends DefaultHashVariablePlugin {
 
             // At least two dot-separated parts are expected. Three means app.form.field; two uses
             // the current app. Parts beyond the third are ignored.
-            String[] temp = tempVariableKey.split("\\.");
+            String[] keyParts = tempVariableKey.split("\\.");
             String appId = null;
             String formDefId;
             String fieldId;
-            if (temp.length == 3) {
-                appId = temp[0];
-                formDefId = temp[1];
-                fieldId = temp[2];
+            if (keyParts.length == 3) {
+                appId = keyParts[0];
+                formDefId = keyParts[1];
+                fieldId = keyParts[2];
             } else {
-                formDefId = temp[0];
-                fieldId = temp[1];
+                formDefId = keyParts[0];
+                fieldId = keyParts[1];
             }
             
             WorkflowAssignment wfAssignment = (WorkflowAssignment) getProperty("workflowAssignment");
@@ -153,19 +153,19 @@ public class FormBinderHashVariable extends DefaultHashVariablePlugin {
                             // Option binders run only on a cache miss, and their result replaces
                             // the cached data for that record.
                             if (retrieveOptionsLabel && (values.length != 1 || !values[0].isEmpty())) {
-                                Collection<Map> optionMap = formOptionsCache.get(appId + "##" + formDefId + "##" + fieldId + "##" + primaryKey);
-                                if (optionMap == null) {
+                                Collection<Map> options = formOptionsCache.get(appId + "##" + formDefId + "##" + fieldId + "##" + primaryKey);
+                                if (options == null) {
                                     formData = FormUtil.executeOptionBinders(field, formData);
                                     formDataCache.put(appId + "##" + formDefId + "##" + primaryKey, formData);
-                                    optionMap = FormUtil.getElementPropertyOptionsMap(field, formData);
+                                    options = FormUtil.getElementPropertyOptionsMap(field, formData);
                                 }
                                 // for options, show the option labels
-                                if (optionMap != null) {
-                                    formOptionsCache.put(appId + "##" + formDefId + "##" + fieldId + "##" + primaryKey, optionMap);
+                                if (options != null) {
+                                    formOptionsCache.put(appId + "##" + formDefId + "##" + fieldId + "##" + primaryKey, options);
                                     // Unmatched values keep their raw value. E.g. values ["a","b"]
                                     // with labels "Alpha" and "Beta" join to "Alpha;Beta".
                                     for (int i = 0; i < values.length; i++) {
-                                        for (Map om : optionMap) {
+                                        for (Map om : options) {
                                             if (values[i].equals(om.get("value"))) {
                                                 values[i] = (String) om.get("label");
                                             }

@@ -83,8 +83,8 @@ public class PermissionMenuController extends UserviewPermission implements Form
                         Object permissionData = properties.get("permission");
 
                         if (permissionData != null && permissionData instanceof Map) {
-                            Map pMap = (Map)permissionData;
-                            String pluginName = (String)pMap.get("className");
+                            Map permissionMap = (Map)permissionData;
+                            String pluginName = (String)permissionMap.get("className");
 
                             if (!pluginName.isEmpty()) {
                                 PluginManager pluginManager = (PluginManager) AppUtil.getApplicationContext().getBean("pluginManager");
@@ -93,7 +93,7 @@ public class PermissionMenuController extends UserviewPermission implements Form
                                 UserviewPermission permission = (UserviewPermission) pluginManager.getPlugin(pluginName);
                                 
                                 if (permission != null) {
-                                    Map pProps = (Map)pMap.get("properties");
+                                    Map pProps = (Map)permissionMap.get("properties");
                                     
                                     permission.setProperties(pProps);
                                     permission.setRequestParameters(getRequestParameters());

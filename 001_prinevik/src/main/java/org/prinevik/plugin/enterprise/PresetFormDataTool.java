@@ -78,9 +78,9 @@ public class PresetFormDataTool extends DefaultApplicationPlugin {
                     // fields [id, name, age] with the line "a1,Bob" give id a1, name Bob and no
                     // age.
                     for (Object o: fields) {
-                        Map columns = (HashMap)o;
+                        Map fieldRow = (HashMap)o;
                         if (colNum < nextLine.length) {
-                            String field = columns.get("field").toString();
+                            String field = fieldRow.get("field").toString();
                             // A field named "id" sets the record key rather than a column value.
                             // If "id" is listed twice, the later column wins.
                             if ("id".equals(field)) {

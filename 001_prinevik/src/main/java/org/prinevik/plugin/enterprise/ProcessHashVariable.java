@@ -145,20 +145,20 @@ public class ProcessHashVariable extends DefaultHashVariablePlugin {
         return result;
     }
 
-    protected String getValue(Object obj, String variableKey) {
+    protected String getValue(Object obj, String attribute) {
         try {
             // Builds the getter name, so "status" becomes getStatus. getDeclaredMethod finds only
             // methods declared directly on the class, not inherited ones. Any object that is not a
             // WorkflowProcess, including null, is treated as an activity. Every failure returns
             // "".
-            char firstChar = variableKey.charAt(0);
+            char firstChar = attribute.charAt(0);
             firstChar = Character.toUpperCase(firstChar);
-            variableKey = firstChar + variableKey.substring(1, variableKey.length());
+            attribute = firstChar + attribute.substring(1, attribute.length());
             Method method = null;
             if (obj instanceof WorkflowProcess) {
-                method = WorkflowProcess.class.getDeclaredMethod("get" + variableKey);
+                method = WorkflowProcess.class.getDeclaredMethod("get" + attribute);
             } else {
-                method = WorkflowActivity.class.getDeclaredMethod("get" + variableKey);
+                method = WorkflowActivity.class.getDeclaredMethod("get" + attribute);
             }
             Object returnResult = method.invoke(obj);
             if(returnResult == null){

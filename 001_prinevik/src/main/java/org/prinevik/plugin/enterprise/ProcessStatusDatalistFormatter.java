@@ -109,17 +109,17 @@ public class ProcessStatusDatalistFormatter extends DataListColumnFormatDefault 
      * The URL is built on the first call only and kept in the field, so later calls return it
      * unchanged even if the list id or column name differs.
      */
-    public String getServiceUrl(String id, String columnName) {
+    public String getServiceUrl(String listId, String columnName) {
         if (url == null) {
             url = WorkflowUtil.getHttpServletRequest().getContextPath() + "/web/json/plugin/" + getClassName() + "/service";
             
             AppDefinition appDef = AppUtil.getCurrentAppDefinition();
             // The values and their order here must match the array checked in webService, or the
             // nonce fails verification.
-            String nonce = SecurityUtil.generateNonce(new String[]{"ProcessStatusDatalistFormatter", appDef.getAppId(), appDef.getVersion().toString(), id
+            String nonce = SecurityUtil.generateNonce(new String[]{"ProcessStatusDatalistFormatter", appDef.getAppId(), appDef.getVersion().toString(), listId
                     , getPropertyString("viewPermission"), getPropertyString("orgId"), getPropertyString("groupIds"), getPropertyString("departmentIds")}, 1);
             try {
-                url += "?_nonce=" + URLEncoder.encode(nonce, "UTF-8") + "&_lid=" + URLEncoder.encode(id, "UTF-8") + "&_appId=" + URLEncoder.encode(appDef.getAppId(), "UTF-8") + "&_appVersion=" + URLEncoder.encode(appDef.getVersion().toString(), "UTF-8");
+                url += "?_nonce=" + URLEncoder.encode(nonce, "UTF-8") + "&_lid=" + URLEncoder.encode(listId, "UTF-8") + "&_appId=" + URLEncoder.encode(appDef.getAppId(), "UTF-8") + "&_appVersion=" + URLEncoder.encode(appDef.getVersion().toString(), "UTF-8");
                 url += "&_cn=" + URLEncoder.encode(columnName, "UTF-8");
                 url += "&_spn=" + URLEncoder.encode(getPropertyString("showProcessName"), "UTF-8");
                 url += "&_ska=" + URLEncoder.encode(getPropertyString("showSkippedActivities"), "UTF-8");
@@ -145,7 +145,7 @@ public class ProcessStatusDatalistFormatter extends DataListColumnFormatDefault 
     public void webService(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String appId = SecurityUtil.validateStringInput(request.getParameter("_appId"));
         String appVersion = SecurityUtil.validateStringInput(request.getParameter("_appVersion"));
-        String id = SecurityUtil.validateStringInput(request.getParameter("_lid"));
+        String listId = SecurityUtil.validateStringInput(request.getParameter("_lid"));
         AppService appService = (AppService) AppUtil.getApplicationContext().getBean("appService");
         AppDefinition appDef = appService.getAppDefinition(appId, appVersion);
         
@@ -165,7 +165,7 @@ public class ProcessStatusDatalistFormatter extends DataListColumnFormatDefault 
         String nonce = request.getParameter("_nonce");
         // The check runs on the decrypted values, so a changed _vp, _oid, _gid or _did no longer
         // matches the nonce and gets a 403.
-        if (!SecurityUtil.verifyNonce(nonce, new String[]{"ProcessStatusDatalistFormatter", appDef.getAppId(), appDef.getVersion().toString(), id, viewPermission, orgId, groupIds, departmentIds})) {
+        if (!SecurityUtil.verifyNonce(nonce, new String[]{"ProcessStatusDatalistFormatter", appDef.getAppId(), appDef.getVersion().toString(), listId, viewPermission, orgId, groupIds, departmentIds})) {
             // invalid nonce
             response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return;

@@ -183,41 +183,41 @@ public class ProcessStatusMenu extends UserviewMenu {
                         }
                         if (activityList != null && !activityList.isEmpty()) {
                             for (WorkflowActivity act : activityList) {
-                                // act supplies id, definition id, name and state. tact supplies
+                                // act supplies id, definition id, name and state. actInfo supplies
                                 // times, type, performer, assignees and due date. For audit trail
                                 // data both are the same object.
-                                WorkflowActivity tact = act;
+                                WorkflowActivity actInfo = act;
                                 if (!isAuditTrailData) {
-                                    tact = wm.getRunningActivityInfo(act.getId());
+                                    actInfo = wm.getRunningActivityInfo(act.getId());
                                 }
 
                                 JSONObject actObj = new JSONObject();
                                 actObj.put("id", act.getId());
                                 actObj.put("activityDefId", act.getActivityDefId());
                                 actObj.put("name", act.getName());
-                                actObj.put("finishTime", TimeZoneUtil.convertToTimeZone(tact.getFinishTime(), null, AppUtil.getAppDateFormat()));
-                                actObj.put("createdTime", TimeZoneUtil.convertToTimeZone(tact.getCreatedTime(), null, AppUtil.getAppDateFormat()));
+                                actObj.put("finishTime", TimeZoneUtil.convertToTimeZone(actInfo.getFinishTime(), null, AppUtil.getAppDateFormat()));
+                                actObj.put("createdTime", TimeZoneUtil.convertToTimeZone(actInfo.getCreatedTime(), null, AppUtil.getAppDateFormat()));
                                 actObj.put("state", act.getState());
-                                actObj.put("type", tact.getType());
-                                if ("subflow".equals(tact.getType())) {
+                                actObj.put("type", actInfo.getType());
+                                if ("subflow".equals(actInfo.getType())) {
                                     // For subflow activities the accepted-user field is sent as
                                     // the subflow instance id.
-                                    actObj.put("subflow_instance_id", tact.getNameOfAcceptedUser());
+                                    actObj.put("subflow_instance_id", actInfo.getNameOfAcceptedUser());
                                 }
 
-                                String performer = tact.getPerformer(); //by deafult shows the user account
-                                String acceptedUser = tact.getNameOfAcceptedUser(); //by deafult shows the user account
-                                String[] orgAssignmentUser = tact.getAssignmentUsers();
-                                String[] assignmentUser;
+                                String performer = actInfo.getPerformer(); //by deafult shows the user account
+                                String acceptedUser = actInfo.getNameOfAcceptedUser(); //by deafult shows the user account
+                                String[] originalAssignmentUsers = actInfo.getAssignmentUsers();
+                                String[] assignmentUsers;
                                 // Performer and accepted user are name-formatted only inside this
                                 // branch. An activity with null assignment users shows them as raw
                                 // usernames.
-                                if (orgAssignmentUser != null) {
-                                    assignmentUser = new String[orgAssignmentUser.length];
+                                if (originalAssignmentUsers != null) {
+                                    assignmentUsers = new String[originalAssignmentUsers.length];
                                     if ("name".equals(usernameFormat) || "combine".equals(usernameFormat)) {
-                                        if (orgAssignmentUser.length > 0) {
-                                            for (int i = 0; i < orgAssignmentUser.length; i++) {
-                                                assignmentUser[i] = getUserName(orgAssignmentUser[i], usernameFormat);
+                                        if (originalAssignmentUsers.length > 0) {
+                                            for (int i = 0; i < originalAssignmentUsers.length; i++) {
+                                                assignmentUsers[i] = getUserName(originalAssignmentUsers[i], usernameFormat);
                                             }
                                         }
                                         if (performer != null && !performer.isEmpty()) {
@@ -234,9 +234,9 @@ public class ProcessStatusMenu extends UserviewMenu {
                                             acceptedUser = StringUtils.join(Arrays.asList(acceptedUsers), ", ");
                                         }
                                     } else {
-                                        assignmentUser = orgAssignmentUser;
+                                        assignmentUsers = originalAssignmentUsers;
                                     }
-                                    actObj.put("assignmentUsers", assignmentUser);
+                                    actObj.put("assignmentUsers", assignmentUsers);
                                 } else {
                                     actObj.put("assignmentUsers", new String[0]);
                                 }
@@ -245,16 +245,16 @@ public class ProcessStatusMenu extends UserviewMenu {
 
                                 // SLA is shown only for activities with a due date whose state
                                 // does not start with "close", e.g. not for "closed.completed".
-                                if (additionalInfo.contains("sla") && tact.getDue() != null && !act.getState().startsWith("close")) {
+                                if (additionalInfo.contains("sla") && actInfo.getDue() != null && !act.getState().startsWith("close")) {
                                     double serviceLevelMonitor;
-                                    serviceLevelMonitor = wm.getServiceLevelValue(tact.getCreatedTime(), tact.getFinishTime(), tact.getDue());
+                                    serviceLevelMonitor = wm.getServiceLevelValue(actInfo.getCreatedTime(), actInfo.getFinishTime(), actInfo.getDue());
                                     actObj.put("serviceLevelMonitor", WorkflowUtil.getServiceLevelIndicator(serviceLevelMonitor));
                                 }
-                                if (additionalInfo.contains("duedate") && tact.getDue() != null) {
-                                    actObj.put("duedate", TimeZoneUtil.convertToTimeZone(tact.getDue(), null, AppUtil.getAppDateFormat()));
+                                if (additionalInfo.contains("duedate") && actInfo.getDue() != null) {
+                                    actObj.put("duedate", TimeZoneUtil.convertToTimeZone(actInfo.getDue(), null, AppUtil.getAppDateFormat()));
                                 }
-                                if (additionalInfo.contains("delay") && tact.getDelay() != null) {
-                                    actObj.put("delay", tact.getDelay());
+                                if (additionalInfo.contains("delay") && actInfo.getDelay() != null) {
+                                    actObj.put("delay", actInfo.getDelay());
                                 }
                                 // Without hash variables in the template, mockAss stays null and
                                 // the template text is processed as is. With them, the variables
@@ -272,7 +272,7 @@ public class ProcessStatusMenu extends UserviewMenu {
                                         mockAss.setActivityId(act.getId());
                                         mockAss.setActivityDefId(act.getActivityDefId());
                                         mockAss.setActivityName(act.getName());
-                                        mockAss.setAssigneeId(tact.getPerformer());
+                                        mockAss.setAssigneeId(actInfo.getPerformer());
                                     }
                                     String customInfo = AppUtil.processHashVariable(customInfoTemplate, mockAss, null, null);
                                     actObj.put("custom", customInfo);
@@ -282,7 +282,7 @@ public class ProcessStatusMenu extends UserviewMenu {
                                 
                                 // Unformatted activity objects are kept for the performer
                                 // permission check.
-                                processActivities.add(tact);
+                                processActivities.add(actInfo);
                             }
                         }
                         dataObj.put("activities", activitiesArray);

@@ -98,16 +98,16 @@ public class QuickNavigation extends InformationTileComponent{
             // Item maps are changed in place: each one without its own width or height gets the
             // component's value.
             if (getProperty("gridItem") != null) {
-                Map[] props = (Map[])getProperty("gridItem");
-                for (int i = 0; i < props.length; i++) {
-                    if (!props[i].containsKey("width")) {
-                        props[i].put("width", getPropertyString("width"));
+                Map[] gridItems = (Map[])getProperty("gridItem");
+                for (int i = 0; i < gridItems.length; i++) {
+                    if (!gridItems[i].containsKey("width")) {
+                        gridItems[i].put("width", getPropertyString("width"));
                     }
-                    if (!props[i].containsKey("height")) {
-                        props[i].put("height", getPropertyString("height"));
+                    if (!gridItems[i].containsKey("height")) {
+                        gridItems[i].put("height", getPropertyString("height"));
                     }
                     
-                    html += "<div class=\"col\">" + fillVariables(tile, props[i], isBuilder) + "</div>";
+                    html += "<div class=\"col\">" + fillVariables(tile, gridItems[i], isBuilder) + "</div>";
                 }
             } else if (isBuilder) {
                 html += "<div class=\"col\">" + fillVariables(tile, null, isBuilder) + "</div>";
@@ -253,10 +253,10 @@ public class QuickNavigation extends InformationTileComponent{
         response.addDateHeader("Expires", Long.MAX_VALUE);
         response.addHeader("Cache-Control", "private, max-age="+Long.MAX_VALUE);
 
-        String temp = AppUtil.readPluginResource(getClassName(), "/templates/QuickNavigationTemplate.html", null, false, null);
+        String templatesHtml = AppUtil.readPluginResource(getClassName(), "/templates/QuickNavigationTemplate.html", null, false, null);
         // Templates are separated by a blank line. Each one is JSON-escaped and quoted, then all
         // are joined with ", " and passed as the single argument when reading the editor script.
-        String templates[] = temp.split("\\r?\\n\\r?\\n");
+        String templates[] = templatesHtml.split("\\r?\\n\\r?\\n");
         for (int i = 0; i < templates.length; i++) {
             templates[i] = "\"" + StringUtil.escapeString(templates[i], "json", null) + "\"";
         }

@@ -68,29 +68,29 @@ public class SlaReportMenu extends UserviewMenu {
         Map<String, Map<String, Object>> processes = new LinkedHashMap<String, Map<String, Object>>();
         Collection<ReportWorkflowActivityInstance> activities = reportManager.getReportWorkflowActivityInstanceList(null, processDefId.isEmpty() ? null : processDefId,
                 null, null, null, false, null, null, null, null);
-        for (ReportWorkflowActivityInstance ins : activities) {
-            ReportWorkflowProcessInstance pins = ins.getReportWorkflowProcessInstance();
-            if (pins == null) {
+        for (ReportWorkflowActivityInstance activityInstance : activities) {
+            ReportWorkflowProcessInstance processInstance = activityInstance.getReportWorkflowProcessInstance();
+            if (processInstance == null) {
                 continue;
             }
-            Map<String, Object> process = processes.get(pins.getInstanceId());
+            Map<String, Object> process = processes.get(processInstance.getInstanceId());
             if (process == null) {
                 process = new HashMap<String, Object>();
-                process.put("instanceId", pins.getInstanceId());
-                process.put("name", pins.getReportWorkflowProcess().getProcessName());
-                process.put("requester", pins.getRequester());
+                process.put("instanceId", processInstance.getInstanceId());
+                process.put("name", processInstance.getReportWorkflowProcess().getProcessName());
+                process.put("requester", processInstance.getRequester());
                 process.put("activities", new ArrayList<Map<String, String>>());
-                processes.put(pins.getInstanceId(), process);
+                processes.put(processInstance.getInstanceId(), process);
             }
 
-            WorkflowActivity running = wm.getRunningActivityInfo(ins.getInstanceId());
-            String state = running != null ? running.getState() : ins.getState();
-            Date created = running != null ? running.getCreatedTime() : ins.getCreatedTime();
-            Date finish = running != null ? running.getFinishTime() : ins.getFinishTime();
-            Date due = running != null ? running.getDue() : ins.getDue();
+            WorkflowActivity running = wm.getRunningActivityInfo(activityInstance.getInstanceId());
+            String state = running != null ? running.getState() : activityInstance.getState();
+            Date created = running != null ? running.getCreatedTime() : activityInstance.getCreatedTime();
+            Date finish = running != null ? running.getFinishTime() : activityInstance.getFinishTime();
+            Date due = running != null ? running.getDue() : activityInstance.getDue();
 
             Map<String, String> row = new HashMap<String, String>();
-            row.put("name", ins.getReportWorkflowActivity().getActivityName());
+            row.put("name", activityInstance.getReportWorkflowActivity().getActivityName());
             row.put("state", state);
             row.put("createdTime", TimeZoneUtil.convertToTimeZone(created, null, AppUtil.getAppDateFormat()));
             row.put("finishTime", TimeZoneUtil.convertToTimeZone(finish, null, AppUtil.getAppDateFormat()));

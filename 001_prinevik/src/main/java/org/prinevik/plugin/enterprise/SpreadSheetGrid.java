@@ -544,7 +544,7 @@ public class SpreadSheetGrid extends FormGrid implements PluginWebSupport, PwaOf
         JSONArray processedArray = new JSONArray();
 
         // Collect the formula columns
-        getFormulaColumn();
+        collectFormulaColumns();
 
         // Process each row
         for (FormRow row : rowSet) {
@@ -616,7 +616,7 @@ public class SpreadSheetGrid extends FormGrid implements PluginWebSupport, PwaOf
         return false;
     }
 
-    private void getFormulaColumn () {
+    private void collectFormulaColumns () {
         // Only options rows with a non-empty formula are listed, by their value (column id).
         Collection<Map> columns = (Collection<Map>) getProperty("options");
         formulaColumns.clear();

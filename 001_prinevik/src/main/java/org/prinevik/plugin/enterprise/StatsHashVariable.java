@@ -160,25 +160,25 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
             } else {
                 // The dot is escaped because split takes a regex. Only the first two segments are
                 // read; any further segments are ignored.
-                String[] variable = variableKey.split("\\.");
+                String[] keyParts = variableKey.split("\\.");
 
                 // "user." splits to one element and "." to none, because trailing empty strings
                 // are dropped. Both return null.
-                if (variable.length <= 1) {
+                if (keyParts.length <= 1) {
                     return attributeValue;
                 }
 
-                if (variable[0].equalsIgnoreCase("form") || variable[0].equalsIgnoreCase("list") || variable[0].equalsIgnoreCase("ui")) {
-                    return getBuilderCount(variable[1], variable[0], appDefinitionDao);
+                if (keyParts[0].equalsIgnoreCase("form") || keyParts[0].equalsIgnoreCase("list") || keyParts[0].equalsIgnoreCase("ui")) {
+                    return getBuilderCount(keyParts[1], keyParts[0], appDefinitionDao);
                 }
 
-                if (variable[0].equalsIgnoreCase("user") || variable[0].equalsIgnoreCase("group")) {
-                    return getDirectoryData(variable[1], variable[0]);
+                if (keyParts[0].equalsIgnoreCase("user") || keyParts[0].equalsIgnoreCase("group")) {
+                    return getDirectoryData(keyParts[1], keyParts[0]);
                 }
 
-                if (variable[0].equalsIgnoreCase("app")) {
+                if (keyParts[0].equalsIgnoreCase("app")) {
                     // Only "app.total" yields a value; any other app sub key returns null.
-                    if (variable[1].equalsIgnoreCase("total")) {
+                    if (keyParts[1].equalsIgnoreCase("total")) {
                         attributeValue = Long.toString(appDefinitionDao.countLatestVersions(null, null, null));
                     }
                     return attributeValue;
@@ -207,15 +207,15 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
         int count = 0;
 
         HttpServletRequest request = WorkflowUtil.getHttpServletRequest();
-        String variable = "";
+        String field = "";
         // Compared ignoring case, as the caller matched them. Any other name falls through to
         // errorCount.
         if (type.equalsIgnoreCase("listOfTransactionApps")) {
-            variable = "transactionCount";
+            field = "transactionCount";
         } else if (type.equalsIgnoreCase("listOfSlowTraceApps")) {
-            variable = "slowTrace";
+            field = "slowTrace";
         } else {
-            variable = "errorCount";
+            field = "errorCount";
         }
 
         try {
@@ -228,7 +228,7 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
             for (int i = 0; i < summaries.length(); i++) {
                 JSONObject obj = summaries.getJSONObject(i);
 
-                if (obj.has(variable) && obj.has("transactionName")) {
+                if (obj.has(field) && obj.has("transactionName")) {
                     if (obj.getString("transactionName").isEmpty()) {
                         // Skip transactions with empty names
                         continue;
@@ -237,7 +237,7 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
                     // Parsed from the string form, so both numeric and string JSON values are
                     // accepted. A non-integer value throws, and the catch keeps the totals
                     // gathered so far.
-                    count = Integer.parseInt(obj.get(variable).toString());
+                    count = Integer.parseInt(obj.get(field).toString());
                     String appName = "";
                     String transactionName = obj.getString("transactionName");
 
@@ -507,7 +507,7 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
 
     public String getDirectoryData(String type, String category) {
         String counts = "";
-        String groupName = "";
+        String groupNameList = "";
         int total = 0;
         String result = null;
 
@@ -537,8 +537,8 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
 
             if (groups != null) {
                 for (Group group : groups) {
-                    if (!groupName.isEmpty()) {
-                        groupName = groupName + ", ";
+                    if (!groupNameList.isEmpty()) {
+                        groupNameList = groupNameList + ", ";
                     }
                     if (!counts.isEmpty()) {
                         counts = counts + ", ";
@@ -546,7 +546,7 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
 
                     int count = group.getUsers().size();
                     counts = counts + count;
-                    groupName = groupName + group.getName();
+                    groupNameList = groupNameList + group.getName();
                 }
             }
 
@@ -558,7 +558,7 @@ public class StatsHashVariable extends DefaultHashVariablePlugin {
         } else if (type.equalsIgnoreCase("countPerGroup")) {
             result = counts;
         } else if (type.equalsIgnoreCase("groupList")) {
-            result = groupName;
+            result = groupNameList;
         }
         return result;
     }

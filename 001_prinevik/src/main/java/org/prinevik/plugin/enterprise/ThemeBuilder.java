@@ -275,7 +275,7 @@ public class ThemeBuilder extends CustomBuilderAbstract implements CustomBuilder
      * Renders one component, matched by its exact runtime class name, inside a full HTML page
      * headed by the theme's JS and CSS. The first match wins.
      */
-    private void loadComponentView(String className, HttpServletResponse response, HttpServletRequest request, String fontFamily, String googeleFontAPIKey) throws IOException {
+    private void loadComponentView(String className, HttpServletResponse response, HttpServletRequest request, String fontFamily, String googleFontAPIKey) throws IOException {
         PluginManager pluginManager = (PluginManager) AppUtil.getApplicationContext().getBean("pluginManager");
         Collection<Plugin> pluginList = pluginManager.list(themeComponent.class);
 
@@ -287,7 +287,7 @@ public class ThemeBuilder extends CustomBuilderAbstract implements CustomBuilder
         data.put("fontFamily", fontFamily);
         // The key is passed with this exact spelling, so renaming it changes what getJsCssLib
         // receives.
-        data.put("googeleFontAPIKey", googeleFontAPIKey);
+        data.put("googeleFontAPIKey", googleFontAPIKey);
 
         // The header is built once before the search, even when no component matches and the
         // fallback page does not use it.

@@ -42,15 +42,15 @@ public class UiListCountHashVariable extends DefaultHashVariablePlugin {
         // Splits on a literal dot. "uv1.m1" gives userview uv1 and menu m1, while "m1" takes the
         // userview from the userviewId request parameter. Any other part count also uses the first
         // part as the menu, so "a.b.c" gives menu "a".
-        String[] temp = variableKey.split(StringUtil.escapeRegex("."));
+        String[] keyParts = variableKey.split(StringUtil.escapeRegex("."));
         String userviewId = "";
         String menuId = "";
-        if (temp.length == 2) {
-            userviewId = temp[0];
-            menuId = temp[1];
+        if (keyParts.length == 2) {
+            userviewId = keyParts[0];
+            menuId = keyParts[1];
         } else {
             userviewId = AppUtil.processHashVariable("#requestParam.userviewId#", null, null, null);
-            menuId = temp[0];
+            menuId = keyParts[0];
         }
 
         String key = AppUtil.processHashVariable("#requestParam.key#", null, null, null);
