@@ -35,8 +35,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
 
     static {
         // Inheritable, so threads started from an activated thread begin activated too.
-        ThreadLocal inheritableThreadLocal = new InheritableThreadLocal();        
-        active = inheritableThreadLocal;
+        active = new InheritableThreadLocal();
     }
     
     //methods that are always allowed to access file permissions
@@ -140,8 +139,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
      * setApplicationContext installs this one, so its checks can still be delegated.
      */
     public MultiTenantSecurityManager() {
-        SecurityManager currentSecurityManager = System.getSecurityManager();
-        fSecurityManager = currentSecurityManager;
+        fSecurityManager = System.getSecurityManager();
     }
 
     @Override
@@ -159,8 +157,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
      * True only when activate() set the flag on this thread or on the thread that started it.
      */
     public static boolean isActivated() {
-        boolean isActive = active != null && Boolean.TRUE.equals(active.get());
-        return isActive;
+        return active != null && Boolean.TRUE.equals(active.get());
     }
     
     /**
@@ -171,8 +168,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
         if (!HostManager.isVirtualHostEnabled()) {
             return ;
         }
-        boolean isActive = checkSecurityManagerWhiteList();
-        if (!isActive) {
+        if (!checkSecurityManagerWhiteList()) {
             active.set(Boolean.TRUE);
         }
             
@@ -186,8 +182,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
         if (!HostManager.isVirtualHostEnabled()) {
             return ;
         }
-        boolean isActive = checkSecurityManagerWhiteList();
-        if (!isActive) {
+        if (!checkSecurityManagerWhiteList()) {
             active.set(null);
         }
     }
@@ -554,8 +549,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
             Runnable r = getTarget(t);
             if (r != null && !(t instanceof PluginThread)) {
                 ClassLoader classLoader = r.getClass().getClassLoader();
-                // The cast to Object lets instanceof test against the Felix bundle loader class.
-                boolean isOsgi = classLoader != null && (Object) classLoader instanceof BundleWiringImpl.BundleClassLoaderJava5;
+                boolean isOsgi = classLoader != null && classLoader instanceof BundleWiringImpl.BundleClassLoaderJava5;
                 
                 if (isOsgi) {
                     throw new SecurityException("OSGI plugin not allowed to start a thread");
