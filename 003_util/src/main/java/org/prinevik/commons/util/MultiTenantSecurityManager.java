@@ -316,9 +316,9 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
      * Sandboxed threads can never exit the VM. All other callers are allowed without delegation.
      */
     @Override
-    public void checkExit(int i) {
+    public void checkExit(int status) {
         if (checkFilePermissionWhitelist()) {
-            throw new SecurityException("Exit not allowed in multi-tenancy: " + i);
+            throw new SecurityException("Exit not allowed in multi-tenancy: " + status);
         }
     }
 
@@ -388,7 +388,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
         }
     }
     
-    public boolean checkTopLevelWindow(Object o) {
+    public boolean checkTopLevelWindow(Object window) {
         return fSecurityManager == null ? true : checkDelegated(new AWTPermission("showWindowWithoutWarningBanner"));
     }
     
