@@ -319,7 +319,7 @@ public class KafkaEventStreamManager extends ExtDefaultPlugin implements EventSt
             }
             kafkaTemplate = null;
             
-            kafkaMessageListenerContainerMap.forEach((key, listener) -> listener.stop());
+            kafkaMessageListenerContainerMap.forEach((key, container) -> container.stop());
             kafkaMessageListenerContainerMap.clear();
             
             eventStreamMessageListenerMap.clear();
@@ -505,8 +505,7 @@ public class KafkaEventStreamManager extends ExtDefaultPlugin implements EventSt
      * @return The MultiKey.
      */
     protected MultiKey getListenerContainerKey(String topic, String group) {
-        MultiKey listenerKey = new MultiKey(topic, group);
-        return listenerKey;
+        return new MultiKey(topic, group);
     }
 
     @Override
