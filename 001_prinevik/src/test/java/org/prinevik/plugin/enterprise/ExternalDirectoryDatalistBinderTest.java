@@ -51,8 +51,8 @@ class ExternalDirectoryDatalistBinderTest {
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
         server = new InMemoryDirectoryServer(config);
-        // the entries of 005_ldap's test: users alice, bob, boss; departments finance, sales; grades; group auditors
-        server.importFromLDIF(true, "../005_ldap/src/test/resources/directory.ldif");
+        // the entries of the ldap module's test: users alice, bob, boss; departments finance, sales; grades; group auditors
+        server.importFromLDIF(true, "../ldap/src/test/resources/directory.ldif");
         server.startListening();
         ldap.put("url", "ldap://127.0.0.1:" + server.getListenPort()).put("username", "cn=admin").put("password", "secret")
             .put("baseDn", "dc=example,dc=com")
